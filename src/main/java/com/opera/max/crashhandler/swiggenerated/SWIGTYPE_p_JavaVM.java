@@ -1,0 +1,21 @@
+package com.opera.max.crashhandler.swiggenerated;
+
+/**
+ * Opaque holder for a native pointer; it never frees what it points to.
+ */
+public class SWIGTYPE_p_JavaVM {
+  private long swigCPtr;
+
+  protected SWIGTYPE_p_JavaVM(long cPtr, boolean futureUse) {
+    swigCPtr = cPtr;
+  }
+
+  protected SWIGTYPE_p_JavaVM() {
+    swigCPtr = 0;
+  }
+
+  protected static long getCPtr(SWIGTYPE_p_JavaVM obj) {
+    return (obj == null) ? 0 : obj.swigCPtr;
+  }
+
+}

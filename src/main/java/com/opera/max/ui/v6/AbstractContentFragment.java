@@ -1,0 +1,46 @@
+package com.opera.max.ui.v6;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Seals the support fragment callbacks and forwards them to the content hooks below.
+ */
+public abstract class AbstractContentFragment extends WorkaroundFragment {
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        initContent(savedInstanceState);
+    }
+
+    protected void initContent(Bundle savedInstanceState) {
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return createContentView(inflater, container, savedInstanceState);
+    }
+
+    protected abstract View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle);
+
+    @Override
+    public final void h() {
+        // Subclass views are released before the base class runs its own teardown.
+        releaseViews();
+        super.h();
+    }
+
+    protected abstract void releaseViews();
+
+    @Override
+    public final void v() {
+        // The hook runs after the base resume has completed.
+        super.v();
+        onContentResumed();
+    }
+
+    protected void onContentResumed() {
+    }
+}

@@ -1,0 +1,123 @@
+package com.opera.max.web;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.opera.max.BoostApplication;
+import com.opera.max.util.IterableUtils;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Subclasses must not rely on their own field initializers inside initStorage or createPrefs. Both
+ * are called from the base constructor before subclass fields are set.
+ */
+public abstract class BaseSettings {
+
+    private class TimedEntry {
+        final long startTime;
+
+        TimedEntry(JSONObject obj) throws JSONException {
+            startTime = obj.getLong("startTime");
+        }
+    }
+
+    protected com.opera.max.counters.state.VpnController.Callback listener;
+    protected final Context context = BoostApplication.getAppContext();
+    /**
+     * createPrefs() runs during field initialization, before the constructor body calls
+     * loadSettings().
+     */
+    protected final SharedPreferences prefs = createPrefs();
+    protected final Map settings = new HashMap();
+    protected Set selectedItems;
+
+    protected abstract void initStorage();
+
+    protected abstract SharedPreferences createPrefs();
+
+    protected abstract void onItemsChanged(boolean isSelected);
+
+    protected abstract void onChanged();
+
+    protected BaseSettings() {
+        loadSettings();
+        initStorage();
+    }
+
+    protected void loadSettings() {
+        // A JSON parse failure is only logged. Entries already put before the failure remain,
+        // because clear() has already run.
+        String s = this.prefs.getString("userSettings", null);
+        if (s != null) {
+            try {
+                JSONObject obj = new JSONObject(s);
+
+                this.settings.clear();
+
+                for (String key : IterableUtils.toIterable(obj.keys())) {
+                    TimedEntry entry = new TimedEntry(obj.getJSONObject(key));
+                    this.settings.put(key, entry);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    public void attachListener(Context context, com.opera.max.counters.state.VpnController.Callback listener) {
+        this.listener = listener;
+        onChanged();
+    }
+
+    public void detachListener() {
+        this.listener = null;
+    }
+
+    /**
+     * This throws a NullPointerException if setItems has never been called, because selectedItems
+     * starts as null.
+     */
+    public boolean isEmpty() {
+        return selectedItems.isEmpty() && settings.isEmpty();
+    }
+
+    /**
+     * Only a real change in content triggers callbacks. Duplicates collapse in the set, and an
+     * equal set is ignored.
+     */
+    public void setItems(Collection items) {
+        Set set = new HashSet(items);
+        if (!set.equals(this.selectedItems)) {
+            this.selectedItems = set;
+            applyChanges(false);
+        }
+    }
+
+    /**
+     * Each source is null-checked, so this is valid before setItems has been called.
+     */
+    public Set getAllKeys(){
+        Set set = new HashSet();
+        if(settings!=null)
+            set.addAll( settings.keySet());
+        if(this.selectedItems!=null)
+            set.addAll( selectedItems);
+        return set;
+    }
+
+    private void applyChanges(boolean isSelected) {
+        onItemsChanged(isSelected);
+        onChanged();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.opera.max.web;
+
+/**
+ * Has no members.
+ */
+public class ConnectivityEvent {
+
+}
