@@ -254,7 +254,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
 
     private VpnStateManager.StateListener vpnStateListener = new VpnStateManager.StateListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             updateVpnState();
         }
     };
@@ -282,7 +282,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         protected void execute2() {
             // The outage is logged only while some network is active, so plain loss of
             // connectivity is not reported as a cluster problem.
-            if (ConnectivityMonitor.getInstance(BoostUIService.this).getActiveNetwork() != null) {
+            if (ConnectivityMonitor.getInstance(BoostUIService.this).getActiveNetworkInfo() != null) {
                 StatisticsTracker.logVpnActionWithParams(BoostUIService.this, StatisticsTracker.EventName.CLUSTER_NOT_AVAILABLE,
                         StatisticsTracker.uiParams, StatisticsTracker.vpnParams);
             }
@@ -409,7 +409,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
 
         // The event provider is registered before the reporter starts so the first report can
         // include savings.
-        DrarinoStatsReporter.getInstance().recordEvent(statsReporterCallback);
+        DrarinoStatsReporter.getInstance().registerProvider(statsReporterCallback);
 
         DrarinoStatsReporter.getInstance().start();
     }

@@ -3,12 +3,13 @@ package com.drarino.ad.client;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.opera.max.util.IoUtils;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -35,7 +36,7 @@ class AdClientImpl implements AdLoader {
     private final int readTimeout;
     private final Context context;
 
-    private final String queryParam;
+    private final String url;
 
     private final String deviceUuid;
     private final String imei;
@@ -53,7 +54,7 @@ class AdClientImpl implements AdLoader {
         this.readTimeout = config.getReadTimeout();
         this.context = config.getContext();
 
-        this.queryParam = config.getQueryParam();
+        this.url = config.getUrl();
 
 
         this.deviceUuid = DeviceInfo.getUuid(context);
@@ -64,18 +65,18 @@ class AdClientImpl implements AdLoader {
     }
 
     @Override
-    public void requestAds(AdListener listener) {
+    public void load(AdListener listener) {
         // Only one fetch runs at a time; a call while a task is pending is ignored, and that
         // second listener is never called.
         if(fetchTask == null) {
-            fetchTask = new AdFetchTask(listener, this, LoadMode.NETWORK_RESOURCE_ONLY);
+            fetchTask = new AdFetchTask(listener, this, LoadPolicy.NETWORK_RESOURCE_ONLY);
             fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     @Override
-    public void cancelRequest() {
-        // Clearing the field lets the next requestAds start a new task; the old one reports
+    public void cancel() {
+        // Clearing the field lets the next load start a new task; the old one reports
         // through onCancelled, not onAdsLoaded.
         if(fetchTask != null && !fetchTask.isCancelled()) {
             fetchTask.cancel(true);
@@ -85,7 +86,7 @@ class AdClientImpl implements AdLoader {
     }
 
     /**
-     * Called on the main thread when the task finishes or is cancelled, so a later requestAds can
+     * Called on the main thread when the task finishes or is cancelled, so a later load can
      * start again.
      */
     void clearTask() {
@@ -104,8 +105,8 @@ class AdClientImpl implements AdLoader {
         return requestId;
     }
 
-    String getQueryParam() {
-        return this.queryParam;
+    String getUrl() {
+        return this.url;
     }
 
     String getImei() {
@@ -147,7 +148,7 @@ class AdClientImpl implements AdLoader {
         final AdListener listener;
         private final AdClientImpl client;
         private final JSONObject requestBody;
-        private final LoadMode loadMode;
+        private final LoadPolicy loadMode;
         private List adList = new ArrayList();
         List cachedAds = new ArrayList();
 
@@ -156,22 +157,12 @@ class AdClientImpl implements AdLoader {
         Throwable cacheError;
         private List pendingSlotIds = new ArrayList();
 
-        AdFetchTask(AdListener listener, AdClientImpl client, LoadMode loadMode) {
+        AdFetchTask(AdListener listener, AdClientImpl client, LoadPolicy loadMode) {
             this.listener = listener;
             this.client = client;
 
-            // Builds the fixed endpoint URL; the configured query param is added only when it has
-            // the form "key=value".
-            Uri.Builder builder = new Uri.Builder()
-                    .scheme("https")
-                    .encodedAuthority("ad-server.example")
-                    .appendEncodedPath("b/ads");
-            if(!TextUtils.isEmpty(client.getQueryParam())) {
-                String[] mm = TextUtils.split(client.getQueryParam(),"=");
-                // Input such as "a=b=c" splits into three parts and is dropped without warning.
-                if(mm!=null && mm.length==2) builder.appendQueryParameter(mm[0],mm[1]);
-            }
-            this.requestUrl = builder.build().toString();
+            // The ad server's address comes from the request config.
+            this.requestUrl = client.getUrl();
 
             this.requestBody = buildRequestBody(client);
 
@@ -254,7 +245,7 @@ class AdClientImpl implements AdLoader {
             }
 
             //load the cache ads
-            if(loadMode.useCache()) {
+            if(loadMode.usesLocalResource()) {
                 try {
                     // All or nothing: a single missing slot throws, and the catch drops the cached
                     // ads of every slot.
@@ -281,7 +272,7 @@ class AdClientImpl implements AdLoader {
                     }else {
                         // A cache-only load stops here; deliverResult skips the listener for this
                         // mode.
-                        if(loadMode.isCacheOnly()) {
+                        if(loadMode.isLocalOnly()) {
                             scheduleCallback();
                             return null;
                         }
@@ -349,7 +340,7 @@ class AdClientImpl implements AdLoader {
                 Log.d(TAG, "response:"+response.toString());
 
                 // Try to parse the ad.
-                List adInfos = AdParser.parse(response.toString());
+                List adInfos = AdParser.parseAds(response.toString());
                 // If no ad information is fetched, return the error.
                 if(adInfos.isEmpty()) {
                     // An empty ad list counts as a failure, so onAdsLoaded never gets an empty
@@ -363,8 +354,8 @@ class AdClientImpl implements AdLoader {
                     // loop stay.
                     adList.add(toAdMaterial(adInfo, true));
                     //cache the material
-                    AdCache.get(client.getContext(), adInfo.slotId).write(adInfo.rawData);
-                    AdCache.get(client.getContext(), adInfo.slotId).commit();
+                    AdCache.get(client.getContext(), adInfo.adSlotId).write(adInfo.json);
+                    AdCache.get(client.getContext(), adInfo.adSlotId).commit();
                 }
 
             } catch(Throwable fetchError) {
@@ -390,42 +381,42 @@ class AdClientImpl implements AdLoader {
             if("material_meta".equals(adInfo.type)) {
                 Bitmap big = null;
                 Bitmap lite = null;
-                if(!TextUtils.isEmpty(adInfo.bigImageUrl)) {
-                    big = downloadBitmap(adInfo.bigImageUrl);
+                if(!TextUtils.isEmpty(adInfo.media)) {
+                    big = downloadBitmap(adInfo.media);
                     if(big == null) {
                         throw new Throwable("failed to download the bitmap");
                     }
                 }
-                if(!TextUtils.isEmpty(adInfo.liteImageUrl)) {
-                    lite = downloadBitmap(adInfo.liteImageUrl);
+                if(!TextUtils.isEmpty(adInfo.logo)) {
+                    lite = downloadBitmap(adInfo.logo);
                     if(lite == null) {
                         throw new Throwable("failed to download the bitmap");
                     }
                 }
 
                 ad = new AdMaterial(adInfo, big, lite)
-                    .withQueryParam(client.queryParam);
+                    .applyMacro(client.getRequestId());
 
             } else if("meta_group".equals(adInfo.type)) {
-                List<AdMaterial.MetaItem> items = new ArrayList<>();
-                // A null elements list gives a group with no items.
-                for(int j = 0; adInfo.elements != null && j < adInfo.elements.size(); j ++) {
-                    AdInfo.Element element = (AdInfo.Element) adInfo.elements.get(j);
+                List<AdMaterial.MaterialItem> items = new ArrayList<>();
+                // A null item list gives a group with no items.
+                for(int j = 0; adInfo.groupItems != null && j < adInfo.groupItems.size(); j ++) {
+                    AdInfo.AdGroupEntry element = (AdInfo.AdGroupEntry) adInfo.groupItems.get(j);
 
-                    Bitmap thumbnail = downloadBitmap(element.imageUrl);
+                    Bitmap thumbnail = downloadBitmap(element.media);
                     if (thumbnail == null) {
                         throw new Throwable("failed to download the bitmap");
                     }
-                    AdMaterial.MetaItem item = new AdMaterial.MetaItem(element, thumbnail);
+                    AdMaterial.MaterialItem item = new AdMaterial.MaterialItem(element, thumbnail);
                     items.add(item);
                 }
 
                 ad = new AdMaterial(adInfo, items)
-                    .withQueryParam(client.queryParam);
+                    .applyMacro(client.getRequestId());
 
             } else if("html_snippet".equals(adInfo.type)) {
                 ad = new AdMaterial(adInfo)
-                    .withQueryParam(client.queryParam);
+                    .applyMacro(client.getRequestId());
                 
             } else {
                 throw new Throwable("failed to fetchAdResource");
@@ -476,7 +467,7 @@ class AdClientImpl implements AdLoader {
             }
             // Cache-only loads have already reported through PostResultRunnable, so they are
             // skipped here.
-            if(listener != null && !loadMode.isCacheOnly()) {
+            if(listener != null && !loadMode.isLocalOnly()) {
                 if(fetchError != null) {
                     listener.onAdFailed(fetchError);
                 } else {

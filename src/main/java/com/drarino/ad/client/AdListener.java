@@ -3,12 +3,12 @@ package com.drarino.ad.client;
 import java.util.List;
 
 /**
- * Receives the progress and the outcome of a single load call.
+ * Receives the outcome of a single load call: the ads, the failure, or its cancellation.
  */
 public interface AdListener {
-    void onLoading();
-
     void onAdsLoaded(List ads);
 
-    void onError(Throwable throwable);
+    void onAdFailed(Throwable throwable);
+
+    void onCancelled();
 }

@@ -19,7 +19,7 @@ public interface AdLoader {
         }
     };
 
-    void setListener(AdListener listener);
+    void load(AdListener listener);
 
-    void load();
+    void cancel();
 }

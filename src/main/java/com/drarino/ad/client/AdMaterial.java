@@ -20,7 +20,7 @@ public final class AdMaterial {
 		MATERAIL_META, GROUP_META, HTML_META
 	}
 
-	public static class AdGroupItem {
+	public static class MaterialItem {
 		private final String materialType;
 		private final String title;
 		private final Bitmap image;
@@ -30,14 +30,14 @@ public final class AdMaterial {
 		 * Copy used by replaceMacrosInItems, so that macro replacement changes the copy and leaves
 		 * the original item's clickUrl as it was.
 		 */
-		AdGroupItem(AdGroupItem item) {
+		MaterialItem(MaterialItem item) {
 			this.materialType = item.materialType;
 			this.title = item.title;
 			this.image = item.image;
 			this.clickUrl = item.clickUrl;
 		}
 
-		AdGroupItem(AdInfo.AdGroupEntry entry, Bitmap image) {
+		MaterialItem(AdInfo.AdGroupEntry entry, Bitmap image) {
 			this.materialType = entry.materialType;
 			this.title = entry.title;
 			this.clickUrl = entry.clickUrl;
@@ -47,7 +47,7 @@ public final class AdMaterial {
 		/**
 		 * Changes this item in place. A null or empty requestId leaves the URL unchanged.
 		 */
-		AdGroupItem replaceMacro(String requestId) {
+		MaterialItem replaceMacro(String requestId) {
 			if (!TextUtils.isEmpty(requestId)) {
 				this.clickUrl = AdMaterial.replaceMacro(this.clickUrl, requestId);
 			}
@@ -58,7 +58,7 @@ public final class AdMaterial {
 			return clickUrl;
 		}
 
-		public Bitmap getImage() {
+		public Bitmap getBitmap() {
 			return image;
 		}
 
@@ -106,7 +106,7 @@ public final class AdMaterial {
 		}
 		List replaced = new ArrayList(items.size());
 		for (Iterator it = items.iterator(); it.hasNext();) {
-			replaced.add(new AdGroupItem((AdGroupItem) it.next()).replaceMacro(requestId));
+			replaced.add(new MaterialItem((MaterialItem) it.next()).replaceMacro(requestId));
 		}
 		return replaced;
 	}
@@ -164,7 +164,7 @@ public final class AdMaterial {
 		return this;
 	}
 
-	public void trackImpressions(Context context) {
+	public void reportImpression(Context context) {
 		ConnectionFactory.sendTracks(context, this.impressionTracks);
 	}
 
@@ -194,7 +194,7 @@ public final class AdMaterial {
 		return this.title;
 	}
 
-	public String getAdvertisement() {
+	public String getDescription() {
 		return this.advertisement;
 	}
 
@@ -202,18 +202,18 @@ public final class AdMaterial {
 	 * For a group, the first item's URL is used. isGroup() ensures that the list is non-empty.
 	 */
 	public String getClickUrl() {
-		return isGroup() ? ((AdGroupItem) groupItems.get(0)).getClickUrl() : this.clickUrl;
+		return isGroup() ? ((MaterialItem) groupItems.get(0)).getClickUrl() : this.clickUrl;
 	}
 
-	public Bitmap getImage() {
+	public Bitmap getImageBitmap() {
 		return this.image;
 	}
 
-	public Bitmap getLogo() {
+	public Bitmap getIconBitmap() {
 		return this.logo;
 	}
 
-	public List getGroupItems() {
+	public List getItems() {
 		return this.groupItems;
 	}
 
@@ -221,11 +221,11 @@ public final class AdMaterial {
 		return "BANNER".equalsIgnoreCase(this.materialType);
 	}
 
-	public boolean isNewsFeed() {
+	public boolean isNews() {
 		return "NEWS_FEED".equalsIgnoreCase(this.materialType);
 	}
 
-	public boolean isImageFeed() {
+	public boolean isImage() {
 		return "IMAGE_FEED".equalsIgnoreCase(this.materialType);
 	}
 
@@ -237,17 +237,17 @@ public final class AdMaterial {
 	 * Banner and news-feed ads need an image, and image-feed ads need both an image and a logo.
 	 * Every group item needs an image. Any other material is not renderable.
 	 */
-	public boolean isRenderable() {
+	public boolean isReady() {
 		boolean b = true;
 		if (isBanner())
 			b = this.image != null;
-		else if (isImageFeed())
+		else if (isImage())
 			b = this.logo != null && this.image != null;
-		else if (isNewsFeed())
+		else if (isNews())
 			b = this.image != null;
 		else if (isGroup())
 			for (Iterator it = this.groupItems.iterator(); it.hasNext();) {
-				if (!((AdGroupItem) it.next()).hasImage())
+				if (!((MaterialItem) it.next()).hasImage())
 					return false;
 			}
 		else {

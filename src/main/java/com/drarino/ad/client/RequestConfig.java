@@ -17,6 +17,7 @@ public class RequestConfig {
 	private Map extras;
 	private String requestIdKey = "drarino.ad.requestid_1";
 	private String slotId;
+	private String url;
 	private int connectTimeout = defaultConnectTimeout;
 	private int readTimeout = defaultReadTimeout;
 
@@ -29,12 +30,20 @@ public class RequestConfig {
 		this.context = context.getApplicationContext();
 	}
 
+	/**
+	 * The ad server's address; ads are requested from it by POST.
+	 */
+	public RequestConfig setUrl(String url) {
+		this.url = url;
+		return this;
+	}
+
 	public RequestConfig addSlot(String id) {
 		this.adSlots.add(id);
 		return this;
 	}
 
-	public RequestConfig putExtra(String name, String val) {
+	public RequestConfig addHeader(String name, String val) {
 		if (this.extras == null) {
 			this.extras = new HashMap();
 		}
@@ -47,12 +56,16 @@ public class RequestConfig {
 		return new AdClientImpl(this);
 	}
 
-	public String getRequestIdKey() {
+	public String getRequestId() {
 		return this.requestIdKey;
 	}
 
 	public String getSlotId() {
 		return this.slotId;
+	}
+
+	public String getUrl() {
+		return this.url;
 	}
 
 	public int getConnectTimeout() {
@@ -67,14 +80,14 @@ public class RequestConfig {
 		return this.context;
 	}
 
-	public List getSlots() {
+	public List getSlotIds() {
 		return this.adSlots;
 	}
 
 	/**
-	 * null until the first putExtra call.
+	 * null until the first addHeader call.
 	 */
-	public Map getExtras() {
+	public Map getExtraHeaders() {
 		return this.extras;
 	}
 }

@@ -93,8 +93,8 @@ public class AdBlockManager {
         }
 
         @Override
-        protected void notifyCallback() {
-            ((FilterChangeListener)getCallback()).onFiltersChanged();
+        protected void invoke() {
+            ((FilterChangeListener)getTarget()).onFiltersChanged();
         }
     }
 
@@ -104,8 +104,8 @@ public class AdBlockManager {
         }
 
         @Override
-        protected void notifyCallback() {
-            ((BlockCountListener)getCallback()).onBlocked(pendingBlockCount);
+        protected void invoke() {
+            ((BlockCountListener)getTarget()).onBlocked(pendingBlockCount);
             pendingBlockCount = 0;
         }
     }
@@ -157,7 +157,7 @@ public class AdBlockManager {
     private void applyEnabled(boolean enabled) {
         // 2 turns ad blocking on, 1 pauses it
         NativeVPN.enableAdBlock(enabled ? 2 : 1);
-        filterListeners.notifyListeners();
+        filterListeners.notifyCallbacks();
     }
 
     public void pauseFor(long milliSeconds) {
@@ -227,7 +227,7 @@ public class AdBlockManager {
 
     public boolean isAppBlocked(String packageName) {
         loadDisabledApps();
-        return disabledApps.contains(packageName);
+        return !disabledApps.contains(packageName);
     }
 
     public void recordBlocked(int appId, int count) {
@@ -287,7 +287,7 @@ public class AdBlockManager {
                     DrarinoStatsReporter.getInstance().recordEvent(new AdBlockEvent(count));
                 }
 
-                countListeners.notifyListeners();
+                countListeners.notifyCallbacks();
             }
         }
     }
@@ -471,8 +471,8 @@ public class AdBlockManager {
                     String infoFilePath = cacheDir + File.separator + infoFile;
                     String listFilePath = cacheDir + File.separator + listFile;
 
-                    FileUtils.writeText(infoFilePath, AdBlockManager.this.currentFileName(infoFilePath));
-                    FileUtils.writeText(listFilePath, AdBlockManager.this.currentFileName(listFilePath));
+                    FileUtils.moveFile(infoFilePath, AdBlockManager.this.currentFileName(infoFilePath));
+                    FileUtils.moveFile(listFilePath, AdBlockManager.this.currentFileName(listFilePath));
 
                     return true;
                 }

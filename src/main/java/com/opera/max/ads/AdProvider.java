@@ -24,11 +24,11 @@ import java.util.List;
 public abstract class AdProvider {
 
     public static interface AdListener {
-        public void onAdLoaded();
+        public void onLoaded();
 
-        public void onAdFailed();
+        public void onFailed();
 
-        public void onAdCleared();
+        public void onItemChanged();
     }
 
     private List<AdListener> listeners;
@@ -56,8 +56,12 @@ public abstract class AdProvider {
 
     public abstract void loadAd(Activity activity);
 
-    public AdItem getItem() {
-        return currentItem;
+    /**
+     * The held item as the provider's own item type, e.g. provider.<GuangdiantongAdItem>getItem().
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends AdItem> T getItem() {
+        return (T) currentItem;
     }
 
     /**
@@ -111,7 +115,7 @@ public abstract class AdProvider {
                     // so one added before then also hears this event.
                     if (listeners != null) {
                         for (AdListener listener : listeners) {
-                            listener.onAdLoaded();
+                            listener.onLoaded();
                         }
                     }
                 }
@@ -128,7 +132,7 @@ public abstract class AdProvider {
                 public void run() {
                     if (listeners != null) {
                         for (AdListener listener : listeners) {
-                            listener.onAdFailed();
+                            listener.onFailed();
                         }
                     }
                 }
@@ -145,7 +149,7 @@ public abstract class AdProvider {
                 public void run() {
                     if (listeners != null) {
                         for (AdListener listener : listeners) {
-                            listener.onAdCleared();
+                            listener.onItemChanged();
                         }
                     }
                 }
@@ -171,7 +175,7 @@ public abstract class AdProvider {
             return icon;
         }
 
-        public Bitmap getCover() {
+        public Bitmap getImage() {
             return cover;
         }
 

@@ -3,7 +3,7 @@ package com.opera.max.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -221,7 +221,7 @@ public class GuangdiantongProvider extends AdProvider implements NativeAD.Native
                                         nativeAd.onClicked(view);
                                         DrarinoStatsReporter.getInstance().recordEvent(new AdEvent(AdEvent.AdAction.CLICKED_AD, AdEvent.AdSource.GUANG_DIAN_TONG));
                                     }
-                                }).show((l) ViewUtils.getActivityFromView(view));
+                                }).show((FragmentActivity) ViewUtils.getActivityFromView(view));
                         return;
                     }
                 }

@@ -9,7 +9,6 @@ import com.opera.max.statistics.AdEvent.AdAction;
 import com.opera.max.statistics.AdEvent.AdSource;
 import com.opera.max.statistics.DrarinoStatsReporter;
 import com.opera.max.vpn.VpnConfigManager;
-import com.drarino.ad.client.AdListener;
 import com.drarino.ad.client.AdLoader;
 import com.drarino.ad.client.AdMaterial;
 import com.drarino.ad.client.RequestConfig;
@@ -32,7 +31,7 @@ public class HouseAdProvider extends AdProvider {
         private AdMaterial material;
 
         HouseAdItem(AdMaterial material) {
-            super(material.getTitle(), material.getDescription());
+            super(material.getIconBitmap(), material.getImageBitmap());
             this.material = material;
         }
 
@@ -85,18 +84,18 @@ public class HouseAdProvider extends AdProvider {
         // The URL and ad type are read from the current configuration on every call, so a
         // configuration change takes effect on the next load.
         this.adLoader = new RequestConfig(BoostApplication.getAppContext()).setUrl(VpnConfigManager.getInstance().getConfig().ads.houseAd.url).addHeader("X-Bpv", "true").build();
-        this.adLoader.load(new AdListener() {
+        this.adLoader.load(new com.drarino.ad.client.AdListener() {
             @Override
             public void onAdsLoaded(List ads) {
                 HouseAdProvider.this.handleAds(ads);
             }
 
             @Override
-            public void onError(Throwable t) {
+            public void onAdFailed(Throwable t) {
             }
 
             @Override
-            public void onFinished() {
+            public void onCancelled() {
             }
         });
         // A request is counted as soon as loading starts, whether or not it later succeeds.
@@ -122,7 +121,7 @@ public class HouseAdProvider extends AdProvider {
         // An empty result or an invalid first ad leaves the current item unchanged.
         if (!ads.isEmpty()) {
             AdMaterial ad = (AdMaterial) ads.get(0);
-            if (ad.isValid()) {
+            if (ad.isReady()) {
                 setItem(new HouseAdItem(ad));
             }
         }

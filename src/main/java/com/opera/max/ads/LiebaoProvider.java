@@ -3,10 +3,10 @@ package com.opera.max.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.cmcm.a.a.a_2;
+import com.cmcm.baseapi.ads.INativeAd;
 import com.cmcm.adsdk.CMAdManager;
 import com.cmcm.adsdk.base.CMBaseNativeAd;
 import com.cmcm.adsdk.nativead.CMNativeAd;
@@ -29,7 +29,7 @@ import com.opera.max.web.ConnectivityMonitor;
  * Singleton; the SDK is started in the constructor from the configured app id, and the ad manager
  * is created on first load.
  */
-public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
+public class LiebaoProvider extends AdProvider implements com.cmcm.baseapi.ads.INativeAdLoaderListener {
     private NativeAdManagerMini adManager;
     private LiebaoLoadTask nativeLoadTask;
     private String appKey;
@@ -88,7 +88,7 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
     public void adLoaded() {
         // The loaded ad is taken from the manager, not passed in; null means nothing is available
         // and is reported as a failure.
-        a_2 nativeAd = adManager.getAd();
+        INativeAd nativeAd = adManager.getAd();
 
         if (nativeAd != null) {
             // The old task is cancelled so a stale image load cannot replace this ad; its
@@ -108,7 +108,7 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
     }
 
     @Override
-    public void adClicked(a_2 nativeAd) {
+    public void adClicked(INativeAd nativeAd) {
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.AD,
                 CardEvent.CardAction.POSITIVE_CLICK));
         DrarinoStatsReporter.getInstance().recordEvent(new AdEvent(AdEvent.AdAction.CLICKED_AD, AdEvent.AdSource.LIEBAO));
@@ -116,9 +116,9 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
     }
 
     private static class LiebaoLoadTask extends ImageLoadTask {
-        private a_2 nativeAd;
+        private INativeAd nativeAd;
 
-        private LiebaoLoadTask(LiebaoProvider provider, a_2 nativeAd) {
+        private LiebaoLoadTask(LiebaoProvider provider, INativeAd nativeAd) {
             super(provider);
             this.nativeAd = nativeAd;
         }
@@ -130,9 +130,9 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
     }
 
     public static class LiebaoAdItem extends AdItem {
-        private a_2 nativeAd;
+        private INativeAd nativeAd;
 
-        LiebaoAdItem(a_2 nativeAd, Bitmap icon, Bitmap cover) {
+        LiebaoAdItem(INativeAd nativeAd, Bitmap icon, Bitmap cover) {
             super(icon, cover);
             this.nativeAd = nativeAd;
         }
@@ -168,7 +168,7 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
             nativeAd.registerViewForInteraction(view);
             ((CMNativeAd) nativeAd).setClickPreHanlerListener(new CMBaseNativeAd.IClickPreHanleListener() {
                 @Override
-                public boolean preHandle(a_2 ad) {
+                public boolean preHandle(INativeAd ad) {
                     Context context = BoostApplication.getAppContext();
                     if (ConnectivityMonitor.getInstance(context).isConnected()) {
                         if (ad.isDownLoadApp()) {
@@ -187,7 +187,7 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.a.a.c {
                                         public void onCancel() {
 
                                         }
-                                    }).show((l) ViewUtils.getActivityFromView(view));
+                                    }).show((FragmentActivity) ViewUtils.getActivityFromView(view));
                             return false;
                         }
                     }

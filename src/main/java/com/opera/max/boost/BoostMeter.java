@@ -19,8 +19,8 @@ public class BoostMeter {
 		}
 
 		@Override
-		protected void notifyCallback() {
-			((MeterLevelListener)getCallback()).onMeterLevelChanged(BoostMeter.this);
+		protected void invoke() {
+			((MeterLevelListener)getTarget()).onMeterLevelChanged(BoostMeter.this);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class BoostMeter {
 		value = Math.min(100, value);
 		if (level != value) {
 			this.level = value;
-			listeners.notifyListeners();
+			listeners.notifyCallbacks();
 		}
 	}
 

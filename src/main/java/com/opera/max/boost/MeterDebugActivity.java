@@ -70,8 +70,8 @@ public class MeterDebugActivity extends BaseActivity {
             this.previousLevel = boostMeter.getPreviousLevel();
             this.state = boostMeter.getUrgency().toString();
             this.timeSinceBoost = boostMeter.getBoostDuration();
-            this.currentUsage = boostMeter.getCurrentUsage(true);
-            this.previousUsage = boostMeter.getPreviousUsage(true);
+            this.currentUsage = boostMeter.getRunningApps(true);
+            this.previousUsage = boostMeter.getPreviousApps(true);
         }
 
         /**
@@ -91,8 +91,8 @@ public class MeterDebugActivity extends BaseActivity {
             builder.append("Previous level: ").append(this.previousLevel).append(" / 100\n");
             builder.append(this.state).append("\n");
             builder.append("Time since boost: ").append(formatDuration(this.timeSinceBoost)).append("\n");
-            builder.append("Curr. usage: ").append(this.currentUsage.size()).append(" apps, ").append(DataSizeFormatter.formatSize(WebMonitors.sumTotal(this.currentUsage))).append(" used, ").append(DataSizeFormatter.formatSize(WebMonitors.sumExtra(this.currentUsage))).append(" saved\n");
-            builder.append("Prev. usage: ").append(this.previousUsage.size()).append(" apps, ").append(DataSizeFormatter.formatSize(WebMonitors.sumTotal(this.previousUsage))).append(" used, ").append(DataSizeFormatter.formatSize(WebMonitors.sumExtra(this.previousUsage))).append(" saved");
+            builder.append("Curr. usage: ").append(this.currentUsage.size()).append(" apps, ").append(DataSizeFormatter.formatBytesWithUnit(WebMonitors.sumTotal(this.currentUsage))).append(" used, ").append(DataSizeFormatter.formatBytesWithUnit(WebMonitors.sumExtra(this.currentUsage))).append(" saved\n");
+            builder.append("Prev. usage: ").append(this.previousUsage.size()).append(" apps, ").append(DataSizeFormatter.formatBytesWithUnit(WebMonitors.sumTotal(this.previousUsage))).append(" used, ").append(DataSizeFormatter.formatBytesWithUnit(WebMonitors.sumExtra(this.previousUsage))).append(" saved");
             return builder.toString();
         }
 
@@ -139,7 +139,7 @@ public class MeterDebugActivity extends BaseActivity {
             builder.append("Current level: ").append(this.level).append(" / 100\n");
             builder.append("Network state: ").append(this.networkState).append("\n");
             builder.append("Time since state change: ").append(formatDuration(this.timeSinceChange)).append("\n");
-            builder.append("State usage: ").append(DataSizeFormatter.formatSize(WebMonitors.sumTotal(this.usage)));
+            builder.append("State usage: ").append(DataSizeFormatter.formatBytesWithUnit(WebMonitors.sumTotal(this.usage)));
             return builder.toString();
         }
 
@@ -168,7 +168,7 @@ public class MeterDebugActivity extends BaseActivity {
 
     private final BoostController.BoostListener boostMeterListener = new BoostController.BoostListener() {
         @Override
-        public void onBoostStateChanged(BoostController boostMeter) {
+        public void onBoostChanged(BoostController boostMeter) {
             MeterDebugActivity.this.showMeter(boostMeter);
         }
     };
@@ -189,7 +189,7 @@ public class MeterDebugActivity extends BaseActivity {
 
     private final ProtectMeter.Listener protectMeterListener = new ProtectMeter.Listener() {
         @Override
-        public void onProtectMeterChanged(ProtectMeter boostMeter) {
+        public void onMeterChanged(ProtectMeter boostMeter) {
             MeterDebugActivity.this.showMeter(boostMeter);
         }
     };
@@ -275,29 +275,29 @@ public class MeterDebugActivity extends BaseActivity {
 
     private void bindMeter(BoostController boostMeter, boolean isBinding) {
         if (isBinding) {
-            boostMeter.addLevelListener(this.dataMeterListener);
-            boostMeter.addBoostListener(this.boostMeterListener);
+            boostMeter.addListener(this.dataMeterListener);
+            boostMeter.addListener(this.boostMeterListener);
             showMeter(boostMeter);
             return;
         }
-        boostMeter.removeBoostListener(this.boostMeterListener);
-        boostMeter.removeLevelListener(this.dataMeterListener);
+        boostMeter.removeListener(this.boostMeterListener);
+        boostMeter.removeListener(this.dataMeterListener);
     }
 
     private void bindProtectMeter(ProtectMeter protectMeter, boolean isBinding) {
         if (isBinding) {
             // The protect meter also takes the data-meter level listener. Its level changes are
             // then redrawn through showMeter like the other meters.
-            protectMeter.addLevelListener(this.dataMeterListener);
-            protectMeter.addStateListener(this.protectMeterCallback);
+            protectMeter.addListener(this.dataMeterListener);
+            protectMeter.addListener(this.protectMeterCallback);
             protectMeter.addListener(this.protectMeterListener);
             showMeter(protectMeter);
             return;
         }
         // Listeners are removed in the reverse order of binding.
         protectMeter.removeListener(this.protectMeterListener);
-        protectMeter.removeStateListener(this.protectMeterCallback);
-        protectMeter.removeLevelListener(this.dataMeterListener);
+        protectMeter.removeListener(this.protectMeterCallback);
+        protectMeter.removeListener(this.dataMeterListener);
     }
 
     private void setPolling(boolean isPolling) {

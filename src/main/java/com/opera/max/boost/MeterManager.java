@@ -6,7 +6,7 @@ public class MeterManager {
 	private final BoostController mobileDataMeter;
 	private final BoostController wifiDataMeter;
 	private final ProtectMeter wifiProtectMeter;
-	private final com.opera.max.ui.v6.AdBlockMeter adBlockMeter;
+	private final com.opera.max.ui.v6.BoostController adBlockMeter;
 
 	/**
 	 * Lazy singleton without synchronization; first use must be on one thread or two managers and
@@ -21,7 +21,7 @@ public class MeterManager {
 		mobileDataMeter = new BoostController(MeterType.MobileDataMeter);
 		wifiDataMeter = new BoostController(MeterType.WiFiDataMeter);
 		wifiProtectMeter = new ProtectMeter(MeterType.WiFiProtectMeter);
-		adBlockMeter = new com.opera.max.ui.v6.AdBlockMeter(MeterType.AdBlockMeter);
+		adBlockMeter = new com.opera.max.ui.v6.BoostController(MeterType.AdBlockMeter);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class MeterManager {
 		return wifiProtectMeter;
 	}
 	
-	public com.opera.max.ui.v6.AdBlockMeter getAdBlockMeter() {
+	public com.opera.max.ui.v6.BoostController getAdBlockMeter() {
 		return adBlockMeter;
 	}
 	

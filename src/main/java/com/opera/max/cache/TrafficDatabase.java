@@ -20,7 +20,7 @@ import com.opera.max.web.NetworkTypes.NetworkState;
 import com.opera.max.web.NetworkTypes.RoamingState;
 import com.opera.max.web.NetworkTypes.TriState;
 import com.opera.max.web.WebMonitors.ProcessState;
-import com.opera.max.web.WebMonitors.TrafficData;
+import com.opera.max.web.WebMonitors;
 import com.opera.max.web.WebMonitors.TrafficFilter;
 import com.opera.max.web.WebMonitors.TrafficRecord;
 import com.opera.max.web.WebMonitors.TrafficTotals;
@@ -975,8 +975,8 @@ public class TrafficDatabase extends DatabaseManager {
 
 					// Compressed rows carry the constant 3 instead of a savings bit, as they have
 					// no savings column.
-					int savings = compressed ? 3 : TrafficData.toInt(savingsOn);
-					TrafficData key = new TrafficData(
+					int savings = compressed ? 3 : WebMonitors.RecordKey.toInt(savingsOn);
+					WebMonitors.RecordKey key = new WebMonitors.RecordKey(
 							cursor.getInt(cursor.getColumnIndex("appid")),
 							intToCarrier(cursor.getInt(cursor.getColumnIndex("carrier"))),
 							intToRoaming(cursor.getInt(cursor.getColumnIndex("roaming"))),

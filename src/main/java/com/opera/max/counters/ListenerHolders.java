@@ -32,7 +32,7 @@ public class ListenerHolders {
 			for (int i = 0; i < listeners.size(); ++i) {
 				SimpleListenerHandler handler = listeners.get(i);
 				if (handler.listener == listener) {
-					handler.cancel();
+					handler.cancel2();
 					listeners.remove(i);
 					return true;
 				}
@@ -42,7 +42,7 @@ public class ListenerHolders {
 
 		public synchronized void notifyListeners() {
 			for (SimpleListenerHandler handler : listeners) {
-				handler.post();
+				handler.post2();
 			}
 		}
 	}
@@ -50,7 +50,7 @@ public class ListenerHolders {
 	/**
 	 * Each call to post schedules onEvent on the looper the listener was registered with.
 	 */
-	private static class SimpleListenerHandler extends RepeatableTask<Object, Object, Object> {
+	private static class SimpleListenerHandler extends RepeatableTask {
 		private final SimpleListener listener;
 
 		public SimpleListenerHandler(SimpleListener listener, Looper looper) {
@@ -59,7 +59,7 @@ public class ListenerHolders {
 		}
 
 		@Override
-		protected void execute() {
+		protected void execute2() {
 			listener.onEvent();
 		}
 	}

@@ -24,7 +24,7 @@ public class ListenerHub {
 			ListenerHandler handler = new ListenerHandler(listener, looper);
 			listeners.add(handler);
 			// A newly added listener is notified right away
-			handler.post();
+			handler.post2();
 		}
 
 		/**
@@ -35,7 +35,7 @@ public class ListenerHub {
 			for (int i = 0; i < listeners.size(); ++i) {
 				ListenerHandler handler = listeners.get(i);
 				if (handler.listener == listener) {
-					handler.cancel();
+					handler.cancel2();
 					listeners.remove(i);
 					return true;
 				}
@@ -48,7 +48,7 @@ public class ListenerHub {
 		 */
 		public synchronized void notifyListeners() {
 			for (ListenerHandler handler : listeners) {
-				handler.post();
+				handler.post2();
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public class ListenerHub {
 	/**
 	 * Runs the listener's onEvent on its looper each time post is called.
 	 */
-	private static class ListenerHandler extends RepeatableTask<Object, Object, Object> {
+	private static class ListenerHandler extends RepeatableTask {
 		private final Listener listener;
 
 		public ListenerHandler(Listener listener, Looper looper) {
@@ -65,7 +65,7 @@ public class ListenerHub {
 		}
 
 		@Override
-		protected void execute() {
+		protected void execute2() {
 			listener.onEvent();
 		}
 	}

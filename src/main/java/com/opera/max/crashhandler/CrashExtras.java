@@ -216,7 +216,7 @@ public class CrashExtras {
     private static String getJavaHeapLimit() {
         final ActivityManager am = (ActivityManager)sContext.getSystemService(Context.ACTIVITY_SERVICE);
         final int memorySizeMB = am.getMemoryClass();
-        return DataSizeFormatter.formatBytes(memorySizeMB * 1024L * 1024L);
+        return DataSizeFormatter.formatBytesWithUnit(memorySizeMB * 1024L * 1024L);
     }
 
     private static String getDeviceDpi() {

@@ -162,7 +162,7 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
     }
 
     @Override
-    public void onError(DownloadError.ErrorCode error) {
+    public void onError(DownloadException.ErrorCode error) {
         cancelDownload();
         saveDownloadInfo();
     }

@@ -72,7 +72,7 @@ public class UpdateManager extends UpdateHandler {
 
     private boolean checkPending;
 
-    private final ProfileSync updateChecker = new ProfileSync(ServerUrls.getUpgradeUrl(),
+    private final ProfileSync<UpdateInfo> updateChecker = new ProfileSync<UpdateInfo>(ServerUrls.getUpgradeUrl(),
             UpdateInfo.class);
 
     private UpdateManager() {

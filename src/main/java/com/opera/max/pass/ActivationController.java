@@ -218,14 +218,14 @@ public abstract class ActivationController {
                 if (!waitingApps.isEmpty()) {
                     // Passes that became active drop out of the failure set; the settings are
                     // rewritten only when something was actually removed.
-                    if (waitingApps.removeAll(manager.getActivePasses().asMap().keySet())) {
+                    if (waitingApps.removeAll(manager.getActivePasses().getPassesById().keySet())) {
                         Settings2.getExistingInstance().recentlyFailedPassActivations.set(
                                 TextUtils.join(",", waitingApps));
                     }
                 }
             }
             if (!entries.isEmpty()) {
-                List<Pass> activePasses = manager.getActivePasses().asList();
+                List<Pass> activePasses = manager.getActivePasses().getPasses();
                 for (Pass pass : activePasses) {
                     // A pending Pass that now shows up as active is completed as OK, carrying the
                     // label stored by finishActivation as its message.
@@ -242,7 +242,7 @@ public abstract class ActivationController {
                 if (!waitingApps.isEmpty()) {
                     // Keeps only failures for Passes still available, rewriting the settings only
                     // when the set shrank.
-                    if (waitingApps.retainAll(manager.getAvailablePasses().asMap().keySet())) {
+                    if (waitingApps.retainAll(manager.getAvailablePasses().getPassesById().keySet())) {
                         Settings2.getExistingInstance().recentlyFailedPassActivations.set(
                                 TextUtils.join(",", waitingApps));
                     }
@@ -293,7 +293,7 @@ public abstract class ActivationController {
         }
 
         public void retry(String passId) {
-            Pass pass = (Pass) PassManager.getInstance().getAvailablePasses().asMap().get(passId);
+            Pass pass = (Pass) PassManager.getInstance().getAvailablePasses().getPassesById().get(passId);
             if (pass != null) {
                 // A null listener is ignored by PendingEntry, so a retried download reports to
                 // nobody.
@@ -438,9 +438,9 @@ public abstract class ActivationController {
         return result;
     }
 
-    // Only Passes that are not already in use can be activated
+    // Only Passes that are not marked unavailable can be activated
     public boolean isFree(Pass pass) {
-        return !pass.status.isInUse();
+        return !pass.status.isUnavailable();
     }
 
     // Protected methods allow subclasses to manipulate the registry when appropriate
@@ -459,7 +459,7 @@ public abstract class ActivationController {
         if (refresh) {
             // If the Pass is not yet in the active list, keep it pending with the result's
             // message as label; the refresh completes it once the Pass shows up as active.
-            if (result.status.isOk() && !PassManager.getInstance().getActivePasses().asMap()
+            if (result.status.isOk() && !PassManager.getInstance().getActivePasses().getPassesById()
                     .containsKey(passId)) {
                 registry.setLabel(passId, result.getMessage());
             } else {

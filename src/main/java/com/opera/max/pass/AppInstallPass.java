@@ -49,7 +49,7 @@ public class AppInstallPass extends ActivatingPassHandler {
         this.params = params;
     }
 
-    public AppInstallParams releaseActivator() {
+    public AppInstallParams getApp() {
         return params;
     }
 
@@ -69,7 +69,7 @@ public class AppInstallPass extends ActivatingPassHandler {
                 NetworkChangeReceiver.isConnectedType(info.getType());
 
         boolean publicSafData = !StringUtils.isEmpty(params.passId)
-                && PassManager.getInstance(context).getActivePasses().asMap()
+                && PassManager.getInstance(context).getActivePasses().getPassesById()
                 .containsKey(params.passId);
 
         String passName = pass.name;
@@ -114,7 +114,7 @@ public class AppInstallPass extends ActivatingPassHandler {
         // A linked Pass that is not active yet must be activated first; the install wait starts
         // only from its OK result.
         if (!StringUtils.isEmpty(params.passId) && !passManager
-                .getActivePasses().asMap().containsKey(params.passId)) {
+                .getActivePasses().getPassesById().containsKey(params.passId)) {
             final ResultListener listener = new ResultListener() {
                 @Override
                 public void onResult(Pass resultPass, ActivationResult result) {
@@ -138,7 +138,7 @@ public class AppInstallPass extends ActivatingPassHandler {
                     started = false;
                 }
             } else {
-                Pass installPass = (Pass) passManager.getAvailablePasses().asMap().get(params.passId);
+                Pass installPass = (Pass) passManager.getAvailablePasses().getPassesById().get(params.passId);
                 if (installPass != null && installPass.checkActivation(listener)) {
                     setState(pass.id, ActivationState.ACTIVATING_DOWNLOAD_PASS);
                     started = true;
@@ -176,7 +176,7 @@ public class AppInstallPass extends ActivatingPassHandler {
             Pass pubPass =
                     (!StringUtils.isEmpty(params.passId)) ? (Pass) PassManager.getInstance()
                             .getActivePasses()
-                            .asMap().get(params.passId) : null;
+                            .getPassesById().get(params.passId) : null;
             long duration = pubPass != null ? pubPass.duration
                     : 0;
             // The wait lasts the linked Pass's duration, but never less than 7200000 ms, so

@@ -67,7 +67,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
     private final ServerRequests.ConnectionCallback notifierListener = new ServerRequests.ConnectionCallback() {
         @Override
         public void onConnectionChanged() {
-            passScheduler.requestUpdate();
+            passScheduler.requestAsap();
         }
     };
 
@@ -108,7 +108,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
         }
 
         @Override
-        public void retainChannels(Set<ChannelUpdater.PassLock<?>> allLocks) {
+        public void retainChannels(Set<StateLoader> allLocks) {
             if (allLocks.contains(cobrandingPass)) {
                 Settings2.getInstance(context).startPlace.set(cobrandingPass.getData().getStartPlace());
                 refresh();
@@ -472,11 +472,11 @@ public class CobrandingManager implements StateLoader.LoadCallback {
     private Object loadForHash(StateLoader pass, String hash) {
         Object value = null;
         if ("0".equals(hash))
-            value = ((ZipChannel) pass).setHolder(defaultCoBranding());
+            value = ((ZipChannel) pass).createHolder(defaultCoBranding());
         else {
             OperatorBranding cobranding = loadCoBranding(hash);
             if (cobranding != null)
-                value = ((ZipChannel) pass).setHolder(cobranding);
+                value = ((ZipChannel) pass).createHolder(cobranding);
         }
         return value;
     }
@@ -484,7 +484,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
     @Override
     public void onComplete() {
         if (backgroundEnabled)
-            listeners.invokeAll();
+            listeners.notifyCallbacks();
         WebUsageManager.getInstance(context).getNetworkMonitor().setCoBranding(cobrandingPass.getData());
     }
 
@@ -499,7 +499,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
         }
         @Override
         protected void invoke() {
-            getCallback().onCoBrandingChanged(cobrandingPass.getData());
+            getTarget().onCoBrandingChanged(cobrandingPass.getData());
         }
     }
 

@@ -169,7 +169,7 @@ public class OperatorInfo extends StateLoader {
             // reprocessed.
             data = data.withVersion(snapshot.getVersion());
             if (changed && notify) {
-                listeners.notifyChanged();
+                listeners.notifyCallbacks();
             }
         }
     }
@@ -257,7 +257,7 @@ public class OperatorInfo extends StateLoader {
     }
 
     @Override
-    protected Object applyData(Object data) {
+    protected Object setHolder(Object data) {
         assert data != null && data instanceof OperatorData;
         // The diff has to run against the previous data before it is replaced.
         PassChanges ret = diffData(this.data, (OperatorData)data);

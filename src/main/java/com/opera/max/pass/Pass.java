@@ -39,7 +39,7 @@ public class Pass {
     private static final String LOCAL_CACHE = "__local_cache";
 
     public static final Comparator ORDER = new PassComparator();
-    public final List appNames = new ArrayList();
+    public final List<String> appNames = new ArrayList<String>();
     public final boolean flagged;
     public final Set matchedAppIds;
     public final String name;
@@ -358,7 +358,7 @@ public class Pass {
     }
 
     public boolean checkActivation(ActivationController.ResultListener listener) {
-        return activation.checkActivation(this, listener);
+        return activation.tryStartActivation(this, listener);
     }
 
     /**
@@ -367,7 +367,7 @@ public class Pass {
     public boolean matchesAppName(String packageOrGroupName) {
         PassIconSet image = getImage();
         return image != null
-                && image.getSource().isRemote()
+                && image.getSource().isServer()
                 && StringUtils.equalsNullSafe(packageOrGroupName, image.getUrl());
     }
 
@@ -446,7 +446,7 @@ public class Pass {
      */
     public void cacheImage(Context context) {
         PassIconSet image = getImage();
-        if (image != null && image.getSource().isRemote()) {
+        if (image != null && image.getSource().isServer()) {
             PassIconCache cache = PassIconCache.getInstance(context);
             if (cache.getIcon(image.getUrl()) == null)
                 cache.requestIcon(image.getUrl());
@@ -721,11 +721,11 @@ public class Pass {
     }
 
     /**
-     * The install label wins whenever the activation type is premium. Otherwise free passes show
+     * The install label wins whenever the pass is activated by an app install. Otherwise free passes show
      * the free label and anything else shows nothing.
      */
     public String getButtonLabel(Context context) {
-        return activation.type.isPremium() ? context.getString(R.string.v2_label_install)
+        return activation.type.isAppInstall() ? context.getString(R.string.v2_label_install)
                 : (type == PassType.FREE) ? context.getString(R.string.v2_app_pass_price_free)
                 : "";
     }

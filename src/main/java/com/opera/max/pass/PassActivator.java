@@ -430,7 +430,7 @@ public class PassActivator {
 
 			this.store = PassManager.getInstance()
 					.getPassManager()
-					.getServerTimeManager();
+					.reschedule();
 		}
 
 		@Override

@@ -2,8 +2,8 @@ package com.opera.max.pass;
 
 import android.content.Context;
 
-import com.opera.max.pass.PassActivator.ActivationResult;
-import com.opera.max.pass.PassActivator.ActivationState;
+import com.opera.max.pass.ActivationController.ActivationResult;
+import com.opera.max.pass.ActivationController.ActivationState;
 import com.opera.max.util.StatisticsTracker;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class PassAnalyticsHelper {
             Map parameters) {
         StatisticsTracker.EventName eventName;
 
-        if (result.getStatus().isSuccess()) {
+        if (result.getStatus().isOk()) {
             eventName = StatisticsTracker.EventName.APP_PASS_ACTIVATION;
         } else {
             eventName = StatisticsTracker.EventName.APP_PASS_ACTIVATION_FAILED;
@@ -75,7 +75,7 @@ public class PassAnalyticsHelper {
             metrics.put(StatisticsTracker.MetricKey.TIME_DIFF, (float) ms);
 
             StatisticsTracker.PassStatus timingType;
-            if (result.getStatus().isSuccess()) {
+            if (result.getStatus().isOk()) {
                 timingType = StatisticsTracker.PassStatus.APP_PASS_ACTIVATION;
             } else {
                 timingType = StatisticsTracker.PassStatus.APP_PASS_ACTIVATION_FAILED;

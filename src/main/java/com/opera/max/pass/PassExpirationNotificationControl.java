@@ -19,8 +19,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.opera.max.pass.Pass.PassState;
-import com.opera.max.pass.PassIcons.IconSize;
-import com.opera.max.pass.PassIcons.IconValidity;
+import com.opera.max.pass.PassIconSet.IconSize;
+import com.opera.max.pass.PassIconSet.IconValidity;
 import com.opera.max.pass.PassManager.PassStateListener;
 import com.opera.max.ui.v2.ActionableToastManager;
 import com.opera.max.ui.v2.UiUtils;
@@ -127,14 +127,14 @@ public class PassExpirationNotificationControl {
      * delayed refresh sources are also cancelled.
      */
     public void stop() {
-        passManager.removeStateListener(passListener);
+        passManager.removeListener(passListener);
         scheduler.cancel();
         refreshTimer.cancel();
         hideAll();
     }
 
     public void start() {
-        passManager.addStateListener(passListener);
+        passManager.addListener(passListener);
     }
 
     public void hideAll() {
@@ -254,7 +254,7 @@ public class PassExpirationNotificationControl {
 
     private class DelayedRefreshTask extends RepeatableTask {
         @Override
-        protected void execute() {
+        protected void execute2() {
             refresh();
         }
     }
@@ -409,10 +409,10 @@ public class PassExpirationNotificationControl {
              */
             public void setRegistered(boolean registered) {
                 if (registered && !this.registered) {
-                    passManager.addChangeListener(this);
+                    passManager.addListener(this);
                     this.registered = true;
                 } else if (!registered && this.registered) {
-                    passManager.removeChangeListener(this);
+                    passManager.removeListener(this);
                     this.registered = false;
                 }
             }

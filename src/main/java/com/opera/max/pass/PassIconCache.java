@@ -122,7 +122,7 @@ public class PassIconCache {
     }
 
     public boolean hasIcon(PassIconSet iconSet) {
-        return iconSet != null && iconSet.getSource().isEnabled() && getIcon(iconSet.getUrl()) != null;
+        return iconSet != null && iconSet.getSource().isServer() && getIcon(iconSet.getUrl()) != null;
     }
 
     public BitmapDrawable getIcon(String key) {

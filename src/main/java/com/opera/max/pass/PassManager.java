@@ -13,7 +13,7 @@ import android.util.Pair;
 
 import com.opera.max.pass.Pass.PassState;
 import com.opera.max.ui.v2.AppSettings;
-import com.opera.max.ui.v2.Settings;
+import com.opera.max.ui.v2.Settings2;
 import com.opera.max.util.CallbackList;
 import com.opera.max.util.CallbackWrapper;
 import com.opera.max.util.CipherUtil;
@@ -82,7 +82,7 @@ public class PassManager {
         public synchronized void complete() {
             if (!completed) {
                 completed = true;
-                invokeAll();
+                notifyCallbacks();
             }
         }
     }
@@ -93,8 +93,8 @@ public class PassManager {
 
     private static class CompletionTask extends CallbackWrapper {
         @Override
-        protected void onInvoke() {
-            ((CompletionListener) getListener()).onComplete();
+        protected void invoke() {
+            ((CompletionListener) getTarget()).onComplete();
         }
 
         protected CompletionTask() {
@@ -169,7 +169,7 @@ public class PassManager {
             public void onLoaded() {
                 // Pass listeners hear about history loads only while background mode is on.
                 if (backgroundEnabled)
-                    mainCallbacks.invokeAll();
+                    mainCallbacks.notifyCallbacks();
             }
         });
 
@@ -207,9 +207,9 @@ public class PassManager {
     }
 
     /**
-     * Passes the listener to completionQueue.remove; nothing is added to the queue here.
+     * Drops a listener that waits for the first load to complete.
      */
-    public void runAfterCompletion(CompletionListener listener) {
+    public void removeListener(CompletionListener listener) {
         completionQueue.remove(listener);
     }
 
@@ -259,12 +259,12 @@ public class PassManager {
                 passes.start();
                 applyServerTimeState(true);
                 passCache.addListener(bitmapListener);
-                trafficRoutingPass.apply(whitelist);
+                trafficRoutingPass.addListener(whitelist);
                 AppSettings.getSettings().addListener(uiListener);
                 whitelist.refresh();
             } else {
                 AppSettings.getSettings().removeListener(uiListener);
-                trafficRoutingPass.revert(whitelist);
+                trafficRoutingPass.removeListener(whitelist);
                 passCache.removeListener(bitmapListener);
                 applyServerTimeState(false);
                 passes.stop();
@@ -281,7 +281,7 @@ public class PassManager {
     }
 
     public void refresh() {
-        passes.updateNow();
+        passes.forceRun();
     }
 
 
@@ -306,20 +306,20 @@ public class PassManager {
             return PassState.PASS_INACTIVE;
     }
 
-    public Task addPassStateListener(PassStateListener listener) {
+    public Task addListener(PassStateListener listener) {
         activeStateCallbacks.addListener(new PassStateTask(listener));
         return new ListenerHandle(activeStateCallbacks, listener);
     }
 
-    public void removePassStateListener(PassStateListener listener) {
+    public void removeListener(PassStateListener listener) {
         activeStateCallbacks.removeListener(listener);
     }
 
-    public void addPassChangeListener(PassChangeListener listener) {
+    public void addListener(PassChangeListener listener) {
         availableStateCallbacks.addListener(new PassChangeTask(listener));
     }
 
-    public void removePassChangeListener(PassChangeListener listener) {
+    public void removeListener(PassChangeListener listener) {
         availableStateCallbacks.removeListener(listener);
         saveAvailablePassSet();
     }
@@ -399,7 +399,7 @@ public class PassManager {
         if (!route.isSameRoute(activePasses.getCacheConfig()) ||
                 !route.isSameRoute(availablePasses.getCacheConfig()) ||
                 !route.isSameRoute(trafficRoutingPass.getCacheConfig())) {
-            passes.updateNow();
+            passes.forceRun();
         }
     }
 
@@ -453,7 +453,7 @@ public class PassManager {
             if (expired) {
                 notifyDataUsage();
 
-                this.passes.scheduleUpdate();
+                this.passes.requestAsap();
             }
         }
 
@@ -472,7 +472,7 @@ public class PassManager {
     }
 
     private void recordState(Pass pass, PassState state) {
-        passStore.reportPassState(pass, state);
+        passStore.onPassStateChanged(pass, state);
 
         // The state ordinal is sent as the event id, and PassStateTask maps it back with
         // PassState.values(), so the enum order must stay stable.
@@ -516,7 +516,7 @@ public class PassManager {
     }
 
     private PassEventListener passStore;
-    private final LocaleUtils.OnLocaleChanged localeListener = new LocaleUtils.OnLocaleChanged() {
+    private final LocaleUtils.LocaleListener localeListener = new LocaleUtils.LocaleListener() {
         @Override
         public void onLocaleChanged() {
             reloadPasses();
@@ -553,11 +553,11 @@ public class PassManager {
         }
     };
 
-    private final Settings.NoOpListener uiListener = new Settings.NoOpListener() {
+    private final Settings2.NoOpListener uiListener = new Settings2.NoOpListener() {
         @Override
-        public void onSettingChanged(String key) {
-            final Settings settings = AppSettings.getSettings();
-            if (settings.trafficRoutingChecksum.hasKey(key) || settings.activePassesChecksum.hasKey(key))
+        public void onStringChanged(String key) {
+            final Settings2 settings = AppSettings.getSettings();
+            if (settings.trafficRoutingChecksum.matches(key) || settings.activePassesChecksum.matches(key))
                 refresh();
         }
     };
@@ -704,7 +704,7 @@ public class PassManager {
             final Map<String, Pass> updated = activePasses.getReplacedPasses();
             // Replaced passes mean the server has newer data, so another update is scheduled.
             if (!updated.isEmpty())
-                passes.scheduleUpdate();
+                passes.requestAsap();
         }
     };
 
@@ -767,7 +767,7 @@ public class PassManager {
 
             // Any parse or stream failure is logged and returns null, which callers treat as no
             // cached data.
-            return channel.parseState(jr, route);
+            return channel.parseJson(jr, route);
         } catch (Throwable t) {
             Logger.error(channel.getTag(), "Failed to get channel state from file, error=", t.getMessage());
         } finally {
@@ -988,8 +988,8 @@ public class PassManager {
         }
 
         @Override
-        protected void onInvoke() {
-            ((PassesHistory.PassesListener) getListener()).onLoaded();
+        protected void invoke() {
+            ((PassesHistory.PassesListener) getTarget()).onLoaded();
         }
     }
 
@@ -1015,13 +1015,13 @@ public class PassManager {
          */
         @Override
         protected boolean handle(int type, int id, int val, Object param) {
-            ((PassStateListener) getListener()).onStateChanged((Pass) param, PassState.values()[id]);
+            ((PassStateListener) getListener()).onPassStateChanged((Pass) param, PassState.values()[id]);
             return true;
         }
     }
 
     public static interface PassStateListener {
-        public void onStateChanged(Pass pass, PassState state);
+        public void onPassStateChanged(Pass pass, PassState state);
     }
 
     public static interface PassChangeListener {

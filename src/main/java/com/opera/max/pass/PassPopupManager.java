@@ -95,7 +95,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 				// in, so a load completing in between still triggers a rebuild.
 				subscriptions.add(passManager.getActivePasses().addListener(passListener));
 				subscriptions.add(passManager.getAvailablePasses().addListener(passListener));
-				subscriptions.add(passManager.addStateListener(passStateListener));
+				subscriptions.add(passManager.addListener(passStateListener));
 				rebuildPopups();
 				usageManager.addListener(this);
 			} else {
@@ -105,7 +105,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 				clearPending();
 				handler.removeCallbacks(checkTask);
 				subscriptions.clear();
-				passManager.removeStateListener(passStateListener);
+				passManager.removeListener(passStateListener);
 				passManager.getAvailablePasses().removeListener(passListener);
 				passManager.getActivePasses().removeListener(passListener);
 			}
@@ -443,7 +443,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 		// Find reminder popups
 		SparseArray map = new SparseArray();
 
-		List list = passManager.getActivePasses().getPassList();
+		List list = passManager.getActivePasses().getPasses();
 
 		for (Pass pass : (List<Pass>) list) {
 			if (pass.getState().isActive()) {
@@ -471,7 +471,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 		}
 
 		// Find promo popups
-		list = passManager.getAvailablePasses().getPassList();
+		list = passManager.getAvailablePasses().getPasses();
 		// The same sparse array is reused for promos, so it must be cleared of reminder lists
 		// first.
 		map.clear();
@@ -510,8 +510,8 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 		// Pruning runs only when both lists report a change, so prefs are never judged against a
 		// partially loaded list.
 		if (passManager.getActivePasses().hasChanged() && passManager.getAvailablePasses().hasChanged()) {
-			Map reminders = passManager.getActivePasses().getPassMap();
-			Map promos = passManager.getAvailablePasses().getPassMap();
+			Map reminders = passManager.getActivePasses().getPassesById();
+			Map promos = passManager.getAvailablePasses().getPassesById();
 			SharedPreferences.Editor e = null;
 
 			Map<String, ?> allPrefs = prefs.getAll();
@@ -603,7 +603,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 
 			// Only mobile traffic counts toward a session, plus wifi traffic while the field is
 			// true.
-			if (record.isMetered() && (record.getBearer().isMobile() ||
+			if (record.isMetered() && (record.getBearer().isCellular() ||
 					(vpnDirectOnWifi && record.getBearer().isWifi()))) {
 				// A different UID starts a fresh session. Usage, timer and shown flag are reset,
 				// so popups are scoped per app visit.

@@ -125,7 +125,7 @@ public class PassUtils {
                 // template was active or pending.
                 if (!SuggestionFilter.isAvailable(availablePass, passManager)) {
                     status = null;
-                } else if (availablePass.status.isExpired()) {
+                } else if (availablePass.status.isUnavailable()) {
                     status = PassStatus.UNAVAILABLE;
                 } else if (status == null) {
                     status = PassStatus.AVAILABLE;

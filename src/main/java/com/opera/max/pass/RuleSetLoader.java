@@ -258,7 +258,7 @@ public class RuleSetLoader extends StateLoader {
             state = new RuleSetState(state.key, state.rules, state.slots, state.pacingMap, snapshot.getId(), state.pair);
 
             if (changed && synchronously)
-                listeners.notifyChanged();
+                listeners.notifyCallbacks();
         }
     }
 
@@ -267,7 +267,7 @@ public class RuleSetLoader extends StateLoader {
      * state in place. Missing sections default to empty.
      */
     @Override
-    protected Object load(JsonReader reader, ServerRequests.RouteSet routeSet) {
+    protected Object parseJson(JsonReader reader, ServerRequests.RouteSet routeSet) {
         ApplicationManager.AppSnapshot snapshot = appManager.getSnapshot();
         Slot.HostName hostName = new Slot.HostName(routeSet.primary.toHostString());
         Slot.HostName suggested = routeSet.suggested != null ? new Slot.HostName(routeSet.suggested.toHostString()) : null;
@@ -340,7 +340,7 @@ public class RuleSetLoader extends StateLoader {
     }
 
     @Override
-    protected Object apply(Object data) {
+    protected Object setHolder(Object data) {
         assert (data != null && data instanceof RuleSetState);
         state = (RuleSetState) data;
         return null;

@@ -41,8 +41,8 @@ public abstract class StateLoader {
         }
 
         @Override
-        protected void runCallback() {
-            ((LoadCallback) getCallback()).onComplete();
+        protected void invoke() {
+            ((LoadCallback) getTarget()).onComplete();
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class StateLoader {
         Object ret = setHolder(holder);
 
         if (notify) {
-            listeners.dispatch();
+            listeners.notifyCallbacks();
         }
 
         return ret;
@@ -140,7 +140,7 @@ public abstract class StateLoader {
 
         Object ret = setHolder(holder);
         if (notify) {
-            listeners.dispatch();
+            listeners.notifyCallbacks();
         }
         return ret;
     }
@@ -181,7 +181,7 @@ public abstract class StateLoader {
         return null;
     }
 
-    protected Object loadFromCache(IoUtils.StreamSource source, String serverHash, ServerRequests.RouteSet cacheConfig, ChannelCache.ChannelStore channelStore) throws IOException {
+    protected Object loadFromCache(IoUtils.StreamSource source, String serverHash, ServerRequests.RouteSet cacheConfig, ChannelUpdater.ChannelStore channelStore) throws IOException {
 
         // The stored text passes through the channel store before parsing, and parsing yields null
         // if it is not valid JSON.

@@ -63,7 +63,7 @@ public class SuggestionFilter {
 	}
 
 	private static boolean isDismissed(Pass pass) {
-		return pass.status.isDismissed();
+		return pass.status.isHidden();
 	}
 
 	private static boolean isAppLinked(Pass pass) {
@@ -71,7 +71,7 @@ public class SuggestionFilter {
 	}
 
 	private static boolean hasActiveDuplicate(Pass pass, PassManager passManager) {
-		Pass duplicate = passManager.getActiveCollection().getPassesById().get(pass.id);
+		Pass duplicate = passManager.getActivePasses().getPassesById().get(pass.id);
 		return null != duplicate && duplicate.getState().isActive();
 	}
 
@@ -81,13 +81,13 @@ public class SuggestionFilter {
 			AppInstallPass appInstallPass = (AppInstallPass)pass.activation;
 			String appId = appInstallPass.getApp().packageName;
 			ApplicationManager appManager = ApplicationManager.getInstance(passManager.getContext());
-			return appManager.isInstalled(appId);
+			return appManager.isTrackedPackage(appId);
 		}
 		return false;
 	}
 
 	public static List<Pass> getActiveItems(PassManager passManager, boolean activateNowOnly) {
-		List<Pass> activeItems = passManager.getActiveCollection().getPasses();
+		List<Pass> activeItems = passManager.getActivePasses().getPasses();
 		List<Pass> filteredActiveItems = new ArrayList<>(activeItems.size());
 		for (Pass pass : activeItems) {
 			if (isActive(pass, passManager)) {
@@ -128,10 +128,10 @@ public class SuggestionFilter {
 
 		// Step 1: Get all active items so duplicate inactive items do not appear as suggestions.
 
-		Set<PassTemplateName> activeTemplateNames = new HashSet<>();
+		Set<String> activeTemplateNames = new HashSet<>();
 
 		// Get all active item template names
-		for (Pass pass : passManager.getActiveCollection().getPasses()) {
+		for (Pass pass : passManager.getActivePasses().getPasses()) {
 			// Passes without a template name never block suggestions.
 			if (pass.templateName != null && pass.getState().isActive()) {
 				activeTemplateNames.add(pass.templateName);
@@ -143,7 +143,7 @@ public class SuggestionFilter {
 		// Filter out those items that share a template name with active items and keep one item per group of versions.
 
 		LinkedList<Pass> suggestions = new LinkedList<>();
-		List<Pass> inactiveItems = passManager.getInactiveCollection().getPasses();
+		List<Pass> inactiveItems = passManager.getAvailablePasses().getPasses();
 
 		for (Pass inActivePass : inactiveItems) {
 			// Inactive passes without a template name are never suggested.
@@ -151,7 +151,7 @@ public class SuggestionFilter {
 				boolean addItem = true;
 				int i = 0;
 				for (Pass suggestion : suggestions) {
-					if (inActivePass.isVersionOf(suggestion)) {
+					if (inActivePass.hasSameTemplate(suggestion)) {
 						// Keep the version that compareByActive ranks higher, replacing it in
 						// place so the group keeps its first-seen position.
 						if (Pass.compareByActive(suggestion, inActivePass) < 0) {
@@ -170,7 +170,7 @@ public class SuggestionFilter {
 		}
 
 		// Step 3: Move suggestions matching the ordered passes to the front, walking backwards to keep that order.
-		List<Pass> allPasses = passManager.getOrderedPasses();
+		List<Pass> allPasses = passManager.getPassList();
 		// Walking from the end and pushing each match to the front leaves matched suggestions in
 		// the ordered-passes order; for ordered A, B the result starts B then A after the first
 		// pass, then A, B.
@@ -178,7 +178,7 @@ public class SuggestionFilter {
 			Pass candidate = allPasses.get(i);
 			for (int j = 0 ; j < suggestions.size() ; ++j) {
 				Pass suggestion = suggestions.get(j);
-				if (candidate.id.equals(suggestion.id) || candidate.isVersionOf(suggestion)) {
+				if (candidate.id.equals(suggestion.id) || candidate.hasSameTemplate(suggestion)) {
 					// Only the first matching suggestion per candidate is moved, and one already
 					// at the front stays put.
 					if (j != 0) {

@@ -56,7 +56,7 @@ public class ZipChannel extends StateLoader {
             try {
                 // A corrupt archive makes the load fail with null rather than throw, which
                 // ChannelUpdater reports as a failed load.
-                cm.unzip(json, hash);
+                cm.install(json, hash);
             } catch (ZipException e) {
                 return null;
             }
@@ -70,7 +70,7 @@ public class ZipChannel extends StateLoader {
         }
 
         // The channel is recorded with its hash and route only after a branding was obtained.
-        cm.storeChannel(this, hash, server);
+        cm.saveRecent(this, hash, server);
 
         return new ZipChannelHolder(branding);
     }
@@ -82,7 +82,7 @@ public class ZipChannel extends StateLoader {
         return null;
     }
 
-    protected ZipChannelHolder addListener(OperatorBranding holder) {
+    protected ZipChannelHolder createHolder(OperatorBranding holder) {
         return new ZipChannelHolder(holder);
     }
 

@@ -78,7 +78,7 @@ public class PingScheduler implements ConnectivityMonitor.ConnectivityListener {
 
     public void flushDueTasks() {
 
-        // While offline the run is skipped, and onNetworkChanged retries once a connected network
+        // While offline the run is skipped, and onConnectivityChanged retries once a connected network
         // is reported.
         if (paused)
             return;
@@ -186,7 +186,7 @@ public class PingScheduler implements ConnectivityMonitor.ConnectivityListener {
     }
 
     @Override
-    public void onNetworkChanged(NetworkInfo networkInfo) {
+    public void onConnectivityChanged(NetworkInfo networkInfo) {
         if (pendingRetry && networkInfo != null && networkInfo.isConnected())
             flushDueTasks();
     }

@@ -47,18 +47,18 @@ public class SdkConnectionWatcher {
     }
 
     private boolean isNetworkDisconnected() {
-        return connectivity.getActiveInfo() == null;
+        return connectivity.getActiveNetworkInfo() == null;
     }
 
     private boolean isOnNonVpnNetwork() {
-        NetworkInfo connActiveInfo = connectivity.getActiveInfo();
+        NetworkInfo connActiveInfo = connectivity.getActiveNetworkInfo();
 
         return connActiveInfo != null && !NetworkChangeReceiver.isConnectedType(connActiveInfo.getType());
     }
 
     private final ConnectivityMonitor.ConnectivityListener connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
         @Override
-        public void onNetworkChanged(NetworkInfo activeInfo) {
+        public void onConnectivityChanged(NetworkInfo activeInfo) {
             notifyCallback();
         }
     };

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.util.ApnUtils;
 import com.opera.max.util.HttpClientProvider;
 import com.opera.max.util.RepeatableTask;
@@ -56,7 +57,7 @@ public class LocationReporter {
         this.region = region;
         this.serverIp = serverIp;
         final RequestHandle requestHandle = HttpClientProvider.getDefaultClient()
-                .get(context, "http://api.location.example/lbs/", new AsyncHttpResponseHandler() {
+                .get(context, ServerUrls.getLocationUrl(), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         if (statusCode == 200) {
@@ -117,7 +118,7 @@ public class LocationReporter {
         // Without boost properties or a server nothing is queried and nothing is reported.
         if (BoostProperties.getInstance() != null
                 && BoostProperties.getInstance().server != null) {
-            queryLbs(BoostProperties.getInstance().server.getIp(), ApnUtils.getApn());
+            queryLbs(BoostProperties.getInstance().server.getHost(), ApnUtils.getApn());
         }
     }
 
@@ -168,7 +169,7 @@ public class LocationReporter {
         }
 
         @Override
-        public void onNetworkChanged(NetworkInfo info) {
+        public void onConnectivityChanged(NetworkInfo info) {
             if (!ConnectivityMonitor.getInstance(context).isConnected()) {
             }
         }

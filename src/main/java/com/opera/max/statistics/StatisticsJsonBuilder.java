@@ -46,7 +46,7 @@ class StatisticsJsonBuilder {
             result.put("android_id", com.opera.max.util.DeviceInfo.getAndroidId());
             result.put("imei", com.opera.max.util.DeviceInfo.getImei());
             result.put("imsi", com.opera.max.util.DeviceInfo.getImsi());
-            result.put("mac", com.opera.max.util.DeviceInfo.getMacAddress2());
+            result.put("mac", com.opera.max.util.DeviceInfo.getMacAddress());
         } catch (JSONException e) {
         }
         return result;
@@ -73,7 +73,7 @@ class StatisticsJsonBuilder {
         JSONObject result = new JSONObject();
         try {
             result.put("channel_id", com.opera.max.util.DeviceInfo.getChannel());
-            result.put("branding", com.opera.max.util.DeviceInfo.getDataVersion());
+            result.put("branding", com.opera.max.util.DeviceInfo.getBranding());
             result.put("install_time", com.opera.max.util.DeviceInfo.getInstallTime());
             result.put("version_name", com.opera.max.util.DeviceInfo.getVersionName());
             result.put("version_code", com.opera.max.util.DeviceInfo.getVersionCode());

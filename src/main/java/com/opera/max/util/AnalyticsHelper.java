@@ -5,20 +5,20 @@ import com.opera.max.BoostApplication;
 public class AnalyticsHelper {
     public static void configure(boolean isUserInvolved) {
         if (isUserInvolved) {
-            com.appsflyer.b_2.e(true);
+            com.appsflyer.AppsFlyerLib.setDeviceTrackingDisabled(true);
         } else {
-            com.appsflyer.b_2.b("YOUR_APPSFLYER_DEV_KEY");
+            com.appsflyer.AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
         }
 
-        com.appsflyer.b_2.a(false);
-        com.appsflyer.b_2.b(false);
-        com.appsflyer.b_2.d(false);
-        com.appsflyer.b_2.c(false);
+        com.appsflyer.AppsFlyerLib.setCollectIMEI(false);
+        com.appsflyer.AppsFlyerLib.setCollectMACAddress(false);
+        com.appsflyer.AppsFlyerLib.setCollectAndroidID(false);
+        com.appsflyer.AppsFlyerLib.setUseHTTPFalback(false);
     }
 
     public static void init() {
         if (isEnabled()) {
-            com.appsflyer.b_2.a(BoostApplication.getAppContext());
+            com.appsflyer.AppsFlyerLib.sendTracking(BoostApplication.getAppContext());
         }
     }
 

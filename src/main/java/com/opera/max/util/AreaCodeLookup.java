@@ -136,7 +136,7 @@ public class AreaCodeLookup {
 	}
 
 	static DeviceInfo.Carrier getCarrier(int slot) {
-		return getCarrierByImsi(DeviceInfo.getSlotImei(slot));
+		return getCarrierByImsi(DeviceInfo.getSlotSimSerial(slot));
 	}
 
 	private static DeviceInfo.Carrier getCarrierByImsi(String imsi) {
@@ -169,7 +169,7 @@ public class AreaCodeLookup {
     }
 
 	public static String getAreaName(int slot) {
-		return lookupCityName(DeviceInfo.getSlotImei(slot), DeviceInfo.getCarrierBySim(slot));
+		return lookupCityName(DeviceInfo.getSlotSimSerial(slot), DeviceInfo.getCarrierBySim(slot));
 	}
 
 	private static String lookupCityName(String imsi, DeviceInfo.Carrier carrier) {

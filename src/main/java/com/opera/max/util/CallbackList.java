@@ -3,24 +3,24 @@ package com.opera.max.util;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CallbackList implements EventDispatcher {
+public class CallbackList<T> implements EventDispatcher {
     /**
      * Targets are matched by identity (==), not equals().
      */
     private final List handlers = new ArrayList();
 
-    public synchronized void register(CallbackWrapper target) {
+    public synchronized void add(CallbackWrapper<T> target) {
         this.handlers.add(target);
     }
 
     /**
      * Cancels and removes only the first wrapper with this target.
      */
-    public synchronized boolean unregister(Object target) {
+    public synchronized boolean remove(Object target) {
         for (int i = 0; i < this.handlers.size(); i++) {
             CallbackWrapper wrapper = (CallbackWrapper) this.handlers.get(i);
             if (wrapper.getTarget() == target) {
-                wrapper.cancel();
+                wrapper.cancel2();
                 this.handlers.remove(i);
                 return true;
             }
@@ -29,11 +29,11 @@ public class CallbackList implements EventDispatcher {
     }
 
     /**
-     * Calls run() on every wrapper; all of them stay registered.
+     * Posts every wrapper to its looper; all of them stay registered.
      */
-    public synchronized void cancelAll() {
+    public synchronized void notifyCallbacks() {
         for (CallbackWrapper wrapper : (List<CallbackWrapper>) this.handlers) {
-            wrapper.run();
+            wrapper.post2();
         }
     }
 
@@ -41,7 +41,7 @@ public class CallbackList implements EventDispatcher {
     public synchronized void dispatch(Object target) {
         for (CallbackWrapper wrapper : (List<CallbackWrapper>) this.handlers) {
             if (wrapper.getTarget() == target) {
-                wrapper.cancel();
+                wrapper.cancel2();
                 return;
             }
         }

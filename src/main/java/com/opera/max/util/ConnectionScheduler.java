@@ -81,7 +81,7 @@ public abstract class ConnectionScheduler {
         // thread.
         this.asapHandler = new RepeatableTask(Looper.getMainLooper()) {
             @Override
-            protected void execute() {
+            protected void execute2() {
                 urgency.raise(Urgency.ASAP);
                 reschedule();
             }
@@ -89,7 +89,7 @@ public abstract class ConnectionScheduler {
 
         this.nowHandler = new RepeatableTask(Looper.getMainLooper()) {
             @Override
-            protected void execute() {
+            protected void execute2() {
                 urgency.raise(Urgency.NOW);
                 reschedule();
             }
@@ -115,8 +115,8 @@ public abstract class ConnectionScheduler {
             started = false;
             context.unregisterReceiver(connectionReceiver);
             connectivityMonitor.removeListener(connectivityListener);
-            asapHandler.cancel();
-            nowHandler.cancel();
+            asapHandler.cancel2();
+            nowHandler.cancel2();
             onStop();
             cancelAlarm();
             // The PendingIntent is cancelled after cancelAlarm, which still needs it.
@@ -126,11 +126,11 @@ public abstract class ConnectionScheduler {
     }
 
     public void requestAsap() {
-        asapHandler.post();
+        asapHandler.post2();
     }
 
     public void requestNow() {
-        nowHandler.post();
+        nowHandler.post2();
     }
 
     public boolean forceRun() {

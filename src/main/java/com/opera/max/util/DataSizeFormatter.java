@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.web.LocaleUtils;
-import com.opera.max.web.TrafficData;
+import com.opera.max.web.WebMonitors;
 import com.opera.max.web.UsageAccess;
 import com.drarino.safedata.R;
 
@@ -125,7 +125,7 @@ public class DataSizeFormatter {
         return size < 1024 ? 0 : size;
     }
 
-    public static final long ignoreSmallTraffic(TrafficData.TrafficTotals trafficTotals) {
+    public static final long ignoreSmallTraffic(WebMonitors.TrafficTotals trafficTotals) {
         return ignoreSmall(trafficTotals.getTxExcess());
     }
 
@@ -341,7 +341,7 @@ public class DataSizeFormatter {
         return contains;
     }
 
-    public static Pair getTrafficPair(TrafficData.TrafficTotals bytesOne, TrafficData.TrafficTotals bytesTwo) {
+    public static Pair getTrafficPair(WebMonitors.TrafficTotals bytesOne, WebMonitors.TrafficTotals bytesTwo) {
         return StringUtils.formatPercentPair(bytesOne.getRxWithOverhead(), bytesTwo.getRxWithOverhead(), 1);
     }
 
@@ -349,7 +349,7 @@ public class DataSizeFormatter {
         return StringUtils.formatPercentPair(bytesOne, bytesTowo, 1);
     }
 
-    public static String formatTraffic(TrafficData.TrafficTotals trafficTotals) {
+    public static String formatTraffic(WebMonitors.TrafficTotals trafficTotals) {
         return StringUtils.formatPercent(trafficTotals.getTxPercent());
     }
 

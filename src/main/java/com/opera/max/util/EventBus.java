@@ -2,14 +2,12 @@ package com.opera.max.util;
 
 import java.util.EnumMap;
 
-import a.a.a.c;
-
 /**
  * Static front for one shared bus instance.
  */
 public class EventBus {
     private static final EventBus INSTANCE;
-    private final c bus;
+    private final de.greenrobot.event.EventBus bus;
     private final EnumMap threadMap;
 
     public enum ThreadMode {
@@ -22,26 +20,26 @@ public class EventBus {
 
     private EventBus() {
         this.threadMap = new EnumMap(ThreadMode.class);
-        this.bus = c.a();
+        this.bus = de.greenrobot.event.EventBus.getDefault();
     }
 
     public static void post(Object event) {
-        INSTANCE.bus.d(event);
+        INSTANCE.bus.post(event);
     }
 
     /**
-     * Registers only when b(receiver) is false, so repeated calls register once. The lock keeps
+     * Registers only when isRegistered(receiver) is false, so repeated calls register once. The lock keeps
      * the check and the change together with unregister().
      */
     public static synchronized void register(Object receiver) {
-        if (!INSTANCE.bus.b(receiver)) {
-            INSTANCE.bus.a(receiver);
+        if (!INSTANCE.bus.isRegistered(receiver)) {
+            INSTANCE.bus.register(receiver);
         }
     }
 
     public static synchronized void unregister(Object receiver) {
-        if (INSTANCE.bus.b(receiver)) {
-            INSTANCE.bus.c(receiver);
+        if (INSTANCE.bus.isRegistered(receiver)) {
+            INSTANCE.bus.unregister(receiver);
         }
     }
 }

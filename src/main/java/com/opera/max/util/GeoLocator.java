@@ -27,7 +27,7 @@ public class GeoLocator {
 	
 	private final ConnectivityMonitor.ConnectivityListener connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
 		@Override
-		public void onNetworkChanged(NetworkInfo networkInfo) {
+		public void onConnectivityChanged(NetworkInfo networkInfo) {
 			if (networkInfo != null && networkInfo.isAvailable())
 				startQuery();
 		}

@@ -127,7 +127,7 @@ public class HostPort {
         PassManager passManager = PassManager.getInstance();
         HostPort override = null;
         if (passManager != null)
-            override = passManager.getTrafficRoutingPass().findServerOverride(authority);
+            override = passManager.getTrafficRoutingPass().findSlotAddress(authority);
         if (override == null)
             return this.withDefaultLabel();
         return override;

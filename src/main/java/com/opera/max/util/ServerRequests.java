@@ -325,7 +325,7 @@ public class ServerRequests {
             // Listeners are notified only when the rebuilt config actually differs from the old
             // one.
             if (!proxyConfig.isSameConfig(oldConfig)) {
-                listenerQueue.notifyListeners();
+                listenerQueue.notifyCallbacks();
             }
         }
 
@@ -346,11 +346,11 @@ public class ServerRequests {
          * callback object.
          */
         public void addListener(ConnectionCallback callback, Looper looper) {
-            listenerQueue.addListener(new ListenerTask(callback, looper));
+            listenerQueue.add(new ListenerTask(callback, looper));
         }
 
         public void removeListener(ConnectionCallback callback) {
-            listenerQueue.removeListener(callback);
+            listenerQueue.remove(callback);
         }
 
         private static class ListenerTask extends CallbackWrapper {
@@ -359,8 +359,8 @@ public class ServerRequests {
             }
 
             @Override
-            protected void runListener() {
-                ((ConnectionCallback)getCallback()).onConnectionChanged();
+            protected void invoke() {
+                ((ConnectionCallback)getTarget()).onConnectionChanged();
             }
         }
 
@@ -449,7 +449,7 @@ public class ServerRequests {
 
         public RouteSet() {
             HostPort suggested = getConnectionManager().getDefaultRoute();
-            this.primary = BoostProperties.getInstance().server.resolveOverride();
+            this.primary = BoostProperties.getInstance().server.toNetAddress();
             // The default route is discarded when it equals the primary, so suggested is either
             // null or a distinct route.
             this.suggested = primary.matches(suggested) ? null : suggested;

@@ -115,7 +115,7 @@ public class SimCardTracker {
 
 		@Override
 		protected void invoke() {
-			((SimStateListener) getCallback()).onStateChanged();
+			((SimStateListener) getTarget()).onStateChanged();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class SimCardTracker {
 
 		@Override
 		protected void invoke() {
-			((OperatorListener) getCallback()).onOperatorChanged();
+			((OperatorListener) getTarget()).onOperatorChanged();
 		}
 	}
 

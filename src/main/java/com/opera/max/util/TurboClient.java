@@ -751,7 +751,7 @@ public class TurboClient {
             hello = new HelloProperties();
 
             BoostProperties bp = BoostProperties.getInstance();
-            useSsl = bp.sslEnabled;
+            useSsl = bp.flagG;
 
             controlThread.start();
             Looper looper = controlThread.getLooper();

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.opera.max.ui.v2.timeline.Timeline;
-import com.opera.max.ui.v2.timeline.TimelineMode;
+import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.ui.v2.timeline.TimelineStamps;
 
 public class UriParams {
 
@@ -18,25 +18,26 @@ public class UriParams {
 		}
 	}
 
-	public static TimelineMode parseTimelineMode(Uri uri, TimelineMode defaultMode) {
+	public static TimelineDataMode parseTimelineMode(Uri uri, TimelineDataMode defaultMode) {
 		String modeStr = UriParams.getQueryParam(uri, "mode");
 		// Unknown or missing values keep the given default.
 		if (StringUtils.equalsNullSafe(modeStr, "wifi")) {
-			defaultMode = TimelineMode.Wifi;
+			defaultMode = TimelineDataMode.Wifi;
 		}
 		else if (StringUtils.equalsNullSafe(modeStr, "mobile")) {
-			defaultMode = TimelineMode.Mobile;
+			defaultMode = TimelineDataMode.Mobile;
 		}
 		return defaultMode;
 	}
 
-	public static Timeline.Format parseTimelineFormat(Uri uri, Timeline.Format defaultFormat) {
+	public static TimelineStamps.Granularity parseTimelineFormat(Uri uri, TimelineStamps.Granularity defaultFormat) {
 		String formatStr = UriParams.getQueryParam(uri, "format");
 		if (StringUtils.equalsNullSafe(formatStr, "daily")) {
-			defaultFormat = Timeline.Format.DAILY;
+			defaultFormat = TimelineStamps.Granularity.DAILY;
 		}
 		else if (StringUtils.equalsNullSafe(formatStr, "monthly")) {
-			defaultFormat = Timeline.Format.MONTHLY;
+			defaultFormat = TimelineStamps.Granularity.MONTHLY;
+
 		}
 		return defaultFormat;
 	}

@@ -3,7 +3,7 @@ package com.opera.max.vpn;
 import android.util.SparseArray;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.core.service.VpnController;
+import com.opera.max.counters.state.VpnController;
 import com.opera.max.counters.state.VpnSettings;
 import com.opera.max.util.StringUtils;
 import com.opera.max.util.UsedByNative;

@@ -8,11 +8,11 @@ import android.os.IBinder;
 import java.net.Socket;
 
 /**
- * Service host for a VpnSession that never opens a tun interface; protection and tagging always
+ * Service host for a VpnController that never opens a tun interface; protection and tagging always
  * report failure here.
  */
-public class NativeVPNRunnerService extends Service implements VpnSession.VpnHost {
-    private VpnSession vpnController = new VpnSession(this);
+public class NativeVPNRunnerService extends Service implements VpnController.VpnHost {
+    private VpnController vpnController = new VpnController(this);
 
     @Override
     public IBinder onBind(Intent arg) {

@@ -18,12 +18,12 @@ import java.net.Socket;
 import java.util.Locale;
 
 /**
- * VpnService host for a VpnSession; owns the current tun descriptor and protects and tags sockets
+ * VpnService host for a VpnController; owns the current tun descriptor and protects and tags sockets
  * that bypass the tunnel.
  */
-public class NativeVPNService extends VpnService implements VpnSession.VpnHost {
+public class NativeVPNService extends VpnService implements VpnController.VpnHost {
     private ParcelFileDescriptor tunFd;
-    private VpnSession vpnController = new VpnSession(this);
+    private VpnController vpnController = new VpnController(this);
 
     private volatile Method tagSocketMethod;
     private volatile Object connectivityService;
@@ -73,6 +73,14 @@ public class NativeVPNService extends VpnService implements VpnSession.VpnHost {
         }
 
         return ok;
+    }
+
+    /**
+     * The tun descriptor the native loop reads and writes, or -1 while there is none.
+     */
+    @Override
+    public int onExcludedChanged() {
+        return tunFd != null ? tunFd.getFd() : -1;
     }
 
     @Override

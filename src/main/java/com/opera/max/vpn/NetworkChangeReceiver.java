@@ -27,7 +27,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected void execute() {
+        protected void execute2() {
             this.listener.onNetworkChanged(NetworkChangeReceiver.this);
         }
     }
@@ -60,7 +60,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // Only one task exists at a time. Replacing the listener cancels any pending delivery to
         // the old one.
         if (this.callbackTask != null) {
-            this.callbackTask.cancel();
+            this.callbackTask.cancel2();
             this.callbackTask = null;
         }
         if (listener != null) {
@@ -83,7 +83,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // current.
         this.activeNetwork = this.connectivityManager.getActiveNetworkInfo();
         if (this.callbackTask != null) {
-            this.callbackTask.post();
+            this.callbackTask.post2();
         }
     }
 

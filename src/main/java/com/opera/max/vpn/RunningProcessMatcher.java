@@ -3,7 +3,7 @@ package com.opera.max.vpn;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.opera.max.counters.apps.VpnController;
+import com.opera.max.counters.state.VpnController;
 import com.opera.max.util.StringUtils;
 
 import java.util.List;

@@ -2,10 +2,10 @@ package com.opera.max.vpn;
 
 import android.content.Context;
 
-import com.opera.max.core.service.VpnController;
-import com.opera.max.counters.UidEntry;
-import com.opera.max.counters.UidStats;
-import com.opera.max.counters.UsageSnapshot;
+import com.opera.max.counters.state.VpnController;
+import com.opera.max.counters.UsageMath.UidEntry;
+import com.opera.max.counters.UsageMath.UidStats;
+import com.opera.max.counters.UsageMath.UsageSnapshot;
 import com.opera.max.util.RepeatableTask;
 import com.opera.max.util.StringUtils;
 

@@ -39,7 +39,7 @@ public class VpnConfigManager {
      * can react.
      */
     public void applyConfig() {
-        DirectedHostsManager.getInstance().setHosts(getDirectedHosts());
+        DirectedHostsManager.getInstance().setItems(getDirectedHosts());
         DirectedAppsManager.getInstance().setApps(getDirectedApps());
         EventBus.post(new RefreshTask());
     }

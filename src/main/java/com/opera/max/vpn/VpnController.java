@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
 import com.opera.max.adblock.AdBlockManager;
-import com.opera.max.vpn.VpnConfig;
 import com.opera.max.counters.state.VpnSettings;
 import com.opera.max.util.RepeatableTask;
 import com.opera.max.util.TurboClient;
@@ -19,11 +18,11 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Bridges VpnConfig callbacks to a native loop thread. Settings changes are encoded and written to
+ * Bridges counters.state.VpnController callbacks to a native loop thread. Settings changes are encoded and written to
  * a pipe whose read end the loop owns. Cached fields remember the last value sent so that
  * unchanged values are not written again.
  */
-public class VpnController implements VpnConfig.Callback {
+public class VpnController implements com.opera.max.counters.state.VpnController.Callback {
     private int activeFirst;
     private int activeSecond;
     private int activeThird;
@@ -59,7 +58,7 @@ public class VpnController implements VpnConfig.Callback {
 
     private final RepeatableTask retryTask = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             VpnController.this.teardown();
             VpnController.this.host.onRoutesChanged();
         }
@@ -91,16 +90,16 @@ public class VpnController implements VpnConfig.Callback {
 
     public void start() {
         Context context = this.host.getContext();
-        this.mobileFirst = VpnConfig.imageQuality(context, true);
-        this.mobileSecond = VpnConfig.videoQuality(context, true);
-        this.mobileThird = VpnConfig.audioQuality(context, true);
-        this.wifiFirst = VpnConfig.imageQuality(context, false);
-        this.wifiSecond = VpnConfig.videoQuality(context, false);
-        this.wifiThird = VpnConfig.audioQuality(context, false);
+        this.mobileFirst = com.opera.max.counters.state.VpnController.imageQuality(context, true);
+        this.mobileSecond = com.opera.max.counters.state.VpnController.videoQuality(context, true);
+        this.mobileThird = com.opera.max.counters.state.VpnController.audioQuality(context, true);
+        this.wifiFirst = com.opera.max.counters.state.VpnController.imageQuality(context, false);
+        this.wifiSecond = com.opera.max.counters.state.VpnController.videoQuality(context, false);
+        this.wifiThird = com.opera.max.counters.state.VpnController.audioQuality(context, false);
         this.networkMonitor = new NetworkChangeReceiver(context);
         this.networkMonitor.setListener(this.networkCallback);
         this.lastNetworkType = this.networkMonitor.getNetworkType();
-        this.enabledFlag = VpnConfig.isAppFilterEnabled(context);
+        this.enabledFlag = com.opera.max.counters.state.VpnController.isArEnabled(context);
         VpnSettings.getInstance(context).addListener(this.modeListener);
 
         // Empty strings are what checkDefaultIps() receives when the legacy native lookup is
@@ -164,7 +163,7 @@ public class VpnController implements VpnConfig.Callback {
     public void onChanged() {
         // Records that the restart was requested, which stopCollecting() later receives.
         this.stopRequested = true;
-        this.retryTask.post();
+        this.retryTask.post2();
     }
 
     @Override
@@ -207,7 +206,7 @@ public class VpnController implements VpnConfig.Callback {
     public void onRelease() {
         // Writes only when the value differs from the one sent last or the one handed to the loop
         // at start.
-        int currentTurboVersion = VpnConfig.turboVersion();
+        int currentTurboVersion = com.opera.max.counters.state.VpnController.turboVersion();
         if (this.lastSetting != currentTurboVersion) {
             this.lastSetting = currentTurboVersion;
             writeToPipe(NativeVPN.encodeByteOp15(currentTurboVersion));
@@ -235,7 +234,7 @@ public class VpnController implements VpnConfig.Callback {
     }
 
     private void retry() {
-        this.retryTask.post();
+        this.retryTask.post2();
     }
 
     /**
@@ -258,7 +257,7 @@ public class VpnController implements VpnConfig.Callback {
         // Nothing is sent while offline or while the app filter routes everything through the VPN.
         // lastIncludedIps then stays stale, so the next change is compared against the old list.
         if (this.networkMonitor.isConnected() && !VpnAppFilter.getInstance(this.host.getContext()).shouldUseVpn()) {
-            int[] connectedApps = VpnConfig.installedUids(this.networkMonitor.isActive());
+            int[] connectedApps = com.opera.max.counters.state.VpnController.installedUids(this.networkMonitor.isActive());
             // The list is sorted before comparing, so the same set in a different order is not
             // sent again.
             Arrays.sort(connectedApps);
@@ -284,7 +283,7 @@ public class VpnController implements VpnConfig.Callback {
     }
 
     private void pushExcludedRoutes() {
-        int[] allApps = VpnConfig.allUids();
+        int[] allApps = com.opera.max.counters.state.VpnController.allUids();
         Arrays.sort(allApps);
         if (!Arrays.equals(this.lastExcludedIps, allApps)) {
             writeToPipe(NativeVPN.encodeIntsOp11(allApps));
@@ -316,7 +315,7 @@ public class VpnController implements VpnConfig.Callback {
 
     @Override
     public void onUpdate() {
-        boolean enabled = VpnConfig.isBoostActive();
+        boolean enabled = com.opera.max.counters.state.VpnController.isBoostActive();
         if (this.optionFlag != enabled) {
             this.optionFlag = enabled;
             writeToPipe(NativeVPN.encodeBool16(enabled));
@@ -370,14 +369,14 @@ public class VpnController implements VpnConfig.Callback {
     private boolean computeDirect() {
         Context context = this.host.getContext();
         boolean active = this.networkMonitor.isActive();
-        return (active && VpnConfig.isDirectMobile(context))
-                || (!active && VpnConfig.isDirectWifi(context));
+        return (active && com.opera.max.counters.state.VpnController.isDirectMobile(context))
+                || (!active && com.opera.max.counters.state.VpnController.isDirectWifi(context));
     }
 
     @Override
     public void onFlush() {
-        byte[] packed = NativeVPN.encodeBytes(VpnConfig.uidNames(true));
-        // encodeBytes may return null, for example when there is nothing to send. In that case
+        byte[] packed = NativeVPN.encodeSparseStringArray(com.opera.max.counters.state.VpnController.uidNames(true));
+        // encodeSparseStringArray returns null if writing the frame fails. In that case
         // only the route updates follow.
         if (packed != null) {
             writeToPipe(packed);
@@ -393,7 +392,7 @@ public class VpnController implements VpnConfig.Callback {
 
     @Override
     public void onCollection(Collection values) {
-        writeToPipe(NativeVPN.encodeCollection(values));
+        writeToPipe(NativeVPN.encodeStringListOp104(values));
     }
 
     private boolean isTunnelConnected() {
@@ -428,7 +427,7 @@ public class VpnController implements VpnConfig.Callback {
 
     private void teardown() {
         closePipes();
-        this.retryTask.cancel();
+        this.retryTask.cancel2();
     }
 
     private boolean startThread() {
@@ -444,8 +443,8 @@ public class VpnController implements VpnConfig.Callback {
             this.activeFirst = currentFirst();
             this.activeSecond = currentSecond();
             this.activeThird = currentThird();
-            this.lastSetting = VpnConfig.turboVersion();
-            this.optionFlag = VpnConfig.isBoostActive();
+            this.lastSetting = com.opera.max.counters.state.VpnController.turboVersion();
+            this.optionFlag = com.opera.max.counters.state.VpnController.isBoostActive();
             final boolean directStored = this.directEnabled;
             final boolean connectedStored = this.lastConnected;
             final int firstStored = this.activeFirst;
@@ -460,10 +459,10 @@ public class VpnController implements VpnConfig.Callback {
                     int code = 0;
                     try {
                         int expires = (int) BoostProperties.getInstance().expiredTime;
-                        boolean firstOption = BoostProperties.getInstance().firstLoopOption;
-                        boolean secondOption = BoostProperties.getInstance().secondLoopOption;
-                        boolean thirdOption = BoostProperties.getInstance().thirdLoopOption;
-                        ChannelChecksums tracker = VpnConfig.tracker();
+                        boolean firstOption = BoostProperties.getInstance().flagF;
+                        boolean secondOption = BoostProperties.getInstance().flagG;
+                        boolean thirdOption = BoostProperties.getInstance().flagH;
+                        ChannelChecksums tracker = com.opera.max.counters.state.VpnController.tracker();
                         String version = tracker.getVersion();
                         int[] checksums = tracker.getChecksums();
                         // This assumes the tracker returns at least two checksums.
@@ -484,7 +483,7 @@ public class VpnController implements VpnConfig.Callback {
                         code = 1;
                     } finally {
                         // Runs whether the loop ended normally or by exception.
-                        VpnConfig.resetTurbo();
+                        com.opera.max.counters.state.VpnController.resetTurbo();
                     }
                     if (code != 0) {
                         VpnController.this.retry();
@@ -492,7 +491,7 @@ public class VpnController implements VpnConfig.Callback {
                 }
             });
             // Callbacks are enabled only after the pipe exists, so their writes are not dropped.
-            VpnConfig.setCallback(this, true);
+            com.opera.max.counters.state.VpnController.setCallback(this, true);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -513,7 +512,7 @@ public class VpnController implements VpnConfig.Callback {
         }
         if (this.loopThread != null) {
             // Callbacks are detached before the join so that no new writes race with the shutdown.
-            VpnConfig.setCallback(this, false);
+            com.opera.max.counters.state.VpnController.setCallback(this, false);
             try {
                 // This blocks the caller until the native loop exits. An interruption is logged,
                 // and the join is not retried.

@@ -2,7 +2,7 @@ package com.opera.max.vpn;
 
 import android.content.Context;
 
-import com.opera.max.core.service.VpnController;
+import com.opera.max.counters.state.VpnController;
 
 /**
  * Holds at most one StatsAggregator between start and stop; native usage and block reports go

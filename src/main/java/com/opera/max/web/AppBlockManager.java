@@ -262,7 +262,7 @@ public class AppBlockManager implements SessionManager.SessionListener {
         }
 
         @Override
-        public void onStateChanged(int oldState, int newState) {
+        public void onForegroundChanged(int oldState, int newState) {
             setForegroundState(newState);
         }
     }
@@ -551,7 +551,7 @@ public class AppBlockManager implements SessionManager.SessionListener {
     }
 
     @Override
-    public synchronized void onSessionEnded(int appId) {
+    public synchronized void onSessionTimedOut(int appId) {
         if (isTemporary(getBlockState(appId))) {
             setBlockStateWithOrigin(appId, BlockState.BLOCKED, BlockOrigin.ORIGIN_SESSION_MANAGER);
         }
@@ -561,7 +561,7 @@ public class AppBlockManager implements SessionManager.SessionListener {
      * A newly started session turns every other TEMP_BLOCKED app into BLOCKED.
      */
     @Override
-    public synchronized void onSessionStarted(int sessionId, int appId) {
+    public synchronized void onForegroundEvent(int oldAppId, int appId) {
         Set<Integer> uids = new HashSet<Integer>();
 
         for (int i = 0; i < blockStates.size(); i++) {

@@ -108,7 +108,7 @@ public class AppWhitelist implements StateLoader.LoadCallback {
     @Override
     public void onComplete() {
         PassManager passManager = PassManager.getInstance(BoostApplication.getAppContext());
-        Set whitelistUids = passManager.getTrafficRoutingPass().getAllowedUids();
+        Set whitelistUids = passManager.getTrafficRoutingPass().getUids();
         if (whitelistUids != null && !whitelistUids.isEmpty()) {
             ApplicationManager.AppSnapshot snapshot = ApplicationManager.getInstance(BoostApplication.getAppContext()).getSnapshot();
             Set activeUids = new HashSet();

@@ -141,6 +141,11 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			return id;
 		}
 
+		/** Same as getId: each rebuilt snapshot has a higher one. */
+		public long getVersion() {
+			return id;
+		}
+
 		public AppEntry getEntry(int id) {
 			return getEntryForUid(id, 0);
 		}
@@ -362,8 +367,23 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			return this.uid;
 		}
 
-		public boolean isSystemApp() {
+		public boolean isSystem() {
 			return this.system;
+		}
+
+		/** A system app with no launcher entry: it came with the device and works in the background. */
+		public boolean isPreinstalled() {
+			return this.system && !this.internet;
+		}
+
+		/** Installed and launchable, so the app has a row in app lists. */
+		public boolean isListed() {
+			return hasUid() && this.internet;
+		}
+
+		/** The built-in tethering and media server entries: no app of their own to block or open. */
+		public boolean isExcluded() {
+			return isTetheringEntry() || isStreamingEntry();
 		}
 
 		public boolean hasInternetAccess() {
@@ -432,7 +452,7 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			return blockerFor(mobile).hasAppState(id);
 		}
 
-		public boolean isBackground(boolean mobile) {
+		public boolean isBackgroundBlocked(boolean mobile) {
 			int id = resolveEffective().getId();
 			return blockerFor(mobile).isBackgroundApp(id);
 		}
@@ -447,12 +467,13 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			blockerFor(mobile).setBlockState(id, blocked ? AppBlockManager.BlockState.BLOCKED : AppBlockManager.BlockState.UNBLOCKED);
 		}
 
-		public void setBackground(boolean background, boolean mobile) {
+		public void setBackgroundBlocked(boolean background, boolean mobile) {
 			int id = resolveEffective().getId();
 			blockerFor(mobile).setBackgroundApp(id, background);
 		}
 
-		public void setTempBlocked(boolean blocked, boolean mobile) {
+		/** Blocks or unblocks the app for its current session only. */
+		public void setSessionBlocked(boolean blocked, boolean mobile) {
 			int id = resolveEffective().getId();
 			blockerFor(mobile).setBlockState(id, blocked ? AppBlockManager.BlockState.TEMP_BLOCKED : AppBlockManager.BlockState.TEMP_UNBLOCKED);
 		}
@@ -462,11 +483,12 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			blockerFor(mobile).markPersistent(id);
 		}
 
-		public boolean isExempt() {
+		/** Savings are blocked for an app exempt from compression. */
+		public boolean isSavingsBlocked() {
 			return flagStore.isExempt(resolveEffective().getId());
 		}
 
-		public void setExempt(boolean exempt) {
+		public void setSavingsBlocked(boolean exempt) {
 			flagStore.setExempt(resolveEffective().getId(), exempt);
 		}
 
@@ -638,8 +660,8 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		};
 		this.localeListener = new LocaleUtils.LocaleListener() {
 			@Override
-			public void onChanged() {
-				if (!StringUtils.equalsNullSafe(LocaleUtils.getLang(),
+			public void onLocaleChanged() {
+				if (!StringUtils.equalsNullSafe(LocaleUtils.getLanguage(),
 						ApplicationManager.this.getLang())) {
 					executor.submit(refreshTask);
 				}
@@ -660,7 +682,7 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 
 		this.packageManager = this.appContext.getPackageManager();
 		this.packageName = this.appContext.getPackageName();
-		this.langCode = LocaleUtils.getLang();
+		this.langCode = LocaleUtils.getLanguage();
 
 		// A single thread runs every scan and pending update in turn. The maps and the shared
 		// editor are therefore only written from that thread once the constructor has finished.
@@ -702,6 +724,10 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			sInstance = new ApplicationManager(context);
 		}
 		return sInstance;
+	}
+
+	public static ApplicationManager getInstance() {
+		return getInstance(com.opera.max.BoostApplication.getAppContext());
 	}
 
 	public static synchronized ApplicationManager getExistingInstance() {
@@ -775,7 +801,8 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 	}
 
 
-	public static AppEntry resolveGroupMember(AppEntry entry) {
+	/** Static form of AppEntry.resolveEffective: the entry whose state and id stand for this one. */
+	public static AppEntry getAppInfo(AppEntry entry) {
 		if (entry != null) {
 			if (entry.isGroup()) {
 				AppEntry single = entry.getSingleMember();
@@ -823,7 +850,7 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 					entry = entry.resolveEffective();
 				}
 				if ((entry != null) && (entry.hasUid()) &&
-						(entry.isExempt())) {
+						(entry.isSavingsBlocked())) {
 					result.add(entry.getUid());
 				}
 			}
@@ -852,8 +879,8 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		if ((pkgs != null) && (pkgs.length > 0)) {
 			if (ForegroundAppMonitor.getInstance(getContext()).isScreenOn2()) {
 				ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance(getContext());
-				boolean mobile = connectivityMonitor.isWifi();
-				if ((mobile) || (connectivityMonitor.isCellular())) {
+				boolean mobile = connectivityMonitor.isWifiConnected();
+				if ((mobile) || (connectivityMonitor.isMobileConnected())) {
 					ForegroundAppMonitor.ForegroundAppCheck check = ForegroundAppMonitor.getInstance(getContext()).createCheck(3);
 					for (String pkg : pkgs) {
 						if (!StringUtils.isEmpty(pkg)) {
@@ -966,8 +993,8 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		Set result = new HashSet();
 		ConnectivityMonitor connectivityMonitor =
 				ConnectivityMonitor.getInstance(this.appContext);
-		boolean wifi = connectivityMonitor.isWifi();
-		boolean cellular = connectivityMonitor.isCellular();
+		boolean wifi = connectivityMonitor.isWifiConnected();
+		boolean cellular = connectivityMonitor.isMobileConnected();
 		// Flag 3 keeps one-member groups as their member. This matches the ids used by
 		// resolveEffective.
 		Set entries = getExistingInstance().getPackagesByFlags(3);
@@ -979,10 +1006,10 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 			if ((entry.hasUid()) &&
 					(((checkMobile) &&
 							((entry.hasAppState(true)) ||
-									(entry.isBackground(true)))) ||
+									(entry.isBackgroundBlocked(true)))) ||
 							((checkWifi) &&
 									((entry.hasAppState(false)) ||
-											(entry.isBackground(false)))))) {
+											(entry.isBackgroundBlocked(false)))))) {
 				result.add(entry);
 			}
 		}
@@ -1028,13 +1055,13 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		this.flagStore.removeListener(listener);
 	}
 
-	private void addObserver(Observer observer) {
+	void addObserver(Observer observer) {
 		synchronized (this.observersLock) {
 			this.observers.addObserver(observer);
 		}
 	}
 
-	private void removeObserver(Observer observer) {
+	void removeObserver(Observer observer) {
 		synchronized (this.observersLock) {
 			this.observers.deleteObserver(observer);
 		}
@@ -1213,7 +1240,7 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		MainHandler.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				youtube.setExempt(true);
+				youtube.setSavingsBlocked(true);
 			}
 		});
 		settings.disableYoutubeSavings.set(false);
@@ -1243,7 +1270,7 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		boolean changed = false;
 
 		List installed = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
-		langCode = LocaleUtils.getLang();
+		langCode = LocaleUtils.getLanguage();
 		prefsEditor.putString("lang_code", langCode);
 
 		for (Object pkg : installed) {

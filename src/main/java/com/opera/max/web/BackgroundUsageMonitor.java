@@ -23,7 +23,6 @@ import android.text.style.StyleSpan;
 import android.util.SparseArray;
 
 import com.opera.max.ForegroundTracker;
-import com.opera.max.events.ChangeNotifier;
 import com.opera.max.statistics.NotifReminderEvent;
 import com.opera.max.statistics.NotifReminderEvent.NotifAction;
 import com.opera.max.statistics.NotifReminderEvent.NotifType;
@@ -62,6 +61,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * Watches background data use per app and raises alerts, either as a notification or as an alert
@@ -161,8 +162,8 @@ public class BackgroundUsageMonitor implements UsageListener {
         }
 
         @Override
-        protected void notifyListener() {
-            getListener().onChanged();
+        protected void invoke() {
+            getTarget().onChanged();
         }
     }
 
@@ -504,9 +505,9 @@ public class BackgroundUsageMonitor implements UsageListener {
                 default:
                     color = res.getColor(R.color.v2_material_gray_primary);
             }
-            String bytesStr = DataSizeFormatter.format(bytes);
+            String bytesStr = DataSizeFormatter.formatBytesWithUnit(bytes);
             SpannableStringBuilder ssb = new SpannableStringBuilder(DataSizeFormatter
-                    .formatColored(true, bytesStr, color));
+                    .colorText(true, bytesStr, color));
 
             if (bold) {
                 ssb.setSpan(
@@ -1086,7 +1087,7 @@ public class BackgroundUsageMonitor implements UsageListener {
     }
 
     private void notifyListeners() {
-        listeners.fire();
+        listeners.notifyCallbacks();
     }
 
     private void sortByUsage(ArrayList<UidTraffic> usages) {
@@ -1236,10 +1237,10 @@ public class BackgroundUsageMonitor implements UsageListener {
         }
     }
 
-    private final ChangeNotifier.Listener appChangeListener = new ChangeNotifier.Listener() {
+    private final Observer appChangeListener = new Observer() {
 
         @Override
-        public void onEvent() {
+        public void update(Observable observable, Object data) {
             scheduleRefresh();
         }
     };
@@ -1536,21 +1537,21 @@ public class BackgroundUsageMonitor implements UsageListener {
      * The thresholds below switch to short debug values when the debug setting is on.
      */
     private long getMinAppBytes() {
-        return this.settings.bgUsageAlertsDebug.isEnabled() ? MIN_APP_BYTES_SHORT : MIN_APP_BYTES_LONG;
+        return this.settings.bgUsageAlertsDebug.get() ? MIN_APP_BYTES_SHORT : MIN_APP_BYTES_LONG;
     }
 
     private long getMinTotalBytes() {
-        return this.settings.bgUsageAlertsDebug.isEnabled() ? MIN_TOTAL_BYTES_SHORT
+        return this.settings.bgUsageAlertsDebug.get() ? MIN_TOTAL_BYTES_SHORT
                 : MIN_TOTAL_BYTES_LONG;
     }
 
     private long getTrackingWindow() {
-        return this.settings.bgUsageAlertsDebug.isEnabled() ? MANY_APPS_NOTIFICATION_TIME_WINDOW_SHORT
+        return this.settings.bgUsageAlertsDebug.get() ? MANY_APPS_NOTIFICATION_TIME_WINDOW_SHORT
                 : MANY_APPS_NOTIFICATION_TIME_WINDOW_LONG;
     }
 
     private long getAlertInterval() {
-        return this.settings.bgUsageAlertsDebug.isEnabled() ? SINGLE_APP_NOTIFICATION_INTERVAL_SHORT
+        return this.settings.bgUsageAlertsDebug.get() ? SINGLE_APP_NOTIFICATION_INTERVAL_SHORT
                 : SINGLE_APP_NOTIFICATION_INTERVAL_LONG;
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Subclasses must not rely on their own field initializers inside initStorage or createPrefs. Both
+ * Subclasses must not rely on their own field initializers inside loadDefaults or getPreferences. Both
  * are called from the base constructor before subclass fields are set.
  */
 public abstract class BaseSettings {
@@ -32,24 +32,24 @@ public abstract class BaseSettings {
     protected com.opera.max.counters.state.VpnController.Callback listener;
     protected final Context context = BoostApplication.getAppContext();
     /**
-     * createPrefs() runs during field initialization, before the constructor body calls
+     * getPreferences() runs during field initialization, before the constructor body calls
      * loadSettings().
      */
-    protected final SharedPreferences prefs = createPrefs();
+    protected final SharedPreferences prefs = getPreferences();
     protected final Map settings = new HashMap();
     protected Set selectedItems;
 
-    protected abstract void initStorage();
+    protected abstract void loadDefaults();
 
-    protected abstract SharedPreferences createPrefs();
+    protected abstract SharedPreferences getPreferences();
 
-    protected abstract void onItemsChanged(boolean isSelected);
+    protected abstract void onEnabledChanged(boolean enabled);
 
-    protected abstract void onChanged();
+    protected abstract void notifyListener();
 
     protected BaseSettings() {
         loadSettings();
-        initStorage();
+        loadDefaults();
     }
 
     protected void loadSettings() {
@@ -74,12 +74,12 @@ public abstract class BaseSettings {
         }
     }
 
-    public void attachListener(Context context, com.opera.max.counters.state.VpnController.Callback listener) {
+    public void attach(Context context, com.opera.max.counters.state.VpnController.Callback listener) {
         this.listener = listener;
-        onChanged();
+        notifyListener();
     }
 
-    public void detachListener() {
+    public void detach() {
         this.listener = null;
     }
 
@@ -116,8 +116,8 @@ public abstract class BaseSettings {
     }
 
     private void applyChanges(boolean isSelected) {
-        onItemsChanged(isSelected);
-        onChanged();
+        onEnabledChanged(isSelected);
+        notifyListener();
     }
 
 }

@@ -70,13 +70,13 @@ public class ConnectionBlocker {
     };
     private final VpnStateManager.StateListener vpnListener = new VpnStateManager.StateListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             updateMask(NATIVE_NETWORK_FILTER_NOT_LOADED, VPN_DISCONNECTED_LOLLIPOP);
         }
     };
     private final VpnStateManager.StartCallback vpnStateListener = new VpnStateManager.StartCallback() {
         @Override
-        public void onStartStateChanged() {
+        public void onCallback() {
             updateMask(ALLOW_ALL_ENABLED_NOT_PREPARED);
         }
     };
@@ -147,7 +147,7 @@ public class ConnectionBlocker {
 
         // Takes the starting mask after registering, so a change during registration is not lost.
         activeMask = getBlockMask();
-        listeners.dispatch();
+        listeners.notifyCallbacks();
     }
 
     public void stop() {
@@ -267,7 +267,7 @@ public class ConnectionBlocker {
             }
 
             if (changed) {
-                listeners.dispatch();
+                listeners.notifyCallbacks();
             }
         }
     }
@@ -279,7 +279,7 @@ public class ConnectionBlocker {
 
         @Override
         protected void invoke() {
-            ((Listener) getCallback()).onChanged();
+            ((Listener) getTarget()).onChanged();
         }
 
     }

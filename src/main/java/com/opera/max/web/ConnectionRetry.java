@@ -56,7 +56,7 @@ public class ConnectionRetry {
         public void onUpdateResult(ChannelUpdater.UpdateStatus status, Exception ex) {
             if (ex == null && awaitingPassCallback) {
                 awaitingPassCallback = false;
-                if (!PassManager.getInstance(context).getAvailablePasses().isLoaded()) {
+                if (!PassManager.getInstance(context).getAvailablePasses().hasChanged()) {
                     PassManager.getInstance(context).getPassManager().forceRun();
                     return;
                 }

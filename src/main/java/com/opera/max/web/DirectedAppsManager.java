@@ -50,7 +50,7 @@ public class DirectedAppsManager extends DirectedItemsManager
 		// change.
 		this.appListener = new ManagerObserver( BoostApplication.getAppContext() ) {
 			@Override
-			public void onApplicationsChanged( ApplicationManager appManager ) {
+			public void onManagerChanged( ApplicationManager appManager ) {
 				DirectedAppsManager.this.notifyListener();
 			}
 		};
@@ -146,7 +146,7 @@ public class DirectedAppsManager extends DirectedItemsManager
 	protected void notifyListener() {
 		if( this.listener != null ) {
 			Collection<Integer> uids = DirectedAppsManager.resolveUids( this.getApps() );
-			this.listener.setDirectedUids( IterableUtils.toIntArray( uids ) );
+			this.listener.onSetIds( IterableUtils.toIntArray( uids ) );
 		}
 	}
 

@@ -54,7 +54,7 @@ public class DirectedHostsManager extends DirectedItemsManager
 	protected void notifyListener() {
 		if( this.listener != null ) {
 			Set<String> sites = this.getAllKeys();
-			this.listener.setDirectedHosts( sites );
+			this.listener.onSetCollection( sites );
 		}
 	}
 

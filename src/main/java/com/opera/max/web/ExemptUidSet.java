@@ -25,7 +25,7 @@ public class ExemptUidSet {
 
         @Override
         protected void invoke() {
-            ((Listener)getCallback()).onChanged();
+            ((Listener)getTarget()).onChanged();
         }
     }
 
@@ -86,7 +86,7 @@ public class ExemptUidSet {
 
     private void saveAndNotify() {
         save();
-        notifier.dispatch();
+        notifier.notifyCallbacks();
     }
 
     private void save() {

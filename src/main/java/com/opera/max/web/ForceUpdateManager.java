@@ -40,7 +40,7 @@ public class ForceUpdateManager implements Settings2.SettingsListener, Connectiv
         settings = Settings2.getInstance(context);
         connectivityMonitor = ConnectivityMonitor.getInstance(context);
 
-        vpnStateManager.addListener(this);
+        vpnStateManager.addStateListener(this);
         settings.addListener(this);
         connectivityMonitor.addListener(this);
     }
@@ -66,7 +66,7 @@ public class ForceUpdateManager implements Settings2.SettingsListener, Connectiv
         }
 
         if (vpnStateManager != null) {
-            vpnStateManager.removeListener(this);
+            vpnStateManager.removeStateListener(this);
             vpnStateManager = null;
         }
     }
@@ -167,7 +167,13 @@ public class ForceUpdateManager implements Settings2.SettingsListener, Connectiv
     }
 
     @Override
-    public void onNetworkChanged() {
+    public void onConnectivityChanged(NetworkInfo networkInfo) {
+        if (isNetworkConnected())
+            scheduleCheck(100);
+    }
+
+    @Override
+    public void onStateChanged() {
         if (isNetworkConnected())
             scheduleCheck(100);
     }

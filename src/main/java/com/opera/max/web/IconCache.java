@@ -160,7 +160,7 @@ public class IconCache {
     // IconCache implementation:
 
     public IconCache(Context context, int cacheSize) {
-        ApplicationManager.ensureInitialized(context);
+        ApplicationManager.initialize(context);
         packageManager = context.getApplicationContext().getPackageManager();
 
         // Keeping strong references here pins the shared icons for the lifetime of this cache.

@@ -61,7 +61,7 @@ public class NetworkStateMonitor implements ForegroundTracker.ForegroundListener
         }
 
         @Override
-        protected void dispatch() {
+        protected void invoke() {
             ((NetworkStateListener) getTarget()).onStateChanged();
         }
     }
@@ -134,7 +134,7 @@ public class NetworkStateMonitor implements ForegroundTracker.ForegroundListener
         }
 
         if (changed) {
-            listeners.notifyListeners();
+            listeners.notifyCallbacks();
         }
     }
 

@@ -97,7 +97,7 @@ public class NetworkTypes {
             owner = manager;
             roamingDetector = RoamingMonitor.getInstance(context);
             ConnectivityMonitor cm = ConnectivityMonitor.getInstance(context);
-            NetworkInfo info = cm.getCurrentInfo();
+            NetworkInfo info = cm.getNetworkInfo();
             // The first state has no account; WebUsageManager.updateState fills one in when it
             // stores it.
             state = new NetworkState(TimeRange.now(),

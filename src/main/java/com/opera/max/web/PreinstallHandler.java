@@ -89,7 +89,7 @@ public class PreinstallHandler {
 
         @Override
         protected void invoke() {
-            PreinstallListener listener = (PreinstallListener) getCallback();
+            PreinstallListener listener = (PreinstallListener) getTarget();
             listener.onPreinstallChanged();
         }
 

@@ -14,9 +14,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.opera.max.ui.v2.Settings2;
-import com.opera.max.util.ListenerCanceller;
+import com.opera.max.util.EventDispatcher;
 import com.opera.max.util.Logger;
-import com.opera.max.util.PostableTask;
+import com.opera.max.util.RepeatableTask;
 import com.opera.max.util.ServerRequests;
 import com.opera.max.util.StringUtils;
 import com.opera.max.util.TurboClient;
@@ -493,8 +493,8 @@ public class ServerTimeManager implements ConnectivityMonitor.ConnectivityListen
 	//
 	// Manage listeners
 	//
-	private static class CallbackList implements ListenerCanceller {
-		private static class ListenerTask extends PostableTask {
+	private static class CallbackList implements EventDispatcher {
+		private static class ListenerTask extends RepeatableTask {
 
 			private final ServerTimeListener listener;
 			
@@ -515,7 +515,7 @@ public class ServerTimeManager implements ConnectivityMonitor.ConnectivityListen
 		 * listener.
 		 */
 		@Override
-		public void cancelListener(Object listener) {
+		public void dispatch(Object listener) {
 			notifyOne((ServerTimeListener)listener);
 		}
 		
@@ -551,7 +551,7 @@ public class ServerTimeManager implements ConnectivityMonitor.ConnectivityListen
 		}
 	}
 	
-	private static class TimedCallback extends PostableTask {
+	private static class TimedCallback extends RepeatableTask {
 
 		private final TimeDueCallback callback;
 		private final long time;

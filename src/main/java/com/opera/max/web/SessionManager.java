@@ -21,7 +21,7 @@ public class SessionManager implements ForegroundAppMonitor.OnForegroundChangedL
 
     public interface SessionListener {
         void onSessionTimedOut(int appId);
-        void onForegroundEvent(int appId, int flags);
+        void onForegroundEvent(int oldAppId, int newAppId);
     }
     private static final long SESSION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(15L);
     private int currentAppId;
@@ -168,8 +168,8 @@ public class SessionManager implements ForegroundAppMonitor.OnForegroundChangedL
     }
 
     @Override
-    public synchronized void onSessionEvent(int appId, int flags) {
-        sessionListener.onForegroundEvent(appId, flags);
+    public synchronized void onForegroundChanged(int oldAppId, int newAppId) {
+        sessionListener.onForegroundEvent(oldAppId, newAppId);
     }
 
 }

@@ -38,7 +38,7 @@ public class StateTracker {
 
         @Override
         protected void invoke() {
-            ((StateListener) getCallback()).onStateChanged();
+            ((StateListener) getTarget()).onStateChanged();
         }
     }
 

@@ -311,14 +311,14 @@ public class TetheringManager {
 			super(listener);
 		}
 		@Override
-		protected void execute2() {
-			((TetheringListener)getListener()).onTetheringChanged();
+		protected void invoke() {
+			((TetheringListener)getTarget()).onTetheringChanged();
 		}
 	}
 
 	private void notifyStateChanged() {
 		if (refreshState()) {
-			listeners.notifyListeners();
+			listeners.notifyCallbacks();
 		}
 	}
 

@@ -83,7 +83,7 @@ public class ThirdPartyVpnManager {
 	private synchronized void setVpnActive(boolean value) {
 		if (vpnActive != value) {
 			vpnActive = value;
-			listeners.invokeAll();
+			listeners.notifyCallbacks();
 		}
 	}
 

@@ -320,7 +320,7 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
     }
 
     @Override
-    public void onVpnStateChanged(boolean prepared, boolean activated) {
+    public void onStateChanged(boolean prepared, boolean activated) {
         assert (!isManaged());
         // The prepared state is compared, not the activated flag passed in, because that is what
         // lastVpnState holds.
@@ -330,7 +330,7 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
     }
 
     @Override
-    public void onNetworkChanged(NetworkInfo activeNetworkInfo) {
+    public void onConnectivityChanged(NetworkInfo activeNetworkInfo) {
         assert (!isManaged());
         // The argument is replaced by a fresh query. A null network is ignored, and only a change
         // of network type triggers a sample.

@@ -30,8 +30,8 @@ public class TrafficRecorder {
 
             // Only trackable keys are cached; with meteredOnly set, non-mobile bearers are
             // skipped, and unmetered keys are kept only for system uids.
-            if (!key.isTrackable() || (!key.getBearer().isMobile() && meteredOnly) || !key.isMetered()
-                    && !ApplicationManager.get().isSystemUid(key.getUid())) {
+            if (!key.isTrackable() || (!key.getBearer().isCellular() && meteredOnly) || !key.isMetered()
+                    && !ApplicationManager.getInstance().isSystemUid(key.getUid())) {
                 return;
             }
             int uid = key.getUid();

@@ -3,7 +3,7 @@ package com.opera.max.web;
 import android.content.Context;
 
 import com.opera.max.util.SystemUtil;
-import com.opera.max.web.TrafficData.UidTraffic;
+import com.opera.max.web.WebMonitors.UidTraffic;
 
 import java.util.Comparator;
 

@@ -39,8 +39,8 @@ public class VpnAppFilter implements ForegroundAppMonitor.OnForegroundChangedLis
 		}
 
 		@Override
-		protected void invokeCallback() {
-			((FilterListener) getCallback()).onChanged();
+		protected void invoke() {
+			((FilterListener) getTarget()).onChanged();
 		}
 	}
 
@@ -93,7 +93,7 @@ public class VpnAppFilter implements ForegroundAppMonitor.OnForegroundChangedLis
 		this.uids = uids;
 		// The network type is captured with the new settings; later changes arrive through
 		// onNetworkChanged.
-		networkId = ConnectivityMonitor.getInstance(context).getActiveNetworkType();
+		networkId = ConnectivityMonitor.getInstance(context).getNetworkType();
 
 		mobileFlag = includeMobile;
 		wifiFlag = includeWifi;
@@ -214,7 +214,7 @@ public class VpnAppFilter implements ForegroundAppMonitor.OnForegroundChangedLis
 	}
 
 	private void notifyListeners() {
-		listeners.invokeAll();
+		listeners.notifyCallbacks();
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class VpnAppFilter implements ForegroundAppMonitor.OnForegroundChangedLis
 		// Network changes are ignored while the filter is cleared; setUids reads the network type
 		// again when it turns back on.
 		if (this.mobileFlag || this.wifiFlag) {
-			int newNetworkId = ConnectivityMonitor.getInstance(context).getActiveNetworkType();
+			int newNetworkId = ConnectivityMonitor.getInstance(context).getNetworkType();
 			if (networkId != newNetworkId) {
 				networkId = newNetworkId;
 				refresh();

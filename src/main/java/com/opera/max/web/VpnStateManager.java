@@ -196,6 +196,10 @@ public class VpnStateManager implements StateTracker.Releasable {
 		return sInstance;
 	}
 
+	public static VpnStateManager getInstance() {
+		return getInstance(com.opera.max.BoostApplication.getAppContext());
+	}
+
 	public static synchronized VpnStateManager peekInstance() {
 		return sInstance;
 	}
@@ -494,11 +498,11 @@ public class VpnStateManager implements StateTracker.Releasable {
 		stateNotifier.removeListener(listener);
 	}
 
-	public void addCallback(StartCallback callback) {
+	public void addStartCallback(StartCallback callback) {
 		callbacks.add(new StartCallbackTask(callback));
 	}
 
-	public void removeCallback(StartCallback callback) {
+	public void removeStartCallback(StartCallback callback) {
 		// Removal passes the callback itself, not the StartCallbackTask wrapper.
 		callbacks.remove(callback);
 	}
@@ -619,6 +623,13 @@ public class VpnStateManager implements StateTracker.Releasable {
 		return vpnSupported;
 	}
 
+	/**
+	 * Whether this device lets the VPN run at all; false once a start failed for good.
+	 */
+	public boolean isNetworkAllowed() {
+		return isVpnSupported();
+	}
+
 	public static boolean isAllowed() {
 		return allowed;
 	}
@@ -664,8 +675,8 @@ public class VpnStateManager implements StateTracker.Releasable {
 		}
 
 		@Override
-		protected void execute() {
-			listener.onChanged();
+		protected void execute2() {
+			listener.onStateChanged();
 		}
 
 	}
@@ -675,7 +686,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 	}
 
 	public static interface StateListener {
-		void onChanged();
+		void onStateChanged();
 	}
 
 	public static interface StateChangeListener {
@@ -767,11 +778,11 @@ public class VpnStateManager implements StateTracker.Releasable {
 		}
 
 		public void notifyCallbacks() {
-			callbacks.invokeAll();
+			callbacks.notifyCallbacks();
 		}
 
 		public void notifyListeners() {
-			listeners.invokeAll();
+			listeners.notifyCallbacks();
 		}
 
 		private final Runnable onEnsureStarted = new Runnable() {

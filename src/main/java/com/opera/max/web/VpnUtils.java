@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.opera.max.counters.VpnControl.VpnServiceHelper;
+import com.opera.max.counters.service.VpnServiceHelper;
 import com.opera.max.statistics.DrarinoStatsReporter;
 import com.opera.max.statistics.VpnAuthorizeEvent;
 import com.opera.max.ui.v2.AppSettings;
@@ -183,7 +183,7 @@ public class VpnUtils {
 		 * then listeners get posted tasks.
 		 */
 		private void notifyChanged() {
-			WebUsageMonitor.NetworkStateTracker networkMonitor = WebUsageManager.getInstance(appContext).getNetworkMonitor();
+			NetworkTypes.NetworkStateTracker networkMonitor = WebUsageManager.getInstance(appContext).getNetworkMonitor();
 			if (networkMonitor != null)
 				networkMonitor.updateFlags(isActiveOnMobile(), isActiveOnWifi());
 			listeners.notifyListeners();

@@ -285,6 +285,11 @@ public class WebMonitors {
             return getRxWithOverhead() + getTxExcess();
         }
 
+        /** Same as getTotal. */
+        public long getTotalBytes() {
+            return getTotal();
+        }
+
         /**
          * Negative values are skipped, so the old field stays in place. The result is true only
          * when a field actually changed, which lets clear() report whether there was anything to

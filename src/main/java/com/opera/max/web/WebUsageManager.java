@@ -41,6 +41,10 @@ public class WebUsageManager {
         return instance;
     }
 
+    public static WebUsageManager getInstance() {
+        return getInstance(com.opera.max.BoostApplication.getAppContext());
+    }
+
     public static synchronized WebUsageManager getCurrentInstance() {
         return instance;
     }
@@ -369,7 +373,7 @@ public class WebUsageManager {
     /**
      * Placeholder uids are never tracked. The foreground app and apps blocked on this carrier are
      * tracked. Other apps are tracked only when the foreground uid is -3, usage permission is
-     * required, and the entry has a uid and internet access and createGroup returns false.
+     * required, and the entry has a uid and internet access and is not the downloads provider.
      */
     private boolean shouldTrack(int uid, NetworkTypes.CarrierType ct) {
         boolean ok = true;
@@ -379,8 +383,8 @@ public class WebUsageManager {
             int foregroundUid = ForegroundAppMonitor.getInstance(context).getForegroundUid(3);
             if (foregroundUid != uid && !appManager.isBlockedFor(uid, ct == NetworkTypes.CarrierType.CARRIER_CELLULAR)) {
                 if (foregroundUid == -3 && UsageAccess.getInstance().isPermissionRequired()) {
-                    ApplicationManager.AppEntry entry = appManager.findEntry(uid);
-                    if (entry != null && entry.hasUid() && entry.hasInternetAccess() && !ApplicationManager.createGroup(entry)) {
+                    ApplicationManager.AppEntry entry = appManager.getEntry(uid);
+                    if (entry != null && entry.hasUid() && entry.hasInternetAccess() && !ApplicationManager.isDownloadsEntry(entry)) {
                         return ok;
                     }
                 }
@@ -518,8 +522,8 @@ public class WebUsageManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    WebMonitors.TrafficSnapshot snapshot = webStore.buildTrafficSummary(range, filter);
-                    monitor.evaluate(snapshot);
+                    WebMonitors.TrafficTotals snapshot = webStore.buildTrafficSummary(range, filter);
+                    monitor.setTotal(snapshot);
                 }
             }
         });

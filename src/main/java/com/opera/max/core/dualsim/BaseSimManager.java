@@ -149,7 +149,7 @@ abstract class BaseSimManager {
         EventBus.post(new SimSlotInfo(slotId, state, ready));
     }
 
-    protected void onSetUp() {
+    protected void onReset() {
     }
 
     /**

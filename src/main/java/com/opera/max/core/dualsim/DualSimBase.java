@@ -33,7 +33,7 @@ import java.util.Locale;
  * Base for dual-SIM platforms that reach the per-slot telephony and SMS managers by reflection and
  * read data-SIM choice from settings rows; subclasses supply the setting name and the SMS column.
  */
-abstract class DualSimBase extends ReflectiveDualSim {
+abstract class DualSimBase extends SimProvider {
     /**
      * Single spec for the settings "value" column, filtered against the provider once and cached
      * in columnNames.

@@ -2,7 +2,7 @@ package com.opera.max.core.dualsim;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
+import android.util.SparseArray;
 
 /**
  * Resolves a declared method by name and parameter types, then stores it in the target field whose
@@ -30,7 +30,7 @@ public class FieldMethodInjector {
      * DualSimException instead, which initialize rethrows.
      */
     public boolean inject() {
-        Map<Integer, Field> fieldIndex = AnnotatedFieldCache.getFieldIndex(target);
+        SparseArray<Field> fieldIndex = AnnotatedFieldCache.getFieldIndex(target);
         Field field = fieldIndex.get(fieldId);
         if (field == null) {
             throw new DualSimException("No such field for injection, fieldId= " + fieldId + " methodName="

@@ -28,7 +28,7 @@ import java.util.List;
 class MtkSimProvider extends SimProvider {
     private static final Uri SIM_INFO_URI = Uri.parse("content://telephony/siminfo");
     private static final CursorHelper.ColumnSpec SIM_ID_MAPPING = new CursorHelper.ColumnSpec(
-            SmsProviderConstants.SmsColumn.SIM_ID, SmsTrafficTracker.DEFAULT_SIM_ID);
+            SmsProviderConstants.SmsColumn.SIM_ID, SmsTrafficTracker.defaultValue);
 
     /**
      * Index 0 holds the SIM id column and index 1 the slot column; initStateTable reads them by
@@ -50,7 +50,7 @@ class MtkSimProvider extends SimProvider {
     private Object mTelephonyManager;
     private Object mSmsManager;
     private ConnectivityManager mConnectivityManager;
-    @ApiLevel(27)
+    @FieldKey(key = 27)
     private Method mHandlerMethod;
     /**
      * These two maps are kept as inverses of each other. Both are filled together from the same

@@ -16,6 +16,7 @@ public class SimManager {
     public static int SIM_ID_NONE = -1000;
     public static int SLOT_UNKNOWN = -1;
     public static int DEFAULT_SLOT = 0;
+    public static int SLOT_SINGLE = 0;
     private static SimManager instance;
     private BaseSimManager provider;
     private List providers = new LinkedList();
@@ -120,7 +121,7 @@ public class SimManager {
     }
 
     public int[] getSimInfos() {
-        return provider.getStateTable().getValues();
+        return provider.getStateTable().getActiveSlots();
     }
 
     public int getSimCount() {
@@ -140,11 +141,11 @@ public class SimManager {
     }
 
     public String getSlotName(int slotId) {
-        return provider.getSlotOperatorName(slotId);
+        return provider.getOperatorName(slotId);
     }
 
     public String getSimName(int simId) {
-        return provider.getSlotSerial(simId);
+        return provider.getSerialNumber(simId);
     }
 
     public void sendMessage(int slotId, String destination, String message, String sentAction, PendingIntent sentPending, PendingIntent deliveredPending) {

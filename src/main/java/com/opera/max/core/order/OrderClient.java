@@ -618,7 +618,7 @@ public class OrderClient {
     private JSONObject createBaseParams() {
         JSONObject params = new JSONObject();
         try {
-            params.put("package", DeviceInfo.getPackageName2());
+            params.put("package", DeviceInfo.getPackageName());
             params.put("cid", clientId);
             params.put("uid", getUid());
             params.put("sid", getSid());

@@ -5,14 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.opera.max.BoostApplication;
-import com.tencent.mm.sdk.g.d;
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.modelpay.PayResp;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
 /**
  * 微信支付方式
  */
-public class WeChatPayer extends BroadcastReceiver implements com.tencent.mm.sdk.g.b_2 {
+public class WeChatPayer extends BroadcastReceiver implements IWXAPIEventHandler {
     private static final String TAG = WeChatPayer.class.getSimpleName();
     private static WeChatPayer instance;
 
@@ -44,8 +50,8 @@ public class WeChatPayer extends BroadcastReceiver implements com.tencent.mm.sdk
     public boolean isAvailable() {
         boolean ret = false;
         try {
-            com.tencent.mm.sdk.g.a_2 api = createApi();
-            ret = api.a() && api.b();
+            IWXAPI api = createApi();
+            ret = api.isWXAppInstalled() && api.isWXAppSupportAPI();
         } catch (Exception e) { }
         return ret;
     }
@@ -55,47 +61,47 @@ public class WeChatPayer extends BroadcastReceiver implements com.tencent.mm.sdk
     }
 
     public void pay(WeChatPayRequest request) {
-        com.tencent.mm.sdk.f.a_2 req = new com.tencent.mm.sdk.f.a_2();
-        req.c = request.requestData.optString("appid");
-        req.d = request.requestData.optString("partnerid");
-        req.e = request.requestData.optString("prepayid");
-        req.h = request.requestData.optString("package");
-        req.f = request.requestData.optString("noncestr");
-        req.g = request.requestData.optString("timestamp");
-        req.i = request.requestData.optString("sign");
+        PayReq req = new PayReq();
+        req.appId = request.requestData.optString("appid");
+        req.partnerId = request.requestData.optString("partnerid");
+        req.prepayId = request.requestData.optString("prepayid");
+        req.packageValue = request.requestData.optString("package");
+        req.nonceStr = request.requestData.optString("noncestr");
+        req.timeStamp = request.requestData.optString("timestamp");
+        req.sign = request.requestData.optString("sign");
 
-        com.tencent.mm.sdk.g.a_2 api = createApi();
-        api.a(req);
+        IWXAPI api = createApi();
+        api.sendReq(req);
     }
 
-    private com.tencent.mm.sdk.g.a_2 createApi() {
-        com.tencent.mm.sdk.g.a_2 api = d.a(BoostApplication.getAppContext(), "YOUR_WECHAT_APP_ID", false);
-        api.a("YOUR_WECHAT_APP_ID");
+    private IWXAPI createApi() {
+        IWXAPI api = WXAPIFactory.createWXAPI(BoostApplication.getAppContext(), "YOUR_WECHAT_APP_ID", false);
+        api.registerApp("YOUR_WECHAT_APP_ID");
         return api;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         final String appId = "YOUR_WECHAT_APP_ID";
-        com.tencent.mm.sdk.g.a_2 api = d.a(context, null);
-        api.a(appId);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, null);
+        api.registerApp(appId);
     }
 
     public void handleIntent(Intent intent) {
-        com.tencent.mm.sdk.g.a_2 api = createApi();
-        api.a(intent, this);
+        IWXAPI api = createApi();
+        api.handleIntent(intent, this);
     }
 
     @Override
-    public void a(com.tencent.mm.sdk.d.a_2 req) {
+    public void onReq(BaseReq req) {
     }
 
     @Override
-    public void a(com.tencent.mm.sdk.d.b_2 resp) {
+    public void onResp(BaseResp resp) {
         if (listener != null) {
-            if (resp instanceof com.tencent.mm.sdk.f.b_2) {
-                com.tencent.mm.sdk.f.b_2 payResp = (com.tencent.mm.sdk.f.b_2) resp;
-                switch (payResp.a) {
+            if (resp instanceof PayResp) {
+                PayResp payResp = (PayResp) resp;
+                switch (payResp.errCode) {
                     case 0:
                         listener.onPayResult(WeChatPayStatus.SUCCESS);
                         break;

@@ -96,7 +96,7 @@ public class QueryResult {
 		QueryResult r = new QueryResult();
 		r.queryId = queryId;
 		// Replaces the default items, since addItem puts by type.
-		for (QuotaItem item : SparseArrays.valuesOf(items)) {
+		for (QuotaItem item : (Iterable<QuotaItem>) SparseArrays.valuesOf(items)) {
 			r.addItem(item.copy());
 		}
 		return r;

@@ -115,7 +115,7 @@ public class TrafficManager implements PackageTracker.UsageListener {
 	 */
 	private void bindQuery(int slotId, QueryEngine.QueryType queryType) {
 		if (holders[slotId].query != null) {
-			holders[slotId].query.onUsageUpdated(null);
+			holders[slotId].query.setUsageListener(null);
 			holders[slotId].query = null;
 		}
 
@@ -125,10 +125,10 @@ public class TrafficManager implements PackageTracker.UsageListener {
 		// usage.
 		EventBus.post(new QueryEvent(holders[slotId].query));
 		holders[slotId].query.refresh();
-		holders[slotId].query.onUsageUpdated(this);
+		holders[slotId].query.setUsageListener(this);
 		// Only trackers on active slots receive plan changes.
 		if (SimManager.getInstance().isSlotActive(slotId)) {
-			WebUsageManager.getCurrentInstance().getPlanManager().addListener(holders[slotId].query);
+			WebUsageManager.getCurrentInstance().getPlanManager().setUsageListener(holders[slotId].query);
 		}
 	}
 
@@ -159,7 +159,7 @@ public class TrafficManager implements PackageTracker.UsageListener {
 			PackageTracker query = holders[activeSlot].query;
 			PackageTracker.RefreshReason state = PackageTracker.RefreshReason.INITIALIZE;
 			EventBus.post(new TrafficChangeEvent(activeSlot, query.getUsage(), query.isDataPlanSet(), state));
-			WebUsageManager.getCurrentInstance().getPlanManager().addListener(query);
+			WebUsageManager.getCurrentInstance().getPlanManager().setUsageListener(query);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class TrafficManager implements PackageTracker.UsageListener {
 	 */
 	public void refreshQuery(int slot) {
 		PackageTracker query = holders[slot].query;
-		if (!query.isVerified()) {
+		if (!query.isSupported()) {
 			String code = AreaCodeLookup.getLocation(slot);
 			query.onPlanChanged(code);
 			String subid = OperatorUtils.getOperatorNameBySim(slot);

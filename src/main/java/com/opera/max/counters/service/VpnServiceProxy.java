@@ -263,7 +263,7 @@ public class VpnServiceProxy extends FeatureFlags {
             remote = null;
             VpnStateManager.getInstance(context).getActions().onDisconnected(directMode);
             directModeListener.unregister();
-            appManager.removeFlagListener(appListener);
+            appManager.removeNetworkListener(appListener);
             connectivity.removeListener(connectivityListener);
             settings.removeListener(vpnStateListener);
         }

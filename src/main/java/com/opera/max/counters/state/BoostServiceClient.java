@@ -16,7 +16,7 @@ import com.opera.max.counters.FeatureFlags;
 import com.opera.max.counters.ParcelHolders.IntArrayParcel;
 import com.opera.max.counters.ParcelHolders.SparseSetParcel;
 import com.opera.max.counters.ParcelHolders.StringSetParcel;
-import com.opera.max.counters.UsageSnapshot;
+import com.opera.max.counters.UsageMath.UsageSnapshot;
 import com.opera.max.util.RepeatableTask;
 
 /**
@@ -137,7 +137,7 @@ public class BoostServiceClient extends FeatureFlags implements ServiceConnectio
         }
 
         @Override
-        protected void execute() {
+        protected void execute2() {
             callback.onChanged();
         }
     }

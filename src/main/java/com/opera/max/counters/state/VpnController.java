@@ -11,12 +11,12 @@ import com.opera.max.adblock.AdBlockManager;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.ProtectMeter;
 import com.opera.max.counters.FeatureFlags;
-import com.opera.max.counters.apps.AppChangeListener;
+import com.opera.max.counters.ListenerHub;
 import com.opera.max.counters.service.VpnServiceHelper;
-import com.opera.max.counters.stats.StatsChangeListener;
-import com.opera.max.counters.KeyedCounter;
-import com.opera.max.counters.NamedLimitedCounter;
-import com.opera.max.counters.UsageSnapshot;
+import com.opera.max.counters.ListenerHolders;
+import com.opera.max.counters.UsageMath.KeyedCounter;
+import com.opera.max.counters.UsageMath.NamedLimitedCounter;
+import com.opera.max.counters.UsageMath.UsageSnapshot;
 import com.opera.max.pass.PassManager;
 import com.opera.max.pass.StateLoader;
 import com.opera.max.statistics.DrarinoStatsReporter;
@@ -46,8 +46,8 @@ import java.util.Set;
 
 // Routes every request either to the boost service client or to the in-process VPN, depending on isEnabled().
 public class VpnController extends FeatureFlags {
-	private static AppChangeListener appListener;
-	private static StatsChangeListener statsListener;
+	private static ListenerHub.Listener appListener;
+	private static ListenerHolders.SimpleListener statsListener;
 	private static ExemptUidSet.Listener exemptUidListener;
 	private static ProtectMeter.Listener meterListener0;
 	private static StateLoader.LoadCallback passListener;
@@ -238,7 +238,7 @@ public class VpnController extends FeatureFlags {
 	}
 
 	public static Set installedApps(boolean apps) {
-		return isEnabled()?PackageRegistry.getInstance().getWatchedUids():ApplicationManager.getInstance().getInstalledApps(apps);
+		return isEnabled()?PackageRegistry.getInstance().getWatchedUids():ApplicationManager.getInstance().getBlockedUidSet(apps);
 	}
 
 	public static int[] installedUids(boolean includeSystemApps) {
@@ -300,14 +300,14 @@ public class VpnController extends FeatureFlags {
 
 			while(iterator.hasNext()) {
 				KeyedCounter counter = (KeyedCounter)iterator.next();
-				manager.recordUsageForApp(counter.getKey(), counter.getReceived(), counter.getSent());
+				manager.recordUsageForApp(counter.getKey(), counter.getPrimaryBytes(), counter.getSecondaryBytes());
 			}
 
 			iterator = usage.limitedCounters.values().iterator();
 
 			while(iterator.hasNext()) {
 				NamedLimitedCounter limited = (NamedLimitedCounter)iterator.next();
-				manager.recordUsage(limited.getName(), limited.getReceived(), limited.getLimit(), limited.getSent());
+				manager.recordUsage(limited.getName(), limited.getPrimaryBytes(), limited.getLimitedBytes(), limited.getSecondaryBytes());
 			}
 		}
 
@@ -473,7 +473,7 @@ public class VpnController extends FeatureFlags {
 		if(!isEnabled()) {
 			connectivityListener = new ConnectivityMonitor.ConnectivityListener() {
 				@Override
-				public void onNetworkChanged(NetworkInfo info) {
+				public void onConnectivityChanged(NetworkInfo info) {
 					VpnController.Callback listener = current();
 					if(listener != null) {
 						listener.onRelease();
@@ -535,16 +535,16 @@ public class VpnController extends FeatureFlags {
 			unregisterAppListener();
 		}
 
-		appListener = new AppChangeListener() {
+		appListener = new ListenerHub.Listener() {
 			@Override
-			public void onChanged() {
+			public void onEvent() {
 				notifyAppChanged();
 			}
 		};
 		if(isEnabled()) {
-			PackageRegistry.getInstance().addAppListener(appListener);
+			PackageRegistry.getInstance().addConnectionListener(appListener);
 		} else {
-			ApplicationManager.getInstance().addAppListener(appListener);
+			ApplicationManager.getInstance().addNetworkListener(appListener);
 		}
 
 	}
@@ -554,9 +554,9 @@ public class VpnController extends FeatureFlags {
 
 		if(appListener != null) {
 			if(isEnabled()) {
-				PackageRegistry.getInstance().removeAppListener(appListener);
+				PackageRegistry.getInstance().removeConnectionListener(appListener);
 			} else {
-				ApplicationManager.getInstance().removeAppListener(appListener);
+				ApplicationManager.getInstance().removeNetworkListener(appListener);
 			}
 
 			appListener = null;
@@ -581,7 +581,7 @@ public class VpnController extends FeatureFlags {
 		// is false. The unregister method checks the same flag, so isEnabled() must not change
 		// between start and stop.
 		if(!isEnabled()) {
-			ApplicationManager.getInstance().addExemptUidListener(exemptUidListener);
+			ApplicationManager.getInstance().addExemptListener(exemptUidListener);
 		}
 
 	}
@@ -591,7 +591,7 @@ public class VpnController extends FeatureFlags {
 
 		if(exemptUidListener != null) {
 			if(!isEnabled()) {
-				ApplicationManager.getInstance().removeExemptUidListener(exemptUidListener);
+				ApplicationManager.getInstance().removeExemptListener(exemptUidListener);
 			}
 
 			exemptUidListener = null;
@@ -608,7 +608,7 @@ public class VpnController extends FeatureFlags {
 
 		meterListener0 = new ProtectMeter.Listener() {
 			@Override
-			public void onChanged(ProtectMeter meter) {
+			public void onMeterChanged(ProtectMeter meter) {
 				notifyMeterChanged();
 			}
 		};
@@ -834,7 +834,7 @@ public class VpnController extends FeatureFlags {
 			passListener = new StateLoader.LoadCallback() {
 				@Override
 				public void onComplete() {
-					if(VpnController.passTracker.setVersion(passManager.getTrafficRoutingPass().getContent())) {
+					if(VpnController.passTracker.setVersion(passManager.getTrafficRoutingPass().serialize())) {
 						listener.onName(VpnController.passTracker.getVersion());
 					}
 
@@ -844,7 +844,7 @@ public class VpnController extends FeatureFlags {
 			// The checksums and version are seeded without notifying the callback. Only later pass
 			// loads that change the version call onName.
 			passTracker.refreshChecksums();
-			passTracker.setVersion(passManager.getTrafficRoutingPass().getContent());
+			passTracker.setVersion(passManager.getTrafficRoutingPass().serialize());
 		}
 
 	}
@@ -899,16 +899,16 @@ public class VpnController extends FeatureFlags {
 			unregisterStatsListener();
 		}
 
-		statsListener = new StatsChangeListener() {
+		statsListener = new ListenerHolders.SimpleListener() {
 			@Override
-			public void onChanged() {
+			public void onEvent() {
 				notifyStatsChanged();
 			}
 		};
 		if(isEnabled()) {
-			PackageRegistry.getInstance().addStatsListener(statsListener);
+			PackageRegistry.getInstance().addStateListener(statsListener);
 		} else {
-			ApplicationManager.getInstance().addStatsListener(statsListener);
+			ApplicationManager.getInstance().addFlagListener(statsListener);
 		}
 
 	}
@@ -918,9 +918,9 @@ public class VpnController extends FeatureFlags {
 
 		if(statsListener != null) {
 			if(isEnabled()) {
-				PackageRegistry.getInstance().removeStatsListener(statsListener);
+				PackageRegistry.getInstance().removeStateListener(statsListener);
 			} else {
-				ApplicationManager.getInstance().removeStatsListener(statsListener);
+				ApplicationManager.getInstance().removeFlagListener(statsListener);
 			}
 
 			statsListener = null;

@@ -55,22 +55,22 @@ public class AllTimeFragment extends Fragment {
     public static AllTimeFragment newInstance(TimelineDataMode mode) {
         AllTimeFragment fragment = new AllTimeFragment();
         Bundle arguments = mode.toBundle();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        timelineMode = TimelineDataMode.fromBundle(j(), TimelineDataMode.Mobile);
-        usageData = WebUsageManager.getInstance(n());
+        timelineMode = TimelineDataMode.fromBundle(getArguments(), TimelineDataMode.Mobile);
+        usageData = WebUsageManager.getInstance(getActivity());
         startTime = computeStartTime();
     }
 
     final long computeStartTime() {
-        long install = Settings2.getInstance(n()).getFirstInstallTime();
-        long tracked = WebUsageManager.getInstance(n()).getTrackedTime();
+        long install = Settings2.getInstance(getActivity()).getFirstInstallTime();
+        long tracked = WebUsageManager.getInstance(getActivity()).getTrackedTime();
 
         // A tracked time of 0 or less counts as missing, and the install time is used alone.
         long sharedTime = tracked > 0
@@ -80,7 +80,7 @@ public class AllTimeFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         timelineCards = new CardDataBinder();
         timelineCards.setDataMode(timelineMode);
         // The period value -3 is passed as is to the binder.
@@ -90,7 +90,7 @@ public class AllTimeFragment extends Fragment {
         timelineCards.bindTimeSpan(new TimeRange(startTime, TimeRange.endOfDay(TimeRange.now())
                 - startTime), timeManagerListener);
 
-        iconCache = new IconCache(n(), maxAppCount);
+        iconCache = new IconCache(getActivity(), maxAppCount);
 
         View view = inflater.inflate(R.layout.v2_all_time_fragment, container, false);
 
@@ -113,8 +113,8 @@ public class AllTimeFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         Iterator i = cardList.iterator();
         while (i.hasNext()) {
@@ -122,7 +122,7 @@ public class AllTimeFragment extends Fragment {
             card.onResume();
         }
 
-        // Cards are resumed before the summary card is re-attached, and w() detaches it in reverse
+        // Cards are resumed before the summary card is re-attached, and onPause() detaches it in reverse
         // order.
         summaryCard.checkUsageAccess();
         timelineCards.setActive(true);
@@ -132,8 +132,8 @@ public class AllTimeFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         Iterator i = cardList.iterator();
         while (i.hasNext()) {
@@ -147,8 +147,8 @@ public class AllTimeFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Iterator i = cardList.iterator();
         while (i.hasNext()) {
@@ -185,13 +185,13 @@ public class AllTimeFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                StatisticsTracker.logUiActionWithDimension(n(), StatisticsTracker.EventName.ALL_TIME_SHARE_CLICKED,
+                StatisticsTracker.logUiActionWithDimension(getActivity(), StatisticsTracker.EventName.ALL_TIME_SHARE_CLICKED,
                         StatisticsTracker.DimensionKey.MODE, timelineMode.toString());
                 // The shared total always comes from the mobile timeline, whatever the current
                 // mode is.
-                long totalSavings = DataSizeFormatter.totalBytes(TimelineWatcher.getInstance(n())
+                long totalSavings = DataSizeFormatter.ignoreSmallTraffic(TimelineWatcher.getInstance(getActivity())
                         .getMobileTimeline());
-                ShareDialog.show3(n(), totalSavings);
+                ShareDialog.show(getActivity(), totalSavings);
             }
         };
 
@@ -212,10 +212,10 @@ public class AllTimeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                StatisticsTracker.logUiActionWithDimension(n(),
+                StatisticsTracker.logUiActionWithDimension(getActivity(),
                         StatisticsTracker.EventName.ALL_TIME_TOP_APPS_SEE_DETAILS_CLICKED,
                         StatisticsTracker.DimensionKey.MODE, timelineMode.toString());
-                AppsUsageActivity.start(n(), timelineMode);
+                AppsUsageActivity.launchAppUsage(getActivity(), timelineMode);
             }
         };
 
@@ -234,8 +234,8 @@ public class AllTimeFragment extends Fragment {
 
             // The app count fills both the card text and the counter, formatted for the locale.
             final String period = NumberFormat.getInstance().format(appusagelist.size());
-            final String szDate = DateFormat.getDateFormat(n()).format(new Date(startTime));
-            String title = String.format(b(R.string.v2_all_time_apps_usage_card_text), period,
+            final String szDate = DateFormat.getDateFormat(getActivity()).format(new Date(startTime));
+            String title = String.format(getString(R.string.v2_all_time_apps_usage_card_text), period,
                     szDate);
 
             topUsageMsg.setText(title);
@@ -297,7 +297,7 @@ public class AllTimeFragment extends Fragment {
     private void refreshUsage() {
         // Monitor callbacks can come after the view is destroyed; with no view, the update is
         // skipped.
-        if (u() != null) {
+        if (getView() != null) {
             List uids = usageQuery.listUids(false);
 
             updateTopUsage(uids);

@@ -79,11 +79,11 @@ public class AppBlockedDialogActivity extends DialogActivityBase implements Conn
         }
 
         /**
-         * Blocks the app on this network, restarts its 12 hour quiet period and marks it blocked
+         * Keeps the app blocked on this network for good, restarts its 12 hour quiet period and marks it blocked
          * for the session.
          */
         public void suppressApp(ApplicationManager.AppEntry app) {
-            app.block(cellular);
+            app.markPersistent(cellular);
             lastShown.put(app.getId(), elapsedRealtime());
             app.setSessionBlocked(true, cellular);
         }
@@ -172,7 +172,7 @@ public class AppBlockedDialogActivity extends DialogActivityBase implements Conn
             return;
 
         // Takes whichever app the set iterator yields first; an empty set shows nothing.
-        Set<ApplicationManager.AppEntry> blocked = ApplicationManager.getInstance(context).getApps(3);
+        Set<ApplicationManager.AppEntry> blocked = ApplicationManager.getInstance(context).getPackagesByFlags(3);
         if (blocked.isEmpty())
             return;
 
@@ -190,7 +190,7 @@ public class AppBlockedDialogActivity extends DialogActivityBase implements Conn
         if (foreground)
             return;
 
-        Set<ApplicationManager.AppEntry> blocked = ApplicationManager.getInstance(context).getApps(3);
+        Set<ApplicationManager.AppEntry> blocked = ApplicationManager.getInstance(context).getPackagesByFlags(3);
         if (blocked.isEmpty())
             return;
 
@@ -333,7 +333,7 @@ public class AppBlockedDialogActivity extends DialogActivityBase implements Conn
     }
 
     @Override
-    public void onNetworkChanged(NetworkInfo info) {
+    public void onConnectivityChanged(NetworkInfo info) {
         // Closes a non-forced dialog once connectivity is lost or moves to the other network type,
         // since the choice no longer applies.
         if ((info == null || this.cellular != NetworkChangeReceiver.isConnectedType(info.getType())) && !forced)

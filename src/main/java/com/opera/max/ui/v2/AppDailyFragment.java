@@ -53,7 +53,7 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     public static AppDailyFragment newInstance(TimelineDataMode mode) {
         AppDailyFragment fragment = new AppDailyFragment();
         Bundle arguments = mode.toBundle();
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -61,8 +61,8 @@ public class AppDailyFragment extends OperatorBrandingFragment {
         setTimeSpan(TimeRange.today());
     }
 
-    private void notifyVisibility(ViewVisibility.VisibilityAction action) {
-        View self = u();
+    private void notifyVisibility(VisibilityContract.VisibilityAction action) {
+        View self = getView();
         // Asserts flag a missing view when assertions are on; the null checks below keep release
         // builds from crashing.
         assert(self != null);
@@ -114,6 +114,14 @@ public class AppDailyFragment extends OperatorBrandingFragment {
         }
     }
 
+    /**
+     * Unlike a span picked in the fragment, the listener is not told of the new start.
+     */
+    public void applyTimeSpan(TimeRange span) {
+        this.timeSpan = span;
+        applyTimeSpan();
+    }
+
     public void setAppId2(int appId) {
         if (this.appId != appId) {
             this.appId = appId;
@@ -141,10 +149,10 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        timelineMode = TimelineDataMode.fromBundle(j(), TimelineDataMode.Mobile);
+        timelineMode = TimelineDataMode.fromBundle(getArguments(), TimelineDataMode.Mobile);
 
         setBrandingEnabled(timelineMode == TimelineDataMode.Mobile);
 
@@ -154,7 +162,7 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.v2_fragment_app_daily, container, false);
 
         emptyPrompt = root.findViewById(R.id.v2_timeline_empty_prompt);
@@ -195,14 +203,14 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setHiddenRevealRequested(false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The host activity must implement AppDailyListener; otherwise listener stays null and
@@ -215,9 +223,9 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        notifyVisibility(ViewVisibility.VisibilityAction.HIDE);
+    public void onPause() {
+        super.onPause();
+        notifyVisibility(VisibilityContract.VisibilityAction.HIDE);
 
         if (earliestSpan != null) {
             // The number of days between the earliest visible group and the bound span is logged
@@ -228,7 +236,7 @@ public class AppDailyFragment extends OperatorBrandingFragment {
                 StatisticsTracker.EventName event = timelineMode == TimelineDataMode.Mobile
                         ? StatisticsTracker.EventName.APPLICATION_DETAILS_MOBILE_DAILY_TIMELINE_SCROLLED
                         : StatisticsTracker.EventName.APPLICATION_DETAILS_WIFI_DAILY_TIMELINE_SCROLLED;
-                StatisticsTracker.logUiActionWithMetric(n(),
+                StatisticsTracker.logUiActionWithMetric(getActivity(),
                         event,
                         StatisticsTracker.MetricKey.TIME_DIFF,
                         daysScrolled);
@@ -237,28 +245,28 @@ public class AppDailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
-        notifyVisibility(ViewVisibility.VisibilityAction.SHOW);
+    public void onResume() {
+        super.onResume();
+        notifyVisibility(VisibilityContract.VisibilityAction.SHOW);
         // The scroll tracking restarts on each resume, so a pause only logs scrolling done since
         // the last resume.
         earliestSpan = null;
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         TimeManager.getInstance().removeListener(timeChangeListener);
         if (timeline != null) {
             timeline.setListener(null);
         }
 
-        notifyVisibility(ViewVisibility.VisibilityAction.REMOVE);
-        super.h();
+        notifyVisibility(VisibilityContract.VisibilityAction.REMOVE);
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if (listener != null) {
             listener.unregisterFragment(AppDailyFragment.this);
         }

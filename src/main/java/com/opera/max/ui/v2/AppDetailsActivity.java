@@ -96,7 +96,7 @@ public class AppDetailsActivity extends BaseActivity implements
         }
 
         @Override
-        public View getPickerView(ViewGroup parent, int position) {
+        public View getTabView(ViewGroup parent, int position) {
             switch (getMirroredPosition(position)) {
                 case 0:
                     return dayPicker;
@@ -198,8 +198,8 @@ public class AppDetailsActivity extends BaseActivity implements
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             int mainPurple = getResources().getColor(R.color.v6_color_primary);
             int darkPurple = getResources().getColor(R.color.v6_color_primary_dark);
@@ -258,7 +258,7 @@ public class AppDetailsActivity extends BaseActivity implements
             // its package.
             launchIntent = null;
             MenuItem launchMenuItem = menu.findItem(R.id.v2_launch_application);
-            if (appInfo != null && !appInfo.isRemoved()) {
+            if (appInfo != null && appInfo.hasUid()) {
                 launchIntent = IntentUtils.getLaunchIntent(this, appInfo.getPackageName());
                 if (launchIntent != null) {
                     launchMenuItem.setVisible(true);
@@ -286,7 +286,7 @@ public class AppDetailsActivity extends BaseActivity implements
 
         ImageView wifiIcon = (ImageView)smartMenu.findViewById(R.id.v2_menu_app_details_wifi_data_icon);
         TextView wifiSummary = (TextView)smartMenu.findViewById(R.id.v2_menu_app_details_wifi_data_summary);
-        if (appEntry.isBlockedFor(false)) {
+        if (appEntry.isBlocked(false)) {
             wifiIcon.setImageResource(R.drawable.v2_icon_wireless_off_40);
             wifiSummary.setText(R.string.v2_disabled);
             smartMenu.setChecked(R.id.v2_menu_app_details_wifi_data, false);
@@ -334,7 +334,7 @@ public class AppDetailsActivity extends BaseActivity implements
         if (UiUtils.isNetworkConnected(this)) {
             ImageView mobileIcon = (ImageView)smartMenu.findViewById(R.id.v2_menu_app_details_mobile_data_icon);
             TextView mobileSummary = (TextView)smartMenu.findViewById(R.id.v2_menu_app_details_mobile_data_summary);
-            if (appEntry.isBlockedFor(true)) {
+            if (appEntry.isBlocked(true)) {
                 mobileIcon.setImageResource(R.drawable.v2_icon_mobile_off_40);
                 mobileSummary.setText(R.string.v2_disabled);
                 smartMenu.setChecked(R.id.v2_menu_app_details_mobile_data, false);
@@ -427,7 +427,7 @@ public class AppDetailsActivity extends BaseActivity implements
         switch (id) {
             case R.id.v2_menu_app_details_mobile_data: {
                 TextView mobileSummary = (TextView)smartMenu.findViewById(R.id.v2_menu_app_details_mobile_data_summary);
-                if (appEntry.isBlockedFor(true)) {
+                if (appEntry.isBlocked(true)) {
                     appEntry.setBlocked(false, true);
                     showMessage(getString(R.string.v2_enabled_mobile_data_access_for_app, appEntry.getLabel()));
                     mobileSummary.setText(R.string.v2_enabled);
@@ -444,7 +444,7 @@ public class AppDetailsActivity extends BaseActivity implements
             } break;
             case R.id.v2_menu_app_details_wifi_data: {
                 TextView wifiSummary = (TextView) smartMenu.findViewById(R.id.v2_menu_app_details_wifi_data_summary);
-                if (appEntry.isBlockedFor(false)) {
+                if (appEntry.isBlocked(false)) {
                     appEntry.setBlocked(false, false);
                     showMessage(getString(R.string.v2_enabled_wifi_data_access_for_app, appEntry.getLabel()));
                     wifiSummary.setText(R.string.v2_enabled);
@@ -527,7 +527,7 @@ public class AppDetailsActivity extends BaseActivity implements
         // which includes the -3 default. The menu is then not inflated at all.
         if (!PreinstallHandler.getInstance(this).getOemFlags().disableAppControls && appId > 0) {
             ApplicationManager.AppEntry entry = ApplicationManager.getInstance(this).getEntry(appId);
-            if (entry != null && !entry.isHidden()) {
+            if (entry != null && !entry.isExcluded()) {
                 return entry;
             }
         }
@@ -539,8 +539,8 @@ public class AppDetailsActivity extends BaseActivity implements
         Map params = new HashMap<>();
         // The values logged come from the display info, which can differ from the entry's own
         // label and package.
-        params.put(StatisticsTracker.DimensionKey.APP_NAME, entry.getDisplayInfo().getLabel());
-        params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, entry.getDisplayInfo().getDisplayPackage());
+        params.put(StatisticsTracker.DimensionKey.APP_NAME, entry.resolveEffective().getLabel());
+        params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, entry.resolveEffective().getDisplayPackage());
         StatisticsTracker.logUiActionWithParams(this, eventName, params, StatisticsTracker.vpnParams);
     }
 
@@ -624,7 +624,7 @@ public class AppDetailsActivity extends BaseActivity implements
     private void bindDayFragment() {
         assert dayFragment != null && daySpan != null && webSession != null && appId != -3;
         if (dayFragment != null && daySpan != null && webSession != null && appId != -3) {
-            dayFragment.notifyVisibility(webSession);
+            dayFragment.setIconsCache(webSession);
             dayFragment.setAppId2(appId);
             dayFragment.applyTimeSpan(daySpan);
         }
@@ -633,8 +633,8 @@ public class AppDetailsActivity extends BaseActivity implements
     private void bindMonthFragment() {
         assert monthFragment != null && monthSpan != null && webSession != null && appId != -3;
         if (monthFragment != null && monthSpan != null && webSession != null && appId != -3) {
-            monthFragment.dispatchVisibilityEvent(webSession);
-            monthFragment.setAppId3(appId);
+            monthFragment.setIconsCache(webSession);
+            monthFragment.setAppId(appId);
             monthFragment.applyTimeSpan(monthSpan);
         }
     }

@@ -102,7 +102,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
         public void onStringChanged(String name) {
             // Only changes to the suppressed pacing card ids matter here; other string settings
             // are ignored.
-            if (Settings2.getExistingInstance().pacingSuppressedInfoCardIds.matchesKey(name))
+            if (Settings2.getExistingInstance().pacingSuppressedInfoCardIds.matches(name))
                 updatePacingInfo();
         }
     };
@@ -159,12 +159,12 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
 
                         // The boolean argument picks the network, true for mobile and false for
                         // Wi-Fi, as in updateActionButtons.
-                        if (app.isDataBlocked(true)) {
-                            app.setDataBlocked(false, true);
+                        if (app.isBlocked(true)) {
+                            app.setBlocked(false, true);
                             showToast(getContext().getString(R.string.v2_enabled_mobile_data_access_for_app, app.getLabel()));
                             reportAppAction(StatisticsTracker.EventName.APPLICATION_UNBLOCKED_MOBILE);
                         } else {
-                            app.setDataBlocked(true, true);
+                            app.setBlocked(true, true);
                             showToast(getContext().getString(R.string.v2_disabled_mobile_data_access_for_app, app.getLabel()));
                             reportAppAction(StatisticsTracker.EventName.APPLICATION_BLOCKED_MOBILE_VIA_APP_DETAILS);
                         }
@@ -207,12 +207,12 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
                     if (app == null)
                         return;
 
-                    if (app.isDataBlocked(false)) {
-                        app.setDataBlocked(false, false);
+                    if (app.isBlocked(false)) {
+                        app.setBlocked(false, false);
                         showToast(getContext().getString(R.string.v2_enabled_wifi_data_access_for_app, app.getLabel()));
                         reportAppAction(StatisticsTracker.EventName.APPLICATION_UNBLOCKED_WIFI);
                     } else {
-                        app.setDataBlocked(true, false);
+                        app.setBlocked(true, false);
                         showToast(getContext().getString(R.string.v2_disabled_wifi_data_access_for_app, app.getLabel()));
                         reportAppAction(StatisticsTracker.EventName.APPLICATION_BLOCKED_WIFI_VIA_APP_DETAILS);
                     }
@@ -317,7 +317,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
     }
 
     private long getUsageAlertDelay() {
-        final boolean bgUsageDebug = Settings2.getInstance(getContext()).bgUsageAlertsDebug.isEnabled();
+        final boolean bgUsageDebug = Settings2.getInstance(getContext()).bgUsageAlertsDebug.get();
         // Debug setting shortens the snooze to 2 minutes (120000 ms); normally 24 hours (86400000
         // ms).
         return bgUsageDebug ? 2 * 60 * 1000 : 24 * 60 * 60 * 1000;
@@ -349,7 +349,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
         PreinstallHandler.OemFlags oemFlags = PreinstallHandler.getInstance(getContext()).getOemFlags();
         // Buttons are hidden when the OEM flag disables blocking, when there is no real app, or
         // when the app is protected.
-        actionButtons.setVisibility(!oemFlags.disableBlockedApps && app != null && !app.isProtected() ? View.VISIBLE : View.GONE);
+        actionButtons.setVisibility(!oemFlags.disableBlockedApps && app != null && !app.isExcluded() ? View.VISIBLE : View.GONE);
         updateActionButtons();
         updateSavingsButton();
         updateUsageAlert(getBadAppUsage());
@@ -471,10 +471,10 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
      */
     private void updateActionButtons() {
         if (app != null) {
-            boolean blockWifi = app.isDataBlocked(false);
+            boolean blockWifi = app.isBlocked(false);
             wifiButton.setImageResource(blockWifi ? R.drawable.v2_icon_wireless_off_40 : R.drawable.v2_icon_wireless_40);
             if (UiUtils.isNetworkConnected(getContext())) {
-                boolean blockMobile = app.isDataBlocked(true);
+                boolean blockMobile = app.isBlocked(true);
                 mobileButton.setImageResource(blockMobile ? R.drawable.v2_icon_mobile_off_40 : R.drawable.v2_icon_mobile_40);
                 mobileButton.setUnderline(blockMobile ? R.drawable.v2_button_underline_grey_start : R.drawable.v2_button_underline_blue_start);
                 wifiButton.setUnderline(blockWifi ? R.drawable.v2_button_underline_grey : R.drawable.v2_button_underline_teal);
@@ -585,8 +585,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
     private void reportAppAction(StatisticsTracker.EventName action) {
         if (app != null) {
             Map<StatisticsTracker.DimensionKey, String> params = new HashMap<>();
-            params.put(StatisticsTracker.DimensionKey.APP_NAME, app.getAppInfo().getLabel());
-            params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, app.getAppInfo().getDisplayPackage());
+            params.put(StatisticsTracker.DimensionKey.APP_NAME, app.resolveEffective().getLabel());
+            params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, app.resolveEffective().getDisplayPackage());
             StatisticsTracker.logUiActionWithParams(getContext(), action, params, StatisticsTracker.vpnParams);
         }
     }

@@ -23,6 +23,6 @@ public class AppFlags {
      */
     public static boolean isAppReady() { return BoostApplication.debuggable; }
 
-    public static boolean flagOne = false;
-    public static boolean flagTwo = false;
+    public static boolean overrideTimelineData = false;
+    public static boolean debugBoostButton = false;
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.opera.max.ui.v2.VisibilityEvents.VisibilityAction;
+import com.opera.max.ui.v2.VisibilityContract.VisibilityAction;
 import com.opera.max.ui.v2.timeline.AppMonthlyTimeline;
 import com.opera.max.ui.v2.timeline.TimelineBase;
 import com.opera.max.ui.v2.timeline.TimelineBuilder;
@@ -20,7 +20,7 @@ import com.drarino.safedata.R;
 
 /**
  * Shows one app's usage timeline for a single month; the listener is the host activity, tied to it
- * in a(Activity) and notified of attach, detach and each change of the month start.
+ * in onAttach(Activity) and notified of attach, detach and each change of the month start.
  */
 public class AppMonthlyFragment extends OperatorBrandingFragment {
 
@@ -62,12 +62,12 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     private int appId = -3;
 
     /**
-     * The data mode goes in the arguments bundle so it is read back in a(Bundle), including after
+     * The data mode goes in the arguments bundle so it is read back in onCreate(Bundle), including after
      * the fragment is recreated.
      */
     public static AppMonthlyFragment newInstance(TimelineDataMode timelineMode) {
         AppMonthlyFragment fragment = new AppMonthlyFragment();
-        fragment.g(timelineMode.toBundle());
+        fragment.setArguments(timelineMode.toBundle());
         return fragment;
     }
 
@@ -136,11 +136,11 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Branding is shown only for mobile data; a missing mode in the arguments falls back to
         // Mobile.
-        timelineMode = TimelineDataMode.fromBundle(j(), TimelineDataMode.Mobile);
+        timelineMode = TimelineDataMode.fromBundle(getArguments(), TimelineDataMode.Mobile);
         setBrandingEnabled(timelineMode == TimelineDataMode.Mobile);
         if (listener != null) {
             listener.onAttached(this);
@@ -148,7 +148,7 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.v2_fragment_app_monthly, container, false);
 
         emptyPrompt = view.findViewById(R.id.v2_timeline_empty_prompt);
@@ -156,15 +156,15 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
         timeline.initDataMode(timelineMode);
         timeline.setListener(new TimelineBuilder.Listener() {
             @Override
-            public void onTimelineChanged() {
+            public void onChanged() {
                 updateEmptyPrompt();
             }
         });
 
         timeline.setViewListener(new TimelineBase.ViewListener() {
             @Override
-            public void onGroupViewed(int flatIndex) {
-                // Keeps the earliest group start scrolled into view during one visible period; w()
+            public void onGroupVisible(int flatIndex) {
+                // Keeps the earliest group start scrolled into view during one visible period; onPause()
                 // reports how far back that reached.
                 TimeRange groupTimeSpan = timeline.getGroupTimeSpan(flatIndex);
                 if (earliestGroupSpan == null || groupTimeSpan.getStart() < earliestGroupSpan.getStart()) {
@@ -188,14 +188,14 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setHiddenRevealRequested(false);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The host activity must implement AppMonthlyListener; if it does not, the listener stays
         // null and every notification is skipped.
@@ -208,8 +208,8 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         dispatchVisibilityEvent(VisibilityAction.HIDE);
 
         if (earliestGroupSpan != null) {
@@ -218,7 +218,7 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
             // which is then logged.
             long timeDiff = TimeRange.daysBetween(earliestGroupSpan.getStart(), timeSpan.getStart());
             if (timeDiff > 0) {
-                StatisticsTracker.logUiActionWithMetric(n(),
+                StatisticsTracker.logUiActionWithMetric(getActivity(),
                         timelineMode == TimelineDataMode.Mobile ?
                                 EventName.APPLICATION_DETAILS_MOBILE_MONTHLY_TIMELINE_SCROLLED :
                                 EventName.APPLICATION_DETAILS_WIFI_MONTHLY_TIMELINE_SCROLLED,
@@ -228,15 +228,15 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         dispatchVisibilityEvent(VisibilityAction.SHOW);
         // Cleared on each show so every visible period is measured on its own.
         earliestGroupSpan = null;
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Unregistered before the view goes, since the time listener calls into the timeline
         // through resetTimeSpan.
         TimeManager.getInstance().removeListener(timeListener);
@@ -244,12 +244,12 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
             timeline.setListener(null);
         }
         dispatchVisibilityEvent(VisibilityAction.REMOVE);
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if (listener != null) {
             listener.onDetached(this);
         }
@@ -264,7 +264,7 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
     }
 
     private void dispatchVisibilityEvent(VisibilityAction action) {
-        View view = u();
+        View view = getView();
         assert view != null;
         if (view != null) {
             TimelineBase timeline = (TimelineBase) view.findViewById(R.id.v2_card_app_monthly_timeline);
@@ -289,7 +289,7 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
      */
     private final TimeManager.TimeCallback timeUpdateListener = new TimeManager.TimeCallback() {
         @Override
-        public void onTimeUpdated() {
+        public void onFire() {
             resetTimeSpan();
         }
     };

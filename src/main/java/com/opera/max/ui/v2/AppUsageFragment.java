@@ -39,7 +39,7 @@ import java.util.List;
  * Lists per-app traffic for one span and data mode with a sort menu; the query runs only while the
  * fragment is visible and is released when it detaches.
  */
-public class AppUsageFragment extends android.support.v4.app.k implements OnItemSelectedListener {
+public class AppUsageFragment extends android.support.v4.app.Fragment implements OnItemSelectedListener {
     /**
      * Also the capacity handed to the icon cache.
      */
@@ -197,7 +197,7 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
                 holder.totalText.setText(total);
             }
 
-            if (DataSizeFormatter.getSavings(app) > 0) {
+            if (DataSizeFormatter.ignoreSmallTraffic(app) > 0) {
                 holder.savingsText.setVisibility(View.VISIBLE);
                 String savings = UiUtils.withApproxPrefix(app.getUid(), usageFormatter.formatSecondary(app, maxBytes));
                 final CharSequence savingsSpannable = DataSizeFormatter.withSmallSuffix(true,
@@ -263,13 +263,13 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
         args.putBoolean(SAVED_STATE_ENABLE_SORT_OPTIONS, enableSortOptions);
 
         AppUsageFragment fragment = new AppUsageFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Defaults are set first; the arguments and then the saved state override them, so saved
         // values win.
@@ -278,7 +278,7 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
         timeSpan = new TimeRange(0L, Long.MAX_VALUE);
         sortMode = R.id.v2_sort_total_usage;
 
-        restoreState(j());
+        restoreState(getArguments());
         restoreState(savedInstanceState);
     }
 
@@ -296,7 +296,7 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
             sortMode = validateSortMode(
                     state.getInt(SAVED_STATE_SORT_MODE_ID, R.id.v2_sort_total_usage));
             // Sort options default to enabled when the flag is absent.
-            d(state.getBoolean(SAVED_STATE_ENABLE_SORT_OPTIONS, true));
+            setHasOptionsMenu(state.getBoolean(SAVED_STATE_ENABLE_SORT_OPTIONS, true));
         }
     }
 
@@ -316,13 +316,13 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        iconsCache = new IconCache(n(), maxAppCount);
+        iconsCache = new IconCache(getActivity(), maxAppCount);
 
         View view = inflater.inflate(R.layout.v2_app_usage_fragment, container, false);
         listView = (ListView) view.findViewById(R.id.list);
-        adapter = new AppUsageAdapter(n(), iconsCache, toSortOrder(sortMode), timelineMode);
+        adapter = new AppUsageAdapter(getActivity(), iconsCache, toSortOrder(sortMode), timelineMode);
         listView.setAdapter(adapter);
         AppWhitelist.getInstance().addListener(dataListener);
 
@@ -339,14 +339,14 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
     }
 
     @Override
-    public void a(Menu m, MenuInflater inflater) {
-        super.a(m, inflater);
+    public void onCreateOptionsMenu(Menu m, MenuInflater inflater) {
+        super.onCreateOptionsMenu(m, inflater);
         inflater.inflate(R.menu.v2_menu_app_usage, m);
         View actionView = m.findItem(R.id.v2_sort_by).getActionView();
         // The sort menu is built once and reused when the options menu is built again; only the
         // anchor and icon are refreshed.
         if (this.sortMenu == null) {
-            sortMenu = (SmartMenu) n().getLayoutInflater()
+            sortMenu = (SmartMenu) getActivity().getLayoutInflater()
                     .inflate(R.layout.v2_smart_menu_sort, null);
             sortMenu.setItemSelectedListener(this);
             sortMenu.showItem(R.id.v2_sort_foreground_usage, false);
@@ -439,41 +439,41 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         setQueryActive(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         setQueryActive(false);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the sort mode is saved; the mode and span come back from the arguments.
         outState.putInt(SAVED_STATE_SORT_MODE_ID, sortMode);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         AppWhitelist.getInstance().removeListener(dataListener);
         iconsCache.release();
         iconsCache = null;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         releaseQuery();
     }
 
     private void createQuery() {
         ProcessState appFilter = toAppFilter(sortMode);
-        usageQuery = WebUsageManager.getInstance(n())
+        usageQuery = WebUsageManager.getInstance(getActivity())
                 .fetchAppStats(timeSpan,
                         TrafficFilter.forBearersAndState(
                                 timelineMode.getCarriers(),
@@ -517,7 +517,7 @@ public class AppUsageFragment extends android.support.v4.app.k implements OnItem
 
     private void refreshApps() {
         // Updates that arrive after the view is gone are ignored.
-        if (u() != null) {
+        if (getView() != null) {
             List<WebMonitors.UidTraffic> apps = usageQuery.listUids(false);
             adapter.setApps(apps);
         }

@@ -32,7 +32,7 @@ import java.util.List;
  * Lists apps by data saved in a time range, refreshing from a live traffic query while the
  * fragment is resumed.
  */
-public class AppUsageFragment2 extends android.support.v4.app.k {
+public class AppUsageFragment2 extends android.support.v4.app.Fragment {
 
     /**
      * Also caps the icon cache size.
@@ -42,7 +42,7 @@ public class AppUsageFragment2 extends android.support.v4.app.k {
     private ListView listView;
     private AppUsageAdapter adapter;
     /**
-     * Overwritten with Mobile in a(Bundle), so Mobile is the effective default when arguments
+     * Overwritten with Mobile in onCreate(Bundle), so Mobile is the effective default when arguments
      * carry no mode.
      */
     private TimelineDataMode mode = TimelineDataMode.Both;
@@ -68,18 +68,18 @@ public class AppUsageFragment2 extends android.support.v4.app.k {
         }
 
         AppUsageFragment2 fragment = new AppUsageFragment2();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mode = TimelineDataMode.Mobile;
         // Default range starts at 0 with a length of Long.MAX_VALUE, covering all recorded
         // traffic.
         timeRange = new TimeRange(0, Long.MAX_VALUE);
-        readArguments(j());
+        readArguments(getArguments());
     }
 
     private void readArguments(Bundle args) {
@@ -95,47 +95,47 @@ public class AppUsageFragment2 extends android.support.v4.app.k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        iconLoader = new IconCache(n(), maxItems);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        iconLoader = new IconCache(getActivity(), maxItems);
         View rootView = inflater.inflate(R.layout.v2_app_usage_fragment, container, false);
         listView = (ListView) rootView.findViewById(R.id.list);
-        adapter = new AppUsageAdapter(n(), iconLoader);
+        adapter = new AppUsageAdapter(getActivity(), iconLoader);
         listView.setAdapter(adapter);
         AppWhitelist.getInstance().addListener(appChangeListener);
         return rootView;
     }
 
     @Override
-    public void v() {
-        super.v();
-        // The query is created lazily on the first resume and kept across pauses; only x() stops
+    public void onResume() {
+        super.onResume();
+        // The query is created lazily on the first resume and kept across pauses; only onDestroy() stops
         // it.
         setActive(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         setActive(false);
     }
 
     @Override
-    public void h() {
-        super.h();
-        // The icon cache is released with the view, while the query lives on until x().
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The icon cache is released with the view, while the query lives on until onDestroy().
         AppWhitelist.getInstance().removeListener(appChangeListener);
         iconLoader.release();
         iconLoader = null;
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         stopQuery();
     }
 
     private void startQuery() {
-        query = WebUsageManager.getInstance(n()).fetchAppStats(
+        query = WebUsageManager.getInstance(getActivity()).fetchAppStats(
                 timeRange, WebMonitors.TrafficFilter.forBearers(mode.getCarriers()),
                 new WebMonitors.Notifier() {
                     @Override
@@ -168,7 +168,7 @@ public class AppUsageFragment2 extends android.support.v4.app.k {
 
     private void refreshList() {
         // Notifications can arrive after the view is gone; the adapter is left untouched then.
-        if (u() != null) {
+        if (getView() != null) {
             List<WebMonitors.UidTraffic> items = query.getItems(false);
             adapter.setItems(items);
         }
@@ -257,7 +257,7 @@ public class AppUsageFragment2 extends android.support.v4.app.k {
             SpannableStringBuilder str = new SpannableStringBuilder(DataSizeFormatter.formatSigned(true,
                     UiUtils.withApproxPrefix(
                             uid,
-                            DataSizeFormatter.formatBytes(freeBytes))));
+                            DataSizeFormatter.formatBytesWithUnit(freeBytes))));
 
             // Only the amount is bold green; the suffix appended after it keeps the default style.
             str.setSpan(

@@ -63,8 +63,8 @@ public class AppsUsageActivity extends BaseActivity {
                 fragment = AppUsageFragment.newInstance(dataMode, null, -1, true);
 
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.v2_activity_toolbar_content, fragment)
-                    .a();
+                    .add(R.id.v2_activity_toolbar_content, fragment)
+                    .commit();
         }
 
         setupToolbar();
@@ -72,13 +72,13 @@ public class AppsUsageActivity extends BaseActivity {
 
     private void setupToolbar() {
         setSupportActionBar((Toolbar)findViewById(R.id.v2_toolbar));
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         UiUtils.applyActionBarColors(this, getToolbarColor(), getToolbarDarkColor());
 
         // Without a title extra, as with launchAppUsage, the all-time title is used.
         int titleId = getIntent().getIntExtra(TITLE_EXTRA, R.string.v2_tab_title_all_time);
-        getSupportActionBar().b(titleId);
+        getSupportActionBar().setTitle(titleId);
     }
 
     @Override

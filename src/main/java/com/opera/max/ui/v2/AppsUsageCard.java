@@ -292,8 +292,8 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
         LocaleUtils.getInstance().addListener(localeListener);
         AppWhitelist.getInstance().addListener(optionsListener);
 
-        ApplicationManager.getInstance(getContext()).addObserver(appStateListener);
-        ApplicationManager.getInstance(getContext()).addObserver(networkListener);
+        ApplicationManager.getInstance(getContext()).addExemptListener(appStateListener);
+        ApplicationManager.getInstance(getContext()).addNetworkListener(networkListener);
     }
 
     @Override
@@ -410,14 +410,14 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
 
     private final WebMonitors.Notifier usageListener = new WebMonitors.Notifier() {
         @Override
-        public void onUpdate(WebMonitors.Monitor m) {
+        public void onMonitorChanged(WebMonitors.Monitor m) {
             refreshUsage();
         }
     };
 
-    private final LocaleUtils.Listener localeListener = new LocaleUtils.Listener() {
+    private final LocaleUtils.LocaleListener localeListener = new LocaleUtils.LocaleListener() {
         @Override
-        public void onChanged() {
+        public void onLocaleChanged() {
             requestRefresh();
         }
     };
@@ -448,7 +448,7 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
      * are null, so a later SHOW or HIDE without a new setTimeSpan would fail on them.
      */
     public void onVisibilityEvent(VisibilityAction action) {
-        appsList.dispatchVisibility(action);
+        appsList.onVisibilityEvent(action);
 
         switch (action) {
             case SHOW:
@@ -478,8 +478,8 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
                 summaryController.setActive(false);
                 break;
             case REMOVE:
-                ApplicationManager.getInstance(getContext()).removeObserver(networkListener);
-                ApplicationManager.getInstance(getContext()).removeObserver(appStateListener);
+                ApplicationManager.getInstance(getContext()).removeNetworkListener(networkListener);
+                ApplicationManager.getInstance(getContext()).removeExemptListener(appStateListener);
                 AppWhitelist.getInstance().removeListener(optionsListener);
                 LocaleUtils.getInstance().removeListener(localeListener);
 

@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class AppsUsageCardList extends RecyclerViewWithHeader implements VisibilityEventSource {
+public class AppsUsageCardList extends RecyclerViewWithHeader implements VisibilityContract {
 
 	private int[] stripColors;
 	private int[] stripColorsDark;
@@ -45,7 +45,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 	private static class NameComparator implements Comparator<ApplicationManager.AppEntry> {
 		public int compareNames(ApplicationManager.AppEntry lhs, ApplicationManager.AppEntry rhs) {
-			return lhs.getName().compareTo(rhs.getName());
+			return lhs.getLabel().compareTo(rhs.getLabel());
 		}
 
 		@Override
@@ -115,7 +115,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 	}
 
 	@Override
-	public void onVisibilityEvent(VisibilityEvent event) {
+	public void onVisibilityEvent(VisibilityAction event) {
 		switch (event) {
 			case REMOVE:
 				// Releases cached icons when the card is removed; other events are ignored.
@@ -284,11 +284,11 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			bindUsage(holder, item);
 
 			final int uid = item.getId();
-			if (ApplicationManager.isSpecialUid(uid)) {
+			if (ApplicationManager.isPlaceholderUid(uid)) {
 				bindIcon(holder, uid);
 				bindName(holder, uid);
 			} else {
-				final ApplicationManager.AppEntry app = appManager.getApp(uid);
+				final ApplicationManager.AppEntry app = appManager.getEntry(uid);
 				// Regular uids are expected to resolve; if not, the name and icon keep whatever
 				// this recycled view showed before.
 				assert (app != null);
@@ -300,7 +300,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		}
 
 		private void bindIcon(CardViewHolder holder, int uid) {
-			holder.icon.setImageDrawable(iconCache.getCache(getContext()).getDefaultIcon());
+			holder.icon.setImageDrawable(iconCache.getIconCache(getContext()).getDefaultIcon());
 		}
 
 		private void bindName(CardViewHolder holder, int uid) {
@@ -308,22 +308,22 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			if (uid == -4) {
 				holder.nameView.setText(othersLabel);
 			} else {
-				holder.nameView.setText(ApplicationManager.getSpecialUidName(uid));
+				holder.nameView.setText(ApplicationManager.placeholderLabel(uid));
 			}
 		}
 
 		private void bindAppIcon(CardViewHolder holder, ApplicationManager.AppEntry app) {
-			holder.icon.setImageDrawable(iconCache.getCache(getContext()).getIcon(app.getUid()));
+			holder.icon.setImageDrawable(iconCache.getIconCache(getContext()).getIcon(app.getUid()));
 		}
 
 		private void bindAppName(CardViewHolder holder, ApplicationManager.AppEntry app) {
-			holder.nameView.setText(app.getName());
+			holder.nameView.setText(app.getLabel());
 		}
 
 		public void setItems(List items, boolean hasUnused, DataSizeFormatter.DisplayMode mode, DataSizeFormatter.ValueUnit unit) {
 			this.usageItems = items;
 			// The icon cache is sized to the usage items only; unused items are not counted.
-			iconCache.getCache(getContext()).ensureCapacity(items.size());
+			iconCache.getIconCache(getContext()).ensureCapacity(items.size());
 			// Unused items are rebuilt from the new usage list each time, so no app appears in
 			// both sections.
 			this.unusedItems = hasUnused ? buildUnusedItems(usageItems) : null;
@@ -388,7 +388,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			String leftText;
 			String rightText;
 			if (valueUnit.isPercents()) {
-				pairText = DataSizeFormatter.formatPercentPair(item.foregroundUsage, item.backgroundUsage);
+				pairText = DataSizeFormatter.getValuePair(item.foregroundUsage, item.backgroundUsage);
 			}
 
 			// The left label shows only for positive foreground usage that does not round to the
@@ -401,7 +401,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				} else {
 					// Byte values are formatted relative to the larger of the two usages, so both
 					// labels share one unit.
-					leftText = DataSizeFormatter.formatRelative(item.foregroundUsage, maximum);
+					leftText = DataSizeFormatter.formatBytesMax(item.foregroundUsage, maximum);
 				}
 
 				// Text is re-set only when the string changed, which avoids rebuilding the suffix
@@ -425,7 +425,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				if (valueUnit.isPercents()) {
 					rightText = pairText.second;
 				} else {
-					rightText = DataSizeFormatter.formatRelative(item.backgroundUsage, maximum);
+					rightText = DataSizeFormatter.formatBytesMax(item.backgroundUsage, maximum);
 				}
 
 				if (!StringUtils.equalsNullSafe(holder.lastRightText, rightText)) {
@@ -442,7 +442,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 				// With no background usage to show, the info icon marks apps whose background data
 				// is off in the current timeline mode.
-				if (ApplicationManager.getInstance(getContext()).isBackgroundDataDisabled(item.getId(), isMobile())) {
+				if (ApplicationManager.getInstance(getContext()).isBlockedFor(item.getId(), isMobile())) {
 					holder.infoIcon.setVisibility(View.VISIBLE);
 					// infoIconRes caches the drawable already set, so the compound drawable and
 					// clickability change only on a real switch.
@@ -467,7 +467,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 			String leftText = DataSizeFormatter.formatSize(item.getUsage());
 			if (!StringUtils.equalsNullSafe(holder.lastLeftText, leftText)) {
-				CharSequence text = DataSizeFormatter.styleSuffix(true, leftText, bytesSuffixWidth);
+				CharSequence text = DataSizeFormatter.styleSmallSize(true, leftText, bytesSuffixWidth);
 				if (text != null) {
 					holder.leftText.setText(text, TextView.BufferType.SPANNABLE);
 				} else {
@@ -479,10 +479,10 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			String txt = null;
 			switch (valueUnit) {
 				case BYTES:
-					long totalBytes = DataSizeFormatter.getSavedBytes(item);
+					long totalBytes = DataSizeFormatter.ignoreSmallTraffic(item);
 					if (totalBytes > 0) {
 						TimelineStamps timelineStamps = TimelineStamps.getInstance(getContext());
-						txt = timelineStamps.formatSavings(item, maxTotal);
+						txt = timelineStamps.formatSecondary(item, maxTotal);
 					}
 					break;
 
@@ -522,7 +522,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				holder.infoIcon.setVisibility(View.VISIBLE);
 
 				int res;
-				if (ApplicationManager.getInstance(getContext()).isSavingsDisabled(item.getId())) {
+				if (ApplicationManager.getInstance(getContext()).isFlagged(item.getId())) {
 					res = R.drawable.v2_savings_off_16;
 				} else {
 					res = R.drawable.v2_icon_info;
@@ -554,7 +554,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 			List<ApplicationManager.AppEntry> filteredEntries = new ArrayList<>();
 
-			final Set<ApplicationManager.AppEntry> entries = appManager.getApps(0);
+			final Set<ApplicationManager.AppEntry> entries = appManager.getPackagesByFlags(0);
 
 			for (ApplicationManager.AppEntry entry : entries) {
 				if (entry.isListed() && !usedIds.contains(entry.getUid()))
@@ -594,7 +594,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		}
 
 		public void setIconCache(IconCache iconCache) {
-			this.iconCache.setCache(iconCache);
+			this.iconCache.setIconCache(iconCache);
 		}
 
 		public IconCacheHolder getIconCache() {

@@ -46,28 +46,28 @@ public class BadAppsToBlockDialog extends ConfirmDialogBase {
     public static void show(FragmentActivity activity, Fragment targetFragment, int requestCode, int maxBadApps, TimelineDataMode timelineType) {
         // Only one instance of the dialog is shown at a time. A dialog that is already showing, or
         // a limit that is not positive, means nothing is shown.
-        Fragment prev = activity.f().a(TAG_DIALOG_FRAGMENT);
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_FRAGMENT);
         if (prev == null && maxBadApps > 0) {
             Bundle args = new Bundle();
             args.putInt(EXTRA_MAX_BAD_APPS_TO_SHOW, maxBadApps);
             timelineType.putInBundle(args);
             BadAppsToBlockDialog dialog = new BadAppsToBlockDialog();
-            dialog.g(args);
-            dialog.a(targetFragment, requestCode);
-            dialog.a(activity.f(), TAG_DIALOG_FRAGMENT);
+            dialog.setArguments(args);
+            dialog.setTargetFragment(targetFragment, requestCode);
+            dialog.show(activity.getSupportFragmentManager(), TAG_DIALOG_FRAGMENT);
         }
     }
 
     public static void dismissIfShown(FragmentActivity activity) {
-        BadAppsToBlockDialog prev = (BadAppsToBlockDialog) activity.f().a(TAG_DIALOG_FRAGMENT);
+        BadAppsToBlockDialog prev = (BadAppsToBlockDialog) activity.getSupportFragmentManager().findFragmentByTag(TAG_DIALOG_FRAGMENT);
         if (prev != null) {
-            prev.b();
+            prev.dismissAllowingStateLoss();
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle savedInstanceState) {
-        Bundle args = j();
+        Bundle args = getArguments();
         // A missing argument bundle or count reads as -1, and the dialog then closes at once with
         // result 0 and no view.
         maxBadApps = args != null ? args.getInt(EXTRA_MAX_BAD_APPS_TO_SHOW, -1) : -1;
@@ -82,7 +82,7 @@ public class BadAppsToBlockDialog extends ConfirmDialogBase {
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup vg) {
         View contentView = inflater.inflate(R.layout.v2_dialog_bad_apps_to_block, vg, false);
-        setTitle(b(R.string.v2_block_selected_apps));
+        setTitle(getString(R.string.v2_block_selected_apps));
         Context context = contentView.getContext();
         iconCache = new IconCache(context, maxBadApps);
         BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(context);
@@ -132,22 +132,22 @@ public class BadAppsToBlockDialog extends ConfirmDialogBase {
     private void setOkEnabled(boolean enabled) {
         if (enabled) {
             okButton.setEnabled(false);
-            okButton.setTextColor(o().getColor(R.color.v2_material_blue_primary_disabled));
+            okButton.setTextColor(getResources().getColor(R.color.v2_material_blue_primary_disabled));
         } else {
             okButton.setEnabled(true);
-            okButton.setTextColor(o().getColor(R.color.v2_material_blue_primary));
+            okButton.setTextColor(getResources().getColor(R.color.v2_material_blue_primary));
         }
     }
 
     private void finishWithResult(int resultCode, Intent data) {
         // The result goes to the target fragment with the request code that was given to show.
-        k().a(l(), resultCode, data);
-        super.a();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
+        super.dismiss();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This assumes createContent ran. When onCreateView returned early, iconCache was never
         // created.
         iconCache.release();

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressLint("Registered")
-public abstract class BaseActivity extends android.support.v7.app.e {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 	private Handler handler;
 	/**
 	 * TRACK_BIT masked by lowBit is 1, so the screen view in onStart is logged.

@@ -30,12 +30,12 @@ import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.IconCache;
 import com.opera.max.web.ManagerObserver;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.TrafficData.Monitor;
-import com.opera.max.web.TrafficData.Notifier;
-import com.opera.max.web.TrafficData.ProcessState;
-import com.opera.max.web.TrafficData.TrafficFilter;
-import com.opera.max.web.TrafficData.UidTraffic;
-import com.opera.max.web.TrafficData.UidTrafficMonitor;
+import com.opera.max.web.WebMonitors.Monitor;
+import com.opera.max.web.WebMonitors.Notifier;
+import com.opera.max.web.WebMonitors.ProcessState;
+import com.opera.max.web.WebMonitors.TrafficFilter;
+import com.opera.max.web.WebMonitors.UidTraffic;
+import com.opera.max.web.WebMonitors.UidTrafficMonitor;
 import com.opera.max.web.WebUsageManager;
 import com.drarino.safedata.R;
 
@@ -217,21 +217,21 @@ public abstract class BlockAppsFragment extends Fragment implements
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = n();
+        FragmentActivity activity = getActivity();
 
         appManager = ApplicationManager.getInstance(activity);
         usageManager = WebUsageManager.getInstance(activity);
         appIconsCache = new IconCache(activity, 48);
         // The stored ordinal is converted back to a menu id; an unknown value falls back to the
         // subclass default.
-        sortId = SortOption.toSortId((int) getSettingFor(n()).get(), getSortId());
+        sortId = SortOption.toSortId((int) getSettingFor(getActivity()).get(), getSortId());
 
         reloadUsageSession();
 
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -244,7 +244,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         appsLists.setBlockAppsListener(this);
         appsLists.setAppsOrder(getComparator());
 
-        appsObserver = new ManagerObserver(n()) {
+        appsObserver = new ManagerObserver(getActivity()) {
             @Override
             public void onAppsChanged(ApplicationManager appManager) {
                 refreshLists();
@@ -287,7 +287,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 	 * already blocked; the non-strict form, used by blockAll(), includes them.
 	 */
 	protected boolean isListed(AppEntry app, boolean strict) {
-		if (!app.isInstalled() || app.isExcluded())
+		if (!app.hasUid() || app.isExcluded())
 			return false;
 
         if (strict)
@@ -307,7 +307,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 		View actionView = sortMenuItem.getActionView();
 
 		if (sortMenu == null) {
-			LayoutInflater smartMenuInflater = n().getLayoutInflater();
+			LayoutInflater smartMenuInflater = getActivity().getLayoutInflater();
 			sortMenu = (SmartMenu) smartMenuInflater.inflate(R.layout.v2_smart_menu_sort, null);
 			sortMenu.setItemSelectedListener(this);
 		}
@@ -351,7 +351,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 						appsLists.setAppsOrder(getComparator());
 					}
 
-					getSettingFor(n()).set(SortOption.toOrdinal(sortId, SortOption.TOTAL_USAGE));
+					getSettingFor(getActivity()).set(SortOption.toOrdinal(sortId, SortOption.TOTAL_USAGE));
 
 					updateSortIcon();
 				}
@@ -382,7 +382,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 
         switch (item.getItemId()) {
@@ -393,7 +393,7 @@ public abstract class BlockAppsFragment extends Fragment implements
                 unblockAll();
 				break;
 			default:
-				handled = super.a(item);
+				handled = super.onOptionsItemSelected(item);
 		}
 
 		return handled;
@@ -464,27 +464,27 @@ public abstract class BlockAppsFragment extends Fragment implements
     }
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 
         visible = true;
-		// The session only delivers data while the fragment is visible; on resume, entries are
+		// The session only delivers data while the fragment is visible; on start, entries are
 		// reloaded at once.
 		usageSession.setEnabled(visible);
 		loadUsageEntries();
 	}
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         visible = false;
         usageSession.setEnabled(visible);
     }
 
 	@Override
-	public void h() {
-		super.h();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		appsLists = null;
 
@@ -495,8 +495,8 @@ public abstract class BlockAppsFragment extends Fragment implements
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onDestroy() {
+		super.onDestroy();
 
 		releaseUsageSession();
 
@@ -575,17 +575,17 @@ public abstract class BlockAppsFragment extends Fragment implements
 		long usage = getTotalUsage(app.getId());
         // Zero and missing usage (-1) both show as a formatted zero.
         if (usage <= 0) {
-            return DataSizeFormatter.styled(true, DataSizeFormatter.format(0L, 1048576L, 1));
+            return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
         } else {
-            return DataSizeFormatter.styled(true, DataSizeFormatter.format(usage));
+            return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesWithUnit(usage));
         }
 	}
 
     protected void reportEvent(AppEntry app, StatisticsTracker.EventName event) {
         Map<StatisticsTracker.DimensionKey, String> params = new HashMap<StatisticsTracker.DimensionKey, String>();
-        params.put(StatisticsTracker.DimensionKey.APP_NAME, app.getPackage().getName());
-        params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, app.getPackage().getPackageName());
-        StatisticsTracker.logUiActionWithParams(n(), event, params, StatisticsTracker.vpnParams);
+        params.put(StatisticsTracker.DimensionKey.APP_NAME, app.resolveEffective().getLabel());
+        params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, app.resolveEffective().getPackageName());
+        StatisticsTracker.logUiActionWithParams(getActivity(), event, params, StatisticsTracker.vpnParams);
     }
 
     public static class MobileBlockAppsFragment extends BlockAppsFragment {
@@ -606,17 +606,17 @@ public abstract class BlockAppsFragment extends Fragment implements
 
         @Override
         protected boolean isBlocked(AppEntry app) {
-            return app.isNetworkBlocked(true);
+            return app.isBlocked(true);
         }
 
         @Override
         protected void blockApp(AppEntry app) {
-            app.setNetworkBlocked(true, true);
+            app.setBlocked(true, true);
         }
 
         @Override
         protected void unblockApp(AppEntry app) {
-            app.setNetworkBlocked(false, true);
+            app.setBlocked(false, true);
         }
 
         @Override
@@ -625,18 +625,18 @@ public abstract class BlockAppsFragment extends Fragment implements
 
             appsLists.setItemStyles(
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_blue_primary),
-                            o().getDrawable(R.drawable.v2_mobile_on_16),
+                            getResources().getColor(R.color.v2_material_blue_primary),
+                            getResources().getDrawable(R.drawable.v2_mobile_on_16),
                             R.drawable.v2_card),
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_gray_primary),
-                            o().getDrawable(R.drawable.v2_mobile_off_16),
+                            getResources().getColor(R.color.v2_material_gray_primary),
+                            getResources().getDrawable(R.drawable.v2_mobile_off_16),
                             R.drawable.v2_card_disabled)
             );
 
             BlockAppsListHeader header = appsLists.getHeader();
 
-            if (!Settings2.getInstance(n()).muteAppBlockingMobileHeader.get()) {
+            if (!Settings2.getInstance(getActivity()).muteAppBlockingMobileHeader.get()) {
                 header.setImage(R.drawable.v2_mobile_off_white_56);
                 header.setMessage(R.string.v2_app_blocking_mobile_info);
                 header.setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         public boolean shouldBlock(AppEntry app) {
             blockApp(app);
             reportEvent(app, StatisticsTracker.EventName.APPLICATION_BLOCKED_MOBILE_VIA_BLOCKED_PAGE);
-            HintManager.HintType.AppMobileBlocking.hide(n());
+            HintManager.HintType.AppMobileBlocking.hide(getActivity());
             return true;
         }
 
@@ -658,13 +658,13 @@ public abstract class BlockAppsFragment extends Fragment implements
         public boolean shouldUnblock(AppEntry app) {
             unblockApp(app);
             reportEvent(app, StatisticsTracker.EventName.APPLICATION_UNBLOCKED_MOBILE);
-            HintManager.HintType.AppMobileBlocking.hide(n());
+            HintManager.HintType.AppMobileBlocking.hide(getActivity());
             return true;
         }
 
         @Override
         public void onHelp() {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_MOBILE_HEADER_FAQ_CLICKED);
                 IntentUtils.viewUrl(activity, "http://help.example/faq2.html#appManagement", 0);
@@ -675,7 +675,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         public void onPrimaryAction() {
             BlockAppsListHeader header = appsLists.getHeader();
             header.setVisibility(View.GONE);
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_MOBILE_HEADER_CLOSED);
                 Settings2 settings = Settings2.getInstance(activity);
@@ -712,17 +712,17 @@ public abstract class BlockAppsFragment extends Fragment implements
 
         @Override
         protected boolean isBlocked(AppEntry app) {
-            return app.isNetworkBlocked(false);
+            return app.isBlocked(false);
         }
 
         @Override
         protected void blockApp(AppEntry app) {
-			app.setNetworkBlocked(true, false);
+			app.setBlocked(true, false);
         }
 
         @Override
         protected void unblockApp(AppEntry app) {
-			app.setNetworkBlocked(false, false);
+			app.setBlocked(false, false);
         }
 
         @Override
@@ -731,18 +731,18 @@ public abstract class BlockAppsFragment extends Fragment implements
 
             appsLists.setItemStyles(
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_teal_primary),
-                            o().getDrawable(R.drawable.v2_wifi_data_small),
+                            getResources().getColor(R.color.v2_material_teal_primary),
+                            getResources().getDrawable(R.drawable.v2_wifi_data_small),
                             R.drawable.v2_card),
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_gray_primary),
-                            o().getDrawable(R.drawable.v2_wireless_off_16),
+                            getResources().getColor(R.color.v2_material_gray_primary),
+                            getResources().getDrawable(R.drawable.v2_wireless_off_16),
                             R.drawable.v2_card_disabled)
             );
 
             BlockAppsListHeader header = appsLists.getHeader();
 
-            if (!Settings2.getInstance(n()).muteAppBlockingWifiHeader.get()) {
+            if (!Settings2.getInstance(getActivity()).muteAppBlockingWifiHeader.get()) {
                 header.setImage(R.drawable.v2_wireless_off_white_56);
                 header.setMessage(R.string.v2_app_blocking_wifi_info);
                 header.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         public boolean shouldBlock(AppEntry app) {
             blockApp(app);
             reportEvent(app, StatisticsTracker.EventName.APPLICATION_BLOCKED_WIFI_VIA_BLOCKED_PAGE);
-            HintManager.HintType.AppWifiBlocking.hide(n());
+            HintManager.HintType.AppWifiBlocking.hide(getActivity());
             return true;
         }
 
@@ -764,13 +764,13 @@ public abstract class BlockAppsFragment extends Fragment implements
         public boolean shouldUnblock(AppEntry app) {
             unblockApp(app);
             reportEvent(app, StatisticsTracker.EventName.APPLICATION_UNBLOCKED_WIFI);
-            HintManager.HintType.AppWifiBlocking.hide(n());
+            HintManager.HintType.AppWifiBlocking.hide(getActivity());
             return true;
         }
 
         @Override
         public void onHelp() {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_WIFI_HEADER_FAQ_CLICKED);
                 IntentUtils.viewUrl(activity, "http://help.example/faq2.html#appManagement", 0);
@@ -781,7 +781,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         public void onPrimaryAction() {
             BlockAppsListHeader header = appsLists.getHeader();
             header.setVisibility(View.GONE);
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_WIFI_HEADER_CLOSED);
                 Settings2 settings = Settings2.getInstance(activity);
@@ -860,12 +860,12 @@ public abstract class BlockAppsFragment extends Fragment implements
 
             appsLists.setItemStyles(
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_gray_primary),
-                            o().getDrawable(R.drawable.v2_background_on_16),
+                            getResources().getColor(R.color.v2_material_gray_primary),
+                            getResources().getDrawable(R.drawable.v2_background_on_16),
                             R.drawable.v2_card),
                     new BlockAppsLists.ItemStyle(
-                            o().getColor(R.color.v2_material_gray_primary),
-                            o().getDrawable(R.drawable.v2_background_off_16),
+                            getResources().getColor(R.color.v2_material_gray_primary),
+                            getResources().getDrawable(R.drawable.v2_background_off_16),
                             R.drawable.v2_card_disabled)
             );
 
@@ -884,8 +884,8 @@ public abstract class BlockAppsFragment extends Fragment implements
         }
 
         @Override
-        public void v() {
-            super.v();
+        public void onResume() {
+            super.onResume();
 
             readLaunchIntent();
             if (pendingAppIds == null && animAppIds == null) {
@@ -896,14 +896,14 @@ public abstract class BlockAppsFragment extends Fragment implements
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onDestroyView() {
+            super.onDestroyView();
             headerVisible = false;
             unregisterUsageListener();
         }
 
         private void readLaunchIntent() {
-            Activity activity = n();
+            Activity activity = getActivity();
             // The intent is compared by reference, so the same launch intent is read only once per
             // activity intent, even across repeated resumes.
             if (activity != null && intent != activity.getIntent()) {
@@ -949,7 +949,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         public void onPrimaryAction() {
             BlockAppsListHeader header = appsLists.getHeader();
             header.setVisibility(View.GONE);
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_BACKGROUND_HEADER_CLOSED);
                 Settings2 settings = Settings2.getInstance(activity);
@@ -973,7 +973,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 
         @Override
         public void onHelp() {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_BACKGROUND_FAQ_CLICKED);
                 IntentUtils.viewUrl(activity, "http://help.example/faq2.html#appManagement", 0);
@@ -1009,8 +1009,8 @@ public abstract class BlockAppsFragment extends Fragment implements
                 List apps = getTopUsageApps();
 
                 header.setImage(R.drawable.v2_background_off_white_56);
-                header.setPrimaryButtonText(o().getString(R.string.v2_label_manage));
-                header.setSecondaryButtonText(o().getString(R.string.v2_ok_got_it));
+                header.setPrimaryButtonText(getResources().getString(R.string.v2_label_manage));
+                header.setSecondaryButtonText(getResources().getString(R.string.v2_ok_got_it));
                 header.setVisibility(View.VISIBLE);
                 headerVisible = true;
 
@@ -1018,7 +1018,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 
                 if (!alertShown) {
                     alertShown = true;
-                    StatisticsTracker.logUiAction(n(), StatisticsTracker.EventName.APP_MANAGEMENT_DATA_ALERT_CARD_SHOWN);
+                    StatisticsTracker.logUiAction(getActivity(), StatisticsTracker.EventName.APP_MANAGEMENT_DATA_ALERT_CARD_SHOWN);
                 }
             }
         }
@@ -1128,7 +1128,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         }
 
         private boolean isCheckDue() {
-            if (n() == null) {
+            if (getActivity() == null) {
                 return false;
             }
             long lastCheckTime = getLastCheckTime();
@@ -1140,43 +1140,43 @@ public abstract class BlockAppsFragment extends Fragment implements
          * default is used.
          */
         private long getCheckInterval() {
-            FragmentActivity activity = n();
+            FragmentActivity activity = getActivity();
             return activity != null &&
                     Settings2.getInstance(activity).bgUsageAlertsDebug.get() ?
                     DEBUG_CHECK_INTERVAL : DEFAULT_CHECK_INTERVAL;
         }
 
         private long getLastCheckTime() {
-            return Settings2.getInstance(n()).appBlockingBackgroundAlertUsed.get();
+            return Settings2.getInstance(getActivity()).appBlockingBackgroundAlertUsed.get();
         }
 
         private void setLastCheckTime(long lastCheckTime) {
-            Settings2.getInstance(n()).appBlockingBackgroundAlertUsed.set(lastCheckTime);
+            Settings2.getInstance(getActivity()).appBlockingBackgroundAlertUsed.set(lastCheckTime);
         }
 
         private long getIgnoredCount() {
-            return Settings2.getInstance(n()).appBlockingIgnoredBgUsageTimes.get();
+            return Settings2.getInstance(getActivity()).appBlockingIgnoredBgUsageTimes.get();
         }
 
         private void incrementIgnoredCount() {
             long ignoredCount = getIgnoredCount() + 1L;
-            Settings2.getInstance(n()).appBlockingIgnoredBgUsageTimes.set(ignoredCount);
+            Settings2.getInstance(getActivity()).appBlockingIgnoredBgUsageTimes.set(ignoredCount);
 
             // Make sure the daily count is not lower than the ignored count
-            long dailyCount = Settings2.getInstance(n()).dailyIgnoredBgUsageTimes.get();
+            long dailyCount = Settings2.getInstance(getActivity()).dailyIgnoredBgUsageTimes.get();
             // The daily count is raised to at least the total ignored count; it is never lowered
             // here.
             if (dailyCount < ignoredCount) {
-                Settings2.getInstance(n()).dailyIgnoredBgUsageTimes.set(ignoredCount);
+                Settings2.getInstance(getActivity()).dailyIgnoredBgUsageTimes.set(ignoredCount);
             }
         }
 
         private boolean isBackgroundTipShown() {
-            return Settings2.getInstance(n()).muteAppBlockingBackgroundTutorialHeader.get();
+            return Settings2.getInstance(getActivity()).muteAppBlockingBackgroundTutorialHeader.get();
         }
 
         private void setBackgroundTipShown() {
-            Settings2.getInstance(n()).muteAppBlockingBackgroundTutorialHeader.set(true);
+            Settings2.getInstance(getActivity()).muteAppBlockingBackgroundTutorialHeader.set(true);
         }
         private void showBackgroundTip() {
             if (appsLists != null) {
@@ -1184,15 +1184,15 @@ public abstract class BlockAppsFragment extends Fragment implements
                 BlockAppsListHeader header = appsLists.getHeader();
                 header.setImage(R.drawable.v2_background_off_white_56);
                 header.setMessage(R.string.v2_data_background_blocking_hint);
-                header.setSecondaryButtonText(o().getString(R.string.v2_pref_help_header));
-                header.setPrimaryButtonText(o().getString(R.string.v2_ok_got_it));
+                header.setSecondaryButtonText(getResources().getString(R.string.v2_pref_help_header));
+                header.setPrimaryButtonText(getResources().getString(R.string.v2_ok_got_it));
                 header.setVisibility(View.VISIBLE);
                 header.setOnHeaderActionListener(this);
             }
         }
 
         private List getTopUsageApps() {
-            BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(n());
+            BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(getActivity());
             List list = monitor.getUsage(TimelineDataMode.Both);
             // At most the top 5 background users are taken from the combined mobile and Wi-Fi
             // usage.
@@ -1204,7 +1204,7 @@ public abstract class BlockAppsFragment extends Fragment implements
             public void onAlertChanged() {
                 // monitorRegistered is checked again because a callback may arrive after the
                 // listener is unregistered.
-                if (monitorRegistered && n() != null) {
+                if (monitorRegistered && getActivity() != null) {
                     List apps = getTopUsageApps();
                     showBackgroundAlert(apps);
                 }
@@ -1212,7 +1212,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         };
 
         private void registerUsageListener() {
-            Context context = n();
+            Context context = getActivity();
             if (context != null && !monitorRegistered) {
                 BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(context);
                 monitor.addListener(usageListener);
@@ -1221,7 +1221,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         }
 
         private void unregisterUsageListener() {
-            Context context = n();
+            Context context = getActivity();
             if (context != null && monitorRegistered) {
                 BackgroundUsageMonitor monitor = BackgroundUsageMonitor.getInstance(context);
                 monitor.removeListener(usageListener);
@@ -1230,7 +1230,7 @@ public abstract class BlockAppsFragment extends Fragment implements
         }
 
         private void showBackgroundAlert(final List apps) {
-            final Context context = n();
+            final Context context = getActivity();
             // The alert is updated only while the header is showing, so a change from the listener
             // cannot reopen a header the user hid.
             if (!headerVisible || context == null || appsLists == null) {
@@ -1258,7 +1258,7 @@ public abstract class BlockAppsFragment extends Fragment implements
             header.setOnHeaderActionListener(new BlockAppsListHeader.OnHeaderActionListener() {
                 @Override
                 public void onPrimaryAction() {
-                    BadAppsToBlockDialog.show(n(), BlockAppsFragment.BackgroundBlockAppsFragment.this,
+                    BadAppsToBlockDialog.show(getActivity(), BlockAppsFragment.BackgroundBlockAppsFragment.this,
                             REQUEST_BLOCK_APPS, apps.size(), TimelineDataMode.Both);
 
                     StatisticsTracker.logUiAction(context, StatisticsTracker.EventName.APP_MANAGEMENT_DATA_ALERT_CARD_CLICKED);
@@ -1281,12 +1281,12 @@ public abstract class BlockAppsFragment extends Fragment implements
 
     public static class SavingsBlockAppsFragment extends BlockAppsFragment {
 		@Override
-		public void a(Bundle savedInstanceState) {
-			super.a(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			int defaultId = R.id.v2_sort_savings;
-			// Reads the setting again after super.a(), with savings as the fallback instead of
+			// Reads the setting again after super.onCreate(), with savings as the fallback instead of
 			// total usage.
-			sortId = SortOption.toSortId((int) getSettingFor(n()).get(), defaultId);
+			sortId = SortOption.toSortId((int) getSettingFor(getActivity()).get(), defaultId);
 		}
 
         @Override
@@ -1326,18 +1326,18 @@ public abstract class BlockAppsFragment extends Fragment implements
 
             appsLists.setItemStyles(
 					new BlockAppsLists.ItemStyle(
-							o().getColor(R.color.v2_material_green_primary),
-							o().getDrawable(R.drawable.v2_savings_small),
+							getResources().getColor(R.color.v2_material_green_primary),
+							getResources().getDrawable(R.drawable.v2_savings_small),
 							R.drawable.v2_card),
                     new BlockAppsLists.ItemStyle(
-							o().getColor(R.color.v2_material_gray_primary),
-							o().getDrawable(R.drawable.v2_savings_off_16),
+							getResources().getColor(R.color.v2_material_gray_primary),
+							getResources().getDrawable(R.drawable.v2_savings_off_16),
 							R.drawable.v2_card_disabled)
 			);
 
 			BlockAppsListHeader header = appsLists.getHeader();
 
-            if (!Settings2.getInstance(n()).muteAppBlockingSavingsHeader.get()) {
+            if (!Settings2.getInstance(getActivity()).muteAppBlockingSavingsHeader.get()) {
                 header.setImage(R.drawable.v2_savings_off_white_56);
                 header.setMessage(R.string.v2_app_blocking_savings);
                 header.setVisibility(View.VISIBLE);
@@ -1351,7 +1351,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 		public boolean shouldBlock(AppEntry app) {
 			blockApp(app);
 			reportEvent(app, StatisticsTracker.EventName.APPLICATION_BLOCKED_SAVINGS_VIA_BLOCKED_PAGE);
-            HintManager.HintType.AppSavingsBlocking.hide(n());
+            HintManager.HintType.AppSavingsBlocking.hide(getActivity());
 			return true;
 		}
 
@@ -1359,13 +1359,13 @@ public abstract class BlockAppsFragment extends Fragment implements
         public boolean shouldUnblock(AppEntry app) {
             unblockApp(app);
             reportEvent(app, StatisticsTracker.EventName.APPLICATION_UNBLOCKED_SAVINGS);
-            HintManager.HintType.AppSavingsBlocking.hide(n());
+            HintManager.HintType.AppSavingsBlocking.hide(getActivity());
             return true;
         }
 
 		@Override
 		public void onHelp() {
-			FragmentActivity activity = n();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_SAVINGS_HEADER_FAQ_CLICKED);
 				IntentUtils.viewUrl(activity, "http://help.example/faq2.html#appManagement", 0);
@@ -1378,7 +1378,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 			header.setVisibility(View.GONE);
 			// The order is applied again when the header is closed.
 			appsLists.setAppsOrder(getComparator());
-			FragmentActivity activity = n();
+			FragmentActivity activity = getActivity();
             if (activity != null) {
 				StatisticsTracker.logUiAction(activity, StatisticsTracker.EventName.APPLICATION_BLOCKING_SAVINGS_HEADER_CLOSED);
 				Settings2 settings = Settings2.getInstance(activity);
@@ -1391,9 +1391,9 @@ public abstract class BlockAppsFragment extends Fragment implements
 			long savings = getSavings(app.getId());
             // Zero and missing savings (-1) both show as a formatted zero.
             if (savings <= 0) {
-                return DataSizeFormatter.styled(true, DataSizeFormatter.format(0L, 1048576L, 1));
+                return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
             } else {
-                return DataSizeFormatter.styled(true, DataSizeFormatter.format(savings));
+                return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesWithUnit(savings));
             }
 		}
 

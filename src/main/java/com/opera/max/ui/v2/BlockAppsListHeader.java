@@ -16,7 +16,7 @@ public class BlockAppsListHeader extends InfoCard {
 
     public interface OnHeaderActionListener {
         void onHelp();
-        void onDismiss();
+        void onPrimaryAction();
     }
 
     private OnHeaderActionListener listener;
@@ -56,7 +56,7 @@ public class BlockAppsListHeader extends InfoCard {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onDismiss();
+                    listener.onPrimaryAction();
                 }
             }
         });

@@ -727,7 +727,7 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
                 // Colors and Icons
                 holder.description.setTextColor(style.textColor);
                 // Places the style's icon at the start of the description text.
-                android.support.v4.widget.u.b(holder.description, style.iconDrawable, null, null, null);
+                android.support.v4.widget.TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.description, style.iconDrawable, null, null, null);
 
             } else {
                 holder = ItemHolder.from(convertView);

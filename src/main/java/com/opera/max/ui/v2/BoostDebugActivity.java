@@ -37,7 +37,7 @@ import android.widget.ToggleButton;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ServerConfig;
-import com.opera.max.ui.v2.debug.ShowoffSettingsDialog;
+import com.opera.max.ui.v2.debug.TrafficSettingsDialog;
 import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
 import com.opera.max.ui.v6.ShowOffWindow;
 import com.opera.max.ui.v6.lockscreen.LockScreenManager;
@@ -81,7 +81,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class BoostDebugActivity extends android.support.v7.app.e {
+public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity {
     private QueryResult.QuotaItem sumPackage;
     private QueryResult.QuotaItem idlePackage;
     private ServerRequests.RouteSet lastOperatorState;
@@ -162,10 +162,10 @@ public class BoostDebugActivity extends android.support.v7.app.e {
 
         private void onRequestStarted() {
             String message;
-            // The listener is registered before updateNow, so a result delivered at once is not
+            // The listener is registered before forceRun, so a result delivered at once is not
             // missed. If the update does not start, it is removed again in stop().
             passManager.addListener(reloadCallback);
-            if (!passManager.updateNow()) {
+            if (!passManager.forceRun()) {
                 message = context.getResources().getString(R.string.debug_reload_cobranding_not_started_toast);
                 stop();
                 if (listener != null)
@@ -331,11 +331,11 @@ public class BoostDebugActivity extends android.support.v7.app.e {
         });
 
         toggleButton = (ToggleButton) findViewById(R.id.bg_alerts_debug_toggle);
-        toggleButton.setChecked(Settings2.getInstance(this).bgUsageAlertsDebug.isEnabled());
+        toggleButton.setChecked(Settings2.getInstance(this).bgUsageAlertsDebug.get());
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Settings2.getInstance(BoostDebugActivity.this).bgUsageAlertsDebug.setEnabled(b);
+                Settings2.getInstance(BoostDebugActivity.this).bgUsageAlertsDebug.set(b);
             }
         });
 
@@ -345,8 +345,8 @@ public class BoostDebugActivity extends android.support.v7.app.e {
             public void onClick(View view) {
                 // Resetting both timestamps to 0 and clearing the alert history lets background
                 // usage alerts fire again.
-                Settings2.getInstance(BoostDebugActivity.this).appBlockingIgnoredBgUsageTimes.setTime(0L);
-                Settings2.getInstance(BoostDebugActivity.this).dailyIgnoredBgUsageTimes.setTime(0L);
+                Settings2.getInstance(BoostDebugActivity.this).appBlockingIgnoredBgUsageTimes.set(0L);
+                Settings2.getInstance(BoostDebugActivity.this).dailyIgnoredBgUsageTimes.set(0L);
                 BackgroundUsageMonitor.getInstance(BoostDebugActivity.this).clearAlertHistory();
                 String text = getString(R.string.debug_success);
                 Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
@@ -456,8 +456,8 @@ public class BoostDebugActivity extends android.support.v7.app.e {
     }
 
     private void showShowoffSettings() {
-        ShowoffSettingsDialog f = new ShowoffSettingsDialog();
-        f.a(f(), null);
+        TrafficSettingsDialog f = new TrafficSettingsDialog();
+        f.show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -473,7 +473,7 @@ public class BoostDebugActivity extends android.support.v7.app.e {
         }
         // Persists flags changed by the toggles on this screen. Removing all callbacks drops a
         // crash runnable that is still pending.
-        BoostProperties.save(this);
+        BoostProperties.saveIfInitialized(this);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -721,12 +721,12 @@ public class BoostDebugActivity extends android.support.v7.app.e {
      */
     void bindSettingField(int id, final Settings2.StringPref setting) {
         final EditText field = (EditText) findViewById(id);
-        field.setText(setting.getValue());
+        field.setText(setting.get());
         field.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    setting.setValue(field.getText().toString());
+                    setting.set(field.getText().toString());
                 }
             }
         });
@@ -735,7 +735,7 @@ public class BoostDebugActivity extends android.support.v7.app.e {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    setting.setValue(v.getText().toString());
+                    setting.set(v.getText().toString());
                 }
 
                 return false;
@@ -835,14 +835,14 @@ public class BoostDebugActivity extends android.support.v7.app.e {
             @Override
             public void onClick(View view) {
                 setOperatorBusy(true);
-                OperatorUtil.clearOperator(getApplicationContext(), new OperatorUtil.Callback() {
+                OperatorUtil.clearOperator(getApplicationContext(), new OperatorUtil.OperatorCallback() {
                     @Override
                     public void onSuccess(String networkName) {
                         // The busy state is not cleared here. The forced reload sets busy again
                         // and clears it when the name arrives.
                         loadOperatorName(true);
                         PassManager.getInstance(BoostDebugActivity.this).refresh();
-                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().scheduleUpdate();
+                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().requestAsap();
                     }
 
                     @Override
@@ -850,7 +850,7 @@ public class BoostDebugActivity extends android.support.v7.app.e {
                         setOperatorBusy(false);
                         Toast.makeText(getApplicationContext(), "Couldn't clear data", Toast.LENGTH_LONG).show();
                         PassManager.getInstance(BoostDebugActivity.this).refresh();
-                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().scheduleUpdate();
+                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().requestAsap();
                     }
                 }).execute();
             }
@@ -874,14 +874,14 @@ public class BoostDebugActivity extends android.support.v7.app.e {
                 final String encodedName = encoded;
 
                 setOperatorBusy(true);
-                OperatorUtil.setOperator(getApplicationContext(), encoded, new OperatorUtil.Callback() {
+                OperatorUtil.setOperator(getApplicationContext(), encoded, new OperatorUtil.OperatorCallback() {
                     @Override
                     public void onSuccess(String networkName) {
                         setOperatorBusy(false);
                         operatorNameEdit.setText(encodedName);
                         Toast.makeText(getApplicationContext(), getString(R.string.debug_success), Toast.LENGTH_SHORT).show();
                         PassManager.getInstance(BoostDebugActivity.this).refresh();
-                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().scheduleUpdate();
+                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().requestAsap();
                     }
 
                     @Override
@@ -891,7 +891,7 @@ public class BoostDebugActivity extends android.support.v7.app.e {
                         // it does not keep showing a value that was not applied.
                         loadOperatorName(true);
                         PassManager.getInstance(BoostDebugActivity.this).refresh();
-                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().scheduleUpdate();
+                        CobrandingManager.getInstance(BoostDebugActivity.this).getScheduler().requestAsap();
                     }
                 }).execute();
             }
@@ -909,7 +909,7 @@ public class BoostDebugActivity extends android.support.v7.app.e {
             lastOperatorState = routeSet;
 
             setOperatorBusy(true);
-            OperatorUtil.loadOperator(getApplicationContext(), new OperatorUtil.Callback() {
+            OperatorUtil.loadOperator(getApplicationContext(), new OperatorUtil.OperatorCallback() {
                 @Override
                 public void onSuccess(String networkName) {
                     setOperatorBusy(false);

@@ -28,7 +28,7 @@ public class DailyFragment extends OperatorBrandingFragment {
 
     public static Fragment newInstance(TimelineDataMode dataMode) {
         Fragment fragment = new DailyFragment();
-        fragment.g(dataMode.toBundle());
+        fragment.setArguments(dataMode.toBundle());
         return fragment;
     }
 
@@ -37,7 +37,7 @@ public class DailyFragment extends OperatorBrandingFragment {
     }
 
     public interface DailyListener {
-        void onTimeSpanChanged(long dayStartMillis);
+        void onDailyTimeSpanChanged(long dayStartMillis);
         void onAttached(DailyFragment fragment);
         void onDetached(DailyFragment fragment);
     }
@@ -65,7 +65,7 @@ public class DailyFragment extends OperatorBrandingFragment {
     private void refreshTimeSpan() {
         timeSpan = TimeRange.today();
         if (listener != null)
-            listener.onTimeSpanChanged(timeSpan.getStart());
+            listener.onDailyTimeSpanChanged(timeSpan.getStart());
         applyTimeSpan();
     }
 
@@ -85,11 +85,11 @@ public class DailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        iconsCache = new IconCache(n(), 32);
-        dataMode = TimelineDataMode.fromBundle(j(), TimelineDataMode.Mobile);
+        iconsCache = new IconCache(getActivity(), 32);
+        dataMode = TimelineDataMode.fromBundle(getArguments(), TimelineDataMode.Mobile);
 
         // Branding is shown only in mobile mode.
         setBrandingEnabled(dataMode == TimelineDataMode.Mobile);
@@ -120,7 +120,7 @@ public class DailyFragment extends OperatorBrandingFragment {
                 if (range != null) {
                     assert (listener != null);
                     if (listener != null)
-                        listener.onTimeSpanChanged(range.getStart());
+                        listener.onDailyTimeSpanChanged(range.getStart());
                 }
                 // Tracks the oldest group shown since the fragment was last shown, for the scroll
                 // metric.
@@ -132,7 +132,7 @@ public class DailyFragment extends OperatorBrandingFragment {
         tabListener = new MixedTimeline.PageTabListener() {
             @Override
             public void onTabSelected(MixedTimeline.PageTabListener.PageTab tab) {
-                FragmentActivity activity = n();
+                FragmentActivity activity = getActivity();
                 SavingDetailActivity activityL = (activity != null && activity instanceof SavingDetailActivity)
                         ? (SavingDetailActivity)activity
                         : null;
@@ -151,7 +151,7 @@ public class DailyFragment extends OperatorBrandingFragment {
                                     true);
                             break;
                         case PAGE_TAB_BLOCKED_APPS:
-                            n().startActivity(AppIntents.getBlockedAppsIntent(n()));
+                            getActivity().startActivity(AppIntents.getBlockedAppsIntent(getActivity()));
                             break;
                     }
             }
@@ -178,21 +178,21 @@ public class DailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void w() {
-        super.w();
-        dispatchVisibility(ViewVisibility.Event.HIDE);
+    public void onPause() {
+        super.onPause();
+        dispatchVisibility(VisibilityContract.VisibilityAction.HIDE);
 
         if (earliestVisibleSpan != null) {
             // The number of days scrolled back from the current span. It is logged only when
             // positive.
             long days = TimeRange.daysBetween(earliestVisibleSpan.getStart(), timeSpan.getStart());
             if (days > 0)
-                StatisticsTracker.logUiActionWithMetric(n(), (dataMode == TimelineDataMode.Mobile)
+                StatisticsTracker.logUiActionWithMetric(getActivity(), (dataMode == TimelineDataMode.Mobile)
                                 ?   StatisticsTracker.EventName.MOBILE_DAILY_FRAGMENT_TIMELINE_SCROLLED
                                 :   StatisticsTracker.EventName.WIFI_DAILY_FRAGMENT_TIMELINE_SCROLLED,
                         StatisticsTracker.MetricKey.DAYS_LEFT, days
@@ -201,31 +201,31 @@ public class DailyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
-        dispatchVisibility(ViewVisibility.Event.SHOW);
+    public void onResume() {
+        super.onResume();
+        dispatchVisibility(VisibilityContract.VisibilityAction.SHOW);
         // Reset so each showing measures its own scrolling.
         earliestVisibleSpan = null;
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         TimeManager.getInstance().removeListener(timeChangeListener);
         if (timeline != null) {
             timeline.setListener(null);
             ((MixedTimeline)timeline).setTabController(null);
         }
-        dispatchVisibility(ViewVisibility.Event.REMOVE);
+        dispatchVisibility(VisibilityContract.VisibilityAction.REMOVE);
 
         // Reset to its starting value so a recreated view goes through the same first comparison
         // as the original one.
         wasEmpty = true;
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (listener != null)
             listener.onDetached(this);
@@ -241,8 +241,8 @@ public class DailyFragment extends OperatorBrandingFragment {
         applyTimeSpan();
     }
 
-    private void dispatchVisibility(ViewVisibility.Event visibility) {
-        View v = u();
+    private void dispatchVisibility(VisibilityContract.VisibilityAction visibility) {
+        View v = getView();
         assert v != null;
         if (v != null) {
             TimelineBase timeline = (TimelineBase) v.findViewById(R.id.v2_card_mixed_timeline);

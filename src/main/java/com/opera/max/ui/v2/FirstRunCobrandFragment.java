@@ -19,7 +19,7 @@ import com.drarino.safedata.R;
  * First-run screen filled with operator co-branding text, icons and colours. Any value the
  * branding does not supply falls back to app resources.
  */
-public class FirstRunCobrandFragment extends android.support.v4.app.k {
+public class FirstRunCobrandFragment extends android.support.v4.app.Fragment {
 
     private View titleContainer;
     private TextView titleView;
@@ -32,7 +32,7 @@ public class FirstRunCobrandFragment extends android.support.v4.app.k {
     private Button actionButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.v2_fragment_first_run_cobranded, container, false);
 
         titleContainer = view.findViewById(R.id.v2_first_run_cobranded_root);
@@ -47,26 +47,26 @@ public class FirstRunCobrandFragment extends android.support.v4.app.k {
 
         // The finish button layout is shown only when hosted by CobrandActivity. Its click
         // finishes the host activity.
-        if (n() instanceof CobrandActivity) {
+        if (getActivity() instanceof CobrandActivity) {
             view.findViewById(R.id.v2_first_run_cobranded_button_layout).setVisibility(View.VISIBLE);
         }
 
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                n().finish();
+                getActivity().finish();
             }
         });
 
-        Resources resources = o();
-        OperatorBranding coBranding = CobrandingManager.currentCoBranding(n());
+        Resources resources = getResources();
+        OperatorBranding coBranding = CobrandingManager.currentCoBranding(getActivity());
 
         // The default title is built from the operator name, which itself falls back to a default
         // string. The branding may still replace the whole title.
-        String title = coBranding.getFreTitle(a(R.string.v2_first_run_cobrand_default_title,
-                new Object[]{coBranding.getOperatorName(b(R.string.v2_default_operator))}));
-        String firstInfo = coBranding.getFreFirstInfoLine(b(R.string.v2_first_run_cobrand_default_text_1));
-        String secondInfo = coBranding.getFreSecondInfoLine(b(R.string.v2_first_run_cobrand_default_text_2));
+        String title = coBranding.getFreTitle(getString(R.string.v2_first_run_cobrand_default_title,
+                new Object[]{coBranding.getOperatorName(getString(R.string.v2_default_operator))}));
+        String firstInfo = coBranding.getFreFirstInfoLine(getString(R.string.v2_first_run_cobrand_default_text_1));
+        String secondInfo = coBranding.getFreSecondInfoLine(getString(R.string.v2_first_run_cobrand_default_text_2));
 
         int backgroundColor = resources.getColor(R.color.v2_fre_blue);
         int foregroundColor = resources.getColor(R.color.v2_first_run_cobranded_def_foreground_color);
@@ -120,9 +120,9 @@ public class FirstRunCobrandFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // A dummy entry keeps the saved state Bundle non-empty.
         outState.putString("google.issue.19211", "1");
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -570,9 +570,9 @@ public class FloatingActionButton extends FrameLayout {
         // An icon resource of 0 means no icon; text is then shown only if non-empty.
         if (state.iconRes != 0) {
             Drawable drawable = getResources().getDrawable(state.iconRes);
-            TextViewCompat.b(button, drawable, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, drawable, null, null, null);
         } else {
-            TextViewCompat.b(button, null, null, null, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, null, null, null, null);
 
             if (!StringUtils.isEmpty(state.getText())) {
                 button.setText(state.getText());

@@ -14,9 +14,9 @@ import java.util.List;
  * fixed header views come first. Call refresh after the group data changes, because the index is
  * cached.
  */
-public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
+public abstract class GroupRecyclerAdapter extends RecyclerView.Adapter {
 
-    public static class GroupViewHolder extends RecyclerView.u {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
         private final View itemView;
         private final int index;
 
@@ -91,12 +91,12 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
     private final List<View> headers = new ArrayList<>(1);
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createGroupViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((GroupViewHolder) holder, position);
     }
 
@@ -104,7 +104,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
      * View type 0 is a header container. Types of 1000 and up are first the extra types, then the
      * child types, each offset. Any other value means the types are out of sync.
      */
-    public GroupViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public GroupViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             // headers
             LinearLayout layout = new LinearLayout(parent.getContext());
@@ -153,7 +153,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
 
         // Near the end, onNearEnd is posted rather than called. This keeps it from running during
         // binding.
-        if (position >= a() - 5) {
+        if (position >= getItemCount() - 5) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -165,7 +165,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         int headerCount = getHeaderCount();
         if (position < headerCount) {
             return 0;
@@ -182,7 +182,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return getTotalItems() + getHeaderCount();
     }
 
@@ -196,7 +196,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
             throw new AssertionError("RecyclerViewGroupAdapter: Too many headers, should be less than " + Integer.toString(1000));
         }
         headers.add(index, view);
-        c(index);
+        notifyItemInserted(index);
     }
 
     public void removeHeader(View view) {
@@ -209,7 +209,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
         }
         if (index != -1) {
             headers.remove(index);
-            d(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -239,7 +239,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.a_2 {
 
     public void refresh() {
         rebuildIndex();
-        c();
+        notifyDataSetChanged();
     }
 
     /**

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.View;
@@ -538,7 +538,7 @@ public class HintManager {
         if (hintIcon == null)
             return;
 
-        boolean rtl = (ah.h(container) == View.LAYOUT_DIRECTION_RTL);
+        boolean rtl = (ViewCompat.getLayoutDirection(container) == View.LAYOUT_DIRECTION_RTL);
         PointF offset = new PointF();
         canvas.save();
         accumulateOffset(offset, container, holder);

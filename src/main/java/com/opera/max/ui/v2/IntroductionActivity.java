@@ -80,7 +80,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		// A limit of 3 keeps all four pages alive, so BoostFragment's boost area is not torn down
 		// when the user swipes away.
 		viewPager.setOffscreenPageLimit(3);
-		IntroductionPagerAdapter pagerAdapter = new IntroductionPagerAdapter(getResources().getConfiguration(), f(), introductionMode);
+		IntroductionPagerAdapter pagerAdapter = new IntroductionPagerAdapter(getResources().getConfiguration(), getSupportFragmentManager(), introductionMode);
 		viewPager.setAdapter(pagerAdapter);
 		// Page 0 maps to the last index under a right-to-left layout, so the first introduction
 		// page still shows first.
@@ -140,7 +140,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 	private void showResultPage() {
 		Fragment fragment = new ResultFragment();
 		// Replaces the whole content container, pager included, with the result page.
-		f().a().b(R.id.content_container, fragment).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragment).commit();
 	}
 
 	public static class IntroductionFragment extends Fragment {
@@ -184,17 +184,17 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		}
 
 		@Override
-		public void e(Bundle outState) {
+		public void onSaveInstanceState(Bundle outState) {
 			// Always puts one entry in the saved state, so the bundle is never empty when saved.
 			outState.putString("google.issue.19211", "1");
 
-			super.e(outState);
+			super.onSaveInstanceState(outState);
 		}
 	}
 
 	public static final class SavingFragment extends IntroductionFragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			contentView = inflater.inflate(R.layout.v2_fragment_img_introduction, container, false);
 			setBackgroundColorRes(R.color.v6_introduction_saving_bg);
 
@@ -206,7 +206,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 
 	public static final class AdBlockFragment extends IntroductionFragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			contentView = inflater.inflate(R.layout.v2_fragment_img_introduction, container, false);
 			setBackgroundColorRes(R.color.v6_introduction_ad_block_bg);
 
@@ -218,7 +218,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 
 	public static final class WifiProtectFragment extends IntroductionFragment {
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			contentView = inflater.inflate(R.layout.v2_fragment_img_introduction, container, false);
 			setBackgroundColorRes(R.color.v6_introduction_wifi_protect_bg);
 
@@ -232,7 +232,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		private final UrgencyColors urgencyHelper = new UrgencyColors();
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			contentView = inflater.inflate(R.layout.v2_fragment_introduction_boost, container, false);
 
 			setHeadline(R.string.v2_introduction_boost_headline);
@@ -245,7 +245,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 				public void onClick(View view) {
 					// The cast assumes these fragments are only ever hosted by
 					// IntroductionActivity.
-					IntroductionActivity activity = (IntroductionActivity) n();
+					IntroductionActivity activity = (IntroductionActivity) getActivity();
 					activity.markFirstRunShown();
 					activity.getScreenName();
 				}
@@ -254,17 +254,17 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		}
 
 		@Override
-		public void v() {
-			super.v();
+		public void onResume() {
+			super.onResume();
 			IntroductionBoostButtonArea button = getBoostArea();
-			button.onVisibilityEvent(ViewVisibility.VisibilityAction.SHOW);
+			button.onVisibilityEvent(VisibilityContract.VisibilityAction.SHOW);
 		}
 
 		@Override
-		public void w() {
-			super.w();
+		public void onPause() {
+			super.onPause();
 			IntroductionBoostButtonArea button = getBoostArea();
-			button.onVisibilityEvent(ViewVisibility.VisibilityAction.HIDE);
+			button.onVisibilityEvent(VisibilityContract.VisibilityAction.HIDE);
 		}
 
 		/**
@@ -272,12 +272,12 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		 * the boost area stops calling back into a fragment that is going away.
 		 */
 		@Override
-		public void h() {
+		public void onDestroyView() {
 			IntroductionBoostButtonArea button = getBoostArea();
 			button.setListener(null);
 			button.setUiUrgencyLevelChangeListener(null);
-			button.onVisibilityEvent(ViewVisibility.VisibilityAction.REMOVE);
-			super.h();
+			button.onVisibilityEvent(VisibilityContract.VisibilityAction.REMOVE);
+			super.onDestroyView();
 		}
 
 
@@ -295,7 +295,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 
 				@Override
 				public void onBoostDone() {
-					IntroductionActivity activity = (IntroductionActivity) n();
+					IntroductionActivity activity = (IntroductionActivity) getActivity();
 					activity.markFirstRunShown();
 					activity.showResultPage();
 				}
@@ -321,7 +321,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		private boolean resultShown;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			contentView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
 			setBackgroundColorRes(R.color.v2_material_green_primary);
 
@@ -333,21 +333,21 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 			setButton(R.string.v2_done, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((IntroductionActivity) n()).getScreenName();
+					((IntroductionActivity) getActivity()).getScreenName();
 				}
 			});
 			return contentView;
 		}
 
 		@Override
-		public void v() {
+		public void onResume() {
 			// The flag makes the checkmark animation play only on the first resume, not on every
 			// return to the page.
 			if (!resultShown) {
 				resultShown = true;
 				playCheckmarkAnimation();
 			}
-			super.v();
+			super.onResume();
 		}
 	}
 
@@ -363,7 +363,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		 * Positions 1 to 3 get their own page; 0 and any other value fall back to SavingFragment.
 		 */
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment;
 			switch (position) {
 			case 1:
@@ -384,7 +384,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Replay mode reports 3 pages, which drops position 3, the BoostFragment.
 			return introMode ? 3 : 4;
 		}

@@ -37,13 +37,13 @@ public final class LauncherActivity extends BaseActivity {
         setContentView(R.layout.v2_activity_launcher);
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.v2_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.e(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             int colorPrimary = ViewUtils.getColor2(this, R.color.v2_material_green_primary);
             int colorPrimaryDark = ViewUtils.getColor2(this, R.color.v2_material_green_primary_dark);

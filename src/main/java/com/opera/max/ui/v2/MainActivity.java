@@ -69,7 +69,7 @@ import com.opera.max.web.NetworkSettingsMonitor;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.TimelineWatcher;
 import com.opera.max.web.UsageAccess;
-import com.opera.max.web.VpnPermission;
+import com.opera.max.web.VpnUtils;
 import com.opera.max.web.VpnReminder;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.vpn.NetworkChangeReceiver;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     private Button blockedAppsButton;
 
     private FloatingActionButton fab;
-    private MainActivity.FabState fabState;
+    private FloatingActionButton.FabState fabState;
 
     private HomeMenuFragment tabFragment;
 
@@ -183,7 +183,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
         AnalyticsHelper.init();
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.MAIN_SCREEN);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.MAIN_SCREEN);
 
         CobrandingManager.init(this);
 
@@ -239,7 +239,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     }
 
     @Override
-    protected void getScreenName() {
+    protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setDrawerMode(true);
@@ -338,7 +338,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     }
 
     @Override
-    protected Fragment lowBit(int page) {
+    protected Fragment createPage(int page) {
         switch (page) {
             case 0:
                 return HomeMenuFragment.newInstance(TimelineDataMode.Mobile);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         // directly.
         boolean animate = fabState != null;
 
-        MainActivity.FabState newState = null;
+        FloatingActionButton.FabState newState = null;
         if (ConnectionBlocker.getInstance(this).isBlocked()) {
             // No button state is shown while blocked.
         }
@@ -383,12 +383,13 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         if (fabState != null
                 || newState != null && !fab.hasTheSameState(newState)) {
 
-            // The text animates only when one real state is replaced by another, or when a numeric
+            // The text animates only when one real state is replaced by another, or when the
             // state keeps its type but its text changes.
             boolean textChange = fabState != null
                     && newState != null
                     && (fabState != newState
-                    || fabState == MainActivity.FabState.NUMERIC && fab.isTextChange(newState));
+                    || fab.isTextChange(newState));
+
 
             fabState = newState;
 
@@ -504,7 +505,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                 trackGotoFunction(GotoFunctionEvent.GotoFeature.upgrade);
                 break;
             case R.id.v2_drawer_menu_debug:
-                BoostDebugActivity.start2(this);
+                BoostDebugActivity.start(this);
                 break;
             case R.id.v2_menu_item_feedback:
                 FeedbackActivity.start(this);
@@ -515,7 +516,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                 trackGotoFunction(GotoFunctionEvent.GotoFeature.user_feedback);
                 break;
             case R.id.v2_menu_item_share:
-                ShareDialog.show3(this, getSavedBytes());
+                ShareDialog.show(this, getSavedBytes());
                 StatisticsTracker.logUiActionWithDimension(getApplicationContext(),
                         StatisticsTracker.EventName.HAMBURGER_MENU_OPTION_SELECTED,
                         StatisticsTracker.DimensionKey.USER_ACTION,
@@ -545,7 +546,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     }
 
     private long getSavedBytes() {
-        return DataSizeFormatter.totalBytes(TimelineWatcher.getInstance(this).getMobileTimeline());
+        return DataSizeFormatter.ignoreSmallTraffic(TimelineWatcher.getInstance(this).getMobileTimeline());
     }
 
     @Override
@@ -553,7 +554,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         super.onPause();
         ConnectionBlocker.getInstance(this).removeListener(vpnStateListener);
         Settings2.getInstance(this).removeListener(settingsListener);
-        onBoostVisibilityEvent(BoostVisibility.VisibilityAction.HIDE);
+        onBoostVisibilityEvent(VisibilityContract.VisibilityAction.HIDE);
     }
 
     @Override
@@ -577,7 +578,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     @Override
     protected void onResume() {
         super.onResume();
-        onBoostVisibilityEvent(BoostVisibility.VisibilityAction.SHOW);
+        onBoostVisibilityEvent(VisibilityContract.VisibilityAction.SHOW);
         Settings2.getInstance(this).addListener(settingsListener);
         boolean dialogShown = false;
 
@@ -615,7 +616,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                     // Clear any previous manual shutdown
                     VpnStateManager.allowAll();
                     AppSettings.setDisconnectedByUser(this, false);
-                    if (canStartVpn()) {
+                    if (isVpnPromptAllowed()) {
                         if (pendingStartAction == MainActivity.StartAction.VPN_APPROVAL_DIALOG) {
                             dismissStartupDialogs();
                             DialogVpnApproval.start(this, null);
@@ -623,8 +624,8 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                         } else if (pendingStartAction == MainActivity.StartAction.VPN_APPROVAL_DIRECT) {
                             dismissStartupDialogs();
                             try {
-                                requestVpnApproval((TimelineDataMode) null);
-                            } catch (VpnPermission.PermissionException e) {
+                                requestPermission((TimelineDataMode) null);
+                            } catch (VpnUtils.PermissionException e) {
                                 DialogRestartPhone.launch(this);
                             }
                             dialogShown = true;
@@ -677,7 +678,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                     }
 
                     if (!upgradeConfirmation) {
-                        dialogShown = SavingsOffActivity.showIfNeeded(this);
+                        dialogShown = SavingsOffActivity.launch(this);
                     }
                 }
             }
@@ -715,7 +716,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         if (lastRefreshTime == 0
                 || elapsedRealtime - lastRefreshTime >= AlarmManager.INTERVAL_HOUR * 3) {
             lastRefreshTime = elapsedRealtime;
-            CobrandingManager.getInstance(this).getScheduler().refresh();
+            CobrandingManager.getInstance(this).getScheduler().requestAsap();
         }
     }
 
@@ -733,7 +734,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         if (activeInstance == this) activeInstance = null;
         VpnStateManager.getInstance().removeStateListener(this.vpnChangeListener);
         Ipv6Manager.getInstance(getApplicationContext()).removeListener(ipv6Listener);
-        onBoostVisibilityEvent(BoostVisibility.VisibilityAction.REMOVE);
+        onBoostVisibilityEvent(VisibilityContract.VisibilityAction.REMOVE);
         // Releases the foreground key 1 that was registered in onCreate.
         ForegroundTracker.getInstance().setActivityKey(1, null);
         super.onDestroy();
@@ -759,7 +760,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
         handleIntent(intent);
         if (tabFragment != null)
-            tabFragment.onSourceChanged();
+            tabFragment.refresh();
     }
 
     /**
@@ -797,9 +798,9 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         if (intent.hasExtra("com.opera.max.mad")) {
             // The action code must only come in once the UI is ready. Without assertions enabled,
             // an early intent is silently ignored.
-            assert isUiReady();
+            assert hasPager();
 
-            if (isUiReady()) {
+            if (hasPager()) {
                 int modisAction = intent.getIntExtra("com.opera.max.mad", -1);
                 assert modisAction != -1;
 
@@ -814,8 +815,8 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
                 switch (modisAction) {
                     case 0:
-                        selectPage(getDefaultTimelineTab(), false);
-                        setBoostEnabled(true, false);
+                        setCurrentPage(getDefaultTimelineTab(), false);
+                        setAppBarExpanded(true, false);
                         break;
 
                     case 3:
@@ -825,8 +826,8 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                         if (UiUtils.shouldShowTimelineHeader(this, getCurrentNetworkType())) {
                             mode = TimelineDataMode.Wifi;
                         }
-                        selectPage(getDefaultTimelineTab(), false);
-                        setBoostEnabled(true, false);
+                        setCurrentPage(getDefaultTimelineTab(), false);
+                        setAppBarExpanded(true, false);
                         // An action that is already pending wins. Only codes 3 and 13 set one: 3
                         // asks for VPN approval directly, 13 starts automatically.
                         if (pendingStartAction == null) {
@@ -844,13 +845,13 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                     case 11:
                     case 21:
                         updateBoostText(0);
-                        setBoostEnabled(modisAction != 21, false);
+                        setAppBarExpanded(modisAction != 21, false);
                         break;
 
                     case 12:
                     case 22:
                         updateBoostText(2);
-                        setBoostEnabled(modisAction != 22, false);
+                        setAppBarExpanded(modisAction != 22, false);
                         break;
 
                     case 14: {
@@ -870,15 +871,15 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                         break;
 
                     case 17:
-                        // A refresh is requested only when shouldStartBoost agrees. Code 23 always
+                        // A refresh is requested only when isBoostIdle agrees. Code 23 always
                         // requests one.
-                        pendingRefresh = shouldStartBoost();
-                        setBoostEnabled(true, false);
+                        pendingRefresh = isBoostIdle();
+                        setAppBarExpanded(true, false);
                         break;
 
                     case 18:
-                        pendingRefresh = shouldStartBoost();
-                        setBoostEnabled(true, false);
+                        pendingRefresh = isBoostIdle();
+                        setAppBarExpanded(true, false);
                         break;
 
                     case 19:
@@ -891,13 +892,13 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
                     case 23: {
                         pendingRefresh = true;
-                        setBoostEnabled(true, false);
+                        setAppBarExpanded(true, false);
                         break;
                     }
 
                     case 24: {
-                        pendingRefresh = shouldStartBoost();
-                        setBoostEnabled(true, false);
+                        pendingRefresh = isBoostIdle();
+                        setAppBarExpanded(true, false);
                         break;
                     }
 
@@ -930,7 +931,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                     updateBoostText((mode == TimelineDataMode.Mobile) ? 4 : 5);
                 }
                 if (timelineGranularity != null) {
-                    setBoostEnabled(true, false);
+                    setAppBarExpanded(true, false);
                 }
             } else if (authority.equals("app_savings")) {
                 int initialMode = 0;
@@ -1033,12 +1034,12 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     };
 
     @Override
-    public void registerFragment(HomeMenuFragment tabView) {
+    public void onFragmentResumed(HomeMenuFragment tabView) {
         tabFragment = tabView;
     }
 
     @Override
-    public void unregisterFragment(HomeMenuFragment tabView) {
+    public void onFragmentPaused(HomeMenuFragment tabView) {
         if (tabFragment == tabView) tabFragment = null;
     }
 
@@ -1086,7 +1087,8 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
     }
 
     @Override
-    public void onPageChanged(int position, View view) {
+    public void onTabSettled(int position, View view) {
+
         applyInitialState();
     }
 
@@ -1095,7 +1097,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         public void onIpv6StateChanged(boolean enabled) {
             // The IPv6 dialog opens only while the activity is in the foreground. onResume checks
             // again when the user comes back.
-            if (isResumed() && enabled) {
+            if (isActivityResumed() && enabled) {
                 IPv6DialogActivity.launch(MainActivity.this);
             }
         }
@@ -1114,8 +1116,16 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         }
     };
 
+    /**
+     * The VPN consent prompt is offered only on devices where the VPN can run.
+     */
+    public boolean isVpnPromptAllowed() {
+        return VpnStateManager.getInstance(this).isVpnSupported();
+    }
+
     public void enableVpnFromHome() {
-        setBoostEnabled(true, false);
+
+        setAppBarExpanded(true, false);
         startBoostDelayed();
         DrarinoStatsReporter.getInstance().recordEvent(new BoostEvent(
                 BoostEvent.BoostType.BOOST_SAVING, BoostEvent.BoostWhere.HOME_PAGE

@@ -64,7 +64,7 @@ public class MirroredViewPager extends ViewPager {
 			MirroredPagerState rhss = new MirroredPagerState(ss);
 			// Stores the item id of the page, not its index, so the page is found again even if
 			// the index changes, as it does with a flipped layout direction.
-			rhss.position = mirrored.b(getCurrentItem());
+			rhss.position = mirrored.getItemId(getCurrentItem());
 			ss = rhss;
 		}
 
@@ -81,11 +81,11 @@ public class MirroredViewPager extends ViewPager {
 			PagerAdapter adapter = getAdapter();
 			if (adapter instanceof MirroredPagerAdapter) {
 				MirroredPagerAdapter mirrored = (MirroredPagerAdapter) adapter;
-				int position = mirrored.b();
+				int position = mirrored.getCount();
 				// Looks for the page whose item id matches the saved one; if none matches, the
 				// current page is left as it is.
 				for (int i = 0; i < position; ++i) {
-					if (mirrored.b(i) == rhss.position) {
+					if (mirrored.getItemId(i) == rhss.position) {
 						setCurrentItem(i);
 						break;
 					}
@@ -94,7 +94,7 @@ public class MirroredViewPager extends ViewPager {
 		}
 	}
 
-	public static abstract class MirroredPagerAdapter extends android.support.v4.app.s {
+	public static abstract class MirroredPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		private final boolean mirrored;
 
 		public MirroredPagerAdapter(Configuration configuration, FragmentManager p) {
@@ -108,7 +108,7 @@ public class MirroredViewPager extends ViewPager {
 		 * 0.
 		 */
 		public int getMirroredPosition(int position) {
-			return mirrored ? b() - position - 1 : position;
+			return mirrored ? getCount() - position - 1 : position;
 		}
 
 	}

@@ -72,7 +72,7 @@ public class MonthPicker extends PickerUtils.PickerBase {
 
             TimeRange range = buildRange();
             load(range);
-            setName(DateUtils.formatDateTime(host.getContext2(), range.getStart(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_NO_YEAR));
+            setName(DateUtils.formatDateTime(host.getContext(), range.getStart(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_NO_YEAR));
         }
 
         public void updateYear(int year) {

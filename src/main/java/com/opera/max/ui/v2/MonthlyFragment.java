@@ -22,7 +22,7 @@ public class MonthlyFragment extends OperatorBrandingFragment {
 
     public static Fragment newInstance(TimelineDataMode dataMode) {
         Fragment fragment = new MonthlyFragment();
-        fragment.g(dataMode.toBundle());
+        fragment.setArguments(dataMode.toBundle());
         return fragment;
     }
 
@@ -73,11 +73,11 @@ public class MonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        iconsCache = new IconCache(n(), 16);
-        dataMode = TimelineDataMode.fromBundle(j(), TimelineDataMode.Mobile);
+        iconsCache = new IconCache(getActivity(), 16);
+        dataMode = TimelineDataMode.fromBundle(getArguments(), TimelineDataMode.Mobile);
 
         // Branding is shown only in mobile mode.
         setBrandingEnabled(dataMode == TimelineDataMode.Mobile);
@@ -114,28 +114,28 @@ public class MonthlyFragment extends OperatorBrandingFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
-        dispatchVisibility(ViewVisibility.Event.HIDE);
+    public void onPause() {
+        super.onPause();
+        dispatchVisibility(VisibilityContract.VisibilityAction.HIDE);
     }
 
     @Override
-    public void v() {
-        super.v();
-        dispatchVisibility(ViewVisibility.Event.SHOW);
+    public void onResume() {
+        super.onResume();
+        dispatchVisibility(VisibilityContract.VisibilityAction.SHOW);
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // Unregisters before the view goes away so time changes no longer reach this fragment.
         TimeManager.getInstance().removeListener(timeChangeListener);
-        dispatchVisibility(ViewVisibility.Event.REMOVE);
-        super.h();
+        dispatchVisibility(VisibilityContract.VisibilityAction.REMOVE);
+        super.onDestroyView();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (listener != null)
             listener.onDetached(this);
@@ -146,8 +146,8 @@ public class MonthlyFragment extends OperatorBrandingFragment {
         }
     }
 
-    private void dispatchVisibility(ViewVisibility.Event visibility) {
-        View v = u();
+    private void dispatchVisibility(VisibilityContract.VisibilityAction visibility) {
+        View v = getView();
         assert v != null;
         if (v != null) {
             AppsUsageCard usageCard = (AppsUsageCard)v.findViewById(R.id.v2_card_apps_usage);

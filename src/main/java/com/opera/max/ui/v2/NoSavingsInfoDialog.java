@@ -17,18 +17,18 @@ public class NoSavingsInfoDialog extends ConfirmDialogBase {
      * Shows at most one instance. It looks up the tag "NoSavingsInfoDialog" first, so a second
      * call while it is showing does nothing.
      */
-    public static void show(android.support.v4.app.l activity) {
-        if (activity.f().a("NoSavingsInfoDialog") == null) {
-            new NoSavingsInfoDialog().a(activity.f(), "NoSavingsInfoDialog");
+    public static void show(android.support.v4.app.FragmentActivity activity) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("NoSavingsInfoDialog") == null) {
+            new NoSavingsInfoDialog().show(activity.getSupportFragmentManager(), "NoSavingsInfoDialog");
         }
     }
 
-    public static void dismiss(android.support.v4.app.l activity) {
+    public static void dismiss(android.support.v4.app.FragmentActivity activity) {
         // The same tag used by show finds the instance. When none is showing, the call does
         // nothing.
-        final android.support.v4.app.j dialog = (android.support.v4.app.j)activity.f().a("NoSavingsInfoDialog");
+        final android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)activity.getSupportFragmentManager().findFragmentByTag("NoSavingsInfoDialog");
         if (dialog != null) {
-            dialog.b();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -36,9 +36,9 @@ public class NoSavingsInfoDialog extends ConfirmDialogBase {
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         View content = inflater.inflate(R.layout.v2_dialog_no_savings_info, container, false);
 
-        setTitle(b(R.string.v2_dialog_no_savings_info_title));
+        setTitle(getString(R.string.v2_dialog_no_savings_info_title));
         hideCancelButton();
-        setCancelText(b(R.string.v2_pref_help_header));
+        setCancelText(getString(R.string.v2_pref_help_header));
 
         return content;
     }
@@ -51,7 +51,7 @@ public class NoSavingsInfoDialog extends ConfirmDialogBase {
     protected void onCancel() {
         // Cancel means "open help" here. The help URL opens before the base class handles the
         // cancel.
-        IntentUtils.viewUrl(n(), "http://help.example/faq2.html", 0);
+        IntentUtils.viewUrl(getActivity(), "http://help.example/faq2.html", 0);
         super.onCancel();
     }
 }

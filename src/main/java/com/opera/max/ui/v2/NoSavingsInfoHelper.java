@@ -13,11 +13,11 @@ public class NoSavingsInfoHelper {
         @Override
         public void onClick(View view) {
             // should be called within activity
-            assert view.getContext() instanceof android.support.v4.app.l;
+            assert view.getContext() instanceof android.support.v4.app.FragmentActivity;
             // The assert only runs with assertions on. The instanceof check also guards release
             // builds, where a click from a view with a non-activity context is ignored.
-            if (view.getContext() instanceof android.support.v4.app.l) {
-                showNoSavingsInfo((android.support.v4.app.l)view.getContext());
+            if (view.getContext() instanceof android.support.v4.app.FragmentActivity) {
+                showNoSavingsInfo((android.support.v4.app.FragmentActivity)view.getContext());
             }
         }
     };
@@ -26,7 +26,7 @@ public class NoSavingsInfoHelper {
         view.setOnClickListener(showInfoClickListener);
     }
 
-    public static void showNoSavingsInfo(android.support.v4.app.l activity) {
+    public static void showNoSavingsInfo(android.support.v4.app.FragmentActivity activity) {
         NoSavingsInfoDialog.show(activity);
     }
 }

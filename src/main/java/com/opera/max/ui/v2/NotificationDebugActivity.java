@@ -29,7 +29,7 @@ import java.util.List;
  * Debug screen that posts one notification for the state picked in the spinner, optionally with a
  * sample pass, and removes it when the screen closes.
  */
-public class NotificationDebugActivity extends android.support.v7.app.e {
+public class NotificationDebugActivity extends android.support.v7.app.AppCompatActivity {
     private Spinner typeSpinner;
     private CheckBox passesCheckBox;
     private Button alertButton;

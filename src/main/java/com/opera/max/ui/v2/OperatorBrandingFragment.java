@@ -16,7 +16,7 @@ import com.drarino.safedata.R;
  * Base fragment that shows operator co-branding in a pull-to-reveal header. It also plays a
  * one-time demo reveal when the fragment is resumed.
  */
-public abstract class OperatorBrandingFragment extends android.support.v4.app.k {
+public abstract class OperatorBrandingFragment extends android.support.v4.app.Fragment {
 
     private PullToRevealLayout revealLayout;
     private boolean brandingEnabled = true;
@@ -27,11 +27,11 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.k 
      * from clearing the pending flag.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         revealLayout = (PullToRevealLayout) view.findViewById(R.id.pull_to_reveal_layout);
         updateBranding();
-        CobrandingManager.getInstance(n()).addListener(brandingListener);
+        CobrandingManager.getInstance(getActivity()).addListener(brandingListener);
     }
 
     /**
@@ -41,7 +41,7 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.k 
     private void updateBranding() {
         hiddenRevealPending = false;
         if (revealLayout != null) {
-            OperatorBranding cobranding = CobrandingManager.currentCoBranding(n());
+            OperatorBranding cobranding = CobrandingManager.currentCoBranding(getActivity());
             // Branding needs a logo. A named logo replaces the separate logo plus name text.
             if (brandingEnabled && cobranding.isCoBranded() && (cobranding.getLogo((Drawable) null) != null)) {
                 View hiddenView = revealLayout.getHiddenView();
@@ -69,7 +69,7 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.k 
                 LinearLayout linearLayout = (LinearLayout)hiddenView;
                 // A wide logo stacks the logo and name vertically. Otherwise they sit side by
                 // side.
-                if (drawable.getIntrinsicWidth() > o().getDimensionPixelSize(R.dimen.v2_pull_to_reveal_logo_orientation_treshold)) {
+                if (drawable.getIntrinsicWidth() > getResources().getDimensionPixelSize(R.dimen.v2_pull_to_reveal_logo_orientation_treshold)) {
                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                 } else {
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -91,8 +91,8 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.k 
     };
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // The demo runs once per request. It is deferred to the next pre-draw so the layout has
         // been measured, and the listener removes itself on the first call.
         if (hiddenRevealPending && revealLayout.isRevealingHiddenViewActivated()) {
@@ -109,16 +109,16 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.k 
     }
 
     @Override
-    public void w() {
+    public void onPause() {
         // Stops any reveal animation when the fragment leaves the screen.
-        super.w();
+        super.onPause();
         revealLayout.cancelRevealHiddenView();
     }
 
     @Override
-    public void h() {
-        super.h();
-        CobrandingManager.getInstance(n()).removeListener(brandingListener);
+    public void onDestroyView() {
+        super.onDestroyView();
+        CobrandingManager.getInstance(getActivity()).removeListener(brandingListener);
     }
 
     /**

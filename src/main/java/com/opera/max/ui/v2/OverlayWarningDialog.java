@@ -13,7 +13,7 @@ import com.drarino.safedata.R;
  * Warning dialog about screen overlays. It can report when it is dismissed, and its cancel action
  * opens help.
  */
-public class OverlayWarningDialog extends com.opera.max.ui.v6.dialogs.MessageConfirmDialog {
+public class OverlayWarningDialog extends com.opera.max.ui.v6.dialogs.SingleTextDialog {
 
     public static interface OverlayWarningListener {
         public void onDismissed();
@@ -25,10 +25,10 @@ public class OverlayWarningDialog extends com.opera.max.ui.v6.dialogs.MessageCon
      * Returns true only if a dialog was actually shown. Below API 17, or when one tagged
      * "OverlayWarningDialog" already exists, nothing is shown and it returns false.
      */
-    public static boolean showIfNotShown(android.support.v4.app.l activity, OverlayWarningListener dismissListener) {
+    public static boolean showIfNotShown(android.support.v4.app.FragmentActivity activity, OverlayWarningListener dismissListener) {
         boolean shown = false;
         if (Build.VERSION.SDK_INT >= 17) {
-            if (activity.f().a("OverlayWarningDialog") == null) {
+            if (activity.getSupportFragmentManager().findFragmentByTag("OverlayWarningDialog") == null) {
                 show(activity, dismissListener);
                 shown = true;
             }
@@ -39,10 +39,10 @@ public class OverlayWarningDialog extends com.opera.max.ui.v6.dialogs.MessageCon
     /**
      * Unlike showIfNotShown, this adds a dialog even when one is already present.
      */
-    public static void show(android.support.v4.app.l activity, OverlayWarningListener dismissListener) {
+    public static void show(android.support.v4.app.FragmentActivity activity, OverlayWarningListener dismissListener) {
         OverlayWarningDialog dlg = new OverlayWarningDialog();
         dlg.setDismissListener(dismissListener);
-        dlg.a(activity.f(), "OverlayWarningDialog");
+        dlg.show(activity.getSupportFragmentManager(), "OverlayWarningDialog");
     }
 
     public void setDismissListener(OverlayWarningListener dismissListener) {
@@ -65,27 +65,27 @@ public class OverlayWarningDialog extends com.opera.max.ui.v6.dialogs.MessageCon
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         View content = super.createContent(inflater, container);
 
-        setTitle(b(R.string.v2_dialog_overlay_warning_title));
+        setTitle(getString(R.string.v2_dialog_overlay_warning_title));
         hideCancelButton();
 
         return content;
     }
 
     @Override
-    protected String updateTitle() {
+    protected String getMessageText() {
         // This supplies the message text. The title itself is set in createContent.
-        return b(R.string.v2_dialog_overlay_warning_message);
+        return getString(R.string.v2_dialog_overlay_warning_message);
     }
 
     @Override
     protected String getCancelLabel() {
-        return b(R.string.v2_pref_help_header);
+        return getString(R.string.v2_pref_help_header);
     }
 
     @Override
     protected void onCancel() {
         // The help URL opens before the base class handles the cancel.
-        IntentUtils.viewUrl(n(), "http://help.example/faq2.html#OVERLAY", 0);
+        IntentUtils.viewUrl(getActivity(), "http://help.example/faq2.html#OVERLAY", 0);
         super.onCancel();
     }
 

@@ -46,7 +46,7 @@ public class PickerUtils {
         public TimelineDataMode getTimeline();
     }
 
-    public static abstract class PickerBase extends LinearLayout implements VisibilityEventSource {
+    public static abstract class PickerBase extends LinearLayout implements VisibilityContract {
 
         private static final int[] styleAttrs = {
                 R.attr.textAppearanceEnabled,
@@ -146,7 +146,7 @@ public class PickerUtils {
         protected abstract void handleTimeUpdated(long time);
 
         @Override
-        public void onVisibilityEvent(VisibilityEvent event) {
+        public void onVisibilityEvent(VisibilityAction event) {
             switch (event) {
                 case REMOVE:
                     adapter.release();
@@ -364,11 +364,11 @@ public class PickerUtils {
         private final TimeManager.TimeListener timeListener = new TimeManager.TimeListener() {
             @Override
             public void onTimeChanged(int mask) {
-                // Only mask 1 triggers a refresh, and only items whose range includes Wi-Fi are
+                // Only mask 1 triggers a refresh, and only items whose range holds now are
                 // reloaded.
                 if (mask == 1) {
                     for (PickerItem item : items) {
-                        if (item.getTime().includesWifi()) {
+                        if (item.getTime().containsNow()) {
                             item.reload();
                             refreshItem(item, false);
                         }
@@ -481,9 +481,9 @@ public class PickerUtils {
             holder.usageView.setText(item.isEmpty() ? placeholder : item.getUsage());
             holder.setSelected(item.getTime().contains(time));
 
-            // An item with no usage whose range does not include Wi-Fi is shown in the secondary
+            // An item with no usage whose range does not hold now is shown in the secondary
             // color and is disabled by isEnabled.
-            boolean nonMobile = item.isEmpty() && !item.getTime().includesWifi();
+            boolean nonMobile = item.isEmpty() && !item.getTime().containsNow();
             if (nonMobile && holder.nameView.getCurrentTextColor() != secondaryColor)
                 holder.nameView.setTextColor(secondaryColor);
             else if (!nonMobile && holder.nameView.getCurrentTextColor() != primaryColor)
@@ -514,13 +514,13 @@ public class PickerUtils {
         }
 
         /**
-         * Matches the secondary-color rule in bindView: empty items outside the Wi-Fi range cannot
+         * Matches the secondary-color rule in bindView: empty items whose range does not hold now cannot
          * be picked.
          */
         @Override
         public boolean isEnabled(int position) {
             PickerItem item = items.get(position);
-            return !item.isEmpty() || item.getTime().includesWifi();
+            return !item.isEmpty() || item.getTime().containsNow();
         }
 
         @Override
@@ -660,7 +660,7 @@ public class PickerUtils {
             WebMonitors.TrafficTotals totals = request.detach();
             empty = totals.isZero();
 
-            String usage = DataSizeFormatter.format(totals.getRxWithOverhead());
+            String usage = DataSizeFormatter.formatBytesWithUnit(totals.getRxWithOverhead());
 
             boolean changed;
             if (!StringUtils.equalsNullSafe(this.usage, usage)) {

@@ -90,7 +90,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
         }
 
         UiUtils.setupToolbar(this, (Toolbar) findViewById(R.id.v2_toolbar));
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.SETTINGS_SCREEN);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.SETTINGS_SCREEN);
     }
 
     @Override
@@ -228,10 +228,10 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
             // Rows report SHOW on resume and HIDE on pause, so they track visibility only while
             // the screen is in front. Either row is null when it was not added.
             if (mobileSavingsPref != null) {
-                mobileSavingsPref.dispatchVisibility(VisibilityTracker.VisibilityAction.SHOW);
+                mobileSavingsPref.onVisibilityEvent(VisibilityContract.VisibilityAction.SHOW);
             }
             if (savingsPref != null) {
-                savingsPref.dispatchVisibility(VisibilityTracker.VisibilityAction.SHOW);
+                savingsPref.onVisibilityEvent(VisibilityContract.VisibilityAction.SHOW);
             }
         }
 
@@ -239,10 +239,10 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
         public void onPause() {
             super.onPause();
             if (mobileSavingsPref != null) {
-                mobileSavingsPref.dispatchVisibility(VisibilityTracker.VisibilityAction.HIDE);
+                mobileSavingsPref.onVisibilityEvent(VisibilityContract.VisibilityAction.HIDE);
             }
             if (savingsPref != null) {
-                savingsPref.dispatchVisibility(VisibilityTracker.VisibilityAction.HIDE);
+                savingsPref.onVisibilityEvent(VisibilityContract.VisibilityAction.HIDE);
             }
         }
 
@@ -274,7 +274,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean enable = (boolean) newValue;
-                        AppSettings.setMasterNotificationState(enable ? SettingTypes.NotificationState.PinnedToTop : SettingTypes.NotificationState.Disabled);
+                        AppSettings.setMasterNotificationState(enable ? Settings2.NotificationState.PinnedToTop : Settings2.NotificationState.Disabled);
                         HintManager.HintType.SavingsNotificationSetting.hide(getActivity());
                         DrarinoStatsReporter.getInstance().recordEvent(new SettingChangeEvent
                                 (SettingChangeEvent.SettingItem.NOTIFICATION_BAR, enable));
@@ -335,7 +335,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
                     // Only switching on can need the overlay permission, so the dialog is offered
                     // only then. The setting is stored either way.
                     if (enabled) {
-                        SystemAlertWindowDialog.showIfNeeded((android.support.v4.app.l) getActivity());
+                        SystemAlertWindowDialog.showIfNeeded((android.support.v4.app.FragmentActivity) getActivity());
                     }
                     AppSettings.setShowoffWindow(getActivity(), enabled);
                     DrarinoStatsReporter.getInstance().recordEvent(new SettingChangeEvent
@@ -351,7 +351,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
                 public boolean onPreferenceChange(Preference pref, Object newValue) {
                     boolean enabled = (boolean) newValue;
                     if (enabled) {
-                        SystemAlertWindowDialog.showIfNeeded((android.support.v4.app.l) getActivity());
+                        SystemAlertWindowDialog.showIfNeeded((android.support.v4.app.FragmentActivity) getActivity());
                     }
                     AppSettings.setAdblockWindow(getActivity(), enabled);
                     DrarinoStatsReporter.getInstance().recordEvent(new SettingChangeEvent
@@ -501,7 +501,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
                         // The switch was just checked, so this always stores PinnedToTop.
                         // setChecked does not call the change listener, so the setting and the
                         // toast are handled here directly.
-                        AppSettings.setMasterNotificationState(switchPref.isChecked() ? SettingTypes.NotificationState.PinnedToTop : SettingTypes.NotificationState.Disabled);
+                        AppSettings.setMasterNotificationState(switchPref.isChecked() ? Settings2.NotificationState.PinnedToTop : Settings2.NotificationState.Disabled);
                         Toast.makeText(context, R.string.v2_persistent_notification_enabled, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -22,7 +22,7 @@ import com.drarino.safedata.R;
  * Page for Wi-Fi protection. It mirrors the protect meter state in the page button and drives the
  * activity colors from the boost urgency level.
  */
-public class ProtectWifiFragment extends android.support.v4.app.k {
+public class ProtectWifiFragment extends android.support.v4.app.Fragment {
 
     public static interface ProtectWifiListener {
         void onFragmentResumed(ProtectWifiFragment fragment);
@@ -45,8 +45,8 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
      * the cast failure is printed and listener stays null.
      */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (ProtectWifiListener) activity;
         } catch (ClassCastException e) {
@@ -55,7 +55,7 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.v2_fragment_protect_wifi, container, false);
         boostArea = (ProtectWifiBoostButtonArea) rootView.findViewById(R.id.v2_boost_button_area_protect_wifi);
         pageButton = (TextView) rootView.findViewById(R.id.v2_protect_page_button);
@@ -64,8 +64,8 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         if (listener != null) {
             listener.onFragmentResumed(this);
         }
@@ -77,10 +77,10 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
      * registering, so a state change in between is not missed.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        notifyVisibility(ViewVisibility.VisibilityAction.SHOW);
+        notifyVisibility(VisibilityContract.VisibilityAction.SHOW);
 
         boostArea.setUiUrgencyLevelChangeListener(urgencyListener);
 
@@ -95,18 +95,18 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
      * Teardown runs in reverse order of setup.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
 
         MeterManager.getInstance().getWifiProtectMeter().removeListener(meterListener);
         boostArea.setUiUrgencyLevelChangeListener(null);
 
-        notifyVisibility(ViewVisibility.VisibilityAction.HIDE);
+        notifyVisibility(VisibilityContract.VisibilityAction.HIDE);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         if (listener != null) {
             listener.onFragmentPaused(this);
         }
@@ -117,10 +117,10 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
      * and pageButton. boostNow and the color getters already do.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        notifyVisibility(ViewVisibility.VisibilityAction.REMOVE);
+        notifyVisibility(VisibilityContract.VisibilityAction.REMOVE);
 
         boostArea = null;
         pageButton = null;
@@ -129,8 +129,8 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -183,7 +183,7 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
         }
     }
 
-    private final ProtectMeter.Listener meterListener = new ProtectMeter.Listener() {
+    private final ProtectMeter.StateListener meterListener = new ProtectMeter.StateListener() {
         @Override
         public void onStateChanged(ProtectMeter meter) {
             updateButtonText();
@@ -201,16 +201,16 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
                     boostArea.boost();
                     break;
                 case PUBLIC_UNPROTECTED:
-                    WhyEncryptDialog.show(n(), false);
+                    WhyEncryptDialog.show(getActivity(), false);
                     break;
                 case SECURE_UNPROTECTED:
-                    WhyEncryptDialog.show(n(), true);
+                    WhyEncryptDialog.show(getActivity(), true);
                     break;
                 case PROTECTED:
                     if (!boostArea.isBoosting()) {
                         MeterManager.getInstance().getWifiProtectMeter().releaseProtection();
                         StatisticsTracker.logUiAction(
-                                n(), StatisticsTracker.EventName.BOOST_UNPROTECT_WIFI);
+                                getActivity(), StatisticsTracker.EventName.BOOST_UNPROTECT_WIFI);
                     }
                     break;
             }
@@ -233,7 +233,7 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
             }
 
             if (boostMessages == null) {
-                boostMessages = o().getStringArray(R.array.v2_protect_wifis_boost_text_array);
+                boostMessages = getResources().getStringArray(R.array.v2_protect_wifis_boost_text_array);
             }
 
             int messageIndex = 0;
@@ -266,7 +266,7 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
         final int backgroundColor = getBackgroundColor();
 
         rootView.setBackgroundColor(accentColor);
-        ((BaseTabActivity)n()).applyColors(backgroundColor, accentColor);
+        ((BaseTabActivity)getActivity()).applyColors(backgroundColor, accentColor);
     }
 
     private void updateButtonText() {
@@ -289,7 +289,7 @@ public class ProtectWifiFragment extends android.support.v4.app.k {
         }
     }
 
-    private void notifyVisibility(ViewVisibility.VisibilityAction action) {
+    private void notifyVisibility(VisibilityContract.VisibilityAction action) {
         boostArea.onVisibilityEvent(action);
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -231,7 +231,7 @@ public class PullToRevealLayout extends FrameLayout {
         int startY = getScrollY();
 
         scroller.startScroll(startX, startY, x - startX, y - startY, duration);
-        ah.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class PullToRevealLayout extends FrameLayout {
         // mid-way.
         if (revealingHiddenViewActivated && scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            ah.d(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

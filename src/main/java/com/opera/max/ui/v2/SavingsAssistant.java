@@ -179,7 +179,7 @@ public class SavingsAssistant {
 
     private void postNotification(AppEntry appEntry, long trafficSize, TimelineDataMode mode) {
         PendingIntent pendingIntent = createOpenIntent(appEntry, mode);
-        String trafficSizeString = DataSizeFormatter.format(trafficSize);
+        String trafficSizeString = DataSizeFormatter.formatBytesWithUnit(trafficSize);
         Resources res = context.getResources();
         String messageSummary = res.getString(R.string.v2_used_in_app_see_your_savings,
                 trafficSizeString, appEntry.getLabel());

@@ -108,7 +108,7 @@ public class SavingsMasterNotification {
 
     private boolean shown;
     private boolean boostAvailable;
-    private Settings2.MasterNotificationMode masterState;
+    private Settings2.NotificationState masterState;
     private NotificationState state;
     private List passes = Collections.emptyList();
     private NotificationState iconState;
@@ -188,8 +188,8 @@ public class SavingsMasterNotification {
         PassManager.getInstance(context).getActivePasses().addListener(passDataListener);
         RoamingMonitor.getInstance(context).addListener(roamingListener);
         ConnectivityMonitor.getInstance(context).addListener(connectivityListener);
-        ApplicationManager.getInstance(context).addListener(appStateListener);
-        ApplicationManager.getInstance().addListener(appUsageListener);
+        ApplicationManager.getInstance(context).addFlagListener(appStateListener);
+        ApplicationManager.getInstance().addNetworkListener(appUsageListener);
         MeterManager.getInstance().getMobileDataMeter().addListener(boostMeterListener);
         MeterManager.getInstance().getWifiDataMeter().addListener(boostMeterListener);
         MeterManager.getInstance().getWifiProtectMeter().addListener(protectMeterListener);
@@ -226,8 +226,8 @@ public class SavingsMasterNotification {
         VpnStateManager.getInstance(context).removeListener(vpnStateListener);
         VpnStateManager.getInstance(context).removeListener(vpnListener);
         Settings2.getInstance(context).removeListener(settingsListener);
-        ApplicationManager.getInstance(context).removeListener(appStateListener);
-        ApplicationManager.getInstance().removeListener(appUsageListener);
+        ApplicationManager.getInstance(context).removeFlagListener(appStateListener);
+        ApplicationManager.getInstance().removeNetworkListener(appUsageListener);
         MeterManager.getInstance().getMobileDataMeter().removeListener(boostMeterListener);
         MeterManager.getInstance().getWifiDataMeter().removeListener(boostMeterListener);
         MeterManager.getInstance().getWifiProtectMeter().removeListener(protectMeterListener);
@@ -250,7 +250,7 @@ public class SavingsMasterNotification {
      * Only settings read by computeState, isDirectMode or updateMasterState trigger a refresh.
      * Other settings are ignored.
      */
-    private final Settings2.Listener settingsListener = new Settings2.Listener() {
+    private final Settings2.NoOpListener settingsListener = new Settings2.NoOpListener() {
 
         @Override
         public void onBooleanChanged(Settings2.BooleanSetting id, boolean value) {
@@ -333,7 +333,7 @@ public class SavingsMasterNotification {
      */
     private boolean updateMasterState() {
         boolean changed = false;
-        Settings2.MasterNotificationMode newState = Settings2.MasterNotificationMode.fromCode(
+        Settings2.NotificationState newState = Settings2.NotificationState.fromCode(
                 Settings2.getInstance(context).getIntSetting(Settings2.IntSetting.MASTER_NOTIFICATION_STATE));
         if (masterState != newState) {
             changed = true;
@@ -348,8 +348,8 @@ public class SavingsMasterNotification {
      */
     private boolean updateLocale() {
         boolean changed = false;
-        if (!StringUtils.equalsNullSafe(locale, LocaleUtils.getLocale())) {
-            locale = LocaleUtils.getLocale();
+        if (!StringUtils.equalsNullSafe(locale, LocaleUtils.getLocaleName())) {
+            locale = LocaleUtils.getLocaleName();
             changed = true;
         }
         return changed;
@@ -568,7 +568,7 @@ public class SavingsMasterNotification {
                         if (wifiProtectedBytes > 0) {
                             total = DataSizeFormatter.formatBytes(wifiProtectedBytes, 2);
                         } else {
-                            total = DataSizeFormatter.formatSizeOrZero(0L, 1048576L, 2);
+                            total = DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 2);
                         }
                     }
 
@@ -641,10 +641,10 @@ public class SavingsMasterNotification {
 
         String newMobileStats = mobileBytesCompressed > 0 ?
                 DataSizeFormatter.formatBytes(mobileBytesCompressed, 2) :
-                DataSizeFormatter.formatSizeOrZero(0L, 1048576L, 2);
+                DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 2);
         String newWifiStats = wifiBytesCompressed > 0 ?
                 DataSizeFormatter.formatBytes(wifiBytesCompressed, 2) :
-                DataSizeFormatter.formatSizeOrZero(0L, 1048576L, 2);
+                DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 2);
 
         if (!StringUtils.equalsNullSafe(newMobileStats, mobileStats)
                 || !StringUtils.equalsNullSafe(newWifiStats, wifiStats)) {
@@ -753,7 +753,7 @@ public class SavingsMasterNotification {
     };
     private final VpnStateManager.StartCallback vpnStateListener = new VpnStateManager.StartCallback() {
         @Override
-        public void onStartRequested() {
+        public void onCallback() {
             refresh();
         }
     };
@@ -787,13 +787,13 @@ public class SavingsMasterNotification {
             refresh();
         }
     };
-    private final ListenerHolders.Listener appStateListener = new ListenerHolders.Listener() {
+    private final ListenerHolders.SimpleListener appStateListener = new ListenerHolders.SimpleListener() {
         @Override
         public void onEvent() {
             refresh();
         }
     };
-    private final ListenerHub.SimpleListener appUsageListener = new ListenerHub.SimpleListener() {
+    private final ListenerHub.Listener appUsageListener = new ListenerHub.Listener() {
         @Override
         public void onEvent() {
             refresh();
@@ -847,7 +847,7 @@ public class SavingsMasterNotification {
      * after a reboot, while passes are active, or while the connection is not blocked.
      */
     private boolean shouldShow() {
-        return masterState != Settings2.MasterNotificationMode.Disabled
+        return masterState != Settings2.NotificationState.Disabled
                 && (boostAvailable || !passes.isEmpty() || !ConnectionBlocker.getInstance(context).isBlocked());
     }
 
@@ -859,7 +859,7 @@ public class SavingsMasterNotification {
      * Pinned-to-top mode maps to maximum priority, and every other mode maps to default.
      */
     private int priority() {
-        return masterState == Settings2.MasterNotificationMode.PinnedToTop
+        return masterState == Settings2.NotificationState.PinnedToTop
                 ? Notification.PRIORITY_MAX : Notification.PRIORITY_DEFAULT;
     }
 
@@ -1073,7 +1073,7 @@ public class SavingsMasterNotification {
         if (StringUtils.isEmpty(stats)) {
             text = "-";
         } else {
-            text = DataSizeFormatter.formatWithUnit(upload, stats, false);
+            text = DataSizeFormatter.styleTextWithBreak(upload, stats, false);
             if (text == null)
                 text = stats;
         }

@@ -166,7 +166,7 @@ public class SavingsOnOffButton extends SwitchCompat implements VisibilityContra
     }
 
     @Override
-    public void onVisibilityChanged(VisibilityAction action) {
+    public void onVisibilityEvent(VisibilityAction action) {
         // Listeners are held only while visible; HIDE removes exactly what SHOW added, and SHOW
         // refreshes to catch changes missed while hidden.
         switch (action) {
@@ -235,7 +235,7 @@ public class SavingsOnOffButton extends SwitchCompat implements VisibilityContra
     private final VpnStateManager.StartCallback startListener =
             new VpnStateManager.StartCallback() {
         @Override
-        public void onStarted() {
+        public void onCallback() {
             refresh();
         }
     };

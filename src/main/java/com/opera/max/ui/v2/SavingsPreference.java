@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
  * means mobile, any other key means Wi-Fi. The dialog edits the level and commits it when
  * dismissed.
  */
-public class SavingsPreference extends DialogPreference implements OnSeekBarChangeListener, VisibilityEventSource {
+public class SavingsPreference extends DialogPreference implements OnSeekBarChangeListener, VisibilityContract {
     private int savingsLevel;
     private SeekBar levelBar;
     private TextView levelText;
@@ -340,10 +340,11 @@ public class SavingsPreference extends DialogPreference implements OnSeekBarChan
         }
     }
 
-    public void setSavingsChangedListener(VisibilityEventSource.VisibilityEvent visibilityEvent) {
+    @Override
+    public void onVisibilityEvent(VisibilityAction action) {
         // Does nothing until the view has been bound.
         if (switchButton != null)
-            switchButton.setSavingsChangedListener(visibilityEvent);
+            switchButton.onVisibilityEvent(action);
     }
 
 }

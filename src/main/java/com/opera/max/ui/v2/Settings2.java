@@ -85,6 +85,15 @@ public class Settings2 {
             }
             return changed;
         }
+
+        /** Same as get; callers use both names. */
+        public boolean getValue() {
+            return get();
+        }
+
+        public boolean setValue(boolean value) {
+            return set(value);
+        }
     }
 
     /**
@@ -121,6 +130,15 @@ public class Settings2 {
                 writeString(key, (this.value = value));
             }
             return changed;
+        }
+
+        /** Same as get; callers use both names. */
+        public String getValue() {
+            return get();
+        }
+
+        public boolean setValue(String value) {
+            return set(value);
         }
 
         /**
@@ -168,6 +186,15 @@ public class Settings2 {
                 writeLong(key, (this.value = value));
             }
             return changed;
+        }
+
+        /** Same as get; callers use both names. */
+        public long getValue() {
+            return get();
+        }
+
+        public boolean setValue(long value) {
+            return set(value);
         }
 
         /**

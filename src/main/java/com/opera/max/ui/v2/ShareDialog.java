@@ -43,7 +43,7 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
     private boolean dismissed;
     private ScrollView scrollView;
 
-    public static void show(android.support.v4.app.l fm, long savings) {
+    public static void show(android.support.v4.app.FragmentActivity fm, long savings) {
         show(fm, savings, false);
     }
 
@@ -51,45 +51,45 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
      * Only one instance is shown at a time: if a fragment tagged "SHARE_DIALOG_FRAGMENT" already
      * exists, the call does nothing and the new savings value is ignored.
      */
-    public static void show(android.support.v4.app.l fm, long savings, boolean fromScreenshot) {
-        if (!(fm.f().a("SHARE_DIALOG_FRAGMENT") != null)) {
+    public static void show(android.support.v4.app.FragmentActivity fm, long savings, boolean fromScreenshot) {
+        if (!(fm.getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG_FRAGMENT") != null)) {
             ShareDialog dialog = new ShareDialog();
             Bundle args = new Bundle();
             args.putLong("savings", savings);
             args.putBoolean("screenshot", fromScreenshot);
-            dialog.g(args);
-            dialog.a(fm.f(), "SHARE_DIALOG_FRAGMENT");
+            dialog.setArguments(args);
+            dialog.show(fm.getSupportFragmentManager(), "SHARE_DIALOG_FRAGMENT");
         }
     }
 
-    public static void dismiss(android.support.v4.app.l fm) {
-        android.support.v4.app.j dialog = (android.support.v4.app.j) fm.f().a("SHARE_DIALOG_FRAGMENT");
+    public static void dismiss(android.support.v4.app.FragmentActivity fm) {
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fm.getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG_FRAGMENT");
         if (!(dialog == null)) {
-            dialog.b();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The screenshot is captured here, before the dialog's own views exist, so the image shows
         // the screen underneath rather than the dialog.
-        fromScreenshot = j() != null ? j().getBoolean("screenshot") : false;
+        fromScreenshot = getArguments() != null ? getArguments().getBoolean("screenshot") : false;
         if (fromScreenshot) {
-            resolver = n().getContentResolver();
-            screenshot = ScreenshotUtils.captureScreenshot(n());
+            resolver = getActivity().getContentResolver();
+            screenshot = ScreenshotUtils.captureScreenshot(getActivity());
             // A null capture skips saving; bindViews then hides the include-screenshot box and
             // enables OK.
             if (screenshot != null)
-                new ScreenshotUtils.SaveScreenshotTask(n(), screenshot, this).execute(new Void[0]);
+                new ScreenshotUtils.SaveScreenshotTask(getActivity(), screenshot, this).execute(new Void[0]);
         }
-        return super.a(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.v2_dialog_share, container, false);
-        setTitle(b(R.string.v2_charge_up_2_success_dialog_share_title));
+        setTitle(getString(R.string.v2_charge_up_2_success_dialog_share_title));
 
         bindViews(root);
 
@@ -104,34 +104,34 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
     @Override
     protected void onOK() {
         if (!includeScreenshotBox.isChecked()) {
-            IntentUtils.shareText(n(),
-                    b(R.string.v2_charge_up_2_share_chooser_title),
+            IntentUtils.shareText(getActivity(),
+                    getString(R.string.v2_charge_up_2_share_chooser_title),
                     titleInput.getText().toString(),
                     messageInput.getText().toString());
         } else {
             // Marking the share first keeps deleteScreenshot from removing the file the share
             // target still needs to read.
             shared = true;
-            IntentUtils.shareImage(n(),
-                    b(R.string.v2_charge_up_2_share_chooser_title),
+            IntentUtils.shareImage(getActivity(),
+                    getString(R.string.v2_charge_up_2_share_chooser_title),
                     screenshotUri,
                     titleInput.getText().toString(),
                     messageInput.getText().toString());
-            Toast.makeText(n(), b(R.string.v2_dialog_share_screenshot_saved), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.v2_dialog_share_screenshot_saved), 0).show();
         }
         super.onOK();
     }
 
     private CharSequence updateTitle() {
 
-        long savings = j() != null ?  j().getLong("savings") : 0;
+        long savings = getArguments() != null ?  getArguments().getLong("savings") : 0;
         // Savings of 5 MB or more are quoted in the message
         if (savings >= 5 * 1024 * 1024) {
-            String savingsStr = DataSizeFormatter.formatBytes(savings);
-            String format = n().getString(R.string.v2_timeline_card_share_text);
+            String savingsStr = DataSizeFormatter.formatBytesWithUnit(savings);
+            String format = getActivity().getString(R.string.v2_timeline_card_share_text);
             return String.format(format, savingsStr);
         } else {
-            return a(R.string.v2_charge_up_2_share_text);
+            return getText(R.string.v2_charge_up_2_share_text);
         }
 
     }
@@ -165,16 +165,16 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Leaving the screen goes through the dismiss path so any unshared screenshot is removed.
-        a();
+        dismiss();
     }
 
     @Override
-    public void a()
+    public void dismiss()
     {
-        super.a();
+        super.dismiss();
         // Set before deleting so a save that completes later sees the flag and deletes its own
         // file.
         dismissed = true;
@@ -201,9 +201,9 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
             okButton.setEnabled(true);
             // On tablets the scroll view gets a fixed height beside the image, or fills the
             // remaining space via weight 1 when the image is hidden.
-            if (UiUtils.isTablet(o())) {
+            if (UiUtils.isTablet(getResources())) {
                 LinearLayout.LayoutParams layoutParams = includeScreenshot
-                        ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, o().getDimensionPixelSize(R.dimen.v2_share_dialog_content_height))
+                        ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.v2_share_dialog_content_height))
                         : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
                 scrollView.setLayoutParams(layoutParams);
             }
@@ -215,7 +215,7 @@ public class ShareDialog extends ConfirmDialogBase implements ScreenshotUtils.Sa
     }
 
     private void showScreenshotError() {
-        includeScreenshotBox.setText(b(R.string.v2_dialog_share_include_screenshot_error));
+        includeScreenshotBox.setText(getString(R.string.v2_dialog_share_include_screenshot_error));
         includeScreenshotBox.setChecked(false);
         includeScreenshotBox.setEnabled(false);
         progressBar.setVisibility(View.GONE);

@@ -148,7 +148,7 @@ public class UiDebugActivity extends BaseActivity {
 
             // The host activity must be of this type. The cast fails for any other host, and the
             // handlers below use this reference to show dialogs.
-            final android.support.v4.app.l activity = (android.support.v4.app.l) getActivity();
+            final android.support.v4.app.FragmentActivity activity = (android.support.v4.app.FragmentActivity) getActivity();
             final PreferenceManager prefMan = getPreferenceManager();
             final PreferenceScreen screen = prefMan.createPreferenceScreen(activity);
 
@@ -247,7 +247,7 @@ public class UiDebugActivity extends BaseActivity {
                                     @Override
                                     public boolean onPreferenceClick(Preference preference) {
                                         ActivationDialog dialog = new ActivationDialog(appPass);
-                                        dialog.a(activity.f(), null);
+                                        dialog.show(activity.getSupportFragmentManager(), null);
                                         return true;
                                     }
                                 }));
@@ -257,8 +257,8 @@ public class UiDebugActivity extends BaseActivity {
                                     @Override
                                     public boolean onPreferenceClick(Preference preference) {
                                         ActivationDialog dialog = new ActivationDialog(appPass);
-                                        dialog.markSuccessShown();
-                                        dialog.a(activity.f(), null);
+                                        dialog.markSuccess();
+                                        dialog.show(activity.getSupportFragmentManager(), null);
                                         return true;
                                     }
                                 }));
@@ -277,7 +277,7 @@ public class UiDebugActivity extends BaseActivity {
                                     @Override
                                     public boolean onPreferenceClick(Preference preference) {
                                         ActivationErrorDialog dialog = new ActivationErrorDialog(appPass.name);
-                                        dialog.a(activity.f(), null);
+                                        dialog.show(activity.getSupportFragmentManager(), null);
                                         return true;
                                     }
                                 }));
@@ -399,7 +399,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            VpnNotSupportedActivity.start(activity);
+                            VpnNotSupportedActivity.launch(activity);
                             return true;
                         }
                     }));
@@ -699,10 +699,10 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            android.support.v4.app.u transaction = ((android.support.v4.app.l) getActivity()).f().a();
-                            transaction.a(android.R.id.content, new CardDebugFragment());
-                            transaction.a((String) null);
-                            transaction.a();
+                            android.support.v4.app.FragmentTransaction transaction = ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                            transaction.add(android.R.id.content, new CardDebugFragment());
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                             return true;
                         }
                     }));
@@ -711,10 +711,10 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            android.support.v4.app.u transaction = ((android.support.v4.app.l) getActivity()).f().a();
-                            transaction.a(android.R.id.content, new ActionCardsFragment());
-                            transaction.a((String) null);
-                            transaction.a();
+                            android.support.v4.app.FragmentTransaction transaction = ((android.support.v4.app.FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                            transaction.add(android.R.id.content, new ActionCardsFragment());
+                            transaction.addToBackStack((String) null);
+                            transaction.commit();
                             return true;
                         }
                     }));
@@ -797,7 +797,7 @@ public class UiDebugActivity extends BaseActivity {
             // Clearing first keeps repeated toggles from piling up duplicate segments.
             pendingList.clear();
 
-            pendingList.add(new TimelineBuilder.TopStateSegment(t, TimelineBuilder.NetworkState.NO_CONNECTION));
+            pendingList.add(new TimelineBuilder.TopStateSegment(t, TimelineBuilder.TopState.NO_CONNECTION));
 
             pendingList.add(new TimelineBuilder.MilestoneSegment(t,
                     new ShareReminderTracker.Reminder(TimelineBuilder.MilestoneKind.SHARE,
@@ -843,9 +843,9 @@ public class UiDebugActivity extends BaseActivity {
     /**
      * Shows the card debug layout unchanged.
      */
-    public static class CardDebugFragment extends android.support.v4.app.k {
+    public static class CardDebugFragment extends android.support.v4.app.Fragment {
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.card_debug_view, container, false);
             return view;
         }
@@ -854,17 +854,17 @@ public class UiDebugActivity extends BaseActivity {
     /**
      * Shows the action cards and forwards lifecycle events to each card found in the layout.
      */
-    public static class ActionCardsFragment extends android.support.v4.app.k {
+    public static class ActionCardsFragment extends android.support.v4.app.Fragment {
         private List<CardLifecycle> cards = new ArrayList<>();
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.action_cards_debug_view, container, false);
 
             HurrayCard hurrayCard = (HurrayCard) view.findViewById(R.id.v2_hurray_card);
 
             // Pick a random app for the card
-            ApplicationManager appManager = ApplicationManager.getInstance(n());
+            ApplicationManager appManager = ApplicationManager.getInstance(getActivity());
             Set<ApplicationManager.AppEntry> apps = appManager.getPackagesByFlags(0);
             ApplicationManager.AppEntry[] appArray = apps.toArray(new ApplicationManager.AppEntry[0]);
             Random rand = new Random();
@@ -894,8 +894,8 @@ public class UiDebugActivity extends BaseActivity {
         }
 
         @Override
-        public void v() {
-            super.v();
+        public void onResume() {
+            super.onResume();
             // onResume is forwarded to every collected card.
             for (CardLifecycle card : cards) {
                 card.onResume();
@@ -903,8 +903,8 @@ public class UiDebugActivity extends BaseActivity {
         }
 
         @Override
-        public void w() {
-            super.w();
+        public void onPause() {
+            super.onPause();
             // onPause is forwarded to every collected card.
             for (CardLifecycle card : cards) {
                 card.onPause();
@@ -912,8 +912,8 @@ public class UiDebugActivity extends BaseActivity {
         }
 
         @Override
-        public void h() {
-            super.h();
+        public void onDestroyView() {
+            super.onDestroyView();
             // onDestroy is forwarded to every collected card.
             for (CardLifecycle card : cards) {
                 card.onDestroy();

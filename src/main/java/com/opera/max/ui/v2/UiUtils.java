@@ -245,9 +245,9 @@ public class UiUtils {
         }
     }
 
-    public static void setupToolbar(android.support.v7.app.e activity, Toolbar toolbar) {
-        activity.a(toolbar);
-        activity.g().b(true);
+    public static void setupToolbar(android.support.v7.app.AppCompatActivity activity, Toolbar toolbar) {
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         applyActionBarColors(
                 activity,
                 activity.getResources().getColor(R.color.v6_color_primary),
@@ -256,8 +256,8 @@ public class UiUtils {
     }
 
     @SuppressLint("NewApi")
-	public static void applyActionBarColors(android.support.v7.app.e activity, int actionBarColor, int statusColor) {
-        activity.g().a(new ColorDrawable(actionBarColor));
+	public static void applyActionBarColors(android.support.v7.app.AppCompatActivity activity, int actionBarColor, int statusColor) {
+        activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(actionBarColor));
         // Status bar coloring exists only on API 21 and later; older devices get the action bar
         // color alone.
         if (Settings2.isApi21OrLater) {
@@ -265,7 +265,7 @@ public class UiUtils {
         }
     }
 
-    public static void applyTimelineColors(android.support.v7.app.e activity, TimelineDataMode dataMode) {
+    public static void applyTimelineColors(android.support.v7.app.AppCompatActivity activity, TimelineDataMode dataMode) {
         applyActionBarColors(
                 activity,
                 getTimelineColor(activity, dataMode, false),
@@ -350,7 +350,7 @@ public class UiUtils {
         return value;
     }
 
-    public static CharSequence decorateCountSpan(Context context, ApplicationManager.AppInfo appInfo,
+    public static CharSequence decorateCountSpan(Context context, ApplicationManager.AppEntry appInfo,
                                                   CharSequence domainsCountText, int spanStart, int spanLength,
                                                   int iconSizePixels) {
         // Out-of-range or null input returns the text unchanged instead of throwing from replace.
@@ -365,7 +365,7 @@ public class UiUtils {
             // Two non-breaking spaces precede the name; the first is overlaid by the icon span and
             // the bold style starts after both. With spanStart 4 and a name of length 5, bold
             // covers 6 to 11 and the icon covers 4 to 5.
-            String paddedDomainsCountText = "\u00A0\u00A0" + appInfo.getName();
+            String paddedDomainsCountText = "\u00A0\u00A0" + appInfo.getLabel();
             builder.replace(spanStart, spanStart + spanLength, paddedDomainsCountText);
             builder.setSpan(
                     new StyleSpan(Typeface.BOLD),
@@ -384,7 +384,7 @@ public class UiUtils {
             builder.setSpan(new StringUtils.PaddedImageSpan(drawable, 0),
                     spanStart, spanStart + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            String domainsCountStrippedText = appInfo.getName();
+            String domainsCountStrippedText = appInfo.getLabel();
             builder.replace(spanStart, spanStart + spanLength, domainsCountStrippedText);
             builder.setSpan(
                     new StyleSpan(Typeface.BOLD),
@@ -473,23 +473,23 @@ public class UiUtils {
         return (int)(Math.min(DeviceInfo.getScreenWidth(), DeviceInfo.getScreenHeight()) * 0.9f);
     }
 
-    public static void showDialog(android.support.v4.app.p fragmentManager, android.support.v4.app.j dialog) {
+    public static void showDialog(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.DialogFragment dialog) {
         showDialogWithTag(fragmentManager, dialog, "dialog");
     }
 
-    public static void showDialogWithTag(android.support.v4.app.p fragmentManager,
-                                         android.support.v4.app.j dialog,
+    public static void showDialogWithTag(android.support.v4.app.FragmentManager fragmentManager,
+                                         android.support.v4.app.DialogFragment dialog,
                                          String tag
     ) {
         // Any dialog already shown under the same tag is added to the transaction for removal,
         // then the new one is shown; an IllegalStateException from showing is ignored.
-        android.support.v4.app.u transaction = fragmentManager.a();
-        android.support.v4.app.k prev = fragmentManager.a(tag);
+        android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        android.support.v4.app.Fragment prev = fragmentManager.findFragmentByTag(tag);
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         try {
-            dialog.a(fragmentManager, tag);
+            dialog.show(fragmentManager, tag);
         } catch (IllegalStateException ignored) {
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.opera.max.res.Styleable;
+import com.opera.max.Styleables.Styleable;
 
 /**
  * Shows only its first child; every later child is added hidden. The in and out animators are

@@ -9,4 +9,6 @@ public interface VisibilityContract {
         SHOW,
         REMOVE
     }
+
+    void onVisibilityEvent(VisibilityAction action);
 }

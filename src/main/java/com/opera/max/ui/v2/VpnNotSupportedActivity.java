@@ -17,7 +17,7 @@ public final class VpnNotSupportedActivity extends BaseActivity {
      * FLAG_ACTIVITY_NEW_TASK lets this be called from a non-activity context; any failure to start
      * is ignored.
      */
-    public static void start(Context context) {
+    public static void launch(Context context) {
         Intent startIntent = new Intent(context, VpnNotSupportedActivity.class);
         startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -32,8 +32,8 @@ public final class VpnNotSupportedActivity extends BaseActivity {
 
         // The tag check stops a second dialog from being added when the activity is recreated and
         // the fragment manager restored the first.
-        if (f().a(VpnNotSupportedDialogFragment.class.getSimpleName()) == null) {
-            new VpnNotSupportedDialogFragment().a(f(), VpnNotSupportedDialogFragment.class.getSimpleName());
+        if (getSupportFragmentManager().findFragmentByTag(VpnNotSupportedDialogFragment.class.getSimpleName()) == null) {
+            new VpnNotSupportedDialogFragment().show(getSupportFragmentManager(), VpnNotSupportedDialogFragment.class.getSimpleName());
         }
     }
 
@@ -52,7 +52,7 @@ public final class VpnNotSupportedActivity extends BaseActivity {
         @Override
         protected View createContent(LayoutInflater inflater, ViewGroup parent) {
             View result = super.createContent(inflater, parent);
-            setTitle(b(R.string.v2_vpn_not_supported));
+            setTitle(getString(R.string.v2_vpn_not_supported));
             // The cancel button is hidden, although getCancelLabel and onCancel are still defined
             // for it.
             hideCancelButton();
@@ -66,28 +66,28 @@ public final class VpnNotSupportedActivity extends BaseActivity {
         }
 
         @Override
-        protected String updateTitle() {
-            return b(R.string.v2_vpn_not_supported_line1);
+        protected String getMessageText() {
+            return getString(R.string.v2_vpn_not_supported_line1);
         }
 
         @Override
         protected String getCancelLabel() {
-            return b(R.string.v2_pref_help_header);
+            return getString(R.string.v2_pref_help_header);
         }
 
         @Override
         protected void onCancel() {
-            IntentUtils.viewUrl(n(),
+            IntentUtils.viewUrl(getActivity(),
                     "http://help.example/faq2.html#VPNsupport",
                     0);
             super.onCancel();
         }
 
         @Override
-        public void x() {
-            super.x();
+        public void onDestroy() {
+            super.onDestroy();
             // Finishing the host here means no empty activity is left once the dialog goes away.
-            n().finish();
+            getActivity().finish();
         }
     }
 }

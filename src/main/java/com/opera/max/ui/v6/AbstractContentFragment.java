@@ -10,8 +10,8 @@ import android.view.ViewGroup;
  */
 public abstract class AbstractContentFragment extends WorkaroundFragment {
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initContent(savedInstanceState);
     }
 
@@ -19,25 +19,25 @@ public abstract class AbstractContentFragment extends WorkaroundFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createContentView(inflater, container, savedInstanceState);
     }
 
     protected abstract View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle);
 
     @Override
-    public final void h() {
+    public final void onDestroyView() {
         // Subclass views are released before the base class runs its own teardown.
         releaseViews();
-        super.h();
+        super.onDestroyView();
     }
 
     protected abstract void releaseViews();
 
     @Override
-    public final void v() {
+    public final void onResume() {
         // The hook runs after the base resume has completed.
-        super.v();
+        super.onResume();
         onContentResumed();
     }
 

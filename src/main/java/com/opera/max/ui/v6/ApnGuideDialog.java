@@ -22,13 +22,13 @@ public class ApnGuideDialog extends ConfirmDialogBase {
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup decor) {
         View dialog = inflater.inflate(R.layout.drarino_dialog_apn_guide, decor, false);
-        setTitle(b(R.string.drarino_apn_setting_title));
-        setCancelText(b(R.string.drarino_apn_cancel_apn_setting));
-        setOkText(b(R.string.drarino_apn_go_to_apn_setting));
+        setTitle(getString(R.string.drarino_apn_setting_title));
+        setCancelText(getString(R.string.drarino_apn_cancel_apn_setting));
+        setOkText(getString(R.string.drarino_apn_go_to_apn_setting));
         String carrierName = getCarrierName(DeviceInfo.getCarrier());
         String carrierShortName = DeviceInfo.getCarrierShortName();
-        ((TextView) dialog.findViewById(R.id.apn_net)).setText(a(R.string.drarino_apn_net_name, new Object[]{carrierName, carrierShortName}));
-        ((TextView) dialog.findViewById(R.id.apn_wap)).setText(a(R.string.drarino_apn_wap_name, new Object[]{carrierName, carrierShortName}));
+        ((TextView) dialog.findViewById(R.id.apn_net)).setText(getString(R.string.drarino_apn_net_name, new Object[]{carrierName, carrierShortName}));
+        ((TextView) dialog.findViewById(R.id.apn_wap)).setText(getString(R.string.drarino_apn_wap_name, new Object[]{carrierName, carrierShortName}));
         this.noMorePromptBox = (CheckBox) dialog.findViewById(R.id.apn_nomore_prompt);
         return dialog;
     }
@@ -43,7 +43,7 @@ public class ApnGuideDialog extends ConfirmDialogBase {
         recordChoice(Statistics.StatTypes.ApnGuideChoice.GO_TO_SETTING);
         applyNoMorePromptChoice();
         // Opens the system APN settings screen after the choice has been recorded.
-        a(new Intent("android.settings.APN_SETTINGS"));
+        startActivity(new Intent("android.settings.APN_SETTINGS"));
     }
 
     @Override
@@ -80,14 +80,14 @@ public class ApnGuideDialog extends ConfirmDialogBase {
     private String getCarrierName(DeviceInfo.Carrier carrier) {
         switch (carrier) {
             case CMCC:
-                return b(R.string.drarino_apn_cmcc);
+                return getString(R.string.drarino_apn_cmcc);
             case CU:
-                return b(R.string.drarino_apn_cu);
+                return getString(R.string.drarino_apn_cu);
             case CT:
-                return b(R.string.drarino_apn_ct);
+                return getString(R.string.drarino_apn_ct);
             default:
                 // Carriers other than the three listed get a generic name.
-                return b(R.string.drarino_apn_unknown);
+                return getString(R.string.drarino_apn_unknown);
         }
     }
 }

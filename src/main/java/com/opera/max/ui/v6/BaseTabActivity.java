@@ -3,9 +3,9 @@ package com.opera.max.ui.v6;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.opera.max.ui.v2.boost.components.BoostDialView;
 import com.opera.max.ui.v2.custom.AnimatableAppBarLayout;
 import com.opera.max.ui.v2.custom.FeatureHintLayout;
 import com.opera.max.ui.v2.custom.Toolbar;
-import com.opera.max.ui.v2.supportdesign.CollapsingToolbarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
 import com.opera.max.util.StatisticsTracker;
 import com.opera.max.util.UrgencyColors;
 import com.opera.max.web.VpnUtils;
@@ -76,26 +76,26 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
 
         tabStrip.setListener(new PagerViewTab.TabListener() {
             @Override
-            public void onTabSelected(int position) {
+            public void onTabPositionChanged(int position) {
                 // Strip positions are mirrored for right-to-left layouts, so subclasses receive
                 // logical positions.
-                BaseTabActivity.this.onTabSelected(pagerAdapter.getMirroredPosition(position));
+                BaseTabActivity.this.onTabPositionChanged(pagerAdapter.getMirroredPosition(position));
             }
 
             @Override
-            public void onTabPressed(int position, View tabView) {
-                BaseTabActivity.this.onTabPressed(pagerAdapter.getMirroredPosition(position), tabView);
+            public void onTabScrollStarted(int position, View tabView) {
+                BaseTabActivity.this.onTabScrollStarted(pagerAdapter.getMirroredPosition(position), tabView);
             }
 
             @Override
-            public void onTabReleased(int position, View tabView) {
-                BaseTabActivity.this.onTabReleased(pagerAdapter.getMirroredPosition(position), tabView);
+            public void onTabSettled(int position, View tabView) {
+                BaseTabActivity.this.onTabSettled(pagerAdapter.getMirroredPosition(position), tabView);
             }
         });
 
         tabStrip.setViewPager(viewPager, pagerAdapter);
         // The tab strip is hidden when there is only a single page.
-        tabStrip.setVisibility(pagerAdapter.b() > 1 ? View.VISIBLE : View.GONE);
+        tabStrip.setVisibility(pagerAdapter.getCount() > 1 ? View.VISIBLE : View.GONE);
 
         applyInitialState();
 
@@ -104,8 +104,8 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
 
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     protected void setupBoostArea() {
@@ -138,7 +138,7 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
 
             @Override
             public int getMinOffset() {
-                return ah.r(collapsingLayout);
+                return ViewCompat.getMinimumHeight(collapsingLayout);
             }
 
             @Override
@@ -175,7 +175,7 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isResumed()) {
+                if (isActivityResumed()) {
                     boostButtonArea.setTag(R.id.launch_context, StatisticsTracker.Outcomes.NotificationKind.NOTIFICATION);
                     boostButtonArea.boost();
                 }
@@ -201,7 +201,7 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
     /**
      * Returns the fragment for the page with the given id.
      */
-    protected abstract k createPage(int pageId);
+    protected abstract Fragment createPage(int pageId);
 
     /**
      * Returns the event to log when the page with the given id is shown, or null.
@@ -244,7 +244,7 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
         return R.layout.v6_activity_base;
     }
 
-    protected final boolean isResumed() {
+    protected final boolean isActivityResumed() {
         return resumed;
     }
 
@@ -301,49 +301,49 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabPositionChanged(int position) {
         trackPage(pagerAdapter.getPageId(viewPager.getCurrentItem()));
     }
 
     @Override
-    public void onTabPressed(int position, View tabView) {}
+    public void onTabScrollStarted(int position, View tabView) {}
 
     @Override
-    public void onTabReleased(int position, View tabView) {}
+    public void onTabSettled(int position, View tabView) {}
 
     protected final boolean hasPager() {
         return viewPager != null;
     }
 
-    private class TabPagerAdapter extends MirroredViewPager.MirroredPagerAdapter implements PagerViewTab.PageSource {
+    private class TabPagerAdapter extends MirroredViewPager.MirroredPagerAdapter implements PagerViewTab.TabProvider {
 
         private List pageIds;
 
         public TabPagerAdapter() {
-            super(BaseTabActivity.this.getResources().getConfiguration(), BaseTabActivity.this.f());
+            super(BaseTabActivity.this.getResources().getConfiguration(), BaseTabActivity.this.getSupportFragmentManager());
             pageIds = getPageIds();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageIds.size();
 
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             int id = getPageId(position);
-            k f = createPageForPosition(id);
+            Fragment f = createPageForPosition(id);
             setPageId(f, id);
             return f;
         }
 
-        private k createPageForPosition(int position) {
+        private Fragment createPageForPosition(int position) {
             return createPage(position);
         }
 
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             return getPageId(position);
         }
 
@@ -359,9 +359,9 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             int position;
-            k fragment = (k)object;
+            Fragment fragment = (Fragment)object;
             int pageId = getPageIdOf(fragment);
             position = getPositionForPageId(pageId);
             // An unknown page id maps to -2, which the pager treats as "position none" and drops
@@ -369,24 +369,25 @@ public abstract class BaseTabActivity extends VpnUtils.VpnPermissionActivity imp
             return position == -1 ? -2 : position;
         }
 
-        private void setPageId(k fragment, int position) {
-            Bundle arguments = fragment.j();
+        private void setPageId(Fragment fragment, int position) {
+            Bundle arguments = fragment.getArguments();
             if (arguments == null) {
                 arguments = new Bundle();
-                fragment.g(arguments);
+                fragment.setArguments(arguments);
             }
             // Despite its name, the parameter holds the page id. The id is stored in the fragment
             // arguments so it survives and can be matched by getItemPosition.
             arguments.putInt("ViewPagerTabManager.PAGE_ID", position);
         }
 
-        private int getPageIdOf(k fragment) {
-            Bundle args = fragment.j();
+        private int getPageIdOf(Fragment fragment) {
+            Bundle args = fragment.getArguments();
             return args != null ? args.getInt("ViewPagerTabManager.PAGE_ID", -1) : -1;
         }
 
         @Override
-        public View instantiateTabView(ViewGroup container, int position) {
+        public View getTabView(ViewGroup container, int position) {
+
             return createTabView(((Integer) pageIds.get(getMirroredPosition(position))).intValue());
         }
     }

@@ -115,7 +115,7 @@ public class BoostController extends BoostMeter {
         // State changes before start or after stop are ignored and notify no one.
         if (this.started) {
             this.boostState = AdBlockManager.getInstance().isEnabled() ? BoostState.ENABLED : BoostState.DISABLED;
-            this.listeners.invokeAll();
+            this.listeners.notifyCallbacks();
         }
     }
 
@@ -160,7 +160,7 @@ public class BoostController extends BoostMeter {
 
         @Override
         protected void invoke() {
-            ((BoostListener) getCallback()).onBoost();
+            ((BoostListener) getTarget()).onBoost();
         }
     }
 }

@@ -52,7 +52,7 @@ import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.ui.v6.packagequery.DrarinoPackageQueryActivity;
 import com.opera.max.ui.v6.trafficsell.SellMainActivity;
 import com.opera.max.util.DataSizeFormatter;
-import com.opera.max.util.EventBusHelper;
+import com.opera.max.util.EventBus;
 import com.opera.max.util.MainHandler;
 import com.opera.max.util.StatisticsTracker;
 import com.opera.max.util.StringUtils;
@@ -116,7 +116,7 @@ public class HomeMenuFragment extends Fragment {
     private TrafficManager.TrafficListener trafficPackageListener = new TrafficManager.TrafficListener() {
         @Override
         public void onTrafficChanged(int slot, QueryResult result,
-                                     QueryEngine engine, PackageTracker.RefreshReason reason) {
+                                     QueryEngine.QueryStatus engine, PackageTracker.RefreshReason reason) {
             // Only the active SIM slot's package changes redraw the menu, even though a listener
             // is added for every slot.
             if (slot == SimManager.getInstance().getActiveSlot()) {
@@ -192,14 +192,14 @@ public class HomeMenuFragment extends Fragment {
 
     private final VpnStateManager.StateListener vpnStateListener = new VpnStateManager.StateListener() {
         @Override
-        public void onVpnStateChanged() {
+        public void onStateChanged() {
             refreshCards();
         }
     };
 
     private final VpnStateManager.StartCallback vpnChangeListener = new VpnStateManager.StartCallback() {
         @Override
-        public void onVpnStart() {
+        public void onCallback() {
             refreshCards();
         }
     };
@@ -226,7 +226,7 @@ public class HomeMenuFragment extends Fragment {
 
     private final Settings2.NoOpListener vpnModeListener = new Settings2.NoOpListener() {
         @Override
-        public void onSettingChanged(Settings2.BooleanSetting id, boolean val) {
+        public void onBooleanChanged(Settings2.BooleanSetting id, boolean val) {
             // The direct-mode settings matter only for the network the current mode covers. A
             // user-initiated disconnect always rebuilds the cards.
             if ((timelineMode.includesMobile() && id == Settings2.BooleanSetting.VPN_DIRECT_MODE_ON_MOBILE)
@@ -286,7 +286,7 @@ public class HomeMenuFragment extends Fragment {
         subscribeSavingUsage();
 
         registerTrafficListeners();
-        EventBusHelper.register(this);
+        EventBus.register(this);
 
         return rootView;
     }
@@ -337,7 +337,7 @@ public class HomeMenuFragment extends Fragment {
         super.onPause();
         // Visibility-dependent listeners are removed on every pause and added again on resume, so
         // they are live only while the fragment is visible.
-        dispatchVisibility(VisibilityContract.VisibilityEvent.HIDE);
+        dispatchVisibility(VisibilityContract.VisibilityAction.HIDE);
 
         pauseSavingUsage();
     }
@@ -345,7 +345,7 @@ public class HomeMenuFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        dispatchVisibility(VisibilityContract.VisibilityEvent.SHOW);
+        dispatchVisibility(VisibilityContract.VisibilityAction.SHOW);
 
         resumeSavingUsage();
     }
@@ -354,7 +354,7 @@ public class HomeMenuFragment extends Fragment {
     public void onDestroyView() {
         // REMOVE has no case of its own, so this call only notifies the adapter and registers or
         // unregisters nothing.
-        dispatchVisibility(VisibilityContract.VisibilityEvent.REMOVE);
+        dispatchVisibility(VisibilityContract.VisibilityAction.REMOVE);
         // Cards are cleared before the dimmer is hidden, and hideDimmer needs dimmer to be
         // non-null. Detach sets it to null, but that happens after this point.
         clearCards();
@@ -363,7 +363,7 @@ public class HomeMenuFragment extends Fragment {
 
         unregisterTrafficListeners();
 
-        EventBusHelper.unregister(this);
+        EventBus.unregister(this);
         super.onDestroyView();
 
         // Releasing after super.onDestroyView leaves savingSubscription null. onCreateView
@@ -387,7 +387,7 @@ public class HomeMenuFragment extends Fragment {
         unregisterBgUsageListener();
     }
 
-    private void dispatchVisibility(VisibilityContract.VisibilityEvent visibleEvent) {
+    private void dispatchVisibility(VisibilityContract.VisibilityAction visibleEvent) {
         if (menuAdapter != null) {
             menuAdapter.onVisibilityEvent(visibleEvent);
         }
@@ -416,7 +416,7 @@ public class HomeMenuFragment extends Fragment {
                 MeterManager.getInstance().getWifiProtectMeter().addListener(protectMeterListener);
 
                 ConnectivityMonitor.getInstance(getActivity()).addListener(connectivityListener);
-                ApplicationManager.getInstance(getActivity()).addObserver(appChangeListener);
+                ApplicationManager.getInstance(getActivity()).addNetworkListener(appChangeListener);
                 refreshMenu();
                 break;
             case HIDE:
@@ -434,7 +434,8 @@ public class HomeMenuFragment extends Fragment {
                 MeterManager.getInstance().getWifiProtectMeter().removeListener(protectMeterListener);
 
                 ConnectivityMonitor.getInstance(getActivity()).removeListener(connectivityListener);
-                ApplicationManager.getInstance(getActivity()).removeObserver(appChangeListener);
+                ApplicationManager.getInstance(getActivity()).removeNetworkListener(appChangeListener);
+
             // HIDE falls through into default, which only breaks.
             default:
                 break;
@@ -465,14 +466,14 @@ public class HomeMenuFragment extends Fragment {
     private String savingUsageText() {
         WebMonitors.TrafficTotals totals = savingSubscription.getTotals();
         long savingTotal = totals.getRxWithOverhead();
-        long total = DataSizeFormatter.totalBytes(totals);
+        long total = DataSizeFormatter.ignoreSmallTraffic(totals);
 
         return getString(R.string.v6_menu_content_saving_usage, new Object[]{
             unitMode.isBytes() ?
-                DataSizeFormatter.formatTotal(totals) : total > 0 ?
+                DataSizeFormatter.formatTraffic(totals) : total > 0 ?
                 DataSizeFormatter.formatBytes(total, Math.max(Math.min(savingTotal, 1048576L), total)) :
                 savingTotal > 0 ?
-                    DataSizeFormatter.formatSize(0, Math.min(savingTotal, 1048576L), 1) : DataSizeFormatter.formatSize(0, 1048576L, 1)
+                    DataSizeFormatter.formatBytesMaxDigits(0, Math.min(savingTotal, 1048576L), 1) : DataSizeFormatter.formatBytesMaxDigits(0, 1048576L, 1)
         });
     }
 
@@ -809,9 +810,9 @@ public class HomeMenuFragment extends Fragment {
                     activity.enableVpnFromHome();
                 } else if (activity.isVpnPromptAllowed()) {
                     try {
-                        activity.onBoostVisibilityEvent(getMode());
+                        activity.requestPermission(getMode());
                     } catch (VpnUtils.PermissionException e) {
-                        activity.onVpnPermissionDenied();
+                        activity.onAuthorizationDone(false);
                         DialogRestartPhone.launch(getActivity());
                     }
                 }
@@ -951,7 +952,7 @@ public class HomeMenuFragment extends Fragment {
                 // The block dialog opens only when showOrNotify returns false.
                 if (!UsageAccessDialog.showOrNotify((Context) getActivity(),
                         UsageAccessDialog.LaunchContext.APP_BLOCKING)) {
-                    BadAppsToBlockDialog.launch(HomeMenuFragment.this.getActivity(), HomeMenuFragment.this,
+                    BadAppsToBlockDialog.show(HomeMenuFragment.this.getActivity(), HomeMenuFragment.this,
                             BG_USAGE_ALERT_REQUEST_CODE, blocks.size(), timelineMode);
                     StatisticsTracker.logUiAction(getActivity(),
                             StatisticsTracker.EventName.TIMELINE_DATA_ALERT_CARD_CLICKED);
@@ -976,7 +977,7 @@ public class HomeMenuFragment extends Fragment {
         Context activity = getActivity();
         // The interval is 2 minutes with the debug flag set and 24 hours otherwise. A null
         // activity also means 24 hours.
-        return activity != null && Settings2.getInstance(activity).bgUsageAlertsDebug.getValue() ? 2 * 60 * 1000L : 24L * 60 * 60 * 1000L;
+        return activity != null && Settings2.getInstance(activity).bgUsageAlertsDebug.get() ? 2 * 60 * 1000L : 24L * 60 * 60 * 1000L;
     }
 
     private long getBgUsageLastShown() {
@@ -1052,7 +1053,7 @@ public class HomeMenuFragment extends Fragment {
                     // quotaItem.left is multiplied by 1024 before formatting, and 1048576 is
                     // passed as the second argument. A negative left switches to the overrun
                     // string and shows its absolute value.
-                    text = quotaItem.left >= 0 ? getString(R.string.v6_menu_content_usage_result_normal, DataSizeFormatter.formatSize(quotaItem.left * 1024L, 1048576L)) : getString(R.string.v6_menu_content_usage_result_overranging, DataSizeFormatter.formatSize(Math.abs(quotaItem.left) * 1024L, 1048576L));
+                    text = quotaItem.left >= 0 ? getString(R.string.v6_menu_content_usage_result_normal, DataSizeFormatter.formatBytesMax(quotaItem.left * 1024L, 1048576L)) : getString(R.string.v6_menu_content_usage_result_overranging, DataSizeFormatter.formatBytesMax(Math.abs(quotaItem.left) * 1024L, 1048576L));
                 } else {
                     text = getString(R.string.drarino_package_query_failed);
                 }
@@ -1082,7 +1083,7 @@ public class HomeMenuFragment extends Fragment {
             case PROTECTED:
                 // Only PROTECTED shows usage. Other states show the disabled text, and a state
                 // outside the cases leaves an empty string.
-                desc = getString(R.string.v6_menu_content_protect_wifi_usage, DataSizeFormatter.formatSize(WebMonitors.sumTotal(meter.getItems()), 1048576L, -1));
+                desc = getString(R.string.v6_menu_content_protect_wifi_usage, DataSizeFormatter.formatBytesMaxDigits(WebMonitors.sumTotal(meter.getItems()), 1048576L, -1));
                 break;
         }
         return desc;
@@ -1133,7 +1134,7 @@ public class HomeMenuFragment extends Fragment {
             bindMenuViewHolder((HomeMenuFragment.MenuViewHolder)holder, position);
         }
 
-        public void onVisibilityEvent(VisibilityContract.VisibilityEvent event) {
+        public void onVisibilityEvent(VisibilityContract.VisibilityAction event) {
         }
 
         // The card row spans both columns; menu items take one column each.

@@ -15,26 +15,26 @@ import java.util.List;
  */
 public class MultiListenViewPager extends HeightWrappingViewPager {
     private final List listeners = new LinkedList();
-    private final ViewPager.e pageChangeDispatcher = new ViewPager.e() {
+    private final ViewPager.OnPageChangeListener pageChangeDispatcher = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int state) {
-            for (ViewPager.e listener : (List<ViewPager.e>) listeners) {
-                listener.b(state);
+        public void onPageScrollStateChanged(int state) {
+            for (ViewPager.OnPageChangeListener listener : (List<ViewPager.OnPageChangeListener>) listeners) {
+                listener.onPageScrollStateChanged(state);
             }
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            for (ViewPager.e listener : (List<ViewPager.e>) listeners) {
-                listener.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            for (ViewPager.OnPageChangeListener listener : (List<ViewPager.OnPageChangeListener>) listeners) {
+                listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
-        public void a(int position) {
-            for (ViewPager.e listener : (List<ViewPager.e>) listeners) {
-                listener.a(position);
+        public void onPageSelected(int position) {
+            for (ViewPager.OnPageChangeListener listener : (List<ViewPager.OnPageChangeListener>) listeners) {
+                listener.onPageSelected(position);
             }
         }
     };
@@ -52,14 +52,14 @@ public class MultiListenViewPager extends HeightWrappingViewPager {
     }
 
     @Override
-    public void addOnPageChangeListener(ViewPager.e listener) {
+    public void addOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         // Duplicates are not filtered, so a listener added twice is called twice and needs two
         // removals.
         listeners.add(listener);
     }
 
     @Override
-    public void removeOnPageChangeListener(ViewPager.e listener) {
+    public void removeOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         listeners.remove(listener);
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
  * The screen has a single tab, id 0. Boost can be requested by extra and runs shortly after
  * resume, once the fragment has reported itself.
  */
-public class ProtectWifiActivity extends TabbedActivity implements ProtectWifiFragment.ProtectWifiListener {
+public class ProtectWifiActivity extends BaseTabActivity implements ProtectWifiFragment.ProtectWifiListener {
     private static final List TAB_INDEXES = Arrays.asList(0);
     ProtectWifiFragment fragment;
     /**
@@ -137,7 +137,7 @@ public class ProtectWifiActivity extends TabbedActivity implements ProtectWifiFr
     }
 
     @Override
-    protected Fragment lowBit(int id) {
+    protected Fragment createPage(int id) {
         // Only id 0 has a page; any other id gives no fragment.
         return id == 0 ? ProtectWifiFragment.newInstance() : null;
     }

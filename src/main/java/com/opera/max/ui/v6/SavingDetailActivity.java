@@ -115,8 +115,8 @@ public class SavingDetailActivity extends BaseTabActivity
     }
 
     @Override
-    protected android.support.v4.app.k createPageFragment(int page) {
-        android.support.v4.app.k fragment;
+    protected android.support.v4.app.Fragment createPage(int page) {
+        android.support.v4.app.Fragment fragment;
         switch (page) {
             case 0:
                 fragment = DailyFragment.newInstance(TimelineDataMode.Mobile);
@@ -177,7 +177,7 @@ public class SavingDetailActivity extends BaseTabActivity
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean hasBoostButton() {
         return false;
     }
 
@@ -355,10 +355,10 @@ public class SavingDetailActivity extends BaseTabActivity
     }
 
     @Override
-    protected void dispatchVisibility(VisibilityContract.VisibilityAction event) {
+    protected void onBoostVisibilityEvent(VisibilityContract.VisibilityAction event) {
         // The pickers are header views, not fragments, so they get visibility events forwarded by
         // hand.
-        super.dispatchVisibility(event);
+        super.onBoostVisibilityEvent(event);
         if(dayPicker != null)
             dayPicker.onVisibilityEvent(event);
         if(monthPicker != null)

@@ -1,12 +1,12 @@
 package com.opera.max.ui.v6;
 
 import android.os.Bundle;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
 
 import com.drarino.safedata.R;
 
-public abstract class SingleFragmentActivity extends android.support.v7.app.e {
+public abstract class SingleFragmentActivity extends android.support.v7.app.AppCompatActivity {
     private LinearLayout contentRoot;
 
     @Override
@@ -17,13 +17,13 @@ public abstract class SingleFragmentActivity extends android.support.v7.app.e {
 
         contentRoot = (LinearLayout)findViewById(R.id.fragment_root_frame);
 
-        k fragment = createFragment(savedInstanceState);
+        Fragment fragment = createFragment(savedInstanceState);
 
         // Replaces whatever is in the content container with the new fragment and commits. This
         // runs on every onCreate, including recreation.
-        f().a().b(R.id.content_container, fragment)
-                .a();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragment)
+                .commit();
     }
 
-    protected abstract k createFragment(Bundle savedInstanceState);
+    protected abstract Fragment createFragment(Bundle savedInstanceState);
 }

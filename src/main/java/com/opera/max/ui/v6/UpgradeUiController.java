@@ -29,82 +29,81 @@ public class UpgradeUiController implements UpdateManager.UpdateUiListener {
     }
 
     @Override
-    public void onUpdateStarted() {
+    public void onReset() {
         // Any existing app notification is cleared when an update begins.
         DrarinoNotificationManager.cancelNotification(context);
     }
 
     @Override
-    public void showNoNetworkTips() {
+    public void onNoNetwork() {
         String tips = context.getResources().getString(R.string.drarino_package_query_tips_no_network);
         ToastUtils.showToast(context, tips,
                 Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void showUpgradeProgress() {
+    public void onChecking() {
         String tips = context.getResources().getString(R.string.drarino_upgrade_progress);
         ToastUtils.showToast(context, tips, Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void showUpgradeStart() {
+    public void onOffline() {
         String tips = context.getResources().getString(R.string.v5_upgrade_start);
         ToastUtils.showToast(context, tips, Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void showUpgradeDialog() {
+    public void onCheckStarted() {
         Bundle args = new Bundle();
         args.putString(ProgressDialog.MESSAGE_KEY, context.getString(R.string.drarino_upgrade_progress));
         showDialog(ProgressDialog.class, args, "UPDATE_DIALOG");
     }
 
     @Override
-    public void hideUpgradeDialog() {
+    public void onCheckFinished() {
         hideDialog("UPDATE_DIALOG");
     }
 
     @Override
-    public void showUpgradeNotifier() {
+    public void onRefreshed() {
         Notifier.getInstance().show("upgrade");
     }
 
     @Override
-    public void hideUpgradeNotifier() {
+    public void onNoUpdate() {
         Notifier.getInstance().hide("upgrade");
     }
 
     /**
-     * The ongoing notification is built only once per update. clearNotification resets it, so the
-     * next update builds a new one.
+     * The ongoing notification is built only once per update. onClearState resets it, so the next
+     * update builds a new one.
      */
     @Override
-    public void showOngoingNotification(UpdateInfo info) {
+    public void onPrepare(UpdateInfo info) {
         if (notification == null) {
-            notification = DrarinoNotificationManager.createOngoingNotification(context, info.getTitle(), info.getDescription(), 0, false);
+            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getTitle(), info.getDescription(), 0, false);
         }
     }
 
     @Override
-    public void clearNotification() {
+    public void onClearState() {
         notification = null;
     }
 
     @Override
-    public void showResultNotification(UpdateInfo info) {
+    public void onPromptUpdate(UpdateInfo info) {
         if (info != null) {
             // Only the info case keeps the result notification. Without info, a generic
             // notification labelled with the app name is posted and the reference is not stored.
-            notification = DrarinoNotificationManager.createResultNotification(context, info.getTitle(), info.getDescription(), 0, false);
+            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getTitle(), info.getDescription(), 0, false);
         } else {
-            CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
-            DrarinoNotificationManager.createResultNotification(context, appName, "", 0, true);
+            DrarinoNotificationManager.showUpgradeFailedNotification(context);
         }
     }
 
     @Override
-    public void showPromptDialog(UpdateInfo info) {
+    public void onPromptForeground(UpdateInfo info) {
         // Any earlier prompt is closed first. The "no update" and "timeout" dialogs use the same
         // tag, so they are replaced as well.
         hideDialog("PROMPT_DIALOG");
@@ -116,34 +115,34 @@ public class UpgradeUiController implements UpdateManager.UpdateUiListener {
     }
 
     @Override
-    public void showNoUpdateDialog() {
+    public void onUpToDate() {
         Bundle args = new Bundle();
         args.putString(UpdateDialog.MESSAGE_KEY, context.getString(R.string.drarino_upgrade_no_update));
         showDialog(UpdateDialog.class, args, "PROMPT_DIALOG");
     }
 
     @Override
-    public void showTimeoutDialog() {
+    public void onTimeout() {
         Bundle args = new Bundle();
         args.putString(UpdateDialog.MESSAGE_KEY, context.getString(R.string.drarino_upgrade_timeout));
         showDialog(UpdateDialog.class, args, "PROMPT_DIALOG");
     }
 
     @Override
-    public void dismissNotification(UpdateInfo info) {
-        DrarinoNotificationManager.showNotification(context, info.getTitle(), info.getDescription());
+    public void onPromptBackground(UpdateInfo info) {
+        DrarinoNotificationManager.showUpgradeInstallNotification(context, info.getTitle(), info.getDescription());
     }
 
     @Override
-    public void cancelNotification() {
-        DrarinoNotificationManager.removeNotification(context);
+    public void onDownloadStopped() {
+        DrarinoNotificationManager.cancelNotification(context);
     }
 
     @Override
-    public void updateProgress(int precent) {
+    public void onProgress(int precent) {
         // The notification may be null here if no ongoing notification was created. What happens
         // then depends on DrarinoNotificationManager.
-        DrarinoNotificationManager.updateProgress(context, notification, precent);
+        DrarinoNotificationManager.updateProgressNotification(context, notification, precent);
     }
 
     private static void showDialog(Class dialogClass, Bundle args, String tag) {

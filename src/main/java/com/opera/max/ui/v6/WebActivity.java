@@ -76,7 +76,7 @@ public class WebActivity extends SingleFragmentActivity {
         // The toolbar is only set up when a title was passed.
         if (title != null) {
             UiUtils.setupToolbar(this, (Toolbar) findViewById(R.id.v2_toolbar));
-            g().a(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -109,7 +109,7 @@ public class WebActivity extends SingleFragmentActivity {
     }
 
     @Override
-    public android.support.v4.app.k createFragment(Bundle savedInstanceState) {
+    public android.support.v4.app.Fragment createFragment(Bundle savedInstanceState) {
         return WebPageFragment.newInstance(url, showProgress, enableJs);
     }
 

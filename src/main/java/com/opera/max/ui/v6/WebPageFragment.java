@@ -41,12 +41,12 @@ public class WebPageFragment extends WorkaroundFragment {
     };
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The arguments are read when attached. A missing url leaves the field null, and then
         // nothing is loaded.
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             if (arguments.containsKey("show_progress")) {
                 showProgress = arguments.getBoolean("show_progress");
@@ -67,7 +67,7 @@ public class WebPageFragment extends WorkaroundFragment {
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putBoolean("show_progress", showProgress);
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -81,11 +81,11 @@ public class WebPageFragment extends WorkaroundFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new WebView is built for every view creation, so the page reloads each time the view
         // is recreated.
         createWebView();
-        RelativeLayout root = new RelativeLayout(n());
+        RelativeLayout root = new RelativeLayout(getActivity());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         root.addView(webView, layoutParams);
         maybeShowLoading(root);
@@ -94,8 +94,8 @@ public class WebPageFragment extends WorkaroundFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The WebView reference is dropped with the view. hideLoading is a no-op here if getView
         // has already gone null.
         webView = null;
@@ -112,14 +112,14 @@ public class WebPageFragment extends WorkaroundFragment {
     private void showLoading(RelativeLayout root) {
         if (loadingView == null) {
             // Guarded so only one loading view exists at a time. hideLoading resets it to null.
-            loadingView = LayoutInflater.from(m()).inflate(R.layout.content_loading, root, false);
+            loadingView = LayoutInflater.from(getContext()).inflate(R.layout.content_loading, root, false);
             RelativeLayout.LayoutParams loadingViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
             // Rule 13 with -1 centres the spinner within the root.
             loadingViewLayoutParams.addRule(13, -1);
             root.addView(loadingView, loadingViewLayoutParams);
             View progress = loadingView.findViewById(R.id.progress);
             ((ImageView) progress).setImageLevel(8750);
-            Animation animation = AnimationUtils.loadAnimation(m(), R.anim.pass_loading_dialog_animation);
+            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.pass_loading_dialog_animation);
             animation.setInterpolator(new LinearInterpolator());
             progress.setAnimation(animation);
         }
@@ -129,7 +129,7 @@ public class WebPageFragment extends WorkaroundFragment {
         if (this.loadingView != null) {
             // Requires the fragment view. Without it the spinner reference is kept and its
             // animation keeps running.
-            View view = u();
+            View view = getView();
             if (view != null && view instanceof ViewGroup) {
                 ViewGroup root = (ViewGroup) view;
                 View progress = this.loadingView.findViewById(R.id.progress);
@@ -143,7 +143,7 @@ public class WebPageFragment extends WorkaroundFragment {
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void createWebView() {
-        webView = new WebView(n());
+        webView = new WebView(getActivity());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -158,7 +158,7 @@ public class WebPageFragment extends WorkaroundFragment {
                 // the WebView.
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                WebPageFragment.this.a(intent);
+                WebPageFragment.this.startActivity(intent);
             }
         });
         webView.setWebChromeClient(progressClient);

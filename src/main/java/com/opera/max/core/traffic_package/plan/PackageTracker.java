@@ -27,9 +27,9 @@ import com.opera.max.web.TrafficAdjuster;
 /**
  * Tracks data-plan usage for one SIM slot: loads the stored usage, refreshes it from operator
  * queries or user input, and subtracts background traffic. Fields are changed on the UI thread in
- * onBytesTransferred.
+ * onUsage.
  */
-public abstract class PackageTracker implements TrafficAdjuster.TrafficListener {
+public abstract class PackageTracker implements TrafficAdjuster.UsageListener {
 	public static interface StatsCallback {
 		void onPackageStats(int simSlot, String key, String value, long timestamp);
 	}
@@ -95,9 +95,8 @@ public abstract class PackageTracker implements TrafficAdjuster.TrafficListener 
 				}
 			}
 
-			// On the second-slot path queryResult is null, so this line needs a non-null result to
-			// be passed in.
-			DrarinoStatsReporter.getInstance().recordEvent(new TrafficQueryEvent(getIccid(), getPlanName(), queryResult.getQueryId(), getDisplayName(), eventResult));
+			// A failed query, and the second-slot path, come with no result.
+			DrarinoStatsReporter.getInstance().recordEvent(new TrafficQueryEvent(getIccid(), getPlanName(), queryResult != null ? queryResult.getQueryId() : null, getDisplayName(), eventResult));
 
 			if (failure.isOK()) {
 				Statistics.reportPackageQueryOk(describeUsage(queryResult));
@@ -234,7 +233,7 @@ public abstract class PackageTracker implements TrafficAdjuster.TrafficListener 
 		assert false;
 	}
 
-	public abstract boolean supportsOperatorQuery();
+	public abstract boolean isQuerying();
 
 	public boolean verify(String operatorName, String plan, String brand, QueryEngine.BrandCallback callback) {
 		return false;
@@ -317,7 +316,7 @@ public abstract class PackageTracker implements TrafficAdjuster.TrafficListener 
 	}
 
 	@Override
-	public void onBytesTransferred(final long bytes) {
+	public void onUsage(final long bytes) {
 		ThreadUtil.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -402,7 +401,7 @@ public abstract class PackageTracker implements TrafficAdjuster.TrafficListener 
 
 	public abstract String getIccid();
 
-	private boolean isUsableName(String name) {
+	protected boolean isUsableName(String name) {
 		return !TextUtils.isEmpty(name) && !name.equalsIgnoreCase(MANUAL_MARK);
 	}
 

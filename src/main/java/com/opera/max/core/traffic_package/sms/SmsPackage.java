@@ -3,8 +3,8 @@ package com.opera.max.core.traffic_package.sms;
 import android.text.TextUtils;
 
 import com.opera.max.core.e.SlotStateEvent;
-import com.opera.max.core.traffic_package.PackageUsage;
 import com.opera.max.core.traffic_package.QueryEngine;
+import com.opera.max.core.traffic_package.QueryResult;
 import com.opera.max.core.traffic_package.QueryStorage;
 import com.opera.max.core.traffic_package.TrafficManager;
 import com.opera.max.core.traffic_package.plan.OperatorInfo;
@@ -24,7 +24,7 @@ public class SmsPackage extends PackageTracker {
     private final OperatorInfo settings;
 
     @Override
-    public QueryEngine.QueryResult queryAccountInfo() {
+    public QueryEngine.QueryStatus queryAccountInfo() {
         return reload();
     }
 
@@ -112,12 +112,12 @@ public class SmsPackage extends PackageTracker {
     }
 
     @Override
-    protected QueryEngine.QueryResult getQueryResult() {
+    protected QueryEngine.QueryStatus getQueryResult() {
         return SmsQueryError.NO_ERROR;
     }
 
     @Override
-    public QueryEngine.QueryResult queryAccount() {
+    public QueryEngine.QueryStatus queryAccount() {
         return SmsQueryError.SIM_NOT_READY;
     }
 
@@ -130,7 +130,7 @@ public class SmsPackage extends PackageTracker {
     }
 
     @Override
-    public boolean supportsOperatorQuery() {
+    public boolean isQuerying() {
         return loadSumTotal();
     }
 
@@ -147,10 +147,10 @@ public class SmsPackage extends PackageTracker {
     }
 
     @Override
-    protected PackageUsage loadUsage() {
-        PackageUsage result = QueryStorage.loadQuery(simSlot, packageKey);
+    protected QueryResult loadUsage() {
+        QueryResult result = QueryStorage.loadQuery(simSlot, packageKey);
         // An empty usage object is returned instead of null when nothing is stored.
-        return result == null ? new PackageUsage() : result;
+        return result == null ? new QueryResult() : result;
     }
 
     @Override

@@ -99,24 +99,24 @@ public class TopSavingsActivity extends BaseActivity {
 
         PreinstallHandler.OemBranding oemBranding = PreinstallHandler.getInstance(this).getOemBranding();
         String titleBrand = oemBranding.getStringOrResource(this, "oem_branding_top_savings_title", R.string.v2_savings);
-        String footerBrand = oemBranding.getString("oem_branding_top_savings_footer");
-        String emptyBrand = oemBranding.getString("oem_branding_top_savings_empty");
+        String footerBrand = oemBranding.getString2("oem_branding_top_savings_footer");
+        String emptyBrand = oemBranding.getString2("oem_branding_top_savings_empty");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
 
-        // The toolbar must be installed before g() is used, since the calls below configure the
+        // The toolbar must be installed before getSupportActionBar() is used, since the calls below configure the
         // bar it provides.
-        a(toolbar);
-        g().a(true);
-        g().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // With back enabled the bar shows an up arrow handled in onOptionsItemSelected; otherwise
         // a fixed icon replaces it.
         if (backEnabled) {
-            g().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
-            g().a(R.drawable.v2_toolbar_zipper);
+            getSupportActionBar().setIcon(R.drawable.v2_toolbar_zipper);
         }
-        g().a(titleBrand);
+        getSupportActionBar().setTitle(titleBrand);
 
         UiUtils.applyTimelineColors(this, dataMode);
 
@@ -325,8 +325,8 @@ public class TopSavingsActivity extends BaseActivity {
             }
 
             // The header total always shows in bytes, whatever the row display mode.
-            String text = DataSizeFormatter.formatSize(adapter.getTotalSavings());
-            CharSequence range = DataSizeFormatter.toSpannable(true, text);
+            String text = DataSizeFormatter.formatBytesWithUnit(adapter.getTotalSavings());
+            CharSequence range = DataSizeFormatter.styleText(true, text);
             if (range != null) {
                 savingsText.setText(range, TextView.BufferType.SPANNABLE);
             } else {
@@ -385,7 +385,7 @@ public class TopSavingsActivity extends BaseActivity {
             // non-zero ones.
             Collections.sort(this.items, new UsageComparator(TopSavingsActivity.this, UsageComparator.SortMode.BY_FREE));
             for(int i = 0; i < this.items.size(); i++) {
-                long currentSaving = DataSizeFormatter.totalBytes((WebMonitors.TrafficEntry) this.items.get(i));
+                long currentSaving = DataSizeFormatter.ignoreSmallTraffic((WebMonitors.TrafficTotals) this.items.get(i));
                 if (currentSaving > maxBytes) {
                     maxBytes = currentSaving;
                 }
@@ -445,12 +445,12 @@ public class TopSavingsActivity extends BaseActivity {
 
             switch (displayMode) {
                 case PERCENTS:
-                    holder.savings.setText(StringUtils.formatPercent(entry.getPercent()));
+                    holder.savings.setText(StringUtils.formatPercent(entry.getTxPercent()));
                     break;
                 case BYTES:
                 default:
-                    String text = DataSizeFormatter.formatRatio(entry.getTotalBytes(), maxBytes);
-                    CharSequence range = DataSizeFormatter.toSpannable(true, text);
+                    String text = DataSizeFormatter.formatBytes(entry.getTotalBytes(), maxBytes);
+                    CharSequence range = DataSizeFormatter.styleText(true, text);
                     if (range != null) {
                         holder.savings.setText(range, TextView.BufferType.SPANNABLE);
                     } else {

@@ -50,7 +50,7 @@ public class QuickSettingsManager {
         settings = Settings2.getInstance(context);
         quickSettingsItem = new QuickSettingsItem(context, "com.opera.max.action.mobile.savings");
 
-        locale = LocaleUtils.getCurrentLocale();
+        locale = LocaleUtils.getLocaleName();
 
         // Uses the static flag as it is when the singleton is first built; a later initialize does
         // not re-enable the receiver for an existing instance.
@@ -58,7 +58,7 @@ public class QuickSettingsManager {
     }
 
     public static void initialize(Context context) {
-        featureEnabled = PreinstallHandler.getInstance(context).getOemFlags().quickSettingsEnabled;
+        featureEnabled = PreinstallHandler.getInstance(context).getOemFlags().enableQsMobile;
         if (isFeatureEnabled()) {
             getInstance(context).broadcastState();
         }
@@ -173,8 +173,8 @@ public class QuickSettingsManager {
     private void onLocaleChanged() {
         // Compares null-safely, so a null locale on either side does not throw; labels are
         // reloaded only on an actual change.
-        if (!StringUtils.equalsNullSafe(locale, LocaleUtils.getCurrentLocale())) {
-            locale = LocaleUtils.getCurrentLocale();
+        if (!StringUtils.equalsNullSafe(locale, LocaleUtils.getLocaleName())) {
+            locale = LocaleUtils.getLocaleName();
             quickSettingsItem.refresh();
             broadcastState();
         }

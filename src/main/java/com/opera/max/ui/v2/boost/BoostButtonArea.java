@@ -215,7 +215,7 @@ public abstract class BoostButtonArea extends FrameLayout implements VisibilityC
             }
         }
         if (boostType != null) {
-            BoostEvent event = new BoostEvent(boostType, BoostEvent.Source.HOME_PAGE);
+            BoostEvent event = new BoostEvent(boostType, BoostEvent.BoostWhere.HOME_PAGE);
             DrarinoStatsReporter.getInstance().recordEvent(event);
         }
     }

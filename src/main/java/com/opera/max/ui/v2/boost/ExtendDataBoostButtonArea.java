@@ -44,7 +44,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
 
     private final RepeatableTask refreshTimer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             refresh();
         }
     };
@@ -55,7 +55,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
      */
     private final RepeatableTask hideTimer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             hideScheduled = false;
             if (!isBoosting()) {
                 boostButton.animateAttention();
@@ -101,7 +101,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
 
     @Override
     protected void onStartBoost() {
-        CardSelector.createCardView(getContext(), meter.getType());
+        CardSelector.prepareAll(getContext(), meter.getType());
         setPrimaryMessage(getContext().getString(R.string.v2_boosting));
         setSecondaryMessage(null);
         logBoostStarted();
@@ -184,7 +184,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
      * delay.
      */
     private void scheduleTimeRefresh(long elapsed) {
-        refreshTimer.schedule(1000 * 60 - elapsed % (1000 * 60));
+        refreshTimer.postDelayed2(1000 * 60 - elapsed % (1000 * 60));
     }
 
     /**
@@ -218,14 +218,14 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
     private void startHideTimer(long delay) {
         if (!hideScheduled) {
             hideScheduled = true;
-            hideTimer.schedule(delay);
+            hideTimer.postDelayed2(delay);
         }
     }
 
     private void cancelHideTimer() {
         if (hideScheduled) {
             hideScheduled = false;
-            hideTimer.cancel();
+            hideTimer.cancel2();
         }
 
     }
@@ -236,14 +236,14 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
         gauge.setProgress(progress);
 
         if (vpnActive) {
-            setPrimaryMessage(BoostMessages.getBlockedMessage(getContext()));
+            setPrimaryMessage(BoostMessages.pressToBoostApps(getContext()));
         } else {
             // At level 100 the running apps message is skipped and the default message is used.
             CharSequence message = progress != 100
-                    ? BoostMessages.getRunningAppsMessage(getContext(), meter.getRunningApps(true).size(), false)
+                    ? BoostMessages.appCount(getContext(), meter.getRunningApps(true).size(), false)
                     : null;
             if (message == null) {
-                message = BoostMessages.getDefaultMessage(getContext());
+                message = BoostMessages.allAppsOptimal(getContext());
             }
             setPrimaryMessage(message);
         }
@@ -264,7 +264,7 @@ public class ExtendDataBoostButtonArea extends BoostButtonArea {
                 break;
             case HIDE:
                 cancelHideTimer();
-                refreshTimer.cancel();
+                refreshTimer.cancel2();
                 cb.removeListener(vpnListener);
                 meter.removeListener(meterLevelListener);
                 meter.removeListener(meterListener);

@@ -53,14 +53,14 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
 
     private final RepeatableTask refreshTimer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             refresh();
         }
     };
 
     private final RepeatableTask hideTimer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             hideScheduled = false;
             if (!isBoosting()) {
                 boostButton.animateAttention();
@@ -114,7 +114,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
 
     @Override
     protected void onStartBoost() {
-        CardSelector.createCardView(getContext(), meter.getType());
+        CardSelector.prepareAll(getContext(), meter.getType());
         setPrimaryMessage("\n" + getContext().getString(R.string.v2_protecting_your_connection_progress));
         setSecondaryMessage(null);
         logBoostStarted();
@@ -207,7 +207,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
                 }
                 long total = WebMonitors.sumTotal(meter.getItems());
                 if (total > 0) {
-                    CharSequence ts = DataSizeFormatter.format(true, DataSizeFormatter.toSize(total));
+                    CharSequence ts = DataSizeFormatter.format(true, DataSizeFormatter.formatBytesWithUnit(total));
 
                     SpannableStringBuilder ss = new SpannableStringBuilder(context.getString(isProtected
                             ? R.string.v2_protected_stats
@@ -233,7 +233,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
     private void scheduleTimeRefresh(long elapsed) {
         // Fires on the next whole second, e.g. 2300 ms in state gives a 700 ms delay, so the clock
         // in the summary keeps ticking.
-        refreshTimer.schedule(1000 * 1 - elapsed % (1000 * 1));
+        refreshTimer.postDelayed2(1000 * 1 - elapsed % (1000 * 1));
     }
 
     /**
@@ -265,14 +265,14 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
     private void startHideTimer(long delay) {
         if (!hideScheduled) {
             hideScheduled = true;
-            hideTimer.schedule(delay);
+            hideTimer.postDelayed2(delay);
         }
     }
 
     private void cancelHideTimer() {
         if (hideScheduled) {
             hideScheduled = false;
-            hideTimer.cancel();
+            hideTimer.cancel2();
         }
     }
 
@@ -288,7 +288,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
 
             case HIDE:
                 cancelHideTimer();
-                refreshTimer.cancel();
+                refreshTimer.cancel2();
                 meter.removeListener(meterStateListener);
                 meter.removeListener(meterListener);
                 break;

@@ -19,7 +19,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.rebound.j;
+import com.facebook.rebound.SpringSystem;
 import com.opera.max.boost.BoostController;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
@@ -30,7 +30,6 @@ import com.opera.max.ui.v2.boost.components.Checkmark;
 import com.opera.max.ui.v2.cards.CardLifecycle;
 import com.opera.max.ui.v2.cards.CardRemovalListener;
 import com.opera.max.ui.v2.cards.CardSelector;
-import com.opera.max.ui.v6.AdBlockMeter;
 import com.opera.max.ui.v6.lockscreen.LockScreenItem;
 import com.opera.max.ui.v6.lockscreen.LockScreenManager;
 import com.opera.max.util.StringUtils;
@@ -139,7 +138,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
 
 
     public static int cardLimit = 5;
-    private final j springSystem = j.d();
+    private final SpringSystem springSystem = SpringSystem.create();
     private MeterType meter;
 
     private LockScreenItem lockscreenState;
@@ -294,9 +293,9 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
 
         ResultType result1Type = null;
 
-        // Traffic figures are only read when elapsedRealtime is below 100; otherwise the result is
-        // always AllAppsOptimal.
-        if (boostController.elapsedRealtime() < 100) {
+        // Traffic figures are only read when the meter was below 100 before the boost; otherwise
+        // the result is always AllAppsOptimal.
+        if (boostController.getPreviousLevel() < 100) {
             List<WebMonitors.UidTraffic> previousApps = boostController.getPreviousApps(true);
             WebMonitors.UidTraffic uidTraffic;
             int appCount = 0;
@@ -304,7 +303,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
             long appSavings;
             for (Iterator<WebMonitors.UidTraffic> iter = previousApps.iterator(); iter.hasNext(); ) {
                 uidTraffic = iter.next();
-                appSavings = uidTraffic.getBytesSaved();
+                appSavings = uidTraffic.getTxExcess();
                 // Only apps with a positive saving count toward appCount, so the "in N apps" line
                 // counts apps that saved data.
                 if (appSavings > 0) {
@@ -386,7 +385,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
         resultType = ResultType.Protected;
     }
 
-    private void applyAdblockState(AdBlockMeter adBlock) {
+    private void applyAdblockState(com.opera.max.ui.v6.BoostController adBlock) {
         topLabel.setText(R.string.v2_adblock_boost_result_msg);
         // The ad block result has no subtitle, and it reuses the Protected type.
         bottomLabel.setText("");
@@ -404,7 +403,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
                 SpannableStringBuilder nameBuilder = new SpannableStringBuilder(name);
                 // A new drawable is made from the constant state so that setBounds does not change
                 // the shared instance used elsewhere.
-                Drawable wifiIcon = android.support.v4.content.a_2.a(this, R.drawable.v2_wifi_data)
+                Drawable wifiIcon = android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.v2_wifi_data)
                         .getConstantState().newDrawable(getResources());
                 int imageSize = getResources().getDimensionPixelSize(R.dimen.v2_icon_size_boost_message_primary);
                 wifiIcon.setBounds(0, 0, imageSize, imageSize);
@@ -447,13 +446,13 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
         // smaller checkmark is never enlarged.
         final float checkRatio = targetCheckHeight / checkHeight;
 
-        com.facebook.rebound.e spring = springSystem.b();
-        spring.a(com.facebook.rebound.f.a(20.0, 6.0));
+        com.facebook.rebound.Spring spring = springSystem.createSpring();
+        spring.setSpringConfig(com.facebook.rebound.SpringConfig.fromOrigamiTensionAndFriction(20.0, 6.0));
         final int startHeight = fragmentsContainer.getMeasuredHeight();
-        spring.a(new com.facebook.rebound.d() {
+        spring.addListener(new com.facebook.rebound.SimpleSpringListener() {
             @Override
-            public void a(com.facebook.rebound.e spring) {
-                float value = (float) spring.c();
+            public void onSpringUpdate(com.facebook.rebound.Spring spring) {
+                float value = (float) spring.getCurrentValue();
                 // The spring value goes from 0 to 1 and maps linearly from startHeight to
                 // targetHeight. Overshoot past 1 briefly drops the height below the target.
                 int height = (int) (startHeight - (startHeight - targetHeight) * value);
@@ -473,8 +472,8 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
             }
 
             @Override
-            public void b(com.facebook.rebound.e spring) {
-                super.b(spring);
+            public void onSpringAtRest(com.facebook.rebound.Spring spring) {
+                super.onSpringAtRest(spring);
                 // Cleared only when the spring settles, so a resume during the collapse replays
                 // the intro.
                 introPending = false;
@@ -482,7 +481,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
 
         });
 
-        spring.b(1.0);
+        spring.setEndValue(1.0);
     }
 
     public void playIntro() {
@@ -514,8 +513,8 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
     }
 
     private void setupToolbar() {
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         UiUtils.applyActionBarColors(this, getHeaderColor(), getAccentColor());
         String title;
 
@@ -534,7 +533,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
                 title = "";
         }
 
-        g().a(title);
+        getSupportActionBar().setTitle(title);
 
         fragmentsContainer.setBackgroundColor(getHeaderColor());
     }
@@ -624,9 +623,9 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
     }
 
     private void stopSprings() {
-        List<com.facebook.rebound.e> allSprings = springSystem.c();
-        for (com.facebook.rebound.e spring : allSprings) {
-            spring.a();
+        List<com.facebook.rebound.Spring> allSprings = springSystem.getAllSprings();
+        for (com.facebook.rebound.Spring spring : allSprings) {
+            spring.destroy();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.boost;
 
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,21 +28,21 @@ public class WifiConnectActivity extends BaseActivity implements WifiNetworkFrag
 
         if (savedInstanceState == null) {
             WifiNetworkFragment wifiNetworkFragment = new WifiNetworkFragment();
-            f().a()
-                    .a(R.id.v2_wifi_fragments_container, wifiNetworkFragment)
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.v2_wifi_fragments_container, wifiNetworkFragment)
+                    .commit();
         }
 
         setupToolbar();
     }
 
     private void setupToolbar() {
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         UiUtils.applyActionBarColors(this, getHeaderColor(), getAccentColor());
         layoutView.setBackgroundColor(getHeaderColor());
 
-        g().b(R.string.v2_connecting_to_wifi);
+        getSupportActionBar().setTitle(R.string.v2_connecting_to_wifi);
     }
 
     protected int getHeaderColor() {
@@ -85,10 +85,10 @@ public class WifiConnectActivity extends BaseActivity implements WifiNetworkFrag
         args.putString("psw", password);
 
         // The connect fragment replaces the network list in the same container.
-        wifiConnectFragment.g(args);
+        wifiConnectFragment.setArguments(args);
 
-        u tx = f().a();
-        tx.b(R.id.v2_wifi_fragments_container, wifiConnectFragment);
-        tx.a();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.replace(R.id.v2_wifi_fragments_container, wifiConnectFragment);
+        tx.commit();
     }
 }

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.k;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -14,20 +14,20 @@ import android.widget.TextView;
 import com.opera.max.web.WifiController;
 import com.drarino.safedata.R;
 
-public class WifiConnectDialog extends j {
+public class WifiConnectDialog extends DialogFragment {
 
     /**
      * Only one dialog per tag is shown at a time. The result goes to targetFragment with
      * requestCode, using codes 0 for cancel, 1 for connect and 2 for forget.
      */
-    public static void show(l activity,
-                     k targetFragment,
+    public static void show(FragmentActivity activity,
+                     Fragment targetFragment,
                      int requestCode,
                      String SSID,
                      WifiController.SecurityType type,
                      int signalLevel,
                      String frequency) {
-        if (activity.f().a("WifiConnectDialog") == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("WifiConnectDialog") == null) {
             WifiConnectDialog dialog = new WifiConnectDialog();
             Bundle args = new Bundle();
             args.putString("SSID", SSID);
@@ -37,22 +37,22 @@ public class WifiConnectDialog extends j {
             args.putInt("signalLevel", signalLevel);
             args.putString("frequency", frequency);
 
-            dialog.g(args);
-            dialog.a(targetFragment, requestCode);
-            dialog.a(activity.f(), "WifiConnectDialog");
+            dialog.setArguments(args);
+            dialog.setTargetFragment(targetFragment, requestCode);
+            dialog.show(activity.getSupportFragmentManager(), "WifiConnectDialog");
         }
 
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String SSID = "";
         // With no arguments, the dialog shows an empty SSID as a protected network with signal 0.
         WifiController.SecurityType type = WifiController.SecurityType.Protected;
         String frequency = null;
         int signalLevel = 0;
 
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             SSID = args.getString("SSID", "");
             type = WifiController.SecurityType.values()[
@@ -61,11 +61,11 @@ public class WifiConnectDialog extends j {
             frequency = args.getString("frequency");
         }
 
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n(),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                 R.style.v2_theme_alert_dialog);
-        builder.a(R.drawable.v2_wifi_data_small);
-        builder.a(SSID);
-        View view = LayoutInflater.from(builder.a()).inflate(R.layout.v2_dialog_wifi_connect, null);
+        builder.setIcon(R.drawable.v2_wifi_data_small);
+        builder.setTitle(SSID);
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.v2_dialog_wifi_connect, null);
         TextView typeView = (TextView) view.findViewById(R.id.v2_wifi_type);
         typeView.setText(typeLabel(type));
 
@@ -74,7 +74,7 @@ public class WifiConnectDialog extends j {
         signalLevel = WifiManager.calculateSignalLevel(signalLevel, 100);
 
         TextView signalLevelView = (TextView) view.findViewById(R.id.v2_wifi_signal_level);
-        signalLevelView.setText(a(R.string.v2_wifi_connect_dialog_signal_strength, new Object[]{signalLevel}));
+        signalLevelView.setText(getString(R.string.v2_wifi_connect_dialog_signal_strength, new Object[]{signalLevel}));
 
         TextView frequencyView = (TextView) view.findViewById(R.id.v2_wifi_frequency);
         // A null frequency hides its row instead of showing empty text.
@@ -92,33 +92,33 @@ public class WifiConnectDialog extends j {
             forgetView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    k().a(l(), 2, null);
-                    a();
+                    getTargetFragment().onActivityResult(getTargetRequestCode(), 2, null);
+                    dismiss();
                 }
             });
         }
 
-        builder.b(view);
+        builder.setView(view);
 
 
-        builder.b(R.string.v2_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.v2_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                k().a(l(), 0, null);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 0, null);
                 dialogInterface.dismiss();
             }
         });
 
-        builder.a(R.string.v2_connect, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.v2_connect, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                k().a(l(), 1, null);
+                getTargetFragment().onActivityResult(getTargetRequestCode(), 1, null);
                 dialogInterface.dismiss();
             }
         });
 
 
-        return builder.b();
+        return builder.create();
     }
 
     private int typeLabel(WifiController.SecurityType securityType) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.annotation.Keep;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +114,7 @@ public class ADBlockLauncherCard extends LinearLayout implements CardLifecycle {
 
         // Before API 21 the grid's overscroll mode is set through the support library.
         if (!Settings2.isApi21OrLater){
-            ah.d(grid, 0);
+            ViewCompat.setOverScrollMode(grid, 0);
         }
 
         inAnimUp = AnimationUtils.loadAnimation(getContext(), R.anim.launcher_in_up);

@@ -139,14 +139,14 @@ class AppStripAdapter extends BaseAdapter {
      * Savings labels may get an approximate prefix depending on the UID; usage labels never do.
      */
     private CharSequence formatSavings(int uid, long savings) {
-        CharSequence label = DataSizeFormatter.formatSize(savings);
+        String label = DataSizeFormatter.formatBytesWithUnit(savings);
         label = UiUtils.withApproxPrefix(uid, label);
-        return DataSizeFormatter.decorate(true, label);
+        return DataSizeFormatter.styleText(true, label);
     }
 
     private CharSequence formatUsage(long savings) {
-        CharSequence label = DataSizeFormatter.formatSize(savings);
-        return DataSizeFormatter.decorate(true, label);
+        String label = DataSizeFormatter.formatBytesWithUnit(savings);
+        return DataSizeFormatter.styleText(true, label);
     }
 
     private class ViewHolder {

@@ -36,7 +36,7 @@ public class CardSelector {
      * Per-card float triples, keyed by card name. Some keys carry a one-letter or "miui8" suffix,
      * so one card can have several entries.
      */
-    public static HashMap cardColors = new HashMap() {
+    public static HashMap<String, float[]> cardColors = new HashMap<String, float[]>() {
         {
             put(DrarinoAdCard.CARD_NAME, new float[]{0.9f, 0.9f, 0.9f});
             put("GdtAdCard", new float[]{0.9f, 0.9f, 0.9f});
@@ -63,8 +63,8 @@ public class CardSelector {
             put("BoostAdBlockAppsCard", new float[]{0, 0, 0.95f});
             put(AdBlockUpgradeCard.cardId, new float[]{0, 0, 0.95f});
             put(ADBlockLauncherCard.TAG, new float[]{0, 0, 0.3f});
-            put(FloatWindowCard.CARD_NAME, new float[]{0.5f, 0, 0.5f});
-            put(FloatWindowCard.CARD_NAME + "miui8", new float[]{0.9f, 0, 0.9f});
+            put(FloatWindowCard.cardName, new float[]{0.5f, 0, 0.5f});
+            put(FloatWindowCard.cardName + "miui8", new float[]{0.9f, 0, 0.9f});
             put(BlockStealthyAppsCard.cardId, new float[]{0.5f, 0, 0});
             put(RecommendADBlockCard.CARD_NAME, new float[]{0.5f, 0.5f, 0});
         }
@@ -430,7 +430,7 @@ public class CardSelector {
     public enum CardType {
         // @formatter:off
         Ad(DrarinoAdCard.CARD_DEFINITION),
-        BgDataAlertOptIn(BgDataAlertOptInCard.cardDescriptor),
+        BgDataAlertOptIn(BgDataAlertOptInCard.ranker),
         Hurray(HurrayCard.boostCallback),
         IncreaseSavings(IncreaseSavingsCard.meterCallback),
         Launcher(LauncherCard.CARD_DEFINITION),
@@ -443,16 +443,17 @@ public class CardSelector {
         TopSavers(TopSaversCard.SAVER_DESCRIPTOR),
         UsageAccess(UsageAccessCard.USAGE_ACCESS_DESCRIPTOR),
         BoostedApps(BoostedAppsCard.cardSpec),
-        GdtAd(GdtAdCard.cardDescriptor),
-        FloatWindow(FloatWindowCard.cardDescriptor),
+        GdtAd(GdtAdCard.weightProvider),
+        FloatWindow(FloatWindowCard.weightProvider),
         AdBlockUpgrade(AdBlockUpgradeCard.cardDescriptor),
         BlockApps(BlockStealthyAppsCard.cardDescriptor),
         Recharge(RechargeCard.CARD_DEFINITION),
         BoostSaving(BoostSavingAppsCard.cardDescriptor),
         BoostAdBlock(BoostAdBlockAppsCard.cardDescriptor),
         RecommendADBlock(RecommendADBlockCard.CARD_DEFINITION),
-        JxAd(JxAdCard.cardDescriptor),
-        JhAd(JhAdCard.cardDescriptor)
+        JxAd(JxAdCard.weightProvider),
+        JhAd(JhAdCard.weightProvider)
+
         ;
 
         CardType(Card card) {

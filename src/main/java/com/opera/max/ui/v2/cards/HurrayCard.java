@@ -154,7 +154,7 @@ public class HurrayCard extends CardBase {
             }
         });
 
-        ViewTracker.getInstance().markViewed(ViewTracker.TrackedScreen.HURRAY_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.HURRAY_CARD);
 
         // Record the event.
         CardEvent cardEvent = new CardEvent(CardEvent.CardType.HURRAY, CardEvent.CardAction.DISPLAY);
@@ -189,7 +189,7 @@ public class HurrayCard extends CardBase {
         appNameStr.setSpan(new StyleSpan(Typeface.BOLD), 0, appNameStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         SpannableStringBuilder sizeStr = (SpannableStringBuilder) DataSizeFormatter.formatSize(true,
-                DataSizeFormatter.formatBytes(savedBytes));
+                DataSizeFormatter.formatBytesWithUnit(savedBytes));
         Resources res = getResources();
         sizeStr.setSpan(new ForegroundColorSpan(res.getColor(R.color.v2_material_green_primary)), 0, sizeStr.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

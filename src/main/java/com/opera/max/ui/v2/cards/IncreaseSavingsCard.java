@@ -133,7 +133,7 @@ public class IncreaseSavingsCard extends CardBase implements CardLifecycle {
             }
         });
 
-        ViewTracker.getInstance().markViewed(ViewTracker.TrackedScreen.INCREASE_SAVINGS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.INCREASE_SAVINGS_CARD);
 
         // Record the event.
         CardEvent cardEvent = new CardEvent(CardEvent.CardType.INCREASE_SAVINGS, CardEvent.CardAction.DISPLAY);

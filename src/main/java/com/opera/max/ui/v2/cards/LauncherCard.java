@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.annotation.Keep;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.style.TextAppearanceSpan;
 import android.util.AttributeSet;
@@ -280,11 +280,11 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         // On releases before API 21 the grid's over-scroll mode is set to 0 through the support
         // library helper.
         if (!Settings2.isApi21OrLater) {
-            ah.d(this.grid, 0);
+            ViewCompat.setOverScrollMode(this.grid, 0);
         }
         findViewById(R.id.v2_button_see_more).setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                LauncherActivity.openLauncher(LauncherCard.this.getContext());
+                LauncherActivity.launch(LauncherCard.this.getContext());
                 DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.LAUNCHER, CardEvent.CardAction.NEGATIVE_CLICK));
             }
         });

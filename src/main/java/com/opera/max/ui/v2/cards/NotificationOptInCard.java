@@ -76,7 +76,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
                     @Override
                     public void run() {
                         // Opens the preferences screen at the persistent-notification entry.
-                        PreferencesActivity.openAtPreference(getContext(), "v2_pref_persistent_notification");
+                        PreferencesActivity.start(getContext(), "v2_pref_persistent_notification");
                         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.NOTIFICATION_OTP_IN, CardEvent.CardAction.POSITIVE_CLICK));
                         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_NOTIFICATION_OPT_IN_CLICKED);
                     }

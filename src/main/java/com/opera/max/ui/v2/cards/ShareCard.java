@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.support.annotation.Keep;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -46,7 +46,7 @@ public class ShareCard extends CardBase {
      * Stays null until setupShareContext runs; the click handler then searches the context chain
      * instead.
      */
-    private l shareActivity;
+    private FragmentActivity shareActivity;
     /**
      * Defaults to 0 when setupShareContext has not been called.
      */
@@ -84,10 +84,10 @@ public class ShareCard extends CardBase {
             public void onClick(View v) {
                 // An explicitly supplied activity takes precedence over one found by walking the
                 // context chain.
-                l activity = (shareActivity != null) ? shareActivity : getActivity();
+                FragmentActivity activity = (shareActivity != null) ? shareActivity : getActivity();
                 // With no activity available the click does nothing and nothing is logged.
                 if (activity != null) {
-                    ShareDialog.show2(activity, shareId, false);
+                    ShareDialog.show(activity, shareId, false);
 
                     DrarinoStatsReporter.getInstance().recordEvent(
                             new CardEvent(CardEvent.CardType.SHARE, CardEvent.CardAction.POSITIVE_CLICK));
@@ -103,7 +103,7 @@ public class ShareCard extends CardBase {
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_SHARE_DISPLAYED);
     }
 
-    public void setupShareContext(l activity, long shareId) {
+    public void setupShareContext(FragmentActivity activity, long shareId) {
         this.shareActivity = activity;
         this.shareId = shareId;
     }
@@ -112,11 +112,11 @@ public class ShareCard extends CardBase {
      * Follows ContextWrapper base contexts until it reaches an instance of l. Returns null if the
      * chain ends, or reaches a context that is neither, before finding one.
      */
-    private l getActivity() {
+    private FragmentActivity getActivity() {
         Context context = getContext();
         while (context != null) {
-            if (context instanceof l) {
-                return (l)context;
+            if (context instanceof FragmentActivity) {
+                return (FragmentActivity)context;
             } else if (context instanceof ContextWrapper) {
                 context = ((ContextWrapper) context).getBaseContext();
             } else {

@@ -218,7 +218,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
             Pair<String, String> formattedTotals = null;
 
             if (displayFormat.isPercent()) {
-                formattedTotals = DataSizeFormatter.formatPercentages(usageStart, usageEnd);
+                formattedTotals = DataSizeFormatter.getTrafficPair(usageStart, usageEnd);
             }
 
             String startText;
@@ -229,12 +229,12 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
                 // When usage is zero or negative, formatBytesBelow shows a below-1 MiB label
                 // (1048576 = 1024*1024) instead of a bare zero.
                 startText = (startBytes > 0L)
-                        ? DataSizeFormatter.formatBytes(startBytes)
-                        : DataSizeFormatter.formatBytesBelow(0L, 1048576L, 1);
+                        ? DataSizeFormatter.formatBytesWithUnit(startBytes)
+                        : DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1);
             }
 
             if (!StringUtils.equalsNullSafe(lastStartText, startText)) {
-                CharSequence s = DataSizeFormatter.toSpannable(displayFormat.isBytes(), startText);
+                CharSequence s = DataSizeFormatter.styleText(displayFormat.isBytes(), startText);
                 if (s != null) {
                     startUsageText.setText(s, BufferType.SPANNABLE, animate);
                 } else {
@@ -249,12 +249,12 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
             } else {
                 long endBytes = usageEnd.getRxWithOverhead();
                 endText = (endBytes > 0L)
-                        ? DataSizeFormatter.formatBytes(endBytes)
-                        : DataSizeFormatter.formatBytesBelow(0L, 1048576L, 1);
+                        ? DataSizeFormatter.formatBytesWithUnit(endBytes)
+                        : DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1);
             }
 
             if (!StringUtils.equalsNullSafe(lastEndText, endText)) {
-                CharSequence s = DataSizeFormatter.toSpannable(displayFormat.isBytes(), endText);
+                CharSequence s = DataSizeFormatter.styleText(displayFormat.isBytes(), endText);
                 if (s != null) {
                     endUsageText.setText(s, BufferType.SPANNABLE, animate);
                 } else {
@@ -269,11 +269,11 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
 
             long startBytes = totals.getRxWithOverhead();
             String startText = (startBytes > 0L)
-                    ? DataSizeFormatter.formatBytes(startBytes)
-                    : DataSizeFormatter.formatBytesBelow(0L, 1048576L, 1);
+                    ? DataSizeFormatter.formatBytesWithUnit(startBytes)
+                    : DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1);
 
             if (!StringUtils.equalsNullSafe(lastStartText, startText)) {
-                CharSequence s = DataSizeFormatter.toSpannable(true, startText);
+                CharSequence s = DataSizeFormatter.styleText(true, startText);
                 if (s != null) {
                     startUsageText.setText(s, BufferType.SPANNABLE, animate);
                 } else {
@@ -283,27 +283,27 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
             }
 
             String endText;
-            long savings = DataSizeFormatter.getSavedBytes(totals);
+            long savings = DataSizeFormatter.ignoreSmallTraffic(totals);
             if (displayFormat.isPercent()) {
-                endText = DataSizeFormatter.formatSavingsPercent(totals);
+                endText = DataSizeFormatter.formatTraffic(totals);
             } else {
                 if (savings > 0L) {
                     // Savings are scaled against the larger of the savings and the usage capped at
                     // 1 MiB. For example, with 500 KiB used and 200 KiB saved the scale is 500
                     // KiB.
-                    endText = DataSizeFormatter.formatBytesScaled(savings,
+                    endText = DataSizeFormatter.formatBytesMax(savings,
                             Math.max(Math.min(startBytes, 1048576L), savings));
                 } else if (startBytes > 0L) {
-                    endText = DataSizeFormatter.formatBytesBelow(0L, Math.min(startBytes, 1048576L),
+                    endText = DataSizeFormatter.formatBytesMaxDigits(0L, Math.min(startBytes, 1048576L),
                             1);
                 } else {
-                    endText = DataSizeFormatter.formatBytesBelow(0L, 1048576L,
+                    endText = DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L,
                             1);
                 }
             }
 
             if (!StringUtils.equalsNullSafe(lastEndText, endText)) {
-                CharSequence s = DataSizeFormatter.toSpannable(displayFormat.isBytes(), endText);
+                CharSequence s = DataSizeFormatter.styleText(displayFormat.isBytes(), endText);
                 if (s != null) {
                     endUsageText.setText(s, BufferType.SPANNABLE, animate);
                 } else {

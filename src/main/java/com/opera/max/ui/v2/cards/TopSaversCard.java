@@ -165,7 +165,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppsUsageActivity.start(getContext(), timelineType);
+                        AppsUsageActivity.launchTopSavings(getContext(), timelineType);
                         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.TOP_SAVERS, CardEvent.CardAction.POSITIVE_CLICK));
                         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_TOP_SAVERS_SEE_MORE_CLICKED);
                     }
@@ -201,7 +201,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
         });
         startUsageTracking();
 
-        ViewTracker.getInstance().markViewed(ViewTracker.TrackedScreen.TOP_SAVERS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.TOP_SAVERS_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.TOP_SAVERS, CardEvent.CardAction.DISPLAY));
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_TOP_SAVERS_DISPLAYED);
     }

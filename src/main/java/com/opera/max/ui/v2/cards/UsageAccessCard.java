@@ -85,7 +85,7 @@ public class UsageAccessCard extends FrameLayout implements CardLifecycle {
             }
         });
 
-        ViewTracker.getInstance().markViewed(ViewTracker.TrackedScreen.USAGE_ACCESS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.USAGE_ACCESS_CARD);
 
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.USAGE_ACCESS, CardEvent.CardAction.DISPLAY));
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.USAGE_ACCESS_CARD_DISPLAYED);

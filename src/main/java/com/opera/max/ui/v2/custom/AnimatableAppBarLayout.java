@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.opera.max.ui.v2.supportdesign.AppBarLayout;
-import com.opera.max.ui.v2.supportdesign.CoordinatorLayout;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CoordinatorLayout;
 
 /**
  * Every instance gets this behavior by default, so any app bar of this type can be dragged and

@@ -4,18 +4,18 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.opera.max.ui.v2.FeatureHints;
+import com.opera.max.ui.v2.HintManager;
 
 /**
  * A FrameLayout that draws an indicator over the child view that has an id set by featureHintWidgetId.
  */
-public class FeatureHintLayout extends FrameLayout implements FeatureHints.HintListener {
-    private FeatureHints.HintObserver featureSet;
+public class FeatureHintLayout extends FrameLayout implements HintManager.HintListener {
+    private HintManager.HintObserver featureSet;
     private int featureHintWidgetId = View.NO_ID;
 
     public FeatureHintLayout(Context context) {
@@ -45,16 +45,16 @@ public class FeatureHintLayout extends FrameLayout implements FeatureHints.HintL
      */
     private void loadFeatures(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            featureSet = FeatureHints.getInstance(context).fromAttributes(attrs);
-            featureHintWidgetId = FeatureHints.getInstance(context).getResourceId(attrs);
+            featureSet = HintManager.getInstance(context).fromAttributes(attrs);
+            featureHintWidgetId = HintManager.getInstance(context).getResourceId(attrs);
         }
     }
 
-    public FeatureHints.HintObserver getFeatureSet() {
+    public HintManager.HintObserver getFeatureSet() {
         return featureSet;
     }
 
-    public void setFeatureSet(FeatureHints.HintObserver featureSet) {
+    public void setFeatureSet(HintManager.HintObserver featureSet) {
         if (featureSet != this.featureSet) {
 
             if (this.featureSet != null) {
@@ -63,7 +63,7 @@ public class FeatureHintLayout extends FrameLayout implements FeatureHints.HintL
 
             // Registers only while attached and with a widget id set, mirroring
             // onAttachedToWindow, so no listener is kept for a view that is off screen.
-            if (featureSet != null && ah.F(this) && featureHintWidgetId != View.NO_ID) {
+            if (featureSet != null && ViewCompat.isAttachedToWindow(this) && featureHintWidgetId != View.NO_ID) {
                 featureSet.setListener(this);
             }
 
@@ -74,7 +74,7 @@ public class FeatureHintLayout extends FrameLayout implements FeatureHints.HintL
 
     public void setFeatureHintWidgetId(int featureHintWidgetId) {
         this.featureHintWidgetId = featureHintWidgetId;
-        if (featureSet != null && ah.F(this)) {
+        if (featureSet != null && ViewCompat.isAttachedToWindow(this)) {
             // Clearing the id to NO_ID unregisters the layout, since there is nothing left to
             // mark.
             featureSet.setListener(featureHintWidgetId == View.NO_ID ? null : this);
@@ -120,7 +120,7 @@ public class FeatureHintLayout extends FrameLayout implements FeatureHints.HintL
         if (featureHintWidgetId != View.NO_ID && featureSet != null && featureSet.isActive()) {
             View view = findViewById(featureHintWidgetId);
             if (view != null) {
-                FeatureHints.getInstance(getContext()).draw(canvas, view, this);
+                HintManager.getInstance(getContext()).draw(canvas, view, this);
             }
         }
     }

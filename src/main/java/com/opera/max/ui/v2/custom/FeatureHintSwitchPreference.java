@@ -12,36 +12,36 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.opera.max.ui.v2.FeatureHints;
+import com.opera.max.ui.v2.HintManager;
 import com.drarino.safedata.R;
 
 public class FeatureHintSwitchPreference extends SwitchPreference {
-    private FeatureHints.HintObserver featureSet;
+    private HintManager.HintObserver featureSet;
     private int hintWidgetId = View.NO_ID;
 
     public FeatureHintSwitchPreference(Context context) {
         super(context);
         // Uses the EMPTY set rather than null when there are no attributes.
-        featureSet = FeatureHints.EMPTY;
+        featureSet = HintManager.EMPTY;
     }
 
     public FeatureHintSwitchPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        featureSet = FeatureHints.getInstance(context).fromAttributes(attrs);
-        hintWidgetId = FeatureHints.getInstance(context).getResourceId(attrs);
+        featureSet = HintManager.getInstance(context).fromAttributes(attrs);
+        hintWidgetId = HintManager.getInstance(context).getResourceId(attrs);
     }
 
     public FeatureHintSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        featureSet = FeatureHints.getInstance(context).fromAttributes(attrs);
-        hintWidgetId = FeatureHints.getInstance(context).getResourceId(attrs);
+        featureSet = HintManager.getInstance(context).fromAttributes(attrs);
+        hintWidgetId = HintManager.getInstance(context).getResourceId(attrs);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public FeatureHintSwitchPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        featureSet = FeatureHints.getInstance(context).fromAttributes(attrs);
-        hintWidgetId = FeatureHints.getInstance(context).getResourceId(attrs);
+        featureSet = HintManager.getInstance(context).fromAttributes(attrs);
+        hintWidgetId = HintManager.getInstance(context).getResourceId(attrs);
     }
 
     @Override

@@ -99,9 +99,9 @@ public class RecyclerViewWithHeader extends AutoOverScrollFadeRecyclerView {
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
-            super.a(holder);
-            wrappedAdapter.a(holder);
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
+            super.onViewRecycled(holder);
+            wrappedAdapter.onViewRecycled(holder);
         }
 
         @Override
@@ -110,42 +110,42 @@ public class RecyclerViewWithHeader extends AutoOverScrollFadeRecyclerView {
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder holder) {
-            super.c(holder);
-            wrappedAdapter.c(holder);
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
+            wrappedAdapter.onViewAttachedToWindow(holder);
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder) {
-            super.d(holder);
-            wrappedAdapter.d(holder);
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
+            wrappedAdapter.onViewDetachedFromWindow(holder);
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
-            wrappedAdapter.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
+            wrappedAdapter.onAttachedToRecyclerView(recyclerView);
         }
 
         @Override
-        public void b(RecyclerView recyclerView) {
-            super.b(recyclerView);
-            wrappedAdapter.b(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
+            wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
         }
 
         @Override
-        public void a(RecyclerView.AdapterDataObserver observer) {
+        public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
             // Observers are registered on both adapters, so notifications from the wrapped adapter
             // reach the RecyclerView directly. Their positions then do not include the header
             // offset.
-            super.a(observer);
-            wrappedAdapter.a(observer);
+            super.registerAdapterDataObserver(observer);
+            wrappedAdapter.registerAdapterDataObserver(observer);
         }
 
         @Override
-        public void b(RecyclerView.AdapterDataObserver observer) {
-            super.b(observer);
-            wrappedAdapter.b(observer);
+        public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+            super.unregisterAdapterDataObserver(observer);
+            wrappedAdapter.unregisterAdapterDataObserver(observer);
         }
 
         public void setFooterView(View footerView) {

@@ -6,21 +6,21 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.ui.v2.FeatureHints;
+import com.opera.max.ui.v2.HintManager;
 import com.opera.max.ui.v6.notifier.Notifier;
 import com.opera.max.util.StringUtils;
 import com.drarino.safedata.R;
 
 import java.util.ArrayList;
 
-public class Toolbar extends android.support.v7.widget.Toolbar implements FeatureHints.HintListener {
+public class Toolbar extends android.support.v7.widget.Toolbar implements HintManager.HintListener {
     /**
      * Built once per toolbar from the application context, so the set does not hold the activity.
      */
-    private final FeatureHints.HintObserver blockingFeatureSet = FeatureHints.getInstance(BoostApplication.getAppContext()).ofHints(
-            new FeatureHints.HintType[] {FeatureHints.HintType.AppSavingsBlocking, FeatureHints.HintType.AppMobileBlocking, FeatureHints.HintType.AppWifiBlocking, FeatureHints.HintType.AppBackgroundBlocking, FeatureHints.HintType.SavingsNotificationSetting}, 1);
+    private final HintManager.HintObserver blockingFeatureSet = HintManager.getInstance(BoostApplication.getAppContext()).ofHints(
+            new HintManager.HintType[] {HintManager.HintType.AppSavingsBlocking, HintManager.HintType.AppMobileBlocking, HintManager.HintType.AppWifiBlocking, HintManager.HintType.AppBackgroundBlocking, HintManager.HintType.SavingsNotificationSetting}, 1);
 
-    private final FeatureHints.HintObserver launchFeatureSet = FeatureHints.HintType.LaunchApplicationButton.withDefaultLevel();
+    private final HintManager.HintObserver launchFeatureSet = HintManager.HintType.LaunchApplicationButton.withDefaultLevel();
 
     private boolean drawerMode = false;
 
@@ -88,14 +88,14 @@ public class Toolbar extends android.support.v7.widget.Toolbar implements Featur
             // reaches into the Toolbar to find its navigation button by content description
             View navButton = findNavigationView();
             if (navButton != null) {
-                FeatureHints.getInstance(getContext()).draw(canvas, navButton, this);
+                HintManager.getInstance(getContext()).draw(canvas, navButton, this);
             }
         }
 
         if (launchFeatureSet.isActive()) {
             View button = findViewById(R.id.v2_launch_application);
             if (button != null) {
-                FeatureHints.getInstance(getContext()).draw(canvas, button, this);
+                HintManager.getInstance(getContext()).draw(canvas, button, this);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.debug;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Dialog for choosing an app and its simulated usage, savings, delay and duration. On OK it passes
  * an AppDetails to the listener held by the hosting TrafficGeneratorActivity.
  */
-public class AppDetailsDialog extends j implements View.OnClickListener {
+public class AppDetailsDialog extends DialogFragment implements View.OnClickListener {
     public static class AppDetails {
         public final int appId;
         public final long usage;
@@ -62,7 +62,7 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
         arguments.putLong("TrafficGeneratorAppDetails.savings", details.savings);
         arguments.putLong("TrafficGeneratorAppDetails.delay", details.delay);
         arguments.putLong("TrafficGeneratorAppDetails.duration", details.duration);
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -76,7 +76,7 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
 
         Bundle arguments = new Bundle();
         arguments.putLong("TrafficGeneratorAppDetails.delay", delay);
-        dialog.g(arguments);
+        dialog.setArguments(arguments);
 
         return dialog;
     }
@@ -105,15 +105,15 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
     private final int defaultDurationMs = 60 * 1000;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, com.drarino.safedata.R.style.v2_theme_modal_dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, com.drarino.safedata.R.style.v2_theme_modal_dialog);
 
-        iconLoader = new IconCache(n(), 24);
+        iconLoader = new IconCache(getActivity(), 24);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.drarino.safedata.R.layout.v2_dialog_traffic_generator_app_details, container, false);
         appSpinner = (Spinner)view.findViewById(com.drarino.safedata.R.id.spinner);
         appSpinner.setAdapter(new AppSpinnerAdapter());
@@ -165,7 +165,7 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
     }
 
     private void initValues() {
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         if (arguments == null) {
             arguments = new Bundle();
         }
@@ -202,14 +202,14 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
         if (id == com.drarino.safedata.R.id.ok) {
             // The cast requires the host to be TrafficGeneratorActivity; any other host throws
             // ClassCastException.
-            TrafficGeneratorActivity activity = (TrafficGeneratorActivity)n();
+            TrafficGeneratorActivity activity = (TrafficGeneratorActivity)getActivity();
             AppDetailsListener listener = activity.getDetailsListener();
 
             if (listener != null) {
                 listener.onConfirm(buildDetails());
             }
 
-            a();
+            dismiss();
         }
     }
 
@@ -312,8 +312,8 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         iconLoader.release();
     }
@@ -346,8 +346,8 @@ public class AppDetailsDialog extends j implements View.OnClickListener {
         private final List apps;
 
         public AppSpinnerAdapter() {
-            ApplicationManager manager = ApplicationManager.getInstance(n());
-            inflater = n().getLayoutInflater();
+            ApplicationManager manager = ApplicationManager.getInstance(getActivity());
+            inflater = getActivity().getLayoutInflater();
             apps = new ArrayList<>(manager.getPackagesByFlags(0));
             sortApps();
         }

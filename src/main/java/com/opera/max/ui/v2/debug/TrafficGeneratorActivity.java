@@ -3,14 +3,14 @@ package com.opera.max.ui.v2.debug;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.opera.max.ui.v2.UiUtils;
 import com.drarino.safedata.R;
 
-public class TrafficGeneratorActivity extends e {
+public class TrafficGeneratorActivity extends AppCompatActivity {
 
 	private AppDetailsDialog.AppDetailsListener detailsListener;
 
@@ -29,7 +29,7 @@ public class TrafficGeneratorActivity extends e {
 		setContentView(R.layout.v2_activity_toolbar);
 
 		TrafficGeneratorFragment contentFragment = new TrafficGeneratorFragment();
-		f().a().b(R.id.v2_activity_toolbar_content, contentFragment).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.v2_activity_toolbar_content, contentFragment).commit();
 
 		UiUtils.setupToolbar(this, (Toolbar)findViewById(R.id.v2_toolbar));
 	}

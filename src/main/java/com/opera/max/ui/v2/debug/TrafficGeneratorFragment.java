@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.debug;
 
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,7 +34,7 @@ import java.util.TreeMap;
  * Holds the planned traffic entries for each app. The menu adds entries or replays them into
  * WebUsageManager history and then closes the activity.
  */
-public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppDetailsListener {
+public class TrafficGeneratorFragment extends ListFragment implements AppDetailsDialog.AppDetailsListener {
 
 	private GeneratorAdapter adapter;
 
@@ -43,36 +43,36 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 	private int selectedIndex = -1;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		iconLoader = new IconCache(n(), 24);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		iconLoader = new IconCache(getActivity(), 24);
 		adapter = new GeneratorAdapter();
-		a(adapter);
-		((TrafficGeneratorActivity)n()).setDetailsListener(this);
-		d(true);
+				setListAdapter(adapter);
+		((TrafficGeneratorActivity)getActivity()).setDetailsListener(this);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(com.drarino.safedata.R.layout.v2_traffic_generator, container, false);
 		return view;
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		((TrafficGeneratorActivity)n()).setDetailsListener(this);
+	public void onDestroy() {
+		super.onDestroy();
+		((TrafficGeneratorActivity)getActivity()).setDetailsListener(this);
 		iconLoader.release();
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(com.drarino.safedata.R.menu.v2_menu_traffic_generator, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item != null) {
 			switch (item.getItemId()) {
 				case com.drarino.safedata.R.id.v2_menu_debug_traffic_generator_add:
@@ -89,13 +89,13 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 			}
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void a(ListView l, View view, int position, long id) {
+	public void onListItemClick(ListView l, View view, int position, long id) {
 		AppDetailsDialog dialog = AppDetailsDialog.newInstance((AppDetailsDialog.AppDetails)l.getItemAtPosition(position));
-		dialog.a(p(), null);
+		dialog.show(getFragmentManager(), null);
 		// Remembers which row the dialog edits so onConfirm replaces it. addApp resets this to -1
 		// so a confirmation appends instead.
 		selectedIndex = position;
@@ -114,7 +114,7 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 		// A new entry starts with its delay at the latest existing end, so by default it follows
 		// the others.
 		AppDetailsDialog dialog = AppDetailsDialog.newInstanceWithDelay(adapter.getTotalEndMs());
-		dialog.a(p(), null);
+		dialog.show(getFragmentManager(), null);
 		selectedIndex = -1;
 	}
 
@@ -124,7 +124,7 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 			return;
 
 		generateForCarriers(past);
-		n().finish();
+		getActivity().finish();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 				new NetworkTypes.NetworkState(baseTime,
 						carrierType,
 						NetworkTypes.RoamingState.ROAMING_HOME,
-						CobrandingManager.currentCoBranding(n()),
+						CobrandingManager.currentCoBranding(getActivity()),
 						true,
 						true);
 
@@ -199,7 +199,7 @@ public class TrafficGeneratorFragment extends x implements AppDetailsDialog.AppD
 		private ApplicationManager appManager;
 
 		public GeneratorAdapter() {
-			inflater = n().getLayoutInflater();
+			inflater = getActivity().getLayoutInflater();
 			appManager = ApplicationManager.getInstance();
 		}
 

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.debug;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +19,12 @@ import com.opera.max.util.TimeRangeUtils;
  * Debug dialog that edits the UsageNotifier thresholds and the ShowOffWindow timeout with seek
  * bars. Nothing is stored until OK is pressed.
  */
-public class TrafficSettingsDialog extends j implements View.OnClickListener {
+public class TrafficSettingsDialog extends DialogFragment implements View.OnClickListener {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, com.drarino.safedata.R.style.v2_theme_modal_dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, com.drarino.safedata.R.style.v2_theme_modal_dialog);
     }
 
     private TextView intervalValue;
@@ -40,7 +40,7 @@ public class TrafficSettingsDialog extends j implements View.OnClickListener {
     private Button okButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.drarino.safedata.R.layout.v6_showoff_debug_setting, container, false);
         intervalValue = (TextView) view.findViewById(com.drarino.safedata.R.id.interval_value);
         intervalSeek = (SeekBar) view.findViewById(com.drarino.safedata.R.id.interval_seek);
@@ -127,7 +127,7 @@ public class TrafficSettingsDialog extends j implements View.OnClickListener {
             UsageNotifier.getInstance().setBlockedTimeThreshold(getAdIntervalMs());
             UsageNotifier.getInstance().setBlockedCountThreshold(getAdBytes());
 
-            a();
+            dismiss();
         }
     }
 

@@ -9,53 +9,53 @@ import com.drarino.safedata.R;
 /**
  * Binds DialogActivityBase's views and click handlers by id; the returned Bindings undo this.
  */
-public class DialogActivityBase$$ViewBinder implements butterknife.a.c {
+public class DialogActivityBase$$ViewBinder implements butterknife.internal.ViewBinder<Object> {
 
     @Override
-    public Unbinder a(butterknife.a.b_2 finder, Object target, Object source) {
+    public Unbinder bind(butterknife.internal.Finder finder, Object target, Object source) {
         return bindViews(finder, (DialogActivityBase) target, source);
     }
 
-    public Unbinder bindViews(final butterknife.a.b_2 finder, final DialogActivityBase target,
+    public Unbinder bindViews(final butterknife.internal.Finder finder, final DialogActivityBase target,
             Object source) {
         Bindings unbinder = createBindings(target);
 
         View view;
         // Each lookup passes a description used in the error text if the id is missing from the
         // layout.
-        view = (View) finder.a(source, R.id.title, "field 'mTitleView'");
-        target.mTitleView = finder.a(view, R.id.title, "field 'mTitleView'");
-        target.mTitleDivider = finder.a(source, R.id.title_divider,
+        view = (View) finder.findRequiredView(source, R.id.title, "field 'mTitleView'");
+        target.mTitleView = finder.castView(view, R.id.title, "field 'mTitleView'");
+        target.mTitleDivider = finder.findRequiredView(source, R.id.title_divider,
                 "field 'mTitleDivider'");
-        target.mBtnContainer = finder.a(source, R.id.button_container,
+        target.mBtnContainer = finder.findRequiredView(source, R.id.button_container,
                 "field 'mBtnContainer'");
         // The cancel and OK views are kept on the Bindings so their listeners can be removed on
         // unbind.
-        unbinder.cancelView = finder.a(source, R.id.cancel,
+        unbinder.cancelView = finder.findRequiredView(source, R.id.cancel,
                 "field 'mCancelBtn' and method 'onCancel'");
-        target.mCancelBtn = finder.a(unbinder.cancelView, R.id.cancel,
+        target.mCancelBtn = finder.castView(unbinder.cancelView, R.id.cancel,
                 "field 'mCancelBtn'");
         // Clicks go through the overridable onCancel and onOK, so subclass overrides receive them.
-        unbinder.cancelView.setOnClickListener(new butterknife.a.a_2() {
+        unbinder.cancelView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onCancel();
             }
         });
 
-        unbinder.okView = finder.a(source, R.id.ok,
+        unbinder.okView = finder.findRequiredView(source, R.id.ok,
                 "field 'mOkBtn' and method 'onOK'");
-        target.mOkBtn = finder.a(unbinder.okView, R.id.ok, "field 'mOkBtn'");
-        unbinder.okView.setOnClickListener(new butterknife.a.a_2() {
+        target.mOkBtn = finder.castView(unbinder.okView, R.id.ok, "field 'mOkBtn'");
+        unbinder.okView.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onOK();
             }
         });
 
-        target.mBtnSpaceLeft = finder.a(source, R.id.space_left,
+        target.mBtnSpaceLeft = finder.findRequiredView(source, R.id.space_left,
                 "field 'mBtnSpaceLeft'");
-        target.mBtnSpaceRight = finder.a(source, R.id.space_right,
+        target.mBtnSpaceRight = finder.findRequiredView(source, R.id.space_right,
                 "field 'mBtnSpaceRight'");
 
         return unbinder;

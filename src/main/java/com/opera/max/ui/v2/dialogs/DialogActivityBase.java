@@ -25,19 +25,19 @@ import com.drarino.safedata.R;
  */
 public abstract class DialogActivityBase extends BaseActivity {
 
-    @BindView
+    @BindView(R.id.title)
     TextView mTitleView;
-    @BindView
+    @BindView(R.id.title_divider)
     View mTitleDivider;
-    @BindView
+    @BindView(R.id.button_container)
     View mBtnContainer;
-    @BindView
+    @BindView(R.id.cancel)
     Button mCancelBtn;
-    @BindView
+    @BindView(R.id.ok)
     Button mOkBtn;
-    @BindView
+    @BindView(R.id.space_left)
     View mBtnSpaceLeft;
-    @BindView
+    @BindView(R.id.space_right)
     View mBtnSpaceRight;
 
     private String title;
@@ -107,12 +107,12 @@ public abstract class DialogActivityBase extends BaseActivity {
         updateTitle();
     }
 
-    @OnClick
+    @OnClick(R.id.cancel)
     protected void onCancel() {
         finish();
     }
 
-    @OnClick
+    @OnClick(R.id.ok)
     protected void onOK() {
         finish();
     }

@@ -26,7 +26,7 @@ public class DialogBgDataRestricted extends DialogActivityBase {
     public static void showIfNeeded(Context context) {
         // Nothing is shown when the user has disconnected on purpose.
         if (!AppSettings.isDisconnectedByUser(context)) {
-            if (!Settings2.getInstance(context).muteBgDataDialog.isEnabled()) {
+            if (!Settings2.getInstance(context).muteBgDataDialog.get()) {
                 launch(context);
             } else {
                 showToast(context);
@@ -90,11 +90,11 @@ public class DialogBgDataRestricted extends DialogActivityBase {
 
         restrictCheckBox = (CheckBox) contentView.findViewById(R.id.v2_dialog_checkbox);
         // The checkbox mirrors the mute setting and writes each change straight back.
-        restrictCheckBox.setChecked(Settings2.getInstance(this).muteBgDataDialog.isEnabled());
+        restrictCheckBox.setChecked(Settings2.getInstance(this).muteBgDataDialog.get());
         restrictCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Settings2.getInstance(buttonView.getContext()).muteBgDataDialog.setEnabled(isChecked);
+                Settings2.getInstance(buttonView.getContext()).muteBgDataDialog.set(isChecked);
             }
         });
 

@@ -26,9 +26,9 @@ public class DialogDeviceBlockedActivity extends BaseActivity {
 
         // After a configuration change the fragment manager restores the existing fragment, so a
         // new one is added only if none is found under the tag.
-        if (f().a(DeviceBlockedDialog.DEVICE_BLOCKED_DIALOG_FRAGMENT) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(DeviceBlockedDialog.DEVICE_BLOCKED_DIALOG_FRAGMENT) == null) {
             DeviceBlockedDialog dialogFragment = new DeviceBlockedDialog();
-            dialogFragment.a(f(), DeviceBlockedDialog.DEVICE_BLOCKED_DIALOG_FRAGMENT);
+            dialogFragment.show(getSupportFragmentManager(), DeviceBlockedDialog.DEVICE_BLOCKED_DIALOG_FRAGMENT);
         }
     }
 
@@ -40,7 +40,7 @@ public class DialogDeviceBlockedActivity extends BaseActivity {
         protected View createContent(LayoutInflater inflater, ViewGroup container) {
             View view = super.createContent(inflater, container);
 
-            setTitle(b(R.string.v2_app_name));
+            setTitle(getString(R.string.v2_app_name));
             // Only one button is shown; the message is informational.
             hideCancelButton();
 
@@ -49,7 +49,7 @@ public class DialogDeviceBlockedActivity extends BaseActivity {
 
         @Override
         protected String getMessageText() {
-            return b(R.string.v2_device_blocked_message_samsung_africa);
+            return getString(R.string.v2_device_blocked_message_samsung_africa);
         }
 
         @Override
@@ -63,11 +63,11 @@ public class DialogDeviceBlockedActivity extends BaseActivity {
         }
 
         @Override
-        public void x() {
-            super.x();
+        public void onDestroy() {
+            super.onDestroy();
             // Once the fragment is torn down the host activity has nothing left to show, so it is
             // finished too.
-            n().finish();
+            getActivity().finish();
         }
 
     }

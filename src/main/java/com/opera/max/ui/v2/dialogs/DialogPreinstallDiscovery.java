@@ -34,9 +34,9 @@ public class DialogPreinstallDiscovery extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The check keeps a restored fragment from being shown twice after recreation.
-        if (f().a(PreinstallDiscoveryDialog.PREINSTALL_DISCOVERY_DIALOG_FRAGMENT) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(PreinstallDiscoveryDialog.PREINSTALL_DISCOVERY_DIALOG_FRAGMENT) == null) {
             PreinstallDiscoveryDialog dialogFragment = new PreinstallDiscoveryDialog();
-            dialogFragment.a(f(), PreinstallDiscoveryDialog.PREINSTALL_DISCOVERY_DIALOG_FRAGMENT);
+            dialogFragment.show(getSupportFragmentManager(), PreinstallDiscoveryDialog.PREINSTALL_DISCOVERY_DIALOG_FRAGMENT);
         }
     }
 
@@ -55,14 +55,14 @@ public class DialogPreinstallDiscovery extends BaseActivity {
         protected View createContent(LayoutInflater inflater, ViewGroup container) {
             View view = super.createContent(inflater, container);
 
-            setTitle(b(R.string.v2_dialog_discover_opera_max_title));
+            setTitle(getString(R.string.v2_dialog_discover_opera_max_title));
 
             return view;
         }
 
         @Override
         protected String getMessageText() {
-            return b(R.string.v2_dialog_discover_opera_max_msg);
+            return getString(R.string.v2_dialog_discover_opera_max_msg);
         }
 
         @Override
@@ -77,25 +77,25 @@ public class DialogPreinstallDiscovery extends BaseActivity {
 
         @Override
         protected String getOkLabel() {
-            return b(R.string.v2_enable);
+            return getString(R.string.v2_enable);
         }
 
         @Override
         protected void onOK() {
             // The application context is used to build the launcher intent, so the intent does not
             // depend on this activity.
-            Context context = n().getApplicationContext();
+            Context context = getActivity().getApplicationContext();
             // The launcher intent is started before super.onOK dismisses the dialog.
-            a(AppIntents.buildLauncherIntent(context, false));
+            startActivity(AppIntents.buildLauncherIntent(context, false));
             super.onOK();
         }
 
         @Override
-        public void x() {
-            super.x();
+        public void onDestroy() {
+            super.onDestroy();
             // The host activity is finished when the fragment goes, so no empty screen is left
             // behind.
-            n().finish();
+            getActivity().finish();
         }
 
     }

@@ -34,9 +34,9 @@ public class DialogRestartPhone extends BaseActivity {
 
         // A fragment is added only when none exists under the tag, to avoid duplicates after
         // recreation.
-        if (f().a(RestartPhoneDialog.RESTART_PHONE_DIALOG_FRAGMENT) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(RestartPhoneDialog.RESTART_PHONE_DIALOG_FRAGMENT) == null) {
             RestartPhoneDialog dialogFragment = new RestartPhoneDialog();
-            dialogFragment.a(f(), RestartPhoneDialog.RESTART_PHONE_DIALOG_FRAGMENT);
+            dialogFragment.show(getSupportFragmentManager(), RestartPhoneDialog.RESTART_PHONE_DIALOG_FRAGMENT);
         }
     }
 
@@ -54,7 +54,7 @@ public class DialogRestartPhone extends BaseActivity {
         protected View createContent(LayoutInflater inflater, ViewGroup container) {
             View view = super.createContent(inflater, container);
 
-            setTitle(b(R.string.v2_dialog_restart_phone_title));
+            setTitle(getString(R.string.v2_dialog_restart_phone_title));
             // The cancel button is hidden, so the help action in onCancel is reached only if
             // something else shows that button.
             hideCancelButton();
@@ -69,32 +69,32 @@ public class DialogRestartPhone extends BaseActivity {
 
         @Override
         protected String getMessageText() {
-            return b(R.string.v2_dialog_restart_phone_message);
+            return getString(R.string.v2_dialog_restart_phone_message);
         }
 
         @Override
         protected String getOkLabel() {
-            return b(R.string.v2_ok);
+            return getString(R.string.v2_ok);
         }
 
         @Override
         protected String getCancelLabel() {
             // The cancel slot is labelled as help; onCancel opens the help page instead of just
             // dismissing.
-            return b(R.string.v2_pref_help_header);
+            return getString(R.string.v2_pref_help_header);
         }
 
         @Override
         protected void onCancel() {
-            IntentUtils.viewUrl(n(), "http://help.example/faq2.html", 0);
+            IntentUtils.viewUrl(getActivity(), "http://help.example/faq2.html", 0);
             super.onCancel();
         }
 
         @Override
-        public void x() {
-            super.x();
+        public void onDestroy() {
+            super.onDestroy();
             // The host activity is finished together with the fragment.
-            n().finish();
+            getActivity().finish();
         }
 
     }

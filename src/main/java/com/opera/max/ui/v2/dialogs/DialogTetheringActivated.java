@@ -40,7 +40,7 @@ public class DialogTetheringActivated extends DialogActivityBase {
 
     public static void showIfNeeded(Context context) {
         if (shouldShow(context)) {
-            if (!Settings2.getInstance(context).muteTetheringDialog.isEnabled()) {
+            if (!Settings2.getInstance(context).muteTetheringDialog.get()) {
                 launch(context);
             } else {
                 showToast(context);
@@ -166,11 +166,11 @@ public class DialogTetheringActivated extends DialogActivityBase {
         messageView.setText(realText, bufferType);
 
         CheckBox restrictCheckBox = (CheckBox) contentView.findViewById(R.id.v2_dialog_checkbox);
-        restrictCheckBox.setChecked(Settings2.getInstance(this).muteTetheringDialog.isEnabled());
+        restrictCheckBox.setChecked(Settings2.getInstance(this).muteTetheringDialog.get());
         restrictCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Settings2.getInstance(buttonView.getContext()).muteTetheringDialog.setEnabled(isChecked);
+                Settings2.getInstance(buttonView.getContext()).muteTetheringDialog.set(isChecked);
             }
         });
 
@@ -183,7 +183,7 @@ public class DialogTetheringActivated extends DialogActivityBase {
         // user acts.
         lastShownTime = SystemClock.elapsedRealtime() - 900000;
         // Acting on the dialog also clears the mute, so later warnings show the dialog again.
-        Settings2.getInstance(this).muteTetheringDialog.setEnabled(false);
+        Settings2.getInstance(this).muteTetheringDialog.set(false);
 
         if (!showGoToSettings) {
             TetheringManager.getInstance(this).stopAll();

@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,20 +23,20 @@ public class XposedWarningDialog extends SingleTextDialog {
 
     private XposedDismissListener dismissListener;
 
-    public static boolean showIfNeeded(l activity, long appenseconds, XposedDismissListener dismissListener) {
+    public static boolean showIfNeeded(FragmentActivity activity, long appenseconds, XposedDismissListener dismissListener) {
         // Shown only when the app-run value is under 500, Xposed is found and no dialog with this
         // tag is already attached, so repeated calls never stack two copies.
-        if (appenseconds < 500 && isXposedInstalled() && activity.f().a("XposedWarningDialog") == null) {
+        if (appenseconds < 500 && isXposedInstalled() && activity.getSupportFragmentManager().findFragmentByTag("XposedWarningDialog") == null) {
             XposedWarningDialog dialog = new XposedWarningDialog();
             dialog.setDismissListener(dismissListener);
-            dialog.show(activity.f(), "XposedWarningDialog");
+            dialog.show(activity.getSupportFragmentManager(), "XposedWarningDialog");
             return true;
         }
         return false;
     }
 
-    public static void show(l activity) {
-        new XposedWarningDialog().show(activity.f(), "XposedWarningDialog");
+    public static void show(FragmentActivity activity) {
+        new XposedWarningDialog().show(activity.getSupportFragmentManager(), "XposedWarningDialog");
     }
 
     private static boolean isXposedInstalled() {
@@ -67,22 +67,22 @@ public class XposedWarningDialog extends SingleTextDialog {
     @Override
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         View content = super.createContent(inflater, container);
-        setTitle(getStringRes(R.string.v2_dialog_xposed_warning_title));
+        setTitle(getString(R.string.v2_dialog_xposed_warning_title));
         // The cancel button is hidden, leaving the relabelled button as the only action.
         hideCancelButton();
         return content;
     }
 
     @Override
-    protected String updateTitle() {
+    protected String getMessageText() {
         // The base class shows this text as the body, so the message is returned here while the
         // title is set in createContent.
-        return getStringRes(R.string.v2_dialog_xposed_warning_message);
+        return getString(R.string.v2_dialog_xposed_warning_message);
     }
 
     @Override
     protected String getCancelLabel() {
-        return getStringRes(R.string.v2_pref_help_header);
+        return getString(R.string.v2_pref_help_header);
     }
 
     @Override

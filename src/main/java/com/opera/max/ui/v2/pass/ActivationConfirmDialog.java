@@ -2,8 +2,8 @@ package com.opera.max.ui.v2.pass;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.opera.max.util.DataSizeFormatter;
 import com.opera.max.util.TimeRangeUtils;
 import com.drarino.safedata.R;
 
-public class ActivationConfirmDialog extends j {
+public class ActivationConfirmDialog extends DialogFragment {
     private class TicketImageListener implements PassManager.PassChangeListener {
         private boolean listening;
 
@@ -28,17 +28,17 @@ public class ActivationConfirmDialog extends j {
             // The listener fires for any pass change, so the app id is matched first. Once this
             // pass's image is set, listening stops.
             if (pass.matchesAppName(appId)) {
-                ticketView.setImageDrawable(pass.getDrawable(n(), PassIconSet.IconSize.SMALL, PassIconSet.IconValidity.VALID, true));
+                ticketView.setImageDrawable(pass.getDrawable(getActivity(), PassIconSet.IconSize.SMALL, PassIconSet.IconValidity.VALID, true));
                 setListening(false);
             }
         }
 
         public void setListening(boolean listening) {
             if (listening && !this.listening) {
-                PassManager.getInstance(n()).addListener(this);
+                PassManager.getInstance(getActivity()).addListener(this);
                 this.listening = true;
             } else if (!listening && this.listening) {
-                PassManager.getInstance(n()).removeListener(this);
+                PassManager.getInstance(getActivity()).removeListener(this);
                 this.listening = false;
             }
         }
@@ -48,13 +48,13 @@ public class ActivationConfirmDialog extends j {
         void onActivationConfirmed();
     }
 
-    public static void showActivationConfirm(l activity, String passId) {
-        if (activity.f().a("PassActivationConfirm") == null) {
+    public static void showActivationConfirm(FragmentActivity activity, String passId) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("PassActivationConfirm") == null) {
             Bundle args = new Bundle();
             args.putString("pass_id", passId);
             ActivationConfirmDialog dialog = new ActivationConfirmDialog();
-            dialog.g(args);
-            dialog.a(activity.f(), "PassActivationConfirm");
+            dialog.setArguments(args);
+            dialog.show(activity.getSupportFragmentManager(), "PassActivationConfirm");
         }
     }
 
@@ -67,18 +67,18 @@ public class ActivationConfirmDialog extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(2, R.style.v2_theme_modal_dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.v2_theme_modal_dialog);
         // Without the pass id argument, or once the pass is no longer available, the dialog
         // dismisses itself at once.
         pass = loadPass();
         if (pass == null)
-            a();
+            dismiss();
     }
 
     private Pass loadPass() {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args == null)
             return null;
 
@@ -90,8 +90,8 @@ public class ActivationConfirmDialog extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l activity = n();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         View v = inflater.inflate(R.layout.v2_pass_activation_confirm, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.v2_pass_name);
@@ -115,13 +115,13 @@ public class ActivationConfirmDialog extends j {
         ticketView.setImageDrawable(icon);
 
         final TextView button = (TextView) v.findViewById(R.id.v2_dialog_button);
-        button.setText(PassManager.getInstance().getActivateButtonText(pass));
+        button.setText(PassManager.getInstance().formatPrice(pass));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onConfirm();
                 // The confirm callback runs before the dialog dismisses itself.
-                a();
+                dismiss();
             }
         });
 
@@ -131,7 +131,7 @@ public class ActivationConfirmDialog extends j {
     }
 
     private void bindOperatorSection(View view) {
-        OperatorBranding operatorBranding = CobrandingManager.currentCoBranding(n());
+        OperatorBranding operatorBranding = CobrandingManager.currentCoBranding(getActivity());
 
         if (operatorBranding.hasOperatorName()) {
             View section = view.findViewById(R.id.v2_cobrand_section);
@@ -146,23 +146,23 @@ public class ActivationConfirmDialog extends j {
             if (logo != null) {
                 operatorLogo.setImageDrawable(logo);
             } else {
-                operatorName.setText(operatorBranding.getOperatorName(b(R.string.v2_default_operator)));
+                operatorName.setText(operatorBranding.getOperatorName(getString(R.string.v2_default_operator)));
                 operatorLogo.setImageDrawable(operatorBranding.getOperatorLogo(null));
             }
         }
     }
 
     private String getDescription() {
-        String data = pass.hasDataCap() ? DataSizeFormatter.formatSize(pass.dataCap) :
-                b(R.string.v2_unlimited_data_lower);
+        String data = pass.hasDataCap() ? DataSizeFormatter.formatBytesWithUnit(pass.dataCap) :
+                getString(R.string.v2_unlimited_data_lower);
         // A duration of zero or less is shown as a non-expiring pass.
-        String time = (pass.duration > 0) ? TimeRangeUtils.formatDuration(n(), pass.duration, false, false) :
-                b(R.string.v2_app_pass_not_expirable_time);
-        return a(R.string.v2_app_pass_data_duration_format, data, time);
+        String time = (pass.duration > 0) ? TimeRangeUtils.formatDuration(getActivity(), pass.duration, false, false) :
+                getString(R.string.v2_app_pass_not_expirable_time);
+        return getString(R.string.v2_app_pass_data_duration_format, data, time);
     }
 
     private void onConfirm() {
-        l activity = n();
+        FragmentActivity activity = getActivity();
         if (activity instanceof ActivationConfirmListener)
             ((ActivationConfirmListener) activity).onActivationConfirmed();
     }

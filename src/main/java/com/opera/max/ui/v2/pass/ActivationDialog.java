@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.opera.max.pass.PassManager;
 import com.opera.max.util.IntentUtils;
 import com.drarino.safedata.R;
 
-public class ActivationDialog extends j {
+public class ActivationDialog extends DialogFragment {
     private class ActivationStateListener implements PassManager.PassChangeListener {
         private boolean listening;
         private final Context appContext;
@@ -72,15 +72,15 @@ public class ActivationDialog extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(2, R.style.v2_theme_modal_dialog_no_min_width);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.v2_theme_modal_dialog_no_min_width);
         if (pass == null)
-            a();
+            dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.v2_pass_activation_dialog, container, false);
 
         if (pass != null) {
@@ -89,7 +89,7 @@ public class ActivationDialog extends j {
             ticketImage = (ImageView) v.findViewById(R.id.v2_pass_activation_ticket);
             bindOpenButton(successLayout, pass);
 
-            Context context = n();
+            Context context = getActivity();
             Drawable icon = pass.getDrawable(context, PassIconSet.IconSize.SMALL, PassIconSet.IconValidity.VALID, false);
             if (icon == null) {
                 stateListener = new ActivationStateListener(context);
@@ -120,14 +120,14 @@ public class ActivationDialog extends j {
     }
 
     private void bindOpenButton(View successLayout, Pass pass) {
-        final Intent intent = getAppIntent(n(), pass);
+        final Intent intent = getAppIntent(getActivity(), pass);
         if (intent != null) {
             TextView openButton = (TextView) successLayout.findViewById(R.id.v2_open);
             openButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     v.getContext().startActivity(intent);
-                    a();
+                    dismiss();
                 }
             });
             openButton.setVisibility(View.VISIBLE);
@@ -136,8 +136,8 @@ public class ActivationDialog extends j {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         progressLayout = null;
         successLayout = null;
         ticketImage = null;

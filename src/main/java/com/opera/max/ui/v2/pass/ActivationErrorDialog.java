@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.pass;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.opera.max.util.StringUtils;
 import com.drarino.safedata.R;
 
-public class ActivationErrorDialog extends j {
+public class ActivationErrorDialog extends DialogFragment {
     private String errorMessage;
 
     public ActivationErrorDialog() {
@@ -26,27 +26,27 @@ public class ActivationErrorDialog extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(2, R.style.v2_theme_modal_dialog_no_cancel);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.v2_theme_modal_dialog_no_cancel);
         // With no message to show, the dialog dismisses itself at once.
         if (StringUtils.isEmpty(errorMessage))
-            a();
+            dismiss();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.v2_pass_activation_dialog_error, container, false);
 
         if (!StringUtils.isEmpty(errorMessage)) {
             TextView messageView = (TextView) v.findViewById(R.id.v2_pass_activation_error_message);
-            messageView.setText(a(R.string.v2_app_pass_activation_error_message, errorMessage));
+            messageView.setText(getString(R.string.v2_app_pass_activation_error_message, errorMessage));
         }
 
         v.findViewById(R.id.v2_pass_activation_error_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
         return v;

@@ -34,9 +34,9 @@ public class AppInstallSuccessActivity extends BaseAppPassActivity {
 
     @Override
     protected Pass findPass(String id) {
-        Pass pass = passManager.getActivePasses().getPassMap().get(id);
-        // Only an active pass passing the j().a() check is shown; any other id gives null.
-        if (pass == null || !pass.j().a()) {
+        Pass pass = passManager.getActivePasses().getPassesById().get(id);
+        // Only an active pass is shown; any other id gives null.
+        if (pass == null || !pass.getState().isActive()) {
             return null;
         }
         return pass;

@@ -29,10 +29,10 @@ import com.opera.max.pass.Pass;
 import com.opera.max.pass.PassAnalyticsHelper;
 import com.opera.max.pass.PassIconSet;
 import com.opera.max.pass.PassManager;
-import com.opera.max.pass.PassSuggestions;
 import com.opera.max.pass.PassUtils;
 import com.opera.max.pass.PassesHistory;
 import com.opera.max.pass.StateLoader;
+import com.opera.max.pass.SuggestionFilter;
 import com.opera.max.ui.v2.ExpandableWebLayout;
 import com.opera.max.ui.v2.ExpandedListView;
 import com.opera.max.ui.v2.FloatingActionButton;
@@ -158,7 +158,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
     private final RepeatableTask hideTimer = new RepeatableTask() {
         @Override
-        protected void perform() {
+        protected void execute2() {
             dismissSuccessFragment();
         }
     };
@@ -191,7 +191,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
     @Override
     public void onGetAnyway() {
-        if (pass.type.isActive()) {
+        if (pass.type.isPremium()) {
             ActivationConfirmDialog.showActivationConfirm(this, pass.id);
         } else {
             startActivation(this);
@@ -260,7 +260,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         UiUtils.applyActionBarColors(this, primaryColor, primaryDarkColor);
 
@@ -350,12 +350,12 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                             RoamingDialog.showRoamingDialog(AppPassDetailActivity.this);
                         } else if (!ConnectivityMonitor.getInstance(context).isMobileConnected()) {
                             MobileRequiredDialog.showMobileRequired(AppPassDetailActivity.this);
-                        } else if (pass.type.isActive()) {
+                        } else if (pass.type.isPremium()) {
                             ActivationConfirmDialog.showActivationConfirm(AppPassDetailActivity.this, pass.id);
                         } else {
                             startActivation(v.getContext());
                         }
-                    } else if (pass.activation.type.isActivated() && ActivationController.getState(pass.id) ==
+                    } else if (pass.activation.type.isAppInstall() && ActivationController.getState(pass.id) ==
                             ActivationController.ActivationState.WAITING_FOR_APP_INSTALL) {
                         ((AppInstallPass) pass.activation).showInstallPrompt(context, pass);
                     } else {
@@ -423,7 +423,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
         StringBuilder description = new StringBuilder();
 
-        if (pass.status.isExpired()) {
+        if (pass.status.isUnavailable()) {
             String message = StringUtils.isEmpty(pass.unavailableInfo.message)
                     ? getString(R.string.v2_app_pass_unavailable, pass.name)
                     : pass.unavailableInfo.message;
@@ -489,7 +489,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         // otherwise the generic pass share is used.
         Pass availablePass = (Pass) passManager.getAvailablePasses().getPassesById().get(pass.id);
 
-        if (availablePass != null && availablePass.status.isActive()) {
+        if (availablePass != null && availablePass.status.isAvailable()) {
             IntentUtils.shareSpecificApp(this, pass);
         } else {
             IntentUtils.shareAppPass(this);
@@ -503,7 +503,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
             final ActivationController.ResultListener activationListener = new ActivationController.ResultListener() {
                 @Override
                 public void onResult(Pass pass, ActivationController.ActivationResult result) {
-                    if (result.getStatus().isSuccess()) {
+                    if (result.getStatus().isOk()) {
                         // On success the dialog is updated here only if none is showing or the
                         // 1500 ms timer is still running; if the timer already fired,
                         // showActivationSuccess has run and must not run twice.
@@ -535,7 +535,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                         // now; otherwise onResult will show it.
                         activationTimer = new RepeatableTask() {
                             @Override
-                            protected void perform() {
+                            protected void execute2() {
                                 // Cleared before the check so that showActivationSuccess ->
                                 // cancelActivationTimer finds nothing left to cancel.
                                 activationTimer = null;
@@ -543,14 +543,14 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                                     showActivationSuccess();
                             }
                         };
-                        activationTimer.schedule(1500);
+                        activationTimer.postDelayed2(1500);
                     }
                 }
             } else {
                 showActivationError();
             }
 
-        } else if (pass.activation.type.isActivated() && ActivationController.getState(pass.id) ==
+        } else if (pass.activation.type.isAppInstall() && ActivationController.getState(pass.id) ==
                 ActivationController.ActivationState.WAITING_FOR_APP_INSTALL) {
 
             ((AppInstallPass) pass.activation).showInstallPrompt(context, pass);
@@ -570,7 +570,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
             // Drains pending fragment transactions until none remain, so a dialog shown by an
             // earlier show() call is visible to the tag lookup below; without it a just-shown
             // dialog could be missed and a second one created.
-            while (getSupportFragmentManager().b()) {
+            while (getSupportFragmentManager().executePendingTransactions()) {
             }
             Fragment f = getSupportFragmentManager().findFragmentByTag("PassActivationProgressSuccessFragment");
             fragment = (f == null) ? null : (ActivationDialog) f;
@@ -584,7 +584,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         if (resumed) {
             // Same drain as in findSuccessFragment, so a dialog whose show() is still queued can
             // be found and dismissed.
-            while (getSupportFragmentManager().b()) {
+            while (getSupportFragmentManager().executePendingTransactions()) {
             }
             Fragment f = getSupportFragmentManager().findFragmentByTag("PassActivationProgressSuccessFragment");
             if (f != null) {
@@ -594,12 +594,12 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
         // The hide timer is cancelled even when not resumed, so a scheduled dismissal cannot fire
         // after the screen has gone.
-        hideTimer.cancel();
+        hideTimer.cancel2();
     }
 
     private void cancelActivationTimer() {
         if (activationTimer != null) {
-            activationTimer.cancel();
+            activationTimer.cancel2();
             activationTimer = null;
         }
     }
@@ -623,7 +623,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         }
 
         if (dialog != null) {
-            dialog.showSuccess();
+            dialog.markSuccess();
             // Success stays on screen 1500 ms, or 4000 ms (1500 + 2500) when the pass has an app
             // to open, giving time to use that action.
             long delay = 1500;
@@ -631,11 +631,11 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                 delay += 2500;
 
             if (delay > 0)
-                hideTimer.schedule(delay);
+                hideTimer.postDelayed2(delay);
             return;
 
         } else {
-            if (pass.activation.type.isActivated()) {
+            if (pass.activation.type.isAppInstall()) {
                 AppInstallSuccessActivity.start(this, pass.id,
                         String.format(getString(R.string.v2_label_install_app_pass_activation_success),
                                 Duration.fromMillis(pass.duration).getPluralLabel(this)));
@@ -761,13 +761,13 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
             installAppButton.setVisibility(View.GONE);
 
             if (status.isUnavailable()) {
-                CharSequence text = StringUtils.isEmpty(pass.unavailableInfo.buttonText)
+                CharSequence text = StringUtils.isEmpty(pass.unavailableInfo.button)
                         ? getText(R.string.v2_app_pass_unavailable_activation_button)
-                        : pass.unavailableInfo.buttonText;
+                        : pass.unavailableInfo.button;
 
                 activateButton.setText(text);
             } else {
-                activateButton.setText(passManager.getPrice(pass));
+                activateButton.setText(passManager.formatPrice(pass));
             }
 
 
@@ -822,8 +822,8 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                 if (builder.length() > 0)
                     builder.append(", ");
 
-                DataSizeFormatter.appendSizeSpan(builder, DataSizeFormatter.formatBytes(pass.dataCap),
-                        DataSizeFormatter.defaultStyle());
+                DataSizeFormatter.appendSizeSpan(builder, DataSizeFormatter.formatBytesWithUnit(pass.dataCap),
+                        DataSizeFormatter.relativeSizeSpan());
             }
 
             if (builder.length() <= 0) {
@@ -874,7 +874,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                 if (usageTextParts != null) {
                     SpannableStringBuilder b = new SpannableStringBuilder();
                     b.append(usageTextParts.first);
-                    DataSizeFormatter.appendSizeSpan(b, DataSizeFormatter.formatBytes(usageBytes), DataSizeFormatter.defaultStyle());
+                    DataSizeFormatter.appendSizeSpan(b, DataSizeFormatter.formatBytesWithUnit(usageBytes), DataSizeFormatter.relativeSizeSpan());
                     b.append(usageTextParts.second);
                     subtitleView.setText(b, TextView.BufferType.SPANNABLE);
                 } else {
@@ -949,7 +949,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
     private List<Pass> getOtherPasses() {
         // Asks for 3 suggestions so that, after dropping one that matches this pass's id or
         // template, at most 2 remain to show.
-        List<Pass> passList = PassSuggestions.getSuggestions(passManager,
+        List<Pass> passList = SuggestionFilter.getSuggestions(passManager,
                 Arrays.asList(pass), 3);
         for (int i = 0; i < passList.size(); ++i) {
             Pass pass = passList.get(i);
@@ -977,7 +977,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
     private void subscribe() {
         subscriptions.add(passManager.getActivePasses().addListener(passDataListener));
         subscriptions.add(passManager.getAvailablePasses().addListener(passDataListener));
-        subscriptions.add(passManager.addPassStateListener(passStateListener));
+        subscriptions.add(passManager.addListener(passStateListener));
         subscriptions.add(passManager.addPassesListener(passExpiryListener));
         subscriptions.add(passManager.getServerTimeManager().addServerTimeListener(serverTimeListener));
     }
@@ -990,7 +990,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         subscriptions.clear();
         passManager.getActivePasses().removeListener(passDataListener);
         passManager.getAvailablePasses().removeListener(passDataListener);
-        passManager.removePassStateListener(passStateListener);
+        passManager.removeListener(passStateListener);
         passManager.removePassesListener(passExpiryListener);
         passManager.getServerTimeManager().removeServerTimeListener(serverTimeListener);
     }
@@ -1064,7 +1064,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         private boolean registered;
 
         @Override
-        public void onIconKeyChanged(String key) {
+        public void onPassChanged(String key) {
             if (pass.matchesAppName(key)) {
                 PassUtils.PassStatus status = PassUtils.getStatus(passManager, pass);
                 boolean gray = status != null && status.isUnavailable();
@@ -1077,10 +1077,10 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
         public void setListening(boolean isActive) {
             if (isActive && !registered) {
-                passManager.addPassChangeListener(this);
+                passManager.addListener(this);
                 registered = true;
             } else if (!isActive && registered) {
-                passManager.removePassChangeListener(this);
+                passManager.removeListener(this);
                 registered = false;
             }
         }

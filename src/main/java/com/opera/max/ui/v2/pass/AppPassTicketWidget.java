@@ -139,8 +139,8 @@ public class AppPassTicketWidget extends LinearLayout {
         Context context = getContext();
         PassManager passManager = PassManager.getInstance(context);
         PassUtils.PassStatus status = PassUtils.getStatus(passManager, pass);
-        // When status.f() holds, the icon is drawn even for a low-version pass.
-        boolean ignoreLowVersion = status != null && status.f();
+        // An unavailable pass is drawn in grey.
+        boolean ignoreLowVersion = status != null && status.isUnavailable();
 
         setName(pass.name);
         setDescription(pass.briefDescription);
@@ -157,7 +157,7 @@ public class AppPassTicketWidget extends LinearLayout {
             durationView.setVisibility(View.VISIBLE);
             priceView.setVisibility(View.GONE);
             countDownView.setVisibility(View.GONE);
-        } else if (status.a()) {
+        } else if (status.isActive()) {
             durationView.setVisibility(View.GONE);
             priceView.setVisibility(View.GONE);
             countDownView.setVisibility(priceVisibility);
@@ -165,7 +165,7 @@ public class AppPassTicketWidget extends LinearLayout {
             durationView.setVisibility(View.VISIBLE);
             priceView.setVisibility(priceVisibility);
             countDownView.setVisibility(View.GONE);
-            if (status.f()) {
+            if (status.isUnavailable()) {
                 // An empty unavailable message falls back to the default activation-unavailable
                 // text.
                 CharSequence unText = StringUtils.isEmpty(pass.unavailableInfo.message)
@@ -173,16 +173,16 @@ public class AppPassTicketWidget extends LinearLayout {
                         : pass.unavailableInfo.message;
                 priceView.setText(unText);
             } else {
-                priceView.setText(passManager.getStatusText(pass));
+                priceView.setText(passManager.formatPrice(pass));
             }
-            // The price label is disabled when d() or f() holds.
-            priceView.setEnabled(!status.d() && !status.f());
+            // The price label is disabled for template and unavailable passes.
+            priceView.setEnabled(!status.isTemplate() && !status.isUnavailable());
         }
 
         // The countdown is set up only when visible and the pass is active; otherwise it is reset
         // so no old countdown keeps running.
         if (UiUtils.isVisible(countDownView)) {
-            Pass countDown = passManager.getActivePasses().getPassMap().get(pass.id);
+            Pass countDown = passManager.getActivePasses().getPassesById().get(pass.id);
             if (countDown != null) {
                 countDownView.setupCountDown(countDown);
             }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class DetachedAppPassDetailActivity extends AppPassDetailActivity {
 
-    public static void start7(Context context, String passId, StatisticsTracker.ContextSource contextSource) {
+    public static void startDetached(Context context, String passId, StatisticsTracker.ContextSource contextSource) {
         Intent intent = new Intent(context, DetachedAppPassDetailActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("pass_id", passId);
@@ -45,7 +45,7 @@ public class DetachedAppPassDetailActivity extends AppPassDetailActivity {
     }
 
     @Override
-    protected boolean isDetached() {
+    protected boolean isEmbedded() {
         return true;
     }
 

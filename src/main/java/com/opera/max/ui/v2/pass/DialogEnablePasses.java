@@ -90,9 +90,9 @@ public class DialogEnablePasses extends BaseActivity {
         // "1".
         if (!StringUtils.isEmpty(passId)) {
             PassManager passManager = PassManager.getInstance(this);
-            pass = passManager.getActivePasses().getPassMap().get(passId);
+            pass = passManager.getActivePasses().getPassesById().get(passId);
             if (pass == null) {
-                pass = passManager.getAvailablePasses().getPassMap().get(passId);
+                pass = passManager.getAvailablePasses().getPassesById().get(passId);
                 if (pass == null && passId.equals("1")) {
                     pass = Pass.createDefault(this, StateLoader.getLocale());
                 }

@@ -59,9 +59,9 @@ public class DialogRoamingPasses extends BaseActivity {
             // for id "1".
             if (!StringUtils.isEmpty(passId)) {
                 PassManager passManager = PassManager.getInstance(this);
-                pass = passManager.getActivePasses().getPassMap().get(passId);
+                pass = passManager.getActivePasses().getPassesById().get(passId);
                 if (pass == null) {
-                    pass = passManager.getAvailablePasses().getPassMap().get(passId);
+                    pass = passManager.getAvailablePasses().getPassesById().get(passId);
                     if (pass == null && "1".equals(passId)) {
                         pass = Pass.createDefault(this, StateLoader.getLocale());
                     }

@@ -38,7 +38,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
 
     private final RepeatableTask hideTimer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             finish();
         }
     };
@@ -86,9 +86,9 @@ public class PassActivationSuccessActivity extends BaseActivity {
             PassManager passManager = PassManager.getInstance(this);
             // Active passes are searched before available ones, so an id present in both resolves
             // to the active pass.
-            pass = passManager.getActivePasses().getPassMap().get(passId);
+            pass = passManager.getActivePasses().getPassesById().get(passId);
             if (pass == null) {
-                pass = passManager.getAvailablePasses().getPassMap().get(passId);
+                pass = passManager.getAvailablePasses().getPassesById().get(passId);
             }
         }
 
@@ -117,7 +117,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
             ticketView.setImageDrawable(iconDrawable);
             // Zero or negative delays mean the dialog stays until the user closes it.
             if (hideDelay > 0) {
-                hideTimer.postDelayed(hideDelay);
+                hideTimer.postDelayed2(hideDelay);
             }
         }
     }
@@ -164,10 +164,10 @@ public class PassActivationSuccessActivity extends BaseActivity {
          */
         public void setListening(boolean listening) {
             if (listening && !this.listening) {
-                PassManager.getInstance(PassActivationSuccessActivity.this).addPassChangeListener(this);
+                PassManager.getInstance(PassActivationSuccessActivity.this).addListener(this);
                 this.listening = true;
             } else if (!listening && this.listening) {
-                PassManager.getInstance(PassActivationSuccessActivity.this).removePassChangeListener(this);
+                PassManager.getInstance(PassActivationSuccessActivity.this).removeListener(this);
                 this.listening = false;
             }
         }
@@ -179,7 +179,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
         // Unregistering here keeps PassManager from holding this destroyed activity through the
         // listener.
         passListener.setListening(false);
-        hideTimer.cancel();
+        hideTimer.cancel2();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
             // The 1000 ms delay lets this dialog close before the toast widget appears.
             new RepeatableTask() {
                 @Override
-                protected void execute() {
+                protected void execute2() {
                     showActivatedWidget(appContext, pass);
                 }
             }.postDelayed(1000);

@@ -39,7 +39,7 @@ public class PassCountDownView extends TextView {
 
     private RepeatableTask timer = new RepeatableTask() {
         @Override
-        protected void execute() {
+        protected void execute2() {
             updateCountDown(false);
         }
     };
@@ -89,7 +89,7 @@ public class PassCountDownView extends TextView {
     public void resetCountDown() {
         if (isCountingDown()) {
             countDownEnd = -1;
-            timer.cancel();
+            timer.cancel2();
         }
     }
 
@@ -111,7 +111,7 @@ public class PassCountDownView extends TextView {
             } else {
                 // The next tick falls shortly after the next second boundary. For example, with
                 // 12,300 ms left, 500 + 300 = 800 ms later leaves 11,500 ms, showing 11 s.
-                timer.postDelayed(500 + (remaining % 1000));
+                timer.postDelayed2(500 + (remaining % 1000));
                 // Ticks keep running while hidden, but text is only redrawn when the view is
                 // visible or when forced.
                 if (force || isShown()) {

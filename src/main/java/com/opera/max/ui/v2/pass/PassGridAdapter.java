@@ -57,13 +57,13 @@ public class PassGridAdapter extends BaseAdapter {
         this.unusedFilter = new TicketFilter() {
             @Override
             public boolean matches(Pass pass) {
-                return !pass.status.isUsed();
+                return !pass.status.isUnavailable();
             }
         };
         this.usedFilter = new TicketFilter() {
             @Override
             public boolean matches(Pass pass) {
-                return pass.status.isUsed();
+                return pass.status.isUnavailable();
             }
         };
         this.ticketClickListener = new View.OnClickListener() {

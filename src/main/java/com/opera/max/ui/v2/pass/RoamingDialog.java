@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.pass;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +16,17 @@ public class RoamingDialog extends AppDialogFragment {
         void onGetAnyway();
     }
 
-    public static void showRoamingDialog(l activity) {
+    public static void showRoamingDialog(FragmentActivity activity) {
         // The tag lookup keeps repeated calls from stacking duplicate dialogs.
-        if (activity.f().a("DialogRoamingGetPass") == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("DialogRoamingGetPass") == null) {
             RoamingDialog dialog = new RoamingDialog();
-            dialog.a(2, R.style.v2_theme_modal_dialog_passes);
-            dialog.a(activity.f(), "DialogRoamingGetPass");
+            dialog.setStyle(2, R.style.v2_theme_modal_dialog_passes);
+            dialog.show(activity.getSupportFragmentManager(), "DialogRoamingGetPass");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.v2_dialog_roaming, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.v2_dialog_roaming_title);
@@ -40,7 +40,7 @@ public class RoamingDialog extends AppDialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a();
+                dismiss();
             }
         });
 
@@ -51,8 +51,8 @@ public class RoamingDialog extends AppDialogFragment {
             public void onClick(View v) {
                 // The dialog is dismissed first; the callback only fires when the host activity
                 // implements GetAnywayListener.
-                a();
-                l activity = n();
+                dismiss();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof GetAnywayListener) {
                     ((GetAnywayListener) activity).onGetAnyway();
                 }

@@ -228,7 +228,7 @@ public class SavingsPassWidget extends LinearLayout {
         SpannableString sb = new SpannableString(StringUtils.formatLong(0L));
         sb.setSpan(new TextAppearanceSpan(getContext(), R.style.v2_text_appearance_app_pass_button_time_left_part_no_time), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         long minDataCap = 1 * (1L << 20); // 1MB
-        setTimeLines(null, sb, DataSizeFormatter.formatBytes(minDataCap));
+        setTimeLines(null, sb, DataSizeFormatter.formatBytesWithUnit(minDataCap));
     }
 
     private void setTimeLines(CharSequence line1, CharSequence line2, CharSequence line3) {

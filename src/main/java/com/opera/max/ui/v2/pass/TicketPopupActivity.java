@@ -47,7 +47,7 @@ public class TicketPopupActivity extends BaseAppPassActivity {
     protected void setupViews() {
         Button button = (Button) findViewById(R.id.v2_ticket_popup_button);
         TextView closeButton = (TextView) findViewById(R.id.v2_ticket_popup_close);
-        button.setText(passManager.getActionLabel(pass));
+        button.setText(passManager.formatPrice(pass));
         closeButton.setText(R.string.v2_app_pass_popup_close_label);
         ticketView.setPriceVisible(false);
     }
@@ -60,15 +60,15 @@ public class TicketPopupActivity extends BaseAppPassActivity {
         // When connections are blocked the main app's pass screen opens. Otherwise the detached
         // detail activity opens.
         if (ConnectionBlocker.getInstance(context).isBlocked()) {
-            context.startActivity(AppIntents.buildPassIntent(context, pass.id, StatisticsTracker.LaunchContext.CONTEXT_FROM_OVERLAY));
+            context.startActivity(AppIntents.buildPassIntent(context, pass.id, StatisticsTracker.ContextSource.CONTEXT_FROM_OVERLAY));
         } else {
-            DetachedAppPassDetailActivity.startDetached(context, pass.id, StatisticsTracker.LaunchContext.CONTEXT_FROM_OVERLAY);
+            DetachedAppPassDetailActivity.startDetached(context, pass.id, StatisticsTracker.ContextSource.CONTEXT_FROM_OVERLAY);
         }
     }
 
     @Override
     protected Pass findPass(String passId) {
-        return passManager.getPassState(passId) == Pass.PassState.PASS_INACTIVE ? passManager.getAvailablePasses().getPassMap().get(passId) : null;
+        return passManager.getPassState(passId) == Pass.PassState.PASS_INACTIVE ? passManager.getAvailablePasses().getPassesById().get(passId) : null;
     }
 
     /**
@@ -81,7 +81,7 @@ public class TicketPopupActivity extends BaseAppPassActivity {
 
         OperatorBranding cobranding = CobrandingManager.currentCoBranding(context);
         if (cobranding == null || cobranding.getOperatorLogo((Drawable) null) == null) {
-            String mccMnc = PassManager.getInstance(context).getAvailablePasses().getMccMnc();
+            String mccMnc = PassManager.getInstance(context).getAvailablePasses().getOperatorLogo();
             if (mccMnc != null) {
                 PassIconCache cache = PassIconCache.getInstance(context);
                 if (cache.getIcon(mccMnc) == null) {

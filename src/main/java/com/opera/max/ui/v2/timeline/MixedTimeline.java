@@ -67,7 +67,7 @@ public class MixedTimeline extends TimelineBase {
 			PAGE_TAB_BLOCKED_APPS;
 		}
 
-		void switchToTab(PageTab tab);
+		void onTabSelected(PageTab tab);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class MixedTimeline extends TimelineBase {
 		protected TimelineResult buildResult(final Map mobileStats, final List wifiStats) {
 			// The milestone is added only to the unbounded group, so at most one group carries it.
 			TimelineResult result = TimelineBuilder.buildTimeline(mobileStats, wifiStats, getDataMode());
-			if (this.isUnbounded() && MixedTimeline.this.selectedState != null) {
+			if (this.isCurrent() && MixedTimeline.this.selectedState != null) {
 				insertSummaryCard(result, MixedTimeline.this.selectedState);
 			}
 			return result;
@@ -132,16 +132,16 @@ public class MixedTimeline extends TimelineBase {
 		}
 
 		@Override
-		protected boolean isCardEnabled() {
+		protected boolean showsAvgSavings() {
 			return true;
 		}
 
 		@Override
-		public void setUsage(final DisplayMode displayMode, final ValueUnit unit) {
+		public void setFormat(final DisplayMode displayMode, final ValueUnit unit) {
 			// The card gets the new props before the base class redraws, so both show the same
 			// unit.
 			this.cardBinder.applyDisplayProps(displayMode, unit);
-			super.setUsage(displayMode, unit);
+			super.setFormat(displayMode, unit);
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class MixedTimeline extends TimelineBase {
 			// This flags the change as coming from the card itself before it is applied to the
 			// group.
 			this.cardBinder.setDisplayChange(true);
-			this.setUsage(displayMode, unit);
+			this.setFormat(displayMode, unit);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class MixedTimeline extends TimelineBase {
 							@Override
 							public void onClick(final View v) {
 								if (MixedTimeline.this.tabController != null) {
-									MixedTimeline.this.tabController.switchToTab(PageTabListener.PageTab.PAGE_TAB_BLOCKED_APPS);
+									MixedTimeline.this.tabController.onTabSelected(PageTabListener.PageTab.PAGE_TAB_BLOCKED_APPS);
 								}
 							}
 						};
@@ -331,7 +331,8 @@ public class MixedTimeline extends TimelineBase {
 						throw new AssertionError();
 					}
 					}
-				} else if (item.isInstallation() && ((InstallationSegment)item).isInstallation2()) {
+				} else if (item.isInstallation() && ((InstallationSegment)item).isPlaceholderApp()) {
+
 					return new OnClickListener() {
 						@Override
 						public void onClick(final View v) {
@@ -445,7 +446,7 @@ public class MixedTimeline extends TimelineBase {
 	protected void updateGroupHeaderView(final View view, final int index, final TimelineBase.GroupData group) {
 		final GroupData mixedGroup = (GroupData)group;
 		final GroupState state = group.getState();
-		final TimeRange timeSpan = group.getTimeSpan2();
+		final TimeRange timeSpan = group.getTimeSpan();
 		if (state == GroupState.HAS_DATA) {
 			final SummaryCard summaryCard = (SummaryCard)view.findViewById(R.id.v2_card_summary);
 			// The card view can be recycled between groups, so it is detached from every binder
@@ -453,7 +454,7 @@ public class MixedTimeline extends TimelineBase {
 			for (final TimelineBase.GroupData grp : (List<TimelineBase.GroupData>) this.groups) {
 				((GroupData)grp).cardBinder.removeCard(summaryCard);
 			}
-			summaryCard.setDisplayProps(mixedGroup.getUsageType(), mixedGroup.getUnit());
+			summaryCard.setDisplayProps(mixedGroup.getDisplayMode(), mixedGroup.getUnit());
 			summaryCard.setListener(mixedGroup);
 			// The feature hint shows only on the newest group.
 			summaryCard.setFeatureHintHidden(index > 0);
@@ -508,8 +509,8 @@ public class MixedTimeline extends TimelineBase {
 			final AppSegment appSegment = (AppSegment)segmentBase;
 			final TrafficTotals appTotals = appSegment.getAllUsage();
 			foregroundTotals.addTotals(appTotals);
-			if (DataSizeFormatter.getSavings(appTotals) != appTotals.getTxExcess()) {
-				savingsTweak += appTotals.getTxExcess() - DataSizeFormatter.getSavings(appTotals);
+			if (DataSizeFormatter.ignoreSmallTraffic(appTotals) != appTotals.getTxExcess()) {
+				savingsTweak += appTotals.getTxExcess() - DataSizeFormatter.ignoreSmallTraffic(appTotals);
 			}
 			final TrafficTotals appBackground = (TrafficTotals)backgroundTotals.get(appSegment.getAppId());
 			if (appBackground == null) {

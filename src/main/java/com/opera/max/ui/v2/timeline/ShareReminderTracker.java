@@ -14,10 +14,10 @@ public class ShareReminderTracker {
     private final Context appContext;
 
     public static class Reminder {
-        public final Milestones.MilestoneKind variant;
+        public final TimelineBuilder.MilestoneKind variant;
         public final long threshold;
 
-        public Reminder(Milestones.MilestoneKind variant, long threshold) {
+        public Reminder(TimelineBuilder.MilestoneKind variant, long threshold) {
             this.variant = variant;
             this.threshold = threshold;
         }
@@ -242,7 +242,8 @@ public class ShareReminderTracker {
     }
 
     public Reminder getPendingPrompt() {
-        Milestones.MilestoneKind variant = Milestones.MilestoneKind.SHARE;
+        TimelineBuilder.MilestoneKind variant = TimelineBuilder.MilestoneKind.SHARE;
+
 
         // Muted share reminders are not shown
         assert !muted || variant.isShare();

@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.timeline;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.view.x;
+import android.support.v4.view.NestedScrollingChild;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
@@ -17,40 +17,40 @@ import com.opera.max.ui.v2.AvgSavingsManager;
 import com.opera.max.ui.v2.Dimmer;
 import com.opera.max.ui.v2.GroupRecyclerAdapter;
 import com.opera.max.ui.v2.Settings2;
-import com.opera.max.ui.v2.VisibilityEventSource;
-import com.opera.max.ui.v2.timeline.AppSegment;
-import com.opera.max.ui.v2.timeline.model.AvgSavingsSegment;
-import com.opera.max.ui.v2.timeline.model.BackgroundUsageSegment;
-import com.opera.max.ui.v2.timeline.model.CoBrandingSegment;
-import com.opera.max.ui.v2.timeline.model.MaxInstalledSegment;
-import com.opera.max.ui.v2.timeline.NetworkState;
-import com.opera.max.ui.v2.timeline.model.SavingsMilestoneSegment;
-import com.opera.max.ui.v2.timeline.Segment;
-import com.opera.max.ui.v2.timeline.model.SegmentList;
-import com.opera.max.ui.v2.timeline.StateChangeSegment;
-import com.opera.max.ui.v2.timeline.model.TimelineListener;
-import com.opera.max.ui.v2.timeline.TopStateSegment;
-import com.opera.max.ui.v2.timeline.UsageRecord;
+import com.opera.max.ui.v2.VisibilityContract;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.AppSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.SavingsSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.UsageSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BrandingSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.InstallationSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.TopState;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.MilestoneSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.StateChangeSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.Listener;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.TopStateSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.UsageRecord;
 import com.opera.max.ui.v6.custom_views.AutoOverScrollFadeRecyclerView;
 import com.opera.max.util.DataSizeFormatter;
 import com.opera.max.util.MessageDispatcher;
 import com.opera.max.util.RepeatableTask;
 import com.opera.max.util.TimeRange;
 import com.opera.max.web.ActiveUidTracker;
-import com.opera.max.web.AppUpdateMonitor;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.AppWhitelist;
 import com.opera.max.web.CurrentAppWatcher;
 import com.opera.max.web.IconCache;
 import com.opera.max.web.IconCacheHolder;
 import com.opera.max.web.LocaleUtils;
+import com.opera.max.web.ManagerObserver;
 import com.opera.max.web.NetworkStateMonitor;
 import com.opera.max.web.TetheringManager;
 import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.TrafficMonitor;
 import com.opera.max.web.UsageAccess;
 import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.WebMonitors;
 import com.opera.max.web.WebUsageManager;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implements x, VisibilityEventSource {
+public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implements NestedScrollingChild, VisibilityContract {
     public enum GroupState {
         FETCHING,
         EMPTY,
@@ -84,7 +84,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
     protected final IconCacheHolder iconsCache;
     protected boolean forceRefresh;
     boolean refreshPending;
-    private NetworkState topState;
+    private TopState topState;
     private final Handler handler;
     private final Runnable refreshRunnable;
     private final Settings2.NoOpListener settingsListener;
@@ -96,7 +96,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
     private final NetworkStateMonitor.NetworkStateListener connectionStateListener;
     private final LocaleUtils.LocaleListener localeListener;
     private final AppWhitelist.WhitelistListener serviceListener;
-    private final AppUpdateMonitor.Listener appUpdateListener;
+    private final ManagerObserver appUpdateListener;
     private final ListenerHub.Listener dataListener;
     private RecyclerView.RecyclerListener recyclerListener;
     private ViewTreeObserver.OnPreDrawListener highlightDrawListener;
@@ -159,7 +159,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         };
         this.vpnStatusListener = new VpnStateManager.StartCallback() {
             @Override
-            public void onChanged() {
+            public void onCallback() {
                 TimelineBase.this.updateTopState();
             }
         };
@@ -171,7 +171,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         };
         this.localeListener = new LocaleUtils.LocaleListener() {
             @Override
-            public void onChanged() {
+            public void onLocaleChanged() {
                 TimelineBase.this.notifyDataChanged();
             }
         };
@@ -181,9 +181,9 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                 TimelineBase.this.notifyDataChanged();
             }
         };
-        this.appUpdateListener = new AppUpdateMonitor.Listener() {
+        this.appUpdateListener = new ManagerObserver(getContext()) {
             @Override
-            public void onChanged() {
+            public void onManagerChanged(ApplicationManager manager) {
                 TimelineBase.this.notifyDataChanged();
             }
         };
@@ -277,10 +277,10 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         Settings2.getInstance(getContext()).addListener(this.settingsListener);
         LocaleUtils.getInstance().addListener(this.localeListener);
         AppWhitelist.getInstance().addListener(this.serviceListener);
-        ApplicationManager.getInstance(getContext()).addObserver(this.appUpdateListener);
-        ApplicationManager.getInstance(getContext()).addObserver(this.dataListener);
+        this.appUpdateListener.register();
+        ApplicationManager.getInstance(getContext()).addNetworkListener(this.dataListener);
         TimeManager.getInstance().addListener(this.dateFormatListener);
-        this.appListener.start();
+        this.appListener.register();
         ActiveUidTracker.getInstance().addListener(this.updateListener);
         setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -294,8 +294,8 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         });
         TetheringManager.getInstance(getContext()).addListener(this.tetheringListener);
         ThirdPartyVpnManager.getInstance().addListener(this.thirdPartyVpnListener);
-        VpnStateManager.getInstance(getContext()).addListener(this.vpnStateListener);
-        VpnStateManager.getInstance(getContext()).addListener(this.vpnStatusListener);
+        VpnStateManager.getInstance(getContext()).addStateListener(this.vpnStateListener);
+        VpnStateManager.getInstance(getContext()).addStartCallback(this.vpnStatusListener);
         NetworkStateMonitor.getInstance(getContext()).addListener(this.connectionStateListener);
     }
 
@@ -317,7 +317,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         return origin;
     }
 
-    public void onVisibilityEvent(VisibilityEventSource.VisibilityEvent event) {
+    public void onVisibilityEvent(VisibilityContract.VisibilityAction event) {
         switch (event) {
             // Groups are expanded before loading so their stats are enabled when items are
             // rebuilt.
@@ -335,14 +335,14 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             // shown again, since the listeners are not re-added.
             case REMOVE:
                 Settings2.getInstance(getContext()).removeListener(this.settingsListener);
-                ApplicationManager.getInstance(getContext()).removeObserver(this.dataListener);
-                ApplicationManager.getInstance(getContext()).removeObserver(this.appUpdateListener);
+                ApplicationManager.getInstance(getContext()).removeNetworkListener(this.dataListener);
+                this.appUpdateListener.unregister();
                 AppWhitelist.getInstance().removeListener(this.serviceListener);
                 LocaleUtils.getInstance().removeListener(this.localeListener);
                 TimeManager.getInstance().removeListener(this.dateFormatListener);
-                this.appListener.stop();
-                VpnStateManager.getInstance(getContext()).removeListener(this.vpnStatusListener);
-                VpnStateManager.getInstance(getContext()).removeListener(this.vpnStateListener);
+                this.appListener.unregister();
+                VpnStateManager.getInstance(getContext()).removeStartCallback(this.vpnStatusListener);
+                VpnStateManager.getInstance(getContext()).removeStateListener(this.vpnStateListener);
                 ThirdPartyVpnManager.getInstance().removeListener(this.thirdPartyVpnListener);
                 TetheringManager.getInstance(getContext()).removeListener(this.tetheringListener);
                 NetworkStateMonitor.getInstance(getContext()).removeListener(this.connectionStateListener);
@@ -372,13 +372,13 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         addGroup();
     }
 
-    public void setListener(TimelineListener listener) {
+    public void setListener(Listener listener) {
         if (this.listener != null) {
             // Setting the same listener again keeps the existing adapter and its queued work.
             if (this.listener.listener == listener) {
                 return;
             }
-            this.listener.cancel();
+            this.listener.cancel2();
             this.listener = null;
         }
         if (listener != null) {
@@ -411,7 +411,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
 
     public boolean isTimelineEmpty() {
         TimelineAdapter adapter = getUpdatesAdapter();
-        return adapter == null || adapter.getGroupCount() == 0;
+        return adapter == null || adapter.getGroupCount2() == 0;
     }
 
     private void setGroupsVisible(boolean visible) {
@@ -457,7 +457,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
 
     protected abstract GroupData createGroupData();
 
-    protected abstract TimelineUtils.TimelineFormat getFormat();
+    protected abstract TimelineStamps.Granularity getFormat();
 
     protected abstract TimeRange getTimeSpan(TimeRange baseSpan, int groupIndex);
 
@@ -469,8 +469,8 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
 
     protected abstract void updateGroupHeaderView(View headerView, int groupIndex, GroupData item);
 
-    protected abstract TrafficMonitor.TrafficSnapshotMonitor createStats(TimeRange timeSpan,
-            TrafficMonitor.Notifier listener);
+    protected abstract WebMonitors.TrafficSnapshotMonitor createStats(TimeRange timeSpan,
+            WebMonitors.Notifier listener);
 
     private void cancelRefresh() {
         this.handler.removeCallbacks(this.refreshRunnable);
@@ -485,7 +485,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             adapter.refresh();
         }
         if (this.listener != null) {
-            this.listener.post();
+            this.listener.post2();
         }
     }
 
@@ -523,14 +523,14 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         return (TimelineAdapter) getAdapter();
     }
 
-    private NetworkState getTopState() {
+    private TopState getTopState() {
         // Always null here, so the top-state segment is never added and top-state changes never
         // report a difference.
         return null;
     }
 
     private boolean updateTopState() {
-        NetworkState oldState = this.topState;
+        TopState oldState = this.topState;
         this.topState = getTopState();
         // Compares by reference, so an equal but different state object still counts as a change.
         return this.topState != oldState;
@@ -662,7 +662,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
     }
 
-    private class DateFormatListener extends TimeManager.TimeChangeListener {
+    private class DateFormatListener extends TimeManager.TimeListener {
         private boolean is24HourFormat;
 
         public DateFormatListener(Context context) {
@@ -682,17 +682,17 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
     public abstract class GroupData {
         protected TimeRange timeSpan;
         private boolean expanded;
-        private TrafficMonitor.TrafficSnapshotMonitor stats;
+        private WebMonitors.TrafficSnapshotMonitor stats;
         private TimeManager.TimeCallback timeSpanType;
         private List segments;
         private long maxSavedBytes;
         private long maxTotalBytes;
         private GroupState state = GroupState.EMPTY;
         private DataSizeFormatter.DisplayMode displayMode = DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS;
-        private DataSizeFormatter.Unit unit = DataSizeFormatter.Unit.BYTES;
-        private final TrafficMonitor.Notifier statsListener = new TrafficMonitor.Notifier() {
+        private DataSizeFormatter.ValueUnit unit = DataSizeFormatter.ValueUnit.BYTES;
+        private final WebMonitors.Notifier statsListener = new WebMonitors.Notifier() {
             @Override
-            public void onUpdate(TrafficMonitor.Snapshot snapshot) {
+            public void onMonitorChanged(WebMonitors.Monitor monitor) {
                 if (GroupData.this.updateItems()) {
                     TimelineBase.this.notifyDataChanged();
                 }
@@ -731,7 +731,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             return this.displayMode;
         }
 
-        public DataSizeFormatter.Unit getUnit() {
+        public DataSizeFormatter.ValueUnit getUnit() {
             return this.unit;
         }
 
@@ -749,8 +749,8 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                 TimelineBase.this.forceRefresh = false;
                 Map providers = new HashMap<>();
                 ArrayList list = new ArrayList<>();
-                this.stats.getData(providers, list);
-                this.segments = createSegments(providers, list).segments;
+                this.stats.copyTo(providers, list);
+                this.segments = buildResult(providers, list).segments;
                 // The top-state segment goes at index 0, and only for the group containing now, so
                 // it is the first child shown.
                 if (isCurrent()) {
@@ -761,21 +761,21 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                 }
                 updateActiveApps();
                 UsageRecord allBackgroundUsage = TimelineBase.this.getAllBackgroundUsage(this.segments, providers);
-                boolean hasBackgroundUsage = allBackgroundUsage != null && allBackgroundUsage.getTotalStats() != null
-                        && allBackgroundUsage.getTotalStats().getTotalBytes() > 0L;
+                boolean hasBackgroundUsage = allBackgroundUsage != null && allBackgroundUsage.getGroupInfo() != null
+                        && allBackgroundUsage.getGroupInfo().getTotal() > 0L;
                 boolean backgroundOnly = hasBackgroundUsage && this.segments.isEmpty();
                 // The origin is the earlier of first install and tracked time, ignoring any that
                 // is zero or negative; if both are non-positive it is not positive and no group
                 // reaches the origin.
                 long timelineOrigin = TimelineBase.this.getTimelineOrigin();
-                boolean reachesOrigin = timelineOrigin > 0L && this.stats.timeSpan != null
-                        && this.stats.timeSpan.contains(timelineOrigin);
+                boolean reachesOrigin = timelineOrigin > 0L && this.stats.window != null
+                        && this.stats.window.contains(timelineOrigin);
                 if (reachesOrigin) {
                     Context context = TimelineBase.this.getContext();
                     AvgSavingsManager avgSavingsManager = AvgSavingsManager.getInstance(context);
                     float avgSavings;
                     if (showsAvgSavings()) {
-                        avgSavings = avgSavingsManager.getAverageSavings();
+                        avgSavings = avgSavingsManager.getMaxSavings();
                     } else {
                         avgSavings = 0.0F;
                     }
@@ -784,32 +784,32 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                         // Taking the smaller of origin and last start keeps the gap and install
                         // markers from being placed after the oldest shown event when the origin
                         // is later than it.
-                        long min = Math.min(timelineOrigin, last.getStartTime());
+                        long min = Math.min(timelineOrigin, last.getStart());
                         // a gap is shown only if it lasts at least a minute (daily format) or a day
-                        if (last.getStartTime() - min >= (TimelineBase.this.getFormat() == TimelineUtils.TimelineFormat.DAILY
+                        if (last.getStart() - min >= (TimelineBase.this.getFormat() == TimelineStamps.Granularity.DAILY
                                 ? 60000L : 86400000L)
-                                && (last.isApp() || last.isStateChange() || last.isMaxInstalled() || last.isCoBranding())) {
-                            this.segments.add(new Segment(min, last.getStartTime()));
+                                && (last.isApp() || last.isStateChange() || last.isInstallation() || last.isCoBranding())) {
+                            this.segments.add(new Segment(min, last.getStart()));
                         }
                         // Average savings below 0.3 (30 percent) are never shown, and the manager
                         // must also report availability for the current context.
-                        if (avgSavings >= 0.3F && avgSavingsManager.isAvailable(context, false)) {
-                            this.segments.add(AvgSavingsSegment.create(min, avgSavings));
+                        if (avgSavings >= 0.3F && avgSavingsManager.hasActiveApps(context, false)) {
+                            this.segments.add(SavingsSegment.create(min, avgSavings));
                         }
-                        this.segments.add(MaxInstalledSegment.create(min));
+                        this.segments.add(InstallationSegment.create(min));
                     } else {
-                        if (avgSavings >= 0.3F && avgSavingsManager.isAvailable(context, false)) {
-                            this.segments.add(AvgSavingsSegment.create(timelineOrigin, avgSavings));
+                        if (avgSavings >= 0.3F && avgSavingsManager.hasActiveApps(context, false)) {
+                            this.segments.add(SavingsSegment.create(timelineOrigin, avgSavings));
                         }
-                        this.segments.add(MaxInstalledSegment.create(timelineOrigin));
+                        this.segments.add(InstallationSegment.create(timelineOrigin));
                     }
                     backgroundOnly = false;
                 } else if (!providers.isEmpty() && (!backgroundOnly || isCurrent())) {
                     long time = TimeRange.now();
                     if (!this.segments.isEmpty()) {
-                        time = ((Segment) this.segments.get(this.segments.size() - 1)).getStartTime();
-                    } else if (this.stats.timeSpan != null) {
-                        time = this.stats.timeSpan.getStart();
+                        time = ((Segment) this.segments.get(this.segments.size() - 1)).getStart();
+                    } else if (this.stats.window != null) {
+                        time = this.stats.window.getStart();
                     }
                     // Start and end are equal, so this segment has zero duration and is rendered
                     // as the closing gap of the group.
@@ -818,21 +818,21 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                 }
                 // Background usage is appended after the closing segment, so it is always the
                 // final child; the adapter's last-before-background check relies on this order.
-                if (hasBackgroundUsage && (!reachesOrigin || allBackgroundUsage.getAppCount() >= 1)) {
+                if (hasBackgroundUsage && (!reachesOrigin || allBackgroundUsage.getCount() >= 1)) {
                     long time = TimeRange.now();
                     if (!this.segments.isEmpty()) {
-                        time = ((Segment) this.segments.get(this.segments.size() - 1)).getStartTime();
-                    } else if (this.stats.timeSpan != null) {
-                        time = this.stats.timeSpan.getStart();
+                        time = ((Segment) this.segments.get(this.segments.size() - 1)).getStart();
+                    } else if (this.stats.window != null) {
+                        time = this.stats.window.getStart();
                     }
-                    BackgroundUsageSegment backgroundSegment = new BackgroundUsageSegment(time, allBackgroundUsage);
+                    UsageSegment backgroundSegment = new UsageSegment(time, allBackgroundUsage);
                     this.segments.add(backgroundSegment);
                 }
                 // A past group whose only segment is the initial install marker counts as empty
                 // rather than as having data.
                 boolean onlyInitialInstall = !isCurrent() && this.segments.size() == 1
-                        && ((Segment) this.segments.get(0)).isMaxInstalled()
-                        && ((MaxInstalledSegment) this.segments.get(0)).isInitial();
+                        && ((Segment) this.segments.get(0)).isInstallation()
+                        && ((InstallationSegment) this.segments.get(0)).isPlaceholderApp();
                 // Background-only wins over the other states; otherwise a non-empty list, unless
                 // it is just the initial install marker, means data.
                 this.state = backgroundOnly ? GroupState.HAS_BACKGROUND_DATA_ONLY
@@ -858,16 +858,16 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                 for (Segment segment : (List<Segment>) this.segments) {
                     if (segment.isApp()) {
                         AppSegment appSegment = (AppSegment) segment;
-                        if (!ApplicationManager.isSpecialUid(appSegment.getUid()) && appSegment.isTrackable()
-                                && !activeUids.contains(appSegment.getUid())) {
-                            ApplicationManager.AppInfo appInfo = manager.getAppInfo(appSegment.getUid());
+                        if (!ApplicationManager.isPlaceholderUid(appSegment.getAppId())
+                                && !activeUids.contains(appSegment.getAppId())) {
+                            ApplicationManager.AppEntry appEntry = manager.getEntry(appSegment.getAppId());
                             boolean active = false;
-                            if (appInfo != null) {
-                                active = tracker.isActive(appInfo.getUid());
+                            if (appEntry != null) {
+                                active = tracker.isActive(appEntry.getId());
                             }
-                            appSegment.setActive(active);
+                            appSegment.setSelected(active);
                             if (active) {
-                                activeUids.add(appSegment.getUid());
+                                activeUids.add(appSegment.getAppId());
                             }
                         }
                     }
@@ -883,12 +883,12 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             boolean updated = false;
             if (this.timeSpan != null) {
                 if (this.stats != null) {
-                    this.stats.release();
+                    this.stats.stop();
                     this.stats = null;
                 }
                 this.stats = TimelineBase.this.createStats(this.timeSpan, this.statsListener);
                 if (this.stats != null) {
-                    this.stats.setTimeCallback(this.timeSpanType);
+                    this.stats.setAlarm(this.timeSpanType);
                     if (this.expanded) {
                         this.stats.setEnabled(true);
                         updated = updateItems();
@@ -905,20 +905,20 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             }
             // A temporary display mode is reset to usage and savings in bytes each time the group
             // is expanded.
-            if (expanded && this.displayMode.isTemporary()) {
-                setFormat(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, DataSizeFormatter.Unit.BYTES);
+            if (expanded && !this.displayMode.isDefault()) {
+                setFormat(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, DataSizeFormatter.ValueUnit.BYTES);
             }
         }
 
         public void onShown() {
-            if (this.displayMode.requiresUsageAccess()) {
-                setFormat(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, DataSizeFormatter.Unit.BYTES);
+            if (this.displayMode.isFgAndBg()) {
+                setFormat(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, DataSizeFormatter.ValueUnit.BYTES);
             }
         }
 
         public void clearStats() {
             if (this.stats != null) {
-                this.stats.release();
+                this.stats.stop();
                 this.stats = null;
             }
         }
@@ -931,7 +931,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             this.maxSavedBytes = 0L;
             for (Segment segment : (List<Segment>) this.segments) {
                 if (segment.isApp()) {
-                    this.maxSavedBytes = Math.max(this.maxSavedBytes, ((AppSegment) segment).getStats().getSavedBytes());
+                    this.maxSavedBytes = Math.max(this.maxSavedBytes, DataSizeFormatter.ignoreSmallTraffic(((AppSegment) segment).getAllUsage()));
                 }
             }
         }
@@ -944,7 +944,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             this.maxTotalBytes = 0L;
             for (Segment segment : (List<Segment>) this.segments) {
                 if (segment.isApp()) {
-                    this.maxTotalBytes = Math.max(this.maxTotalBytes, ((AppSegment) segment).getStats().getTotalBytes());
+                    this.maxTotalBytes = Math.max(this.maxTotalBytes, ((AppSegment) segment).getAllUsage().getTotal());
                 }
             }
         }
@@ -956,7 +956,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             return this.timeSpan == null || this.timeSpan.containsNow();
         }
 
-        public void setFormat(DataSizeFormatter.DisplayMode displayMode, DataSizeFormatter.Unit unit) {
+        public void setFormat(DataSizeFormatter.DisplayMode displayMode, DataSizeFormatter.ValueUnit unit) {
             assert unit != null;
             // A null unit never triggers a change on its own, but a changed display mode still
             // stores it.
@@ -967,7 +967,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             }
         }
 
-        protected abstract SegmentList createSegments(Map providers, List list);
+        protected abstract TimelineResult buildResult(Map providers, List list);
     }
 
     public class ViewListenerAdapter extends MessageDispatcher {
@@ -978,11 +978,11 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        protected boolean handleMessage(int what, int arg1, int arg2, Object obj) {
+        protected boolean handleMessage2(int what, int arg1, int arg2, Object obj) {
             boolean handled;
             switch (what) {
                 case 0:
-                    this.listener.onVisibleGroupChanged(arg1);
+                    this.listener.onGroupVisible(arg1);
                     handled = true;
                     break;
                 default:
@@ -1002,15 +1002,15 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
     }
 
     public class TimelineListenerAdapter extends RepeatableTask {
-        private final TimelineListener listener;
+        private final Listener listener;
 
-        public TimelineListenerAdapter(TimelineListener listener) {
+        public TimelineListenerAdapter(Listener listener) {
             this.listener = listener;
         }
 
         @Override
-        protected void run() {
-            this.listener.onTimelineChanged();
+        protected void execute2() {
+            this.listener.onChanged();
         }
     }
 
@@ -1022,7 +1022,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        public int getChildType(int groupIndex, int childIndex) {
+        public int getChildViewType(int groupIndex, int childIndex) {
             Segment segment = (Segment) getChild(groupIndex, childIndex);
             int type;
             switch (segment.getType()) {
@@ -1030,7 +1030,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                     // A gap is drawn as the closing item if it is the last child or sits just
                     // before the background-usage item; otherwise it is large or small.
                     type = !isLastChild(groupIndex, childIndex) && !isLastBeforeBackgroundUsage(groupIndex, childIndex)
-                            ? segment.isLargeGap() ? 2 : 1 : 3;
+                            ? segment.isLongAppSegment() ? 2 : 1 : 3;
                     break;
                 case CO_BRANDING:
                     type = 11;
@@ -1042,7 +1042,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                     type = 5;
                     break;
                 case SAVINGS_MILESTONE:
-                    type = ((SavingsMilestoneSegment) segment).getMilestone().isHidden() ? 6 : 7;
+                    type = ((MilestoneSegment) segment).getKind().isRateUs() ? 6 : 7;
                     break;
                 case ALL_BACKGROUND_USAGE:
                     type = 8;
@@ -1062,7 +1062,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        public int getGroupType(int groupIndex) {
+        public int getGroupViewType(int groupIndex) {
             GroupData groupData = (GroupData) getGroup(groupIndex);
             int type;
             switch (groupData.getState()) {
@@ -1083,7 +1083,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        public int getGroupTypeCount() {
+        public int getExtraViewTypeCount() {
             // Must match the four values returned by getGroupType and decoded by toGroupState.
             return 4;
         }
@@ -1108,12 +1108,12 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        public View createGroupView(ViewGroup parent, int type) {
+        public View createExtraView(ViewGroup parent, int type) {
             return TimelineBase.this.getGroupHeaderView(this.inflater, parent, toGroupState(type));
         }
 
         @Override
-        public void bindGroupView(int groupIndex, View view, int type) {
+        public void bindGroup(int groupIndex, View view, int type) {
             GroupData groupData = TimelineBase.this.getGroupData(groupIndex);
             view.setClickable(false);
             TimelineBase.this.updateGroupHeaderView(view, groupIndex, groupData);
@@ -1170,7 +1170,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         @Override
-        public void bindChildView(int groupIndex, int childIndex, View view, int type) {
+        public void bindChild(int groupIndex, int childIndex, View view, int type) {
             Segment segment = (Segment) getChild(groupIndex, childIndex);
             // Mirrors the rule in getChildType, so a large gap in closing position is not bound as
             // a large gap.
@@ -1190,19 +1190,19 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
             } else if (view.isLongClickable()) {
                 view.setLongClickable(false);
             }
-            if (segment.isLargeGap() && !isLast) {
+            if (segment.isLongAppSegment() && !isLast) {
                 ((TimelineItemGapLarge) view).setDuration(segment.getDuration());
             } else if (segment.isCoBranding()) {
-                ((TimelineItemCoBrandingStateChange) view).update((CoBrandingSegment) segment, childIndex == 0,
+                ((TimelineItemCoBrandingStateChange) view).update((BrandingSegment) segment, childIndex == 0,
                         childIndex + 1 >= groupData.getSegmentCount());
             } else if (segment.isStateChange()) {
                 ((TimelineItemStateChange) view).update((StateChangeSegment) segment, childIndex == 0,
                         childIndex + 1 >= groupData.getSegmentCount());
-            } else if (segment.isMaxInstalled()) {
-                ((TimelineItemMaxInstalled) view).update(segment.getStartTime(), TimelineBase.this.getFormat(),
+            } else if (segment.isInstallation()) {
+                ((TimelineItemMaxInstalled) view).update(segment.getStart(), TimelineBase.this.getFormat(),
                         childIndex == 0);
             } else if (segment.isAvgSavings()) {
-                ((TimelineItemAvgSavings) view).update((AvgSavingsSegment) segment, childIndex == 0);
+                ((TimelineItemAvgSavings) view).update((SavingsSegment) segment, childIndex == 0);
             } else if (segment.isTopState()) {
                 TopStateSegment topStateSegment = (TopStateSegment) segment;
                 TimelineItemTopState state = (TimelineItemTopState) view;
@@ -1214,9 +1214,9 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                     default:
                         break;
                 }
-            } else if (segment.isSavingsMilestone()) {
-                SavingsMilestoneSegment milestoneSegment = (SavingsMilestoneSegment) segment;
-                ((TimelineItemSavingsMilestone) view).update(milestoneSegment.getSavings(), milestoneSegment.getLevel(),
+            } else if (segment.isMilestone()) {
+                MilestoneSegment milestoneSegment = (MilestoneSegment) segment;
+                ((TimelineItemSavingsMilestone) view).update(milestoneSegment.getStart(), milestoneSegment.getValue(),
                         childIndex == 0, childIndex + 1 >= groupData.getSegmentCount());
             } else if (segment.isApp()) {
                 ((TimelineItemApp) view).update(groupData.getDisplayMode(), groupData.getUnit(), (AppSegment) segment,
@@ -1225,31 +1225,31 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
                         childIndex + 1 < groupData.getSegmentCount() ? groupData.getSegment(childIndex + 1) : null,
                         TimelineBase.this.iconsCache.getIconCache(TimelineBase.this.getContext()),
                         isFirstAppItem(groupIndex, childIndex));
-            } else if (segment.isAllBackgroundUsage()) {
-                UsageRecord usage = ((BackgroundUsageSegment) segment).getUsage();
+            } else if (segment.isAllBackground()) {
+                UsageRecord usage = ((UsageSegment) segment).getUsage();
                 ((TimelineItemAllBackgroundUsage) view).update(groupData.getUnit(), groupData.isCurrent(),
-                        usage.getApps(), usage.getTotalStats(), usage.getForegroundStats(), usage.getBackgroundStats(),
+                        usage.getAppInfo(), usage.getGroupInfo(), usage.getTimestamp(), usage.getBreakdown(),
                         childIndex > 0 ? groupData.getSegment(childIndex - 1) : null,
                         childIndex + 1 < groupData.getSegmentCount() ? groupData.getSegment(childIndex + 1) : null);
             }
         }
 
         @Override
-        public void loadMore() {
+        public void onNearEnd() {
             TimelineBase.this.addGroup();
         }
 
         public void refresh() {
-            notifyDataSetChanged();
+            super.refresh();
         }
 
         @Override
-        public int getGroupCount() {
+        public int getGroupCount2() {
             return TimelineBase.this.getGroupCount();
         }
 
         @Override
-        public int getChildCount(int groupIndex) {
+        public int getGroupChildCount(int groupIndex) {
             return TimelineBase.this.getGroupData(groupIndex).getSegmentCount();
         }
 
@@ -1262,7 +1262,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
         }
 
         private boolean isLastChild(int groupIndex, int childIndex) {
-            return groupIndex < getGroupCount() && childIndex + 1 == getChildCount(groupIndex);
+            return groupIndex < getGroupCount() && childIndex + 1 == getGroupChildCount(groupIndex);
         }
 
         // true only for the first app segment of the first group
@@ -1285,8 +1285,8 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
 
         private boolean isLastBeforeBackgroundUsage(int groupIndex, int childIndex) {
             // The type-8 check depends on background usage always being the last child of a group.
-            return groupIndex < getGroupCount() && childIndex + 2 == getChildCount(groupIndex)
-                    && getChildType(groupIndex, childIndex + 1) == 8;
+            return groupIndex < getGroupCount() && childIndex + 2 == getGroupChildCount(groupIndex)
+                    && getChildViewType(groupIndex, childIndex + 1) == 8;
         }
     }
 
@@ -1299,6 +1299,7 @@ public abstract class TimelineBase extends AutoOverScrollFadeRecyclerView implem
     }
 
     public interface ViewListener {
-        void onVisibleGroupChanged(int groupIndex);
+        void onGroupVisible(int groupIndex);
+
     }
 }

@@ -3,7 +3,8 @@ package com.opera.max.ui.v2.timeline;
 import android.util.SparseArray;
 
 import com.opera.max.OperatorBranding;
-import com.opera.max.ui.v2.timeline.Milestones.Reminder;
+import com.opera.max.ui.v2.timeline.ShareReminderTracker.Reminder;
+
 import com.opera.max.ui.v2.timeline.TimelineStamps.StampType;
 import com.opera.max.util.TimeRange;
 import com.opera.max.util.TimeRangeUtils;

@@ -50,14 +50,14 @@ public class TimelineItemAllBackgroundUsage extends LinearLayout {
 	public void update(final ValueUnit valueUnit, final boolean isToday, final TrafficTotals todayTotals, final TrafficTotals backgroundUsage, final long bgAdjustBytes, final SparseArray backgroundApps, final Segment curSegment, final Segment nextSegment) {
 		CharSequence dataUsage;
 		CharSequence dataSavings;
-		dataUsage = styleUsage(this.getContext(), DataSizeFormatter.formatBytes(backgroundUsage.getRxWithOverhead()), R.style.v2_text_appearance_allbackground_data_usage);
+		dataUsage = styleUsage(this.getContext(), DataSizeFormatter.formatBytesWithUnit(backgroundUsage.getRxWithOverhead()), R.style.v2_text_appearance_allbackground_data_usage);
 		switch (valueUnit) {
 		case BYTES:
 			// When the day shows no savings at all, background savings are forced to 0 and the "no
 			// savings" text is used.
-			long savingsBytes = (DataSizeFormatter.getSavings(todayTotals) == 0L)? 0L : backgroundUsage.getTxExcess() + bgAdjustBytes;
+			long savingsBytes = (DataSizeFormatter.ignoreSmallTraffic(todayTotals) == 0L)? 0L : backgroundUsage.getTxExcess() + bgAdjustBytes;
 			if (savingsBytes != 0L) {
-				dataSavings = styleUsage(this.getContext(), DataSizeFormatter.formatBytes(savingsBytes), R.style.v2_text_appearance_allbackground_data_savings);
+				dataSavings = styleUsage(this.getContext(), DataSizeFormatter.formatBytesWithUnit(savingsBytes), R.style.v2_text_appearance_allbackground_data_savings);
 				break;
 			}
 			dataSavings = null;

@@ -500,7 +500,7 @@ public class TimelineItemApp extends LinearLayout {
 
         if (!StringUtils.equalsNullSafe(leftCachedText, primary)) {
             CharSequence decoratedText =
-                    DataSizeFormatter.decorate(true, primary, bytesSuffixSize);
+                    DataSizeFormatter.styleSmallSize(true, primary, bytesSuffixSize);
             if (decoratedText != null) {
                 leftText.setText(decoratedText, BufferType.SPANNABLE);
             } else {
@@ -560,7 +560,7 @@ public class TimelineItemApp extends LinearLayout {
         String available = null;
         switch (valueUnit) {
             case BYTES:
-                if (DataSizeFormatter.totalOf(value) > 0) {
+                if (DataSizeFormatter.ignoreSmallTraffic(value) > 0) {
                     available = colorProvider.formatSecondary(value, farthest);
                 }
                 break;
@@ -587,7 +587,7 @@ public class TimelineItemApp extends LinearLayout {
         // Padding fills the bar up to farthest, which here is the wifi farthest value.
         stripChart.setStripValue(2, farthest - wifi.getRxWithOverhead() - mobile.getRxWithOverhead());
 
-        Pair<String, String> percents = valueUnit.isPercent() ? DataSizeFormatter.pairOf(mobile, wifi) : null;
+        Pair<String, String> percents = valueUnit.isPercent() ? DataSizeFormatter.getTrafficPair(mobile, wifi) : null;
 
         // A side whose percentage rounds to zero is hidden.
         if (mobile.getRxWithOverhead() > 0 &&

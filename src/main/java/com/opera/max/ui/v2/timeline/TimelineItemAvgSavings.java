@@ -64,7 +64,7 @@ public class TimelineItemAvgSavings extends LinearLayout {
         }
 
         // The fraction is truncated, not rounded: 0.456 shows 45%.
-        int percent = (int) (savings.getAvgSavings() * 100.0f);
+        int percent = (int) (savings.getSavings() * 100.0f);
         if (lastPercent != percent) {
             lastPercent = percent;
             String percentText = StringUtils.formatPercent(percent);

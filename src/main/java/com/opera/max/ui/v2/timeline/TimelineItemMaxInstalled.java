@@ -69,7 +69,7 @@ public class TimelineItemMaxInstalled extends LinearLayout {
 		} else {
 			// Any granularity that is not monthly is handled as daily when assertions are off.
 			assert granularity.isDaily();
-			SpannableString timeCharSequence = LocaleUtils.formatTime(getContext(), time,
+			SpannableString timeCharSequence = LocaleUtils.formatStampTime(getContext(), time,
 					R.style.v2_text_appearance_timeline_stamp_time_designator);
 			if (!StringUtils.equalsNullSafe(timeCharSequence.toString(), stampView.getText().toString())) {
 				stampView.setText(timeCharSequence, TextView.BufferType.SPANNABLE);

@@ -118,7 +118,7 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 
 		if (stampTime != time) {
 			stampTime = time;
-			SpannableString timeCharSequence = LocaleUtils.formatTime(getContext(), time,
+			SpannableString timeCharSequence = LocaleUtils.formatStampTime(getContext(), time,
 					R.style.v2_text_appearance_timeline_stamp_time_designator);
 			if (!StringUtils.equalsNullSafe(timeCharSequence.toString(), stampView.getText().toString())) {
 				stampView.setText(timeCharSequence, TextView.BufferType.SPANNABLE);
@@ -134,7 +134,7 @@ public class TimelineItemSavingsMilestone extends LinearLayout {
 		if (this.savings != savings) {
 			this.savings = savings;
 			if (placeholderIndex >= 0) {
-				String savingsString = DataSizeFormatter.formatSize(savings);
+				String savingsString = DataSizeFormatter.formatBytesWithUnit(savings);
 				// Different byte counts can format to the same text, and then the title is not
 				// rebuilt.
 				if (!StringUtils.equalsNullSafe(lastSavingsText, savingsString)) {

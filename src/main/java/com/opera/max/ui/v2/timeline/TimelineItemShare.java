@@ -87,7 +87,7 @@ public class TimelineItemShare extends TimelineItemSavingsMilestone {
 	public static void share(Context context, long savings) {
 		IntentUtils.shareText(context, context.getString(R.string.v2_charge_up_2_share_chooser_title),
 				context.getString(R.string.v2_app_name), context.getString(R.string.v2_timeline_card_share_text,
-						DataSizeFormatter.formatSize(savings)));
+						DataSizeFormatter.formatBytesWithUnit(savings)));
 		StatisticsTracker.logUiAction(context, StatisticsTracker.EventName.SHARE_CARD_CLICKED);
 		ShareReminderTracker.getInstance(context).share();
 	}

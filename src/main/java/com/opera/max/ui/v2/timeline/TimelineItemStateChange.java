@@ -16,7 +16,7 @@ public class TimelineItemStateChange extends LinearLayout {
 	private TimelineSegment segment;
 	private TextView titleView;
 
-	private TimelineModel.StateChangeSegment state;
+	private TimelineBuilder.StateChangeSegment state;
 	private boolean enabled;
 	private boolean highlighted;
 
@@ -42,7 +42,8 @@ public class TimelineItemStateChange extends LinearLayout {
 		titleView = (TextView)findViewById(R.id.v2_timeline_item_state_change_title);
 	}
 
-	public void update(TimelineModel.StateChangeSegment state, boolean enabled, boolean highlighted) {
+	public void update(TimelineBuilder.StateChangeSegment state, boolean enabled, boolean highlighted) {
+
 		// A null state means nothing has been drawn yet, so the first call always sets the segment
 		// and title.
 		if (this.state == null || this.enabled != enabled || this.highlighted != highlighted

@@ -192,23 +192,23 @@ public class TimelineStamps {
         if (secondary != null)
             secondary.setLength(0);
 
-        primaryText = DataSizeFormatter.formatForTime(tos.getRxWithOverhead(), timeStamp);
+        primaryText = DataSizeFormatter.formatBytesMax(tos.getRxWithOverhead(), timeStamp);
 
-        long savings = DataSizeFormatter.getSavings(tos);
+        long savings = DataSizeFormatter.ignoreSmallTraffic(tos);
 
         // When the time-based size text needs a fallback, the primary shows a plain size and the
         // secondary shows savings against the total.
-        if (DataSizeFormatter.needsFallback(tos.getRxWithOverhead(), primaryText)) {
-            primaryText = (primary != null) ? DataSizeFormatter.formatPlain(tos.getRxWithOverhead()) : primaryText;
-            secondaryText = (secondary != null) ? DataSizeFormatter.formatAgainstTotal(savings, tos.getRxWithOverhead()) : null;
+        if (DataSizeFormatter.isEmptyValue(tos.getRxWithOverhead(), primaryText)) {
+            primaryText = (primary != null) ? DataSizeFormatter.formatBytesPlain(tos.getRxWithOverhead()) : primaryText;
+            secondaryText = (secondary != null) ? DataSizeFormatter.formatBytes(savings, tos.getRxWithOverhead()) : null;
         } else if (secondary != null) {
 
-            secondaryText = DataSizeFormatter.formatForTime(savings, timeStamp);
+            secondaryText = DataSizeFormatter.formatBytesMax(savings, timeStamp);
 
             // The secondary falls back to a savings-vs-total format on its own, even when the
             // primary did not need a fallback.
-            if (DataSizeFormatter.needsFallback(savings, secondaryText)) {
-                secondaryText = DataSizeFormatter.formatAgainstTotal(savings, tos.getRxWithOverhead());
+            if (DataSizeFormatter.isEmptyValue(savings, secondaryText)) {
+                secondaryText = DataSizeFormatter.formatBytes(savings, tos.getRxWithOverhead());
             }
         }
 

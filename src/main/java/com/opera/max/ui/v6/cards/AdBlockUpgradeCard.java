@@ -97,7 +97,7 @@ public class AdBlockUpgradeCard extends CardBase implements CardLifecycle {
         primaryButton.setVisibility(View.INVISIBLE); // Keep size
         secondaryButton.setVisibility(View.GONE);
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.ADBLOCK_UPGRADE_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.ADBLOCK_UPGRADE_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.AD_BLOCK_UPGRADE, CardEvent.CardAction.DISPLAY));
 
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_ADBLOCK_UPGRADE);

@@ -39,7 +39,7 @@ public class BlockStealthyAppsCard extends CardBase implements CardLifecycle {
             // Only a ResultActivity carries lock screen state; any other context falls back to the
             // table score.
             if (context instanceof ResultActivity) {
-                LockScreenItem lockScreenItem = ((ResultActivity) context).getLockscreenState();
+                LockScreenItem lockScreenItem = ((ResultActivity) context).getLockScreenItem();
                 // A DataSavingType notification fixes the score at 1.0, overriding the per-meter
                 // table.
                 if ((lockScreenItem != null) && (lockScreenItem instanceof DataSavingType)) {
@@ -96,7 +96,7 @@ public class BlockStealthyAppsCard extends CardBase implements CardLifecycle {
             }
         });
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.BLOCK_STEALTHY_APPS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.BLOCK_STEALTHY_APPS_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.BLOCK_STEALTHY_APPS, CardEvent.CardAction.DISPLAY));
 
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_BLOCK_STEALTHY_APPS_DISPLAYED);

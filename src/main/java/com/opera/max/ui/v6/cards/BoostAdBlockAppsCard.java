@@ -82,7 +82,7 @@ public class BoostAdBlockAppsCard extends BoostCard {
 
         setTitle(getContext().getString(R.string.v6_adblock_boost_card_title));
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.BOOST_ADBLOCK_APPS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.BOOST_ADBLOCK_APPS_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.BOOST_AD_BLOCK_APPS, CardEvent.CardAction.DISPLAY));
 
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_BOOST_ADBLOCK_APPS_DISPLAYED);

@@ -122,7 +122,7 @@ public abstract class BoostCard extends FrameLayout implements CardLifecycle {
         Activity activity = ViewUtils.getActivityFromView(this);
         if (activity != null && activity instanceof ResultActivity) {
             ResultActivity resultActivity = (ResultActivity) activity;
-            return resultActivity.getLockscreenState();
+            return resultActivity.getLockScreenItem();
         }
         return null;
     }

@@ -85,7 +85,7 @@ public class BoostSavingAppsCard extends BoostCard {
 
         setTitle(getContext().getString(R.string.v6_saving_boost_card_title));
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.BOOST_SAVING_APPS_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.BOOST_SAVING_APPS_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.BOOST_SAVING, CardEvent.CardAction.DISPLAY));
 
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_BOOST_SAVING_APPS_DISPLAYED);

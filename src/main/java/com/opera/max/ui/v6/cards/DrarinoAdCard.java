@@ -42,7 +42,7 @@ public class DrarinoAdCard extends AdCardBase {
         // this meter, plus a small bump by ad type while AdManager is active.
         @Override
         public float getScore(Context context, MeterType meterType) {
-            if (!AdManager.isGAvailable())
+            if (!AdManager.isDrarinoAvailable())
                 return 0;
 
             if (!DrarinoAdProvider.getInstance().hasAd())

@@ -82,7 +82,7 @@ public class FindNewVersionCard extends CardBase implements CardLifecycle {
             }
         });
 
-        ViewTracker.getInstance().trackScreen(ViewTracker.TrackedScreen.FIND_NEW_VERSION_CARD);
+        ViewTracker.getInstance().recordView(ViewTracker.TrackedScreen.FIND_NEW_VERSION_CARD);
         DrarinoStatsReporter.getInstance().recordEvent(new CardEvent(CardEvent.CardType.FIND_NEW_VERSION, CardEvent.CardAction.DISPLAY));
 
         StatisticsTracker.logUiAction(getContext(), StatisticsTracker.EventName.CARD_FIND_NEW_VERSION_DISPLAYED);

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.support.annotation.Keep;
 import android.util.AttributeSet;
 
-import com.opera.max.boost.BoostType;
+import com.opera.max.boost.MeterType;
 import com.opera.max.statistics.DrarinoStatsReporter;
 import com.opera.max.statistics.StatisticEvent;
 import com.opera.max.ui.v2.CardRegistry;
 import com.opera.max.ui.v2.SavingAppsProvider;
-import com.opera.max.ui.v2.cards.CardScoring;
+import com.opera.max.ui.v2.cards.CardSelector;
 import com.opera.max.util.IndexSampler;
-import com.opera.max.web.WebSession;
+import com.opera.max.web.IconCache;
 import com.drarino.safedata.R;
 
 import java.util.ArrayList;
@@ -25,28 +25,28 @@ import java.util.List;
  */
 public class PredictSavingAppsCard extends BoostCard {
 
-    public static CardScoring.ScoreProvider scoreProvider = new CardScoring.AbstractScoreProvider() {
+    public static CardSelector.Card scoreProvider = new CardSelector.BaseCard() {
 
         @Override
-        public float getScore(Context context, BoostType type) {
+        public float getScore(Context context, MeterType type) {
             // A disabled provider scores zero, which keeps this card from being ranked.
             if (!SavingAppsProvider.getInstance(context).isEnabled())
                 return 0f;
-            // The score array is read by boost type ordinal, so it needs one entry per BoostType
+            // The score array is read by meter type ordinal, so it needs one entry per MeterType
             // value.
-            return ((float[]) CardScoring.cardScores.get("PredictSavingAppsCard"))[type.ordinal()];
+            return CardSelector.cardColors.get("PredictSavingAppsCard")[type.ordinal()];
         }
 
         @Override
-        public String getName() {
+        public String getKey() {
             return "PredictSavingAppsCard";
         }
 
         @Override
-        public List getPreferredApps() {
-            // Preferred apps are always empty, since the shown apps are picked at random in the
-            // adapter.
+        public List getItems() {
+            // Excludes no other card type.
             return Collections.EMPTY_LIST;
+
         }
     };
 
@@ -68,9 +68,10 @@ public class PredictSavingAppsCard extends BoostCard {
     }
 
     @Override
-    protected CardAdapter createAdapter(WebSession session) {
-        CardAdapter adapter = new CardAdapter(getContext(), session,
-                CardAdapter.CardAdapterType.SavingApps);
+    protected BoostAppAdapter createAdapter(IconCache session) {
+        BoostAppAdapter adapter = new BoostAppAdapter(getContext(), session,
+                BoostAppAdapter.BoostMode.SavingApps);
+
         // A null or empty list leaves the adapter with no items set.
         List savings = SavingAppsProvider.getInstance(getContext()).getApps();
         if (savings != null && !savings.isEmpty()) {

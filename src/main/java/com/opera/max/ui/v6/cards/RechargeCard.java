@@ -41,7 +41,7 @@ public class RechargeCard extends CardBase implements CardLifecycle {
         public float getScore(Context context, MeterType meterType) {
 
             QueryResult queryResult = TrafficManager.getInstance()
-                    .getQuery(SimManager.getInstance().getSimStateValue()).getResult();
+                    .getQuery(SimManager.getInstance().getSimStateValue()).getUsage();
 
             if (!isTrafficLow(queryResult))
                 return 0;
@@ -115,7 +115,7 @@ public class RechargeCard extends CardBase implements CardLifecycle {
     protected void init(){
         super.init();
         QueryResult queryResult = TrafficManager.getInstance()
-                .getQuery(SimManager.getInstance().getSimStateValue()).getResult();
+                .getQuery(SimManager.getInstance().getSimStateValue()).getUsage();
         if (!isTrafficLow(queryResult)) {
             setVisibility(View.GONE);
         } else {
@@ -124,7 +124,7 @@ public class RechargeCard extends CardBase implements CardLifecycle {
             // value with a "used over" title instead.
             int left = sumItem.left;
             //show remaining traffic
-            String usage = DataSizeFormatter.formatBytes(Math.abs(left) * 1024L);
+            String usage = DataSizeFormatter.formatBytesWithUnit(Math.abs(left) * 1024L);
 
             String txtleft = left >= 0 ? getContext().getText(R.string.v6_recharge_card_left_title).toString() :
                     getContext().getText(R.string.v6_recharge_card_exceed_title).toString();

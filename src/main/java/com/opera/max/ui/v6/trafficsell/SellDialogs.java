@@ -138,9 +138,9 @@ class SellDialogs extends DialogFragment {
      */
     public static class ContactChoiceDialog extends BaseDialog {
         private final ContactAdapter adapter;
-        private final TrafficSellUtils.Contact contact;
+        private final TrafficSellUtils.ContactInfo contact;
 
-        public ContactChoiceDialog(Context context, TrafficSellUtils.Contact contact) {
+        public ContactChoiceDialog(Context context, TrafficSellUtils.ContactInfo contact) {
             this.contact = contact;
             // The adapter keeps the contact's own phone list, so later changes to that list appear
             // in the dialog; contact.phones must not be null.

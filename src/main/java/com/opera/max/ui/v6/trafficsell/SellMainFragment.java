@@ -93,7 +93,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
         this.productPackage = productPackage;
         // The fetch event is recorded only when the result contains products.
         if (productPackage != null && productPackage.products != null && productPackage.products.size() > 0) {
-            DrarinoStatsReporter.getInstance().recordEvent(new TrafficRechargeEvent(phoneNumber, TrafficRechargeEvent.Action.GET_TRAFFIC_DATA_PACKAGE));
+            DrarinoStatsReporter.getInstance().recordEvent(new TrafficRechargeEvent(phoneNumber, TrafficRechargeEvent.RechargeStep.GET_TRAFFIC_DATA_PACKAGE));
         }
     }
 
@@ -142,7 +142,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
         // state 0 loads placeholder products into the adapter and showState clears the loading
         // animation.
         showState(0);
-        DrarinoStatsReporter.getInstance().recordEvent(new TrafficRechargeEvent("", TrafficRechargeEvent.Action.ENTER_TRAFFIC_RECHARGE_PAGE));
+        DrarinoStatsReporter.getInstance().recordEvent(new TrafficRechargeEvent("", TrafficRechargeEvent.RechargeStep.ENTER_TRAFFIC_RECHARGE_PAGE));
         return rootView;
     }
 
@@ -183,7 +183,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
                     } else if (contactInfo.phones.size() > 1) {
                         TrafficSellUtils.showDialog(getFragmentManager(), new SellDialogs.ContactChoiceDialog(getActivity(), contactInfo));
                     } else if (contactInfo.phones.size() == 1) {
-                        HistoryItem contact = new HistoryItem(contactInfo.name, contactInfo.phones.get(0));
+                        HistoryItem contact = new HistoryItem(contactInfo.name, (String) contactInfo.phones.get(0));
                         phoneInput.setContact(contact);
                     }
                     break;
@@ -191,7 +191,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
         }
     }
 
-    public void onEventMainThread(ContactPickedEvent contact) {
+    public void onEventMainThread(ContactInfo contact) {
         phoneInput.setContact(new HistoryItem(contact.phone, contact.name));
     }
 
@@ -449,7 +449,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
                                 Statistics.reportSellChoiceTrafficPackage();
                                 // Uses selectedContact, which onPhoneReady sets before any query,
                                 // so real products are only bound after a contact exists.
-                                OrderInfo order = new OrderInfo(product, operatorText.getText().toString(),
+                                SellProduct order = new SellProduct(product, operatorText.getText().toString(),
                                         selectedContact.getPhone());
                                 order.setContactName(selectedContact.getName());
                                 PaymentFragment fragment = PaymentFragment.newInstance(order);

@@ -52,7 +52,7 @@ class TrafficSellUtils {
 
                 if (!TextUtils.isEmpty(phone)) {
                     String displayName = cursor.getString(0);
-                    PhoneContact info = new PhoneContact(displayName, phone);
+                    HistoryItem info = new HistoryItem(displayName, phone);
                     list.add(info);
                 }
 

@@ -1,0 +1,55 @@
+package com.opera.max;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+/**
+ * The app's Application: holds the process-wide context and sets up what the app needs at start.
+ */
+public class BoostApplication extends Application {
+    private static final String NATIVE_LIBRARY = "tunman";
+
+    private static BoostApplication instance;
+    private static boolean nativeLoaded;
+    private static boolean nativeLoadTried;
+
+    public static boolean debuggable;
+
+    public static BoostApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    /**
+     * Loads the VPN's native library once; a device (or host) without it leaves the app running
+     * with the native parts off.
+     */
+    public static synchronized void loadNativeLibrary() {
+        if (!nativeLoadTried) {
+            nativeLoadTried = true;
+            try {
+                System.loadLibrary(NATIVE_LIBRARY);
+                nativeLoaded = true;
+            } catch (UnsatisfiedLinkError e) {
+                nativeLoaded = false;
+            }
+        }
+    }
+
+    public static synchronized boolean isNativeLoaded() {
+        loadNativeLibrary();
+        return nativeLoaded;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        ForegroundTracker.init(this);
+    }
+}
