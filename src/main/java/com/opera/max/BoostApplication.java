@@ -13,6 +13,7 @@ public class BoostApplication extends Application {
     private static BoostApplication instance;
     private static boolean nativeLoaded;
     private static boolean nativeLoadTried;
+    private boolean started;
 
     public static boolean debuggable;
 
@@ -43,6 +44,16 @@ public class BoostApplication extends Application {
     public static synchronized boolean isNativeLoaded() {
         loadNativeLibrary();
         return nativeLoaded;
+    }
+
+    /**
+     * Starts the app's long-lived parts once; the main screen calls it when the device may run the app.
+     */
+    public synchronized void ensureStarted() {
+        if (started) {
+            return;
+        }
+        started = true;
     }
 
     @Override

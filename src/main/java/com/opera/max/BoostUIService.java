@@ -177,12 +177,12 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
     }
 
     /**
-     * Retry state is reset before a user or app initiated start; nothing happens when auto-start
+     * The first-connection retry is set up before a user or app initiated start; nothing happens when auto-start
      * is off.
      */
     public static void startIfEnabled(Context context) {
         if (AppSettings.isAutoStart(context)) {
-            ConnectionRetry.reset();
+            ConnectionRetry.init();
             context.startService(new Intent(context, BoostUIService.class));
         }
     }
@@ -270,7 +270,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
     private SimCardTracker.SimStateListener simCardListener = new SimCardTracker.SimStateListener() {
 
         @Override
-        public void onSimStateChanged() {
+        public void onStateChanged() {
             updateVpnState();
         }
 
@@ -293,7 +293,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
     /**
      * Every condition must hold to start the VPN directly: not disconnected by user, network
      * allowed, not already authorized, no tethering, no third-party VPN, not blocked, no pending
-     * preinstall discovery, and native code loaded. Any failing condition only requests a start
+     * preinstall discovery, and native code loaded. Any failing condition requests a stop
      * instead.
      */
     private void updateVpnState() {
@@ -305,7 +305,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         if (vpnAvailable) {
             VpnStateManager.getInstance(this).start(null);
         } else {
-            VpnStateManager.getInstance(this).requestStart();
+            VpnStateManager.getInstance(this).requestStop();
         }
     }
 
@@ -318,7 +318,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         return AppSettings.isVpnDirectModeOnWifi(this)
                 && !SimCardTracker.getInstance(this).isSimReady()
                 && preinstallHandler.isOemBrandingEnabled()
-                && preinstallHandler.getOemFlags().requiresSim;
+                && preinstallHandler.getOemFlags().disconnectWhenSimUnready;
     }
 
     private void enableBoostComponents() {
@@ -377,7 +377,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         tetheringActive = TetheringManager.getInstance(this).isTetheringEnabled();
         ThirdPartyVpnManager.getInstance().addListener(thirdPartyVpnListener);
         thirdPartyVpnActive = ThirdPartyVpnManager.getInstance().isVpnActive();
-        VpnStateManager.getInstance(this).addListener(vpnStateListener);
+        VpnStateManager.getInstance(this).addStateListener(vpnStateListener);
         NetworkStateMonitor.getInstance(this).addListener(dataRestrictionListener);
         dataRestricted = NetworkStateMonitor.getInstance(this).isStickyNow();
         SimCardTracker.getInstance(this).addStateListener(simCardListener);
@@ -451,7 +451,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         NetworkStateMonitor.getInstance(this).removeListener(dataRestrictionListener);
         ThirdPartyVpnManager.getInstance().stopMonitoring();
         PreinstallHandler.getInstance(this).persistReferrer();
-        VpnStateManager.getInstance(this).removeListener(vpnStateListener);
+        VpnStateManager.getInstance(this).removeStateListener(vpnStateListener);
         ThirdPartyVpnManager.getInstance().removeListener(thirdPartyVpnListener);
         TetheringManager.getInstance(this).removeListener(tetheringListener);
         Settings2.getInstance(this).removeListener(turboStateListener);
@@ -494,7 +494,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
                     .forBearers(TimelineDataMode.Mobile.getCarriers());
 
             long mobileCompressedRx = WebUsageManager.getCurrentInstance().fetchWeeklyStats(timeRange, moblieFilter,
-                    null).getTotal().getCompressedRxBytes();
+                    null).getTotals().getRxBytes();
 
             // Compressed mobile bytes are reported in whole KiB, truncated, then cast to int.
             // Example: 5,000,000 bytes gives 4882.

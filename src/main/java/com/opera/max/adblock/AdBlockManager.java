@@ -425,7 +425,7 @@ public class AdBlockManager {
 
                 protected Boolean checkUpdate(Void... params) {
                     String infoFile = AdBlockManager.this.downloadFile(
-                            VpnConfigManager.getInstance().getConfig().updateSource.url);
+                            VpnConfigManager.getInstance().getConfig().adb.cfgUrl);
 
                     Map info = readInfoProperties(infoFile);
                     String updateDate = (String)info.get("update time");
@@ -592,7 +592,7 @@ public class AdBlockManager {
 
     private boolean parseUpdateInfo() {
         Map info = readInfoProperties(currentFileName(FileUtils.toFileName(
-                        VpnConfigManager.getInstance().getConfig().updateSource.url)));
+                        VpnConfigManager.getInstance().getConfig().adb.cfgUrl)));
 
         try {
             String updateDate = (String)info.get("update time");

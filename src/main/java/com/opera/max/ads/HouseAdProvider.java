@@ -3,6 +3,7 @@ package com.opera.max.ads;
 import android.app.Activity;
 import android.view.View;
 
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.BoostApplication;
 import com.opera.max.statistics.AdEvent;
 import com.opera.max.statistics.AdEvent.AdAction;
@@ -81,9 +82,9 @@ public class HouseAdProvider extends AdProvider {
         if (this.adLoader != null) {
             this.adLoader.cancel();
         }
-        // The URL and ad type are read from the current configuration on every call, so a
-        // configuration change takes effect on the next load.
-        this.adLoader = new RequestConfig(BoostApplication.getAppContext()).setUrl(VpnConfigManager.getInstance().getConfig().ads.houseAd.url).addHeader("X-Bpv", "true").build();
+        // The URL is read from the server settings on every call, so a change takes effect on
+        // the next load.
+        this.adLoader = new RequestConfig(BoostApplication.getAppContext()).setUrl(ServerUrls.getAdUrl()).addHeader("X-Bpv", "true").build();
         this.adLoader.load(new com.drarino.ad.client.AdListener() {
             @Override
             public void onAdsLoaded(List ads) {
@@ -105,7 +106,7 @@ public class HouseAdProvider extends AdProvider {
     @Override
     public int getAdType() {
         // A value of zero or less makes the provider group skip this provider.
-        return VpnConfigManager.getInstance().getConfig().ads.houseAd.adType;
+        return VpnConfigManager.getInstance().getConfig().ads.drarino.type;
     }
 
     @Override

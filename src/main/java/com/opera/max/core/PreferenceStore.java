@@ -107,7 +107,7 @@ public abstract class PreferenceStore extends Observable {
 	/**
 	 * Observers receive the changed key as the argument.
 	 */
-	private void notifyChanged(String key) {
+	public void notifyChanged(String key) {
 		setChanged();
 		notifyObservers(key);
 	}

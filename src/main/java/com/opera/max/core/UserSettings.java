@@ -160,7 +160,7 @@ public class UserSettings extends PreferenceStore {
 	private FloWinShowMode getFloWinShowMode() {
 		if (prefs.getInt("FLO_WIN_ENABLED", 0) != 0) {
 			return FloWinShowMode.HOME_SCREEN_ONLY;
-		} else if (DisplayUtils.isFloatingWindowSupported()) {
+		} else if (DisplayUtils.isFullySupported()) {
 			return defaultShowMode;
 		} else {
 			return FloWinShowMode.HIDE;

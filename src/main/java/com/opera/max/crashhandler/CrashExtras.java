@@ -86,6 +86,11 @@ public class CrashExtras {
         return version != null ? version : CRASH_EXTRAS_UNKNOWN;
     }
 
+    /** The device's preferred native ABI. */
+    public static String getCpuAbi() {
+        return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : CRASH_EXTRAS_UNKNOWN;
+    }
+
     private static int getSDKNumber() {
         return Build.VERSION.SDK_INT;
     }

@@ -193,7 +193,7 @@ public class UpdateInfo extends RefreshInterval {
     }
 
     private static String buildApkPath(String hash) {
-        File file = new File(StorageUtils.getDownloadDir(BoostApplication.getAppContext()),
+        File file = new File(StorageUtils.getDataDir(BoostApplication.getAppContext()),
                 StringUtils.digestHex(hash) + ".apk");
         return file.getAbsolutePath();
     }

@@ -68,7 +68,7 @@ public class UpdateManager extends UpdateHandler {
 
     private static UpdateManager instance;
 
-    private long lastVersion = UserSettings.loadPrefs().getUpgradeCheckingInterval();
+    private long lastVersion = UserSettings.getInstance().getUpgradeCheckingInterval();
 
     private boolean checkPending;
 
@@ -143,7 +143,7 @@ public class UpdateManager extends UpdateHandler {
 
             if (lastVersion != updateChecker.getSyncInterval()) {
                 lastVersion = updateChecker.getSyncInterval();
-                UserSettings userSettings = UserSettings.loadPrefs();
+                UserSettings userSettings = UserSettings.getInstance();
                 userSettings.setUpgradeCheckingInterval(lastVersion);
             }
             checkPending = false;
@@ -279,7 +279,7 @@ public class UpdateManager extends UpdateHandler {
                 listener.onClearState();
                 if (updateInfo != null) {
                     // No prompt while running silently
-                    final UserSettings settings = UserSettings.loadPrefs();
+                    final UserSettings settings = UserSettings.getInstance();
                     if (settings.isRunSilently()) {
                         return;
                     }
@@ -345,7 +345,7 @@ public class UpdateManager extends UpdateHandler {
     }
 
     public void reportUpgradeSuccess() {
-        UserSettings setting = UserSettings.loadPrefs();
+        UserSettings setting = UserSettings.getInstance();
         int oldVC = setting.getVersionCode();
         int newVC = DeviceInfo.getVersionCode();
         DrarinoStatsReporter.getInstance().recordEvent(

@@ -161,7 +161,7 @@ public class AppInstallPass extends ActivatingPassHandler {
             // Watch for install
             installWatcher = new ManagerObserver(context) {
                 @Override
-                public void onApplicationsChanged(ApplicationManager applicationManager) {
+                public void onManagerChanged(ApplicationManager applicationManager) {
                     // The null check ignores change events delivered after the watcher was
                     // cancelled.
                     if (installWatcher != null

@@ -186,7 +186,7 @@ public class ChannelUpdater extends ConnectionScheduler {
         }
 
         @Override
-        public InputStream getStream() {
+        public InputStream open() {
             return stream;
         }
     }
@@ -428,7 +428,7 @@ public class ChannelUpdater extends ConnectionScheduler {
         private boolean checkServerVersion(HttpResponse response) throws ServerResponseException {
             boolean changed = false;
 
-            RouteSet channelServerVersion = response.getRoutingConfig().getRouteSet();
+            RouteSet channelServerVersion = response.getRoutingConfig().routes;
             if (serverVersion == null) {
                 serverVersion = channelServerVersion;
                 changed = true;
@@ -567,9 +567,9 @@ public class ChannelUpdater extends ConnectionScheduler {
         }
 
         @Override
-        protected boolean onEvent(int what, int arg1, int arg2, Object obj) {
+        protected boolean handleMessage2(int what, int arg1, int arg2, Object obj) {
             UpdateResult result = (UpdateResult) obj;
-            ((UpdateListener) getListener()).onUpdateResult(result.status, result.error);
+            ((UpdateListener) getTarget()).onUpdateResult(result.status, result.error);
             return true;
         }
     }

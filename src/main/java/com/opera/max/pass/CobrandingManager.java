@@ -267,7 +267,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
     private void unpackZip(File entityDir, IoUtils.StreamSource data) throws IOException {
         InputStream is = null, bis = null;
         try {
-            is = data.openStream();
+            is = data.open();
 
             if (!IoUtils.recreateDirectory(entityDir))
                 throw new IOException("Could not prepare co-branding storage directory.");
@@ -327,7 +327,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
         if (active != isActive) {
             active = isActive;
             if (active) {
-                ServerRequests.getInstance().addConnectionCallback(notifierListener, Looper.getMainLooper());
+                ServerRequests.getConnectionManager().addListener(notifierListener, Looper.getMainLooper());
                 LocaleUtils.getInstance().addListener(localeListener);
                 refreshHandler.post2();
                 passScheduler.start();
@@ -335,7 +335,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
                 passScheduler.stop();
                 refreshHandler.cancel2();
                 LocaleUtils.getInstance().removeListener(localeListener);
-                ServerRequests.getInstance().removeConnectionCallback(notifierListener);
+                ServerRequests.getConnectionManager().removeListener(notifierListener);
             }
         }
     }
@@ -485,7 +485,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
     public void onComplete() {
         if (backgroundEnabled)
             listeners.notifyCallbacks();
-        WebUsageManager.getInstance(context).getNetworkMonitor().setCoBranding(cobrandingPass.getData());
+        WebUsageManager.getInstance(context).getNetworkMonitor().onAccountChanged(cobrandingPass.getData());
     }
 
     private boolean matchesLocale(OperatorBranding branding) {

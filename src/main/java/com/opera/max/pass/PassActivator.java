@@ -445,7 +445,7 @@ public class PassActivator {
 
 		protected Void requestStatus(Void... params) {
 			try {
-				ServerRequests.HttpResponse response = ServerRequests.newRequest(url).get().execute();
+				ServerRequests.HttpResponse response = ServerRequests.newRequest(url).send().getResponse();
 				if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					String text = response.getHeader("status");
 					throw new IoFailureException("Wrong response code:" + text);

@@ -129,7 +129,7 @@ public class PassExpirationNotificationControl {
     public void stop() {
         passManager.removeListener(passListener);
         scheduler.cancel();
-        refreshTimer.cancel();
+        refreshTimer.cancel2();
         hideAll();
     }
 
@@ -273,7 +273,7 @@ public class PassExpirationNotificationControl {
         // keyboard is up, widgets are retried after 30 s so they do not cover typing.
         if (canNotify() && !scheduler.whenIdle(refreshRunnable)) {
             if (UiUtils.isKeyboardShown(context)) {
-                refreshTimer.postDelayed(DELAYED_REFRESH_MS);
+                refreshTimer.postDelayed2(DELAYED_REFRESH_MS);
             } else {
                 showWidgets();
             }
@@ -281,7 +281,7 @@ public class PassExpirationNotificationControl {
     }
 
     private boolean canNotify() {
-        return ForegroundAppMonitor.getInstance(context).isScreenOn() &&
+        return ForegroundAppMonitor.getInstance(context).isScreenOn2() &&
                 !keyguardManager.inKeyguardRestrictedInputMode();
     }
 
@@ -362,7 +362,7 @@ public class PassExpirationNotificationControl {
     }
 
     private void openPassesScreen() {
-        Intent intent = AppIntents.createPassesIntent(context);
+        Intent intent = AppIntents.buildHomeIntent(context);
         context.startActivity(intent);
     }
 

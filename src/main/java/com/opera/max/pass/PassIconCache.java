@@ -114,9 +114,9 @@ public class PassIconCache {
         }
 
         @Override
-        protected boolean handleEvent(int eventId, int info1, int info2, Object object) {
+        protected boolean handleMessage2(int eventId, int info1, int info2, Object object) {
             IconEvent event = (IconEvent)object;
-            ((IconListener)getListener()).onIconReady(event.key, event.drawable);
+            ((IconListener)getTarget()).onIconReady(event.key, event.drawable);
             return true;
         }
     }

@@ -143,8 +143,8 @@ public class PassManager {
         notifier = new PassPopupManager(context);
 
         // Encryption is used only when both ciphers are available
-        Cipher encrypt = CipherUtil.getCipher(true);
-        Cipher decrypt = CipherUtil.getCipher(false);
+        Cipher encrypt = CipherUtil.getBlowfishCipher(true);
+        Cipher decrypt = CipherUtil.getBlowfishCipher(false);
         if (encrypt == null || decrypt == null) {
             encrypt = null;
             decrypt = null;
@@ -154,7 +154,7 @@ public class PassManager {
 
         applicationListener = new ManagerObserver(context) {
             @Override
-            public void onApplicationsChanged(ApplicationManager application) {
+            public void onManagerChanged(ApplicationManager application) {
                 updatePassStates();
                 updateTrafficRouting();
             }
@@ -261,7 +261,7 @@ public class PassManager {
                 passCache.addListener(bitmapListener);
                 trafficRoutingPass.addListener(whitelist);
                 AppSettings.getSettings().addListener(uiListener);
-                whitelist.refresh();
+                whitelist.onComplete();
             } else {
                 AppSettings.getSettings().removeListener(uiListener);
                 trafficRoutingPass.removeListener(whitelist);
@@ -307,20 +307,20 @@ public class PassManager {
     }
 
     public Task addListener(PassStateListener listener) {
-        activeStateCallbacks.addListener(new PassStateTask(listener));
+        activeStateCallbacks.add(new PassStateTask(listener));
         return new ListenerHandle(activeStateCallbacks, listener);
     }
 
     public void removeListener(PassStateListener listener) {
-        activeStateCallbacks.removeListener(listener);
+        activeStateCallbacks.remove(listener);
     }
 
     public void addListener(PassChangeListener listener) {
-        availableStateCallbacks.addListener(new PassChangeTask(listener));
+        availableStateCallbacks.add(new PassChangeTask(listener));
     }
 
     public void removeListener(PassChangeListener listener) {
-        availableStateCallbacks.removeListener(listener);
+        availableStateCallbacks.remove(listener);
         saveAvailablePassSet();
     }
 
@@ -372,7 +372,7 @@ public class PassManager {
     }
 
     private void onScreenOn() {
-        ServerRequests.getConnectionManager().refresh();
+        ServerRequests.getConnectionManager().resetProxyConfig();
         updateTrafficRouting();
         checkPassExpiry();
     }
@@ -999,8 +999,8 @@ public class PassManager {
         }
 
         @Override
-        protected boolean handle(int type, int id, int val, Object param) {
-            ((PassChangeListener) getListener()).onPassChanged((String) param);
+        protected boolean handleMessage2(int type, int id, int val, Object param) {
+            ((PassChangeListener) getTarget()).onPassChanged((String) param);
             return true;
         }
     }
@@ -1014,8 +1014,8 @@ public class PassManager {
          * The id field carries the PassState ordinal posted by recordState.
          */
         @Override
-        protected boolean handle(int type, int id, int val, Object param) {
-            ((PassStateListener) getListener()).onPassStateChanged((Pass) param, PassState.values()[id]);
+        protected boolean handleMessage2(int type, int id, int val, Object param) {
+            ((PassStateListener) getTarget()).onPassStateChanged((Pass) param, PassState.values()[id]);
             return true;
         }
     }

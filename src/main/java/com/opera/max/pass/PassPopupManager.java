@@ -589,9 +589,9 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 		}
 
 		for (RecordKey record : (List<RecordKey>) pending) {
-			// Only unmetered traffic from an app with a reminder slot triggers the prompt.
+			// Only background traffic from an app with a reminder slot triggers the prompt.
 			// Suppression is then persisted so it is not repeated.
-			if (usageNotificationAllowed && !record.isMetered()) {
+			if (usageNotificationAllowed && !record.isForeground()) {
 				PopupSlot promoSlot = (PopupSlot) popups.get(record.getUid());
 				if (promoSlot != null && promoSlot.type == PopupType.REMINDER) {
 					UsageAccessDialog.showNotification(context, UsageAccessDialog.LaunchContext.PASSES);
@@ -603,7 +603,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 
 			// Only mobile traffic counts toward a session, plus wifi traffic while the field is
 			// true.
-			if (record.isMetered() && (record.getBearer().isCellular() ||
+			if (record.isForeground() && (record.getBearer().isCellular() ||
 					(vpnDirectOnWifi && record.getBearer().isWifi()))) {
 				// A different UID starts a fresh session. Usage, timer and shown flag are reset,
 				// so popups are scoped per app visit.
@@ -617,7 +617,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 					lastActiveTime = getElapsedRealtime();
 				}
 
-				accumulatedUsage += record.getBytes();
+				accumulatedUsage += record.getTotalBytes();
 
 				// popupShown caps a session at one popup. Roaming or blocking suppresses the popup
 				// without ending the session.

@@ -50,9 +50,9 @@ public class PassUtils {
             Boolean ret = Boolean.FALSE;
             try {
                 if (ServerRequests.newRequest("/pass_store/clear")
-                        .build()
-                        .execute()
-                        .getStatusCode() == 200) {
+                        .send()
+                        .getResponse()
+                        .getResponseCode() == 200) {
                     ret = Boolean.TRUE;
                 }
             } catch (Exception e) {

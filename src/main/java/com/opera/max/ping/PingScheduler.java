@@ -176,7 +176,7 @@ public class PingScheduler implements ConnectivityMonitor.ConnectivityListener {
 
         // Always true, since runIn starts positive and only falls to zero or a positive delay.
         if (runIn >= 0) {
-            ThreadUtil.postDelayed(new Runnable() {
+            ThreadUtil.postDelayed3(new Runnable() {
                 @Override
                 public void run() {
                     flushDueTasks();

@@ -8,6 +8,9 @@ import com.opera.max.BoostApplication;
 import com.opera.max.util.HttpClientProvider;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+
+import java.net.SocketTimeoutException;
 
 /**
  * Keeps one server profile (T) up to date: the last JSON that the server gave is kept in the
@@ -20,8 +23,12 @@ public class ProfileSync<T extends RefreshInterval> {
     public enum SyncResult {
         /** The server gave a profile that differs from the one held. */
         HAVE_UPDATE,
-        /** The server gave the same profile, or none could be had. */
-        NO_UPDATE
+        /** The server gave the same profile. */
+        NO_UPDATE,
+        /** The server did not answer in time. */
+        TIME_OUT,
+        /** No profile could be had: an error status, a failed connection or unreadable JSON. */
+        UNKNOWN
     }
 
     public interface SyncListener {
@@ -94,23 +101,27 @@ public class ProfileSync<T extends RefreshInterval> {
         HttpClientProvider.getDefaultClient().get(url, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String body) {
-                finish(body);
+                finish(body, null);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String body, Throwable error) {
-                finish(null);
+                finish(null, error);
             }
         });
     }
 
-    private void finish(String body) {
-        SyncResult result = SyncResult.NO_UPDATE;
+    private void finish(String body, Throwable error) {
+        SyncResult result;
         SyncListener target;
         synchronized (this) {
             requesting = false;
             T fetched = body != null ? create(body) : null;
-            if (fetched != null) {
+            if (fetched == null) {
+                result = error instanceof SocketTimeoutException || error instanceof ConnectTimeoutException
+                        ? SyncResult.TIME_OUT : SyncResult.UNKNOWN;
+            } else {
+                result = SyncResult.NO_UPDATE;
                 prefs.edit().putLong(timeKey, System.currentTimeMillis()).apply();
                 syncInterval = fetched.getIntervalMillis();
                 if (!body.equals(prefs.getString(dataKey, null))) {

@@ -10,7 +10,7 @@ import android.os.Parcelable;
  */
 public abstract class RefreshInterval implements Parcelable {
     /** Until a profile says otherwise, it is refreshed once a day. */
-    public static final long DEFAULT_INTERVAL_MILLIS = 24 * 60 * 60 * 1000L;
+    private static final long DEFAULT_INTERVAL_MILLIS = 24 * 60 * 60 * 1000L;
 
     private long intervalMillis = DEFAULT_INTERVAL_MILLIS;
 

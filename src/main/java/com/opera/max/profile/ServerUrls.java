@@ -7,7 +7,7 @@ import com.opera.max.BoostApplication;
 
 /**
  * Addresses of the app's own servers. Each one can be set in the "server_urls" preferences under
- * its key ("general", "upgrade", "stats", "location"), so a test can point it at a server on this machine;
+ * its key ("general", "upgrade", "stats", "location", "ads"), so a test can point it at a server on this machine;
  * without a setting the built-in address is used.
  */
 public class ServerUrls {
@@ -18,6 +18,7 @@ public class ServerUrls {
     private static final String UPGRADE_URL = "http://config.example/profile/upgrade";
     private static final String STATS_URL = "http://stats.example/report";
     private static final String LOCATION_URL = "http://api.location.example/lbs/";
+    private static final String AD_URL = "http://ads.example/request";
 
     /** The general profile: the VPN configuration and its refresh interval. */
     public static String getGeneralUrl() {
@@ -37,6 +38,11 @@ public class ServerUrls {
     /** Where LocationReporter asks for the country and province of this network. */
     public static String getLocationUrl() {
         return get("location", LOCATION_URL);
+    }
+
+    /** Where HouseAdProvider and DrarinoAdProvider request the app's own ads. */
+    public static String getAdUrl() {
+        return get("ads", AD_URL);
     }
 
     private static String get(String key, String defaultUrl) {

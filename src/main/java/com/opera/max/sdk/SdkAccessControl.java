@@ -63,7 +63,7 @@ public class SdkAccessControl {
 
     public static boolean isSavingActive(Context context) {
         return isSupported(context)
-                || (System.currentTimeMillis() - UserSettings.loadPrefs().getFirstLaunchTime())
+                || (System.currentTimeMillis() - UserSettings.getInstance().getFirstLaunchTime())
                 >= 30 * 86400 * 1000L; // 30 days
     }
 

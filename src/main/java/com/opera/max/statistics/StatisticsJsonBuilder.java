@@ -77,7 +77,7 @@ class StatisticsJsonBuilder {
             result.put("install_time", com.opera.max.util.DeviceInfo.getInstallTime());
             result.put("version_name", com.opera.max.util.DeviceInfo.getVersionName());
             result.put("version_code", com.opera.max.util.DeviceInfo.getVersionCode());
-            result.put("ab_id", com.opera.max.core.UserSettings.loadPrefs().getAbTestId());
+            result.put("ab_id", com.opera.max.core.UserSettings.getInstance().getAbTestId());
         } catch (JSONException e) {
         }
         return result;

@@ -83,6 +83,11 @@ public class HostPort {
         this.port = port;
     }
 
+    /** The route's identity: the authority, the host as given before any label was inserted. */
+    public String getId() {
+        return authority;
+    }
+
     public String getHost() {
         return host;
     }

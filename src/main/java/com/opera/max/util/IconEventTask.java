@@ -3,14 +3,14 @@ package com.opera.max.util;
 /**
  * Carries the target that EventQueue uses as its key.
  */
-public abstract class IconEventTask extends MessageDispatcher {
-    private final Object target;
+public abstract class IconEventTask<T> extends MessageDispatcher {
+    private final T target;
 
-    public IconEventTask(Object target) {
+    public IconEventTask(T target) {
         this.target = target;
     }
 
-    public Object getTarget() {
+    public T getTarget() {
         return this.target;
     }
 }

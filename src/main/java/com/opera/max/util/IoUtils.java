@@ -223,7 +223,7 @@ public class IoUtils {
 				conn.setRequestProperty("Connection", "close"); // disable keep-alive
 			}
 			catch (Exception e) {
-				Logger.d("IOUtils", "Failed to set Connection: close");
+				Logger.debug("IOUtils", "Failed to set Connection: close");
 			}
 		}
 	}

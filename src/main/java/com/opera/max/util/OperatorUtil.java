@@ -62,7 +62,7 @@ public class OperatorUtil extends AsyncTask {
     protected Boolean fetchOperator(Void... params) {
         int responseCode = -1;
         try {
-            ServerRequests.HttpResponse response = ServerRequests.newRequest(this.path).prepare().send();
+            ServerRequests.HttpResponse response = ServerRequests.newRequest(this.path).send().getResponse();
             responseCode = response.getResponseCode();
             if (responseCode == 200) {
                 String operatorRawResult = IoUtils.readString(response);

@@ -10,27 +10,27 @@ import com.opera.max.BoostApplication;
  * written at once; setLong can instead hold its value back until commitEdits.
  */
 public class PrefsStore {
-    private final SharedPreferences mPrefs;
-    private SharedPreferences.Editor mPendingEdits;
+    private final SharedPreferences prefs;
+    private SharedPreferences.Editor pendingEdits;
 
     public PrefsStore(String name) {
-        mPrefs = BoostApplication.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+        prefs = BoostApplication.getAppContext().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     public String getString(String key, String defaultValue) {
-        return mPrefs.getString(key, defaultValue);
+        return prefs.getString(key, defaultValue);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return mPrefs.getBoolean(key, defaultValue);
+        return prefs.getBoolean(key, defaultValue);
     }
 
     public void setString(String key, String value) {
-        mPrefs.edit().putString(key, value).apply();
+        prefs.edit().putString(key, value).apply();
     }
 
     public void setBoolean(String key, boolean value) {
-        mPrefs.edit().putBoolean(key, value).apply();
+        prefs.edit().putBoolean(key, value).apply();
     }
 
     /**
@@ -39,20 +39,20 @@ public class PrefsStore {
      */
     public synchronized void setLong(String key, long value, boolean async) {
         if (async) {
-            mPrefs.edit().putLong(key, value).apply();
+            prefs.edit().putLong(key, value).apply();
         } else {
-            if (mPendingEdits == null) {
-                mPendingEdits = mPrefs.edit();
+            if (pendingEdits == null) {
+                pendingEdits = prefs.edit();
             }
-            mPendingEdits.putLong(key, value);
+            pendingEdits.putLong(key, value);
         }
     }
 
     /** Writes the held edits, synchronously. */
     public synchronized void commitEdits() {
-        if (mPendingEdits != null) {
-            mPendingEdits.commit();
-            mPendingEdits = null;
+        if (pendingEdits != null) {
+            pendingEdits.commit();
+            pendingEdits = null;
         }
     }
 }

@@ -370,7 +370,7 @@ public class StatisticsTracker {
      * access themselves.
      */
     public static final Map<DimensionKey, String> uiParams = new HashMap<>();
-    public static final Map<DimensionKey, String> vpnParams = new HashMap<>();
+    public static final Map<MetricKey, Float> vpnParams = new HashMap<>();
 
     /////// UI Actions.
     public static void logUiAction(

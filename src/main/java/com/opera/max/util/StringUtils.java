@@ -48,8 +48,8 @@ public class StringUtils {
         return lhs == null && rhs == null || lhs != null && rhs != null && lhs.equals(rhs);
     }
 
-    public static List split(String value, char delim, boolean returnEmptyStrings) {
-        List result = new ArrayList();
+    public static List<String> split(String value, char delim, boolean returnEmptyStrings) {
+        List<String> result = new ArrayList<String>();
         if (!isEmpty(value)) {
             char[] chars = value.toCharArray();
             int lastIndex = 0;

@@ -7,16 +7,16 @@ import java.util.Calendar;
  * exclusive. Also holds the day and month arithmetic that the reports use, in local time.
  */
 public class TimeRange {
-    private final long mStart;
-    private final long mDuration;
+    private final long start;
+    private final long length;
 
-    public TimeRange(long start, long duration) {
-        mStart = start;
-        mDuration = duration;
+    public TimeRange(long start, long length) {
+        this.start = start;
+        this.length = length;
     }
 
-    public static TimeRange create(long start, long duration) {
-        return new TimeRange(start, duration);
+    public static TimeRange create(long start, long length) {
+        return new TimeRange(start, length);
     }
 
     /** The range that covers all time. */
@@ -42,19 +42,19 @@ public class TimeRange {
     }
 
     public long getStart() {
-        return mStart;
+        return start;
     }
 
     public long getLength() {
-        return mDuration;
+        return length;
     }
 
     public long getEnd() {
-        return mStart + mDuration;
+        return start + length;
     }
 
     public boolean contains(long time) {
-        return time >= mStart && time < getEnd();
+        return time >= start && time < getEnd();
     }
 
     public boolean containsNow() {
@@ -63,7 +63,7 @@ public class TimeRange {
 
     /** Whether the range starts after now. */
     public boolean isFuture() {
-        return mStart > now();
+        return start > now();
     }
 
     public static long now() {
@@ -153,19 +153,5 @@ public class TimeRange {
 
     public static boolean isInThisMonth(long time) {
         return startOfMonth(time) == startOfThisMonth();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o instanceof TimeRange) {
-            TimeRange other = (TimeRange) o;
-            return mStart == other.mStart && mDuration == other.mDuration;
-        }
-        return false;
-    }
-
-    @Override
-    public int hashCode() {
-        return (int) (mStart ^ (mStart >>> 32)) * 31 + (int) (mDuration ^ (mDuration >>> 32));
     }
 }

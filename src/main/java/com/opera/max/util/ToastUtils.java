@@ -32,7 +32,7 @@ public class ToastUtils {
             toastCache.put(tag, new WeakReference<Toast>(toast));
         }
 
-        ToastUtils2.showToast(toast);
+        toast.show();
     }
 
     /**

@@ -790,7 +790,7 @@ public class TurboClient {
         }
 
         private void sendHello2() {
-            String primaryEndpoint = ServerRequests.getConnectionManager().resolveHost(configCopy.routes.primary.getHost());
+            String primaryEndpoint = ServerRequests.getConnectionManager().getHost(configCopy.routes.primary.getHost());
             Logger.debug("TurboClient", "sendHello: ", hello, " host: ", primaryEndpoint);
             parser.sendHello(hello, primaryEndpoint, connectionType, hello.getPackedExtras());
         }
@@ -852,7 +852,7 @@ public class TurboClient {
                 throw new SessionException("wrong network type");
             }
 
-            if (!ServerRequests.getConnectionManager().registerHost(configCopy.routes.primary.getHost(), host, 0)) {
+            if (!ServerRequests.getConnectionManager().registerConnection(configCopy.routes.primary.getHost(), host, 0)) {
                 throw new SessionException("could not register host");
             }
 
@@ -1233,7 +1233,7 @@ public class TurboClient {
             kill();
 
             if (ready) {
-                ServerRequests.getConnectionManager().unregisterHost(configCopy.routes.primary.getHost(), 0);
+                ServerRequests.getConnectionManager().unregisterConnection(configCopy.routes.primary.getHost(), 0);
             }
 
             synchronized (this) {
@@ -1627,7 +1627,7 @@ public class TurboClient {
                         Context context = BoostApplication.getAppContext();
 
                         ConnectivityMonitor.getInstance(context).addListener(connectivityListener, looper);
-                        RoamingMonitor.getInstance(context).addListener(networkTypeListener, looper);
+                        RoamingMonitor.getInstance(context).addListenerOnLooper(networkTypeListener, looper);
 
                         keepAliveHandler = new RepeatableTask(looper) {
                             @Override
@@ -1812,7 +1812,7 @@ public class TurboClient {
              * Created once and cached. A deflate-encoded body is inflated while it is read.
              */
             @Override
-            public InputStream getInputStream() {
+            public InputStream open() {
                 if (inputStream == null) {
                     String contentEncoding = getHeader("content-encoding");
                     if (dataStream == null) {

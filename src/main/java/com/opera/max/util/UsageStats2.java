@@ -12,8 +12,10 @@ import com.opera.max.statistics.UserInteractionEvent;
 import com.opera.max.ui.v2.timeline.TimelineBuilder;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
+import com.opera.max.web.NetworkTypes.NetworkState;
 import com.opera.max.web.WebMonitors.RecordKey;
 import com.opera.max.web.WebMonitors.TrafficFilter;
+import com.opera.max.web.WebMonitors.TrafficRecord;
 import com.opera.max.web.WebMonitors.TrafficSnapshotMonitor;
 import com.opera.max.web.WebUsageManager;
 
@@ -149,8 +151,8 @@ public class UsageStats2 {
             TrafficSnapshotMonitor monitor = WebUsageManager.getInstance(context)
                     .fetchDailyStats(TimeRange.today(), filter, null);
 
-            HashMap<RecordKey, Long> rxBytesMap = new HashMap<>();
-            ArrayList<RecordKey> timestampedKeys = new ArrayList<>();
+            HashMap<Long, List<TrafficRecord>> rxBytesMap = new HashMap<>();
+            ArrayList<NetworkState> timestampedKeys = new ArrayList<>();
             monitor.copyTo(rxBytesMap, timestampedKeys);
 
             for (Segment segment : (List<Segment>) TimelineBuilder

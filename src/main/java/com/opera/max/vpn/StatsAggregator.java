@@ -140,9 +140,9 @@ public class StatsAggregator {
                 assert entry != null;
                 if (entry != null) {
                     String name = names[i];
-                    usage.addUsage(name, entry.totals.getReceived(), entry.totals.getSent());
-                    usage.addLimitedUsage(name, entry.limited.getReceived(), entry.limited.getExtra(),
-                            entry.limited.getSent());
+                    usage.addUsage(name, entry.totals.getPrimaryBytes(), entry.totals.getSecondaryBytes());
+                    usage.addLimitedUsage(name, entry.limited.getPrimaryBytes(), entry.limited.getLimitedBytes(),
+                            entry.limited.getSecondaryBytes());
                 }
             }
 

@@ -90,41 +90,41 @@ public class VpnConfig extends RefreshInterval {
     public static class AdNetwork {
         public int priority;
         public String appId;
-        public String nativeId;
-        public int types;
+        public String placementId;
+        public int type;
 
-        public AdNetwork(int priority, String appId, String nativeId, int types) {
+        public AdNetwork(int priority, String appId, String placementId, int type) {
             this.priority = priority;
             this.appId = appId;
-            this.nativeId = nativeId;
-            this.types = types;
+            this.placementId = placementId;
+            this.type = type;
         }
 
         /**
-         * types is a bit mask: 0x2 banner, 0x4 interstitial, 0x8 native. For example, the default
+         * type is a bit mask: 0x2 banner, 0x4 interstitial, 0x8 native. For example, the default
          * 5 (0x4|0x1) supports only interstitial among these three.
          */
         public boolean supportsBanner() {
-            return (types & 0x2) != 0;
+            return (type & 0x2) != 0;
         }
 
         public boolean supportsInterstitial() {
-            return (types & 0x4) != 0;
+            return (type & 0x4) != 0;
         }
 
         public boolean supportsNative() {
-            return (types & 0x8) != 0;
+            return (type & 0x8) != 0;
         }
     }
 
     public static class AdsConfig {
-        public int adt = AdManager.MODE_ACTIVE;
+        public int mode = AdManager.MODE_ACTIVE;
         public int cardMaxCount = 2;
         public int showStrategy = 2;
-        public AdNetwork gdt = new AdNetwork(0, "GDT_APP_ID", "GDT_NATIVE_ID", 5);
-        public AdNetwork qihoo = new AdNetwork(0, "QIHOO_APP_ID", "QIHOO_NATIVE_ID", 1);
+        public AdNetwork guangdiantong = new AdNetwork(0, "GDT_APP_ID", "GDT_NATIVE_ID", 5);
+        public AdNetwork qihu360 = new AdNetwork(0, "QIHOO_APP_ID", "QIHOO_NATIVE_ID", 1);
         public AdNetwork liebao = new AdNetwork(4, "LIEBAO_APP_ID", "LIEBAO_NATIVE_ID", 1);
-        public AdNetwork bxb = new AdNetwork(3, "", "BXB_NATIVE_ID", 3);
+        public AdNetwork drarino = new AdNetwork(3, "", "BXB_NATIVE_ID", 3);
     }
 
     public static class AbTest {
@@ -360,37 +360,37 @@ public class VpnConfig extends RefreshInterval {
             JSONObject adsObj = setObj.optJSONObject("ads");
 
             if (adsObj != null) {
-                ads.adt = adsObj.optInt("adt", ads.adt);
+                ads.mode = adsObj.optInt("adt", ads.mode);
                 ads.cardMaxCount = adsObj.optInt("card_max_count", ads.cardMaxCount);
                 ads.showStrategy = adsObj.optInt("show_strategy", ads.showStrategy);
 
                 JSONObject network = adsObj.optJSONObject("gdt");
                 if (network != null) {
-                    ads.gdt.priority = network.optInt("priority", ads.gdt.priority);
-                    ads.gdt.appId = network.optString("app_id", ads.gdt.appId);
-                    ads.gdt.nativeId = network.optString("native_id", ads.gdt.nativeId);
-                    ads.gdt.types = network.optInt("types", ads.gdt.types);
+                    ads.guangdiantong.priority = network.optInt("priority", ads.guangdiantong.priority);
+                    ads.guangdiantong.appId = network.optString("app_id", ads.guangdiantong.appId);
+                    ads.guangdiantong.placementId = network.optString("native_id", ads.guangdiantong.placementId);
+                    ads.guangdiantong.type = network.optInt("types", ads.guangdiantong.type);
                 }
                 network = adsObj.optJSONObject("qihoo");
                 if (network != null) {
-                    ads.qihoo.priority = network.optInt("priority", ads.qihoo.priority);
-                    ads.qihoo.appId = network.optString("app_id", ads.qihoo.appId);
-                    ads.qihoo.nativeId = network.optString("native_id", ads.qihoo.nativeId);
-                    ads.qihoo.types = network.optInt("types", ads.qihoo.types);
+                    ads.qihu360.priority = network.optInt("priority", ads.qihu360.priority);
+                    ads.qihu360.appId = network.optString("app_id", ads.qihu360.appId);
+                    ads.qihu360.placementId = network.optString("native_id", ads.qihu360.placementId);
+                    ads.qihu360.type = network.optInt("types", ads.qihu360.type);
                 }
                 network = adsObj.optJSONObject("liebao");
                 if (network != null) {
                     ads.liebao.priority = network.optInt("priority", ads.liebao.priority);
                     ads.liebao.appId = network.optString("app_id", ads.liebao.appId);
-                    ads.liebao.nativeId = network.optString("native_id", ads.liebao.nativeId);
-                    ads.liebao.types = network.optInt("types", ads.liebao.types);
+                    ads.liebao.placementId = network.optString("native_id", ads.liebao.placementId);
+                    ads.liebao.type = network.optInt("types", ads.liebao.type);
                 }
                 network = adsObj.optJSONObject("bxb");
                 if (network != null) {
-                    ads.bxb.priority = network.optInt("priority", ads.bxb.priority);
-                    ads.bxb.appId = network.optString("app_id", ads.bxb.appId);
-                    ads.bxb.nativeId = network.optString("native_id", ads.bxb.nativeId);
-                    ads.bxb.types = network.optInt("types", ads.bxb.types);
+                    ads.drarino.priority = network.optInt("priority", ads.drarino.priority);
+                    ads.drarino.appId = network.optString("app_id", ads.drarino.appId);
+                    ads.drarino.placementId = network.optString("native_id", ads.drarino.placementId);
+                    ads.drarino.type = network.optInt("types", ads.drarino.type);
                 }
             }
             JSONObject showoffObj = setObj.optJSONObject("showoff");

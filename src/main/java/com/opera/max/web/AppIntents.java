@@ -83,7 +83,7 @@ public class AppIntents {
         return buildCodedIntent(context, MAD_PERSONAL_SETTINGS);
     }
 
-    public static Intent buildIntentCode0(Context context) {
+    public static Intent buildHomeIntent(Context context) {
         return buildCodedIntent(context, MAD_HOME);
     }
 
@@ -133,10 +133,10 @@ public class AppIntents {
     }
 
     /**
-     * This builds the same intent that buildCodedIntent(context, MAD_INSTALLATIION_DATE) would
-     * produce.
+     * Opens background blocking as launched from the background usage alert; the same intent that
+     * buildCodedIntent(context, MAD_INSTALLATIION_DATE) would produce.
      */
-    public static Intent buildIntentCode15(Context context) {
+    public static Intent buildBackgroundUsageIntent(Context context) {
         Intent intent = buildLauncherIntent(context, false);
         intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(MAD,MAD_INSTALLATIION_DATE);

@@ -25,20 +25,20 @@ public class AutoRestartStarter {
 
     public void ensureRestart(Context context) {
         long time = System.currentTimeMillis();
-        long lastLaunchTime = UserSettings.loadPrefs().getLastLaunchTime();
+        long lastLaunchTime = UserSettings.getInstance().getLastLaunchTime();
         // The difference must be positive, so a clock moved backwards counts as a fresh launch and
         // resets the counter. For example, launches 10s, 20s and 30s apart push the count to 3 and
         // no helper is started.
         if ((time - lastLaunchTime) > 0 && (time - lastLaunchTime) < 60 * 1000) {
-            UserSettings.loadPrefs().incrementAutoRestartTimes();
+            UserSettings.getInstance().incrementAutoRestartTimes();
         } else {
-            UserSettings.loadPrefs().resetAutoRestartTimes();
+            UserSettings.getInstance().resetAutoRestartTimes();
         }
-        if (UserSettings.loadPrefs().getAutoRestartTimes() < 3) {
+        if (UserSettings.getInstance().getAutoRestartTimes() < 3) {
             startRestartProcess(context);
         }
         // Saved after the check so this launch becomes the base for the next one.
-        UserSettings.loadPrefs().setLastLaunchTime(time);
+        UserSettings.getInstance().setLastLaunchTime(time);
     }
 
     private void startRestartProcess(Context context) {

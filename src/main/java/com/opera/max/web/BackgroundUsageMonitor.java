@@ -724,8 +724,8 @@ public class BackgroundUsageMonitor implements UsageListener {
     private void recordTraffic(RecordKey record) {
         int uid = record.getUid();
 
-        // ignore metered traffic or dismissed apps
-        if (record.isMetered() || isDismissedTooOften(uid)) {
+        // ignore foreground traffic or dismissed apps
+        if (record.isForeground() || isDismissedTooOften(uid)) {
             return;
         }
 
@@ -736,7 +736,7 @@ public class BackgroundUsageMonitor implements UsageListener {
         }
 
         // record the usage
-        long bytes = record.getBytes();
+        long bytes = record.getTotalBytes();
         long now = System.currentTimeMillis();
         AppUsage usage = usageByUid.get(uid);
         if (usage == null) {
@@ -1153,7 +1153,7 @@ public class BackgroundUsageMonitor implements UsageListener {
         for (UidTraffic u : usages2) {
             UidTraffic mu = findByUid(result, u.getUid());
             if (mu != null) {
-                mu.addTraffic(u);
+                mu.addTotals(u);
             } else {
                 result.add(new UidTraffic(u));
             }
@@ -1179,7 +1179,7 @@ public class BackgroundUsageMonitor implements UsageListener {
                 UidTraffic usage1 = findByUid(this.wifiTracker.getUsages(), uid);
                 if (usage != null) {
                     if (usage1 != null) {
-                        usage.addTraffic(usage1);
+                        usage.addTotals(usage1);
                     }
                 } else {
                     if (usage1 != null) {

@@ -210,7 +210,7 @@ public class ConnectionBlocker {
                 result = settings.getBooleanSetting(Settings2.BooleanSetting.PERIODIC_GEOIP_CHECK_ENABLED);
                 break;
             case ALLOW_ALL_ENABLED_NOT_PREPARED:
-                result = !VpnStateManager.isAllowed() || vpnState.isPrepared2();
+                result = !VpnStateManager.isAllowed() || vpnState.isVpnAuthorized();
                 break;
             case TETHERING_ACTIVE:
                 result = tethering.isTetheringEnabled();

@@ -98,7 +98,7 @@ public class ForceUpdateManager implements Settings2.SettingsListener, Connectiv
             // code and retries in 10 minutes.
             int statusCode = 1; // unknown failure
             try {
-                statusCode = ServerRequests.newRequest("/clientupdate/" + versionName).send().getResponse().getStatusCode();
+                statusCode = ServerRequests.newRequest("/clientupdate/" + versionName).send().getResponse().getResponseCode();
             }
             catch (Exception e) { }
             return statusCode;
@@ -194,7 +194,6 @@ public class ForceUpdateManager implements Settings2.SettingsListener, Connectiv
         // ignore
     }
 
-    @Override
     public void onNetworkInfoChanged(NetworkInfo networkInfo) {
         if (isNetworkConnected())
             scheduleCheck(100);

@@ -77,7 +77,7 @@ public class GeoIpManager {
             // 0 on exception lands in the default branch and retries after an hour.
             int statusCode = 0;
             try {
-                statusCode = ServerRequests.newRequest("/ping").send().getResponse().getStatusCode();
+                statusCode = ServerRequests.newRequest("/ping").send().getResponse().getResponseCode();
             }
             catch (Exception e)  {
                 Logger.error("MAX-GeoIpManager", e.getMessage());

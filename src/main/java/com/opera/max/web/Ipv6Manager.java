@@ -30,7 +30,7 @@ public class Ipv6Manager implements Throttle.Listener {
     private boolean vpnNetwork;
 
     public static interface OnIpv6StateListener {
-        void onStateChanged(boolean ipv6Enabled);
+        void onIpv6StateChanged(boolean ipv6Enabled);
     }
 
     private Ipv6Manager(Context context) {
@@ -138,7 +138,7 @@ public class Ipv6Manager implements Throttle.Listener {
         protected void execute2() {
             // The state is read when the task runs, not when it is posted, so a quick on-off
             // sequence may deliver the current value twice.
-            listener.onStateChanged(isIpv6Enabled());
+            listener.onIpv6StateChanged(isIpv6Enabled());
         }
     }
 

@@ -168,7 +168,7 @@ public class RoamingMonitor {
         // not create it.
         WebUsageManager wafUsageManager = WebUsageManager.getCurrentInstance();
         if (wafUsageManager != null)
-            wafUsageManager.getNetworkMonitor().onNetworkInfoChanged(connectivity.getNetworkInfo());
+            wafUsageManager.getNetworkMonitor().onNetworkChanged(connectivity.getNetworkInfo());
         listeners.notifyCallbacks();
     }
 

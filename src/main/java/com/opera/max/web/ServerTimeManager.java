@@ -255,7 +255,7 @@ public class ServerTimeManager implements ConnectivityMonitor.ConnectivityListen
 	}
 
 	public interface ServerTimeListener {
-		public void onChanged();
+		public void onServerTimeChanged();
 	}
 	
 	public synchronized long getServerTimeMillis() {
@@ -504,7 +504,7 @@ public class ServerTimeManager implements ConnectivityMonitor.ConnectivityListen
 
 			@Override
 			protected void execute2() {
-				listener.onChanged();
+				listener.onServerTimeChanged();
 			}		
 		}
 		

@@ -121,14 +121,14 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
                 long rxDelta = systemRx - lastRxBase;
                 long txDelta = systemTx - lastTxBase;
 
-                WebMonitors.TrafficTotals totals = statsSource.getTotals();
+                WebMonitors.TrafficTotals totals = statsSource.detach();
 
                 // Check if we have gained new bytes.
                 if (rxDelta > 0 || txDelta > 0) {
                     // Only traffic the monitor did not see is recorded; it is clamped at zero when
                     // the monitor has counted more than the system.
                     long monitorRx = systemRx - totals.getRxBytes();
-                    long monitorTx = systemTx - totals.getTxBytes();
+                    long monitorTx = systemTx - totals.getSent();
                     if (monitorRx < 0) {
                         monitorRx = 0;
                     }
@@ -151,7 +151,7 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
                     lastTxBytes = currentTx;
                     // The monitor totals start again at the same moment as the new baseline, so
                     // later subtraction compares like with like.
-                    statsSource.reset();
+                    statsSource.clear();
                     saveSnapshot(currentRx, currentTx);
                 }
             }
@@ -196,12 +196,12 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
 
     private void startMonitoring(Context context) {
         dataStore = WebUsageManager.getInstance(context);
-        statsSource = dataStore.createCellularMonitor(new WebMonitors.Notifier() {
+        statsSource = dataStore.queryStats(new WebMonitors.Notifier() {
             long lastBytes = 0;
             @Override
             public void onMonitorChanged(WebMonitors.Monitor source) {
                 if (usageListener != null) {
-                    long newBytes = statsSource.getTotals().getTotalBytes();
+                    long newBytes = statsSource.detach().getTotalBytes();
                     long bytes = newBytes - lastBytes;
                     lastBytes = newBytes;
                     usageListener.onUsage(bytes);
@@ -215,7 +215,7 @@ public class TrafficAdjuster implements ConnectivityMonitor.ConnectivityListener
             }
         });
         statsSource.setEnabled(true);
-        statsSource.refresh();
+        statsSource.reset();
     }
 
     private void saveSnapshot(long rx, long tx) {

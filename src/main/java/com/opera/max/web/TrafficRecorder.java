@@ -28,9 +28,9 @@ public class TrafficRecorder {
 
         public void putIfBetter(WebMonitors.RecordKey key, SlotRange range, boolean meteredOnly) {
 
-            // Only trackable keys are cached; with meteredOnly set, non-mobile bearers are
-            // skipped, and unmetered keys are kept only for system uids.
-            if (!key.isTrackable() || (!key.getBearer().isCellular() && meteredOnly) || !key.isMetered()
+            // Only keys with savings on are cached; with meteredOnly set, non-mobile bearers are
+            // skipped, and background keys are kept only for system uids.
+            if (!key.isSavingsOn() || (!key.getBearer().isCellular() && meteredOnly) || !key.isForeground()
                     && !ApplicationManager.getInstance().isSystemUid(key.getUid())) {
                 return;
             }
@@ -66,13 +66,13 @@ public class TrafficRecorder {
 
             if (entry != null) {
                 // Use connection type specific by key, but the rest is the same from cached key.
-                int connType = (key.isRoaming() ? 3 : 0) | 1;
+                int connType = (key.isCompressed() ? 3 : 0) | 1;
 
-                // Byte counts and foreground time come from the incoming key; bearer and network
-                // come from the cached key, and the metered flag is forced true.
+                // Byte counts come from the incoming key; bearer and roaming come from the cached
+                // key, and the foreground flag is forced true.
                 WebMonitors.RecordKey updatedKey = new WebMonitors.RecordKey(uid,
-                        entry.key.getBearer(), entry.key.getNetwork(),
-                        true, connType, key.getSentBytes(), key.getReceivedBytes(), key.getForegroundTime());
+                        entry.key.getBearer(), entry.key.getRoaming(),
+                        true, connType, key.getReceived(), key.getOriginal(), key.getSent());
                 entry = new CachedEntry(entry.range, updatedKey);
             }
 
@@ -257,7 +257,7 @@ public class TrafficRecorder {
             boolean mergedTraffic = false;
             for (WebMonitors.TrafficRecord record : list) {
                 if (record.key.sameKeyAs(key)) {
-                    record.key.merge(key);
+                    record.key.addTotals(key);
                     record.extendEnd(time);
                     mergedTraffic = true;
                     break;
@@ -305,8 +305,8 @@ public class TrafficRecorder {
             // Only download-heavy keys use the cache: no bytes sent, or at least 256 KiB received
             // at a 25:1 or higher receive-to-send ratio. The second test runs only when sent is
             // nonzero, so the division cannot be by zero.
-            if (recordKey.getReceivedBytes() > 0
-                    && (recordKey.getSentBytes() == 0 || ((recordKey.getReceivedBytes() >= 256 * 1024) && (recordKey.getReceivedBytes() / recordKey.getSentBytes() >= 25)))) {
+            if (recordKey.getReceived() > 0
+                    && (recordKey.getSent() == 0 || ((recordKey.getReceived() >= 256 * 1024) && (recordKey.getReceived() / recordKey.getSent() >= 25)))) {
                 CachedEntry cachedEntry = entryCache.lookupEntry(finalKey, now);
                 if (cachedEntry != null) {
                     range = cachedEntry.range;

@@ -70,8 +70,8 @@ public class UsageComparator implements Comparator {
 	}
 
 	private int compareByFree(UidTraffic a, UidTraffic b) {
-		long bytes1 = a.getFreeBytes();
-		long bytes2 = b.getFreeBytes();
+		long bytes1 = a.getTxExcess();
+		long bytes2 = b.getTxExcess();
 
 		if (bytes1 == bytes2) {
 			return compareByName(a, b);
@@ -87,8 +87,8 @@ public class UsageComparator implements Comparator {
 	 * differ.
 	 */
 	private int compareBySavings(UidTraffic a, UidTraffic b) {
-		int savedPercentage1 = a.getSavedPercentage();
-		int savedPercentage2 = b.getSavedPercentage();
+		int savedPercentage1 = a.getTxPercent();
+		int savedPercentage2 = b.getTxPercent();
 
 		if (savedPercentage1 == savedPercentage2) {
 			return compareByName(a, b);

@@ -63,14 +63,14 @@ public class VpnReminder {
 
     public synchronized void recordTraffic(WebMonitors.RecordKey recordKey) {
         if (armed) {
-            if (recordKey.getBearer().isCellular() && recordKey.isMetered()) {
+            if (recordKey.getBearer().isCellular() && recordKey.isForeground()) {
                 accumulatedBytes += recordKey.getTotalBytes();
             }
 
-            // Only a record carrying metered mobile bytes shows a reminder, even once the total is
+            // Only a record carrying foreground mobile bytes shows a reminder, even once the total is
             // past the threshold.
             if (accumulatedBytes >= THRESHOLD) {
-                if (recordKey.getTotalBytes() > 0 && recordKey.getBearer().isCellular() && recordKey.isMetered()) {
+                if (recordKey.getTotalBytes() > 0 && recordKey.getBearer().isCellular() && recordKey.isForeground()) {
                     long now = now();
                     if (now >= nextReminderTime) {
                         showReminder();

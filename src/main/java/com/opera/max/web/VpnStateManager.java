@@ -71,7 +71,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 
 			TimelineDataMode timelineDataMode = TimelineDataMode.fromIntent(getIntent(), null);
 			try {
-				requestAuthorization(timelineDataMode);
+				requestPermission(timelineDataMode);
 			} catch (PermissionException ex) {
 				// Called for its side effect on the pending request; the return value is not used.
 				hasPendingAuthorization();
@@ -225,7 +225,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 		stateNotifier = new VpnStateTracker(context, state);
 
 		// Re-evaluate the network state when the ad blocking setting changes
-		UserSettings.loadPrefs().addObserver(new Observer() {
+		UserSettings.getInstance().addObserver(new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				if ("ad_blk_enabled".equals(data)) {
@@ -283,7 +283,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 		synchronized (stateListeners) {
 			Iterator iter = stateListeners.iterator();
 			while (iter.hasNext()) {
-				((StateListenerHandler)iter.next()).schedule();
+				((StateListenerHandler)iter.next()).post2();
 			}
 		}
 	}
@@ -481,7 +481,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 			for (int i = 0; i < stateListeners.size(); i++) {
 				StateListenerHandler handler = (StateListenerHandler)stateListeners.get(i);
 				if (handler.listener == listener) {
-					handler.cancel();
+					handler.cancel2();
 					stateListeners.remove(i);
 					return true;
 				}
@@ -769,12 +769,12 @@ public class VpnStateManager implements StateTracker.Releasable {
 			abortStart();
 		}
 
-		public void setUserOn(boolean userOn) {
-			stateNotifier.setDirectModeMobile(userOn);
+		public void setDirectModeOnMobile(boolean direct) {
+			stateNotifier.setDirectModeMobile(direct);
 		}
 
-		public void setUserOff(boolean userOff) {
-			stateNotifier.setDirectModeWifi(userOff);
+		public void setDirectModeOnWifi(boolean direct) {
+			stateNotifier.setDirectModeWifi(direct);
 		}
 
 		public void notifyCallbacks() {
@@ -797,6 +797,22 @@ public class VpnStateManager implements StateTracker.Releasable {
 
 		public void ensureStarted() {
 			handler.post(onEnsureStarted);
+		}
+
+		/**
+		 * The user gave the VPN consent: the VPN is started as a user action, and the start
+		 * callbacks check the consent again.
+		 */
+		public void onAuthorizationGranted() {
+			start(null);
+			notifyCallbacks();
+		}
+
+		/**
+		 * The user refused the VPN consent: the VPN is turned off as a user action.
+		 */
+		public void onAuthorizationDenied() {
+			requestStop();
 		}
 
 	}

@@ -120,7 +120,7 @@ public class VpnUtils {
 		 */
 		public VpnStateTracker(Context context, VpnStateManager.VpnState vpnState) {
 			appContext = context.getApplicationContext();
-			vpnOn = vpnState.isEnabled();
+			vpnOn = vpnState.isStarted();
 			directModeMobile = Settings2.getInstance(appContext).getBooleanSetting(Settings2.BooleanSetting.VPN_DIRECT_MODE_ON_MOBILE);
 			directModeWifi = Settings2.getInstance(appContext).getBooleanSetting(Settings2.BooleanSetting.VPN_DIRECT_MODE_ON_WIFI);
 		}
@@ -168,7 +168,7 @@ public class VpnUtils {
 		 * triggers one notification.
 		 */
 		public synchronized void updateState(VpnStateManager.VpnState vpnState) {
-			boolean newVpnOn = vpnState.isEnabled();
+			boolean newVpnOn = vpnState.isStarted();
 			if (newVpnOn != vpnOn) {
 				boolean oldActiveOnMobile = isActiveOnMobile();
 				boolean oldActiveOnWifi = isActiveOnWifi();

@@ -171,17 +171,29 @@ public class WebMonitors {
         public CarrierType getBearer() {
             return bearer;
         }
-        public RoamingState getCarrier() {
+        /** Same as getBearer. */
+        public CarrierType getCarrier() {
+            return bearer;
+        }
+        public RoamingState getRoaming() {
             return carrier;
         }
-        public boolean isMetered() {
+        /** Same as getUid: the app's id in ApplicationManager. */
+        public int getAppId() {
+            return uid;
+        }
+        public boolean isMobile() {
+            return bearer.isCellular();
+        }
+        /** Traffic of the app in the foreground. */
+        public boolean isForeground() {
             return metered;
         }
-        public boolean isForeground() {
-            return testForegroundBit(flags);
+        public boolean isCompressed() {
+            return testCompressedBit(flags);
         }
-        public boolean isBackground() {
-            return testBackgroundBit(flags);
+        public boolean isSavingsOn() {
+            return testSavingsBit(flags);
         }
 
         public boolean sameKeyAs(RecordKey other) {
@@ -189,8 +201,8 @@ public class WebMonitors {
                     && bearer == other.bearer
                     && carrier == other.carrier
                     && metered == other.metered
-                    && isForeground() == other.isForeground()
-                    && isBackground() == other.isBackground();
+                    && isCompressed() == other.isCompressed()
+                    && isSavingsOn() == other.isSavingsOn();
         }
 
         public boolean matchesRecord(NetworkState record) {
@@ -201,20 +213,20 @@ public class WebMonitors {
 
         private boolean matchesFlags(boolean screenOn, boolean background) {
             if (bearer.isCellular()) {
-                return isBackground() == screenOn;
+                return isSavingsOn() == screenOn;
             } else {
-                return isBackground() == background;
+                return isSavingsOn() == background;
             }
         }
 
         /**
-         * Bit value 2 is the foreground flag and bit value 1 the background flag. They are
-         * independent, so both or neither may be set.
+         * Bit value 2 marks compressed traffic and bit value 1 traffic with savings on; compressed
+         * records carry 3.
          */
-        private static boolean testForegroundBit(int value) {
+        private static boolean testCompressedBit(int value) {
             return (value & 2) == 2;
         }
-        private static boolean testBackgroundBit(int value) {
+        private static boolean testSavingsBit(int value) {
             return (value & 1) == 1;
         }
     }
@@ -264,6 +276,19 @@ public class WebMonitors {
             return txBytes;
         }
         public long getOverheadBytes() {
+            return overheadBytes;
+        }
+
+        /** The bytes received: rx. */
+        public long getReceived() {
+            return rxBytes;
+        }
+        /** The bytes the received ones stand for before compression: tx. */
+        public long getOriginal() {
+            return txBytes;
+        }
+        /** The bytes sent: overhead. */
+        public long getSent() {
             return overheadBytes;
         }
 
@@ -619,6 +644,11 @@ public class WebMonitors {
             return result;
         }
 
+        /** Same as detach. */
+        public TrafficTotals getTotals() {
+            return detach();
+        }
+
         @Override
         protected synchronized boolean evaluate(Map<Long, List<TrafficRecord>> newMap) {
 
@@ -779,19 +809,19 @@ public class WebMonitors {
         public boolean accepts(TrafficRecord record) {
             if (uids != null && !uids.contains(record.key.getUid())
                     || bearers != null && !ArrayUtils.contains(bearers, record.key.getBearer())
-                    || carriers != null && !ArrayUtils.contains(carriers, record.key.getCarrier())
+                    || carriers != null && !ArrayUtils.contains(carriers, record.key.getRoaming())
                     || !(screenState == TriState.IGNORE
-                            || screenState == TriState.ON && record.key.isBackground()
-                            || screenState == TriState.OFF && !record.key.isBackground())
-                    || !ProcessState.matchesState(processState, record.key.isMetered()))
+                            || screenState == TriState.ON && record.key.isSavingsOn()
+                            || screenState == TriState.OFF && !record.key.isSavingsOn())
+                    || !ProcessState.matchesState(processState, record.key.isForeground()))
                 return false;
             // When profileId is not -1, the record passes only if it equals the value
             // WebUsageManager reports for the current instance at the moment of the call.
             if (profileId != -1 && profileId != WebUsageManager.getCurrentInstance().getCurrentAccountUsage())
                 return false;
-            if (!metered && record.key.isForeground())
+            if (!metered && record.key.isCompressed())
                 return false;
-            if (!unmetered && !record.key.isForeground())
+            if (!unmetered && !record.key.isCompressed())
                 return false;
             return true;
         }
@@ -850,6 +880,16 @@ public class WebMonitors {
             WebUsageManager.getCurrentInstance().hasRecord(this);
         }
 
+        /** Same as stop. */
+        public void release() {
+            stop();
+        }
+
+        /** True once the monitor holds its loaded state. */
+        public synchronized boolean isReady() {
+            return initialized;
+        }
+
         public synchronized boolean isDirty() {
             return dirty;
         }
@@ -879,7 +919,7 @@ public class WebMonitors {
                 return;
 
             if (alarm != null) {
-                alarm.formatDateKey();
+                alarm.stop();
                 alarm = null;
             }
 
@@ -952,9 +992,9 @@ public class WebMonitors {
             if (alarm == null || !initialized)
                 return;
             if (enabled)
-                alarm.getDayOfMonth();
+                alarm.start();
             else
-                alarm.formatDateKey();
+                alarm.stop();
         }
 
         protected void onRecord(NetworkState rec) {

@@ -112,7 +112,7 @@ public class WebUsageManager {
     private WebUsageManager(Context context) {
         this.context = context.getApplicationContext();
         appManager = ApplicationManager.getInstance(context);
-        accountKey = UserSettings.loadPrefs().getImsi();
+        accountKey = UserSettings.getInstance().getImsi();
         EventBus.register(this);
 
         usageDb = VpnReminder.getInstance(context);
@@ -249,7 +249,7 @@ public class WebUsageManager {
             if (known) {
                 if (!TextUtils.equals(key, accountKey)) {
                     accountKey = key;
-                    UserSettings.loadPrefs().notifyChanged(key);
+                    UserSettings.getInstance().notifyChanged(key);
                     // Before ready the stamp is refreshed later, by onEvent for the stored key.
                     if (ready) {
                         executor.submit(new Runnable() {
@@ -295,6 +295,13 @@ public class WebUsageManager {
                 updateCacheState(stateSave);
             }
         });
+    }
+
+    /**
+     * Queues a forced write of the buffered traffic records on the store thread.
+     */
+    public void flushPending() {
+        executor.submit(refreshTask);
     }
 
     public void reloadStore() {
@@ -476,8 +483,7 @@ public class WebUsageManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    Map map = webStore.buildTrafficInfo(range, filter);
-                    monitor.evaluate(map);
+                    monitor.copyFrom(webStore.buildTrafficInfo(range, filter));
                 }
             }
         });
@@ -499,8 +505,7 @@ public class WebUsageManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    Map map = webStore.buildTrafficDetail(range, filter);
-                    monitor.evaluate(map);
+                    monitor.copyFrom(webStore.buildTrafficDetail(range, filter));
                 }
             }
         });
@@ -512,6 +517,13 @@ public class WebUsageManager {
 
     public WebMonitors.TotalMonitor fetchWeeklyStats(final TimeRange range, final WebMonitors.TrafficFilter filter, final WebMonitors.Notifier notifier) {
         assert range != null;
+        return createTotalMonitor(range, filter, notifier);
+    }
+
+    /**
+     * Like fetchWeeklyStats, but a null range totals all recorded traffic.
+     */
+    public WebMonitors.TotalMonitor createTotalMonitor(final TimeRange range, final WebMonitors.TrafficFilter filter, final WebMonitors.Notifier notifier) {
         final WebMonitors.TotalMonitor monitor = new WebMonitors.TotalMonitor(range, filter);
         if (notifier != null) {
             synchronized (cacheLock) {

@@ -75,7 +75,7 @@ public class WifiController {
 
     public void removeListener(WifiListener listener) {
         synchronized (listeners) {
-            listeners.removeListener(listener);
+            listeners.remove(listener);
 
             if (listeners.isEmpty())
                 unregisterReceiver();
@@ -570,41 +570,41 @@ public class WifiController {
         }
 
         @Override
-        protected boolean handleMessage(int what, int arg1, int arg2, Object obj) {
+        protected boolean handleMessage2(int what, int arg1, int arg2, Object obj) {
             // The event code is carried in the second argument
             switch (arg1) {
                 case 1:
-                    getListener().onScanResultsUpdated();
+                    getTarget().onScanResultsUpdated();
                     break;
                 case 2:
-                    getListener().onScanStarted();
+                    getTarget().onScanStarted();
                     break;
                 case 3:
-                    getListener().onScanFinished();
+                    getTarget().onScanFinished();
                     break;
                 case 4:
-                    getListener().onScanFailed();
+                    getTarget().onScanFailed();
                     break;
                 case 5:
-                    getListener().onWifiEnabledChanged((Boolean) obj);
+                    getTarget().onWifiEnabledChanged((Boolean) obj);
                     break;
                 case 6:
-                    getListener().onConnecting();
+                    getTarget().onConnecting();
                     break;
                 case 7:
-                    getListener().onConnectionStateChanged((ConnectionState) obj);
+                    getTarget().onConnectionStateChanged((ConnectionState) obj);
                     break;
                 case 8:
-                    getListener().onUnexpectedNetwork();
+                    getTarget().onUnexpectedNetwork();
                     break;
                 case 9:
-                    getListener().onDisconnected();
+                    getTarget().onDisconnected();
                     break;
                 case 10:
-                    getListener().onScanTimeout();
+                    getTarget().onScanTimeout();
                     break;
                 case 11:
-                    getListener().onWifiStateChanged((Boolean) obj);
+                    getTarget().onWifiStateChanged((Boolean) obj);
                     break;
                 default:
                     break;
@@ -615,7 +615,7 @@ public class WifiController {
 
     private static class WifiListenerDispatcher extends EventQueue<WifiListener> {
         public void addListener(WifiListener listener) {
-            addTask(new ListenerMessage(listener));
+            add(new ListenerMessage(listener));
         }
 
         public void dispatchWithValue(int action, Boolean value) {

@@ -1,10 +1,12 @@
 package com.opera.max.core.dualsim;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.opera.max.BoostApplication;
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.util.HttpClientProvider;
 import com.opera.max.util.PrefsStore;
 import com.opera.max.util.Statistics;
@@ -89,7 +91,7 @@ class DualSimReporter {
             try {
                 StringEntity entity = new StringEntity(json, "UTF-8");
                 client.post(BoostApplication.getAppContext(),
-                        "http://stats.example/traffic/collect", entity, "application/json",
+                        getReportUrl(), entity, "application/json",
                         new TextHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -115,6 +117,15 @@ class DualSimReporter {
                 reportInFlight = false;
             }
         }
+    }
+
+    /**
+     * The "dual_sim" key of ServerUrls' preferences can point the report at another server.
+     */
+    private static String getReportUrl() {
+        return BoostApplication.getAppContext()
+                .getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("dual_sim", "http://stats.example/traffic/collect");
     }
 
     /**

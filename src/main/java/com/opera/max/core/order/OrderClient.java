@@ -1,6 +1,7 @@
 package com.opera.max.core.order;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.text.TextUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.core.payment.AlipayPayer;
 import com.opera.max.core.payment.WeChatPayer;
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.util.DeviceInfo;
 import com.opera.max.util.HttpRequest;
 
@@ -150,7 +152,7 @@ public class OrderClient {
                 productListRequest.cancel();
             }
             productListRequest = new HttpRequest(BoostApplication.getAppContext(),
-                    "https://payment.example/api/v1/product/list");
+                    getServerUrl("/api/v1/product/list"));
             productListRequest.setMethod(HttpRequest.HttpMethod.POST);
             productListRequest.setUseCaches(false);
 
@@ -248,7 +250,7 @@ public class OrderClient {
                     purchaseRequest.cancel();
                 }
                 purchaseRequest = new HttpRequest(BoostApplication.getAppContext(),
-                        "https://payment.example/api/v1/product/purchase");
+                        getServerUrl("/api/v1/product/purchase"));
                 purchaseRequest.setMethod(HttpRequest.HttpMethod.POST);
                 purchaseRequest.setUseCaches(false);
 
@@ -335,7 +337,7 @@ public class OrderClient {
                 queryRequest.cancel();
             }
             queryRequest = new HttpRequest(BoostApplication.getAppContext(),
-                    "https://payment.example/api/v1/order/query");
+                    getServerUrl("/api/v1/order/query"));
             queryRequest.setMethod(HttpRequest.HttpMethod.POST);
             queryRequest.setUseCaches(false);
 
@@ -412,7 +414,7 @@ public class OrderClient {
             ordersRequest.cancel();
         }
         ordersRequest = new HttpRequest(BoostApplication.getAppContext(),
-                "https://payment.example/api/v1/order/list");
+                getServerUrl("/api/v1/order/list"));
         ordersRequest.setMethod(HttpRequest.HttpMethod.POST);
         ordersRequest.setUseCaches(false);
 
@@ -574,7 +576,7 @@ public class OrderClient {
             uploadRequest.cancel();
         }
         uploadRequest = new HttpRequest(BoostApplication.getAppContext(),
-                "https://payment.example/api/v1/upload_alipay_result");
+                getServerUrl("/api/v1/upload_alipay_result"));
         uploadRequest.setMethod(HttpRequest.HttpMethod.POST);
         uploadRequest.setUseCaches(false);
 
@@ -613,6 +615,15 @@ public class OrderClient {
             }
         }, handler);
         uploadRequest.send(10000);
+    }
+
+    /**
+     * The payment server; the "payment" key of ServerUrls' preferences can point it elsewhere.
+     */
+    private static String getServerUrl(String path) {
+        return BoostApplication.getAppContext()
+                .getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
+                .getString("payment", "https://payment.example") + path;
     }
 
     private JSONObject createBaseParams() {

@@ -240,7 +240,7 @@ public class VpnServiceProxy extends FeatureFlags {
         assert !isBound();
         if (!isBound()) {
             remote = binder;
-            VpnStateManager.getInstance(context).getActions().onConnected();
+            VpnStateManager.getInstance(context).getActions().postStarted();
             directModeListener.register();
             // Listeners run on the looper of the thread that built the proxy, since the Handler
             // was created there.
@@ -261,7 +261,7 @@ public class VpnServiceProxy extends FeatureFlags {
         assert isBound();
         if (isBound()) {
             remote = null;
-            VpnStateManager.getInstance(context).getActions().onDisconnected(directMode);
+            VpnStateManager.getInstance(context).getActions().postStateChange(directMode);
             directModeListener.unregister();
             appManager.removeNetworkListener(appListener);
             connectivity.removeListener(connectivityListener);

@@ -91,14 +91,14 @@ public class BoostServiceClient extends FeatureFlags implements ServiceConnectio
         public void applyOtherUpdate(Parcel data) {
             try {
                 StringSetParcel set = StringSetParcel.CREATOR.createFromParcel(data);
-                PackageRegistry.getInstance().applyChanges(set);
+                PackageRegistry.getInstance().setWatched(set);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
 
         public void notifyChanged() {
-            callbackHandler.schedule();
+            callbackHandler.post2();
         }
 
         /**

@@ -77,7 +77,7 @@ public class VpnController extends FeatureFlags {
 		} else {
 			VpnServiceHelper.setListener(callback);
 			VpnStateManager manager = VpnStateManager.getInstance(context);
-			manager.getActions().start();
+			manager.getActions().postStarted();
 			WebUsageManager.initialize(context);
 			ApplicationManager.initialize(context);
 			Ipv6Manager.getInstance(context);
@@ -128,7 +128,7 @@ public class VpnController extends FeatureFlags {
 		} else {
 			VpnServiceHelper.setListener((Callback)null);
 			VpnStateManager manager = VpnStateManager.getInstance(context);
-			manager.getActions().stop(isDisconnectedByUser);
+			manager.getActions().postStateChange(isDisconnectedByUser);
 		}
 
 	}
@@ -155,7 +155,7 @@ public class VpnController extends FeatureFlags {
 			assert false;
 		} else {
 			VpnStateManager manager = VpnStateManager.getInstance(context);
-			manager.getActions().setEnabled(enabled);
+			manager.getActions().postRestart(enabled);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class VpnController extends FeatureFlags {
 			assert false;
 		} else {
 			VpnStateManager manager = VpnStateManager.getInstance(context);
-			manager.getActions().pause();
+			manager.getActions().ensureStarted();
 		}
 	}
 
@@ -701,7 +701,7 @@ public class VpnController extends FeatureFlags {
 						// A checksum change is forwarded only when refreshChecksums reports a
 						// difference. The return skips the extra-headers check for the same key.
 						if(VpnController.passTracker.refreshChecksums()) {
-							listener.onBytes(VpnController.passTracker.getChecksums());
+							listener.onIds(VpnController.passTracker.getChecksums());
 							return;
 						}
 					}
@@ -974,12 +974,12 @@ public class VpnController extends FeatureFlags {
 	}
 
 	public static String turboId() {
-		return !isEnabled()?ServerRequests.getConnectionManager().getTurboId():null;
+		return !isEnabled()?ServerRequests.getConnectionManager().getNode():null;
 	}
 
 	public static void setTurboId(String turboId) {
 		if(!isEnabled()) {
-			ServerRequests.getConnectionManager().setTurboId(turboId);
+			ServerRequests.getConnectionManager().setNode(turboId);
 		} else {
 			assert false;
 		}
@@ -1009,7 +1009,7 @@ public class VpnController extends FeatureFlags {
 	}
 
 	public static String turboValue(String src) {
-		return !isEnabled()?ServerRequests.getConnectionManager().getTurboValue(src):null;
+		return !isEnabled()?ServerRequests.getConnectionManager().getHost(src):null;
 	}
 
 	public static boolean isBoostActive() {
@@ -1025,26 +1025,26 @@ public class VpnController extends FeatureFlags {
 	}
 
 	public static boolean checkTurboPair(String token, String sig) {
-		return !isEnabled()?ServerRequests.getConnectionManager().checkTurboPair(token, sig, 1):false;
+		return !isEnabled()?ServerRequests.getConnectionManager().registerConnection(token, sig, 1):false;
 	}
 
 	public static void setTurboFlag(String id) {
 		if(!isEnabled()) {
-			ServerRequests.getConnectionManager().setTurboFlag(id, 1);
+			ServerRequests.getConnectionManager().unregisterConnection(id, 1);
 		}
 
 	}
 
 	public static void resetTurbo() {
 		if(!isEnabled()) {
-			ServerRequests.getConnectionManager().resetTurbo();
+			ServerRequests.getConnectionManager().removeIdleHosts();
 		}
 
 	}
 
 	public static void setCallback(Callback listener, boolean ads) {
 		if(!isEnabled()) {
-			ProxyHub.getInstance().registerListener(listener, ads);
+			ProxyHub.getInstance().setListener(listener, ads);
 		}
 
 	}

@@ -525,7 +525,7 @@ public class AppDetailsActivity extends BaseActivity implements
     private ApplicationManager.AppEntry findSelectableApp() {
         // This returns null when OEM flags disable app controls or when appId is not positive,
         // which includes the -3 default. The menu is then not inflated at all.
-        if (!PreinstallHandler.getInstance(this).getOemFlags().disableAppControls && appId > 0) {
+        if (!PreinstallHandler.getInstance(this).getOemFlags().disableBlockedApps && appId > 0) {
             ApplicationManager.AppEntry entry = ApplicationManager.getInstance(this).getEntry(appId);
             if (entry != null && !entry.isExcluded()) {
                 return entry;

@@ -253,8 +253,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
         // These registrations are paired with removals in onVisibilityEvent(REMOVE). Without that
         // event the singletons keep a reference to this view.
         ApplicationManager appManager = ApplicationManager.getInstance(getContext());
-        appManager.addObserver(packageListener);
-        appManager.addObserver(stateListener);
+        appManager.addNetworkListener(packageListener);
+        appManager.addExemptListener(stateListener);
         AppWhitelist.getInstance().addListener(whitelistListener);
 
         Settings2.getInstance(getContext()).addListener(settingsListener);
@@ -268,7 +268,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
                 hideUsageAlert();
                 // Unlike onBlock, this dereferences app without a null check, so it relies on the
                 // alert being shown only when app is set (updateUsageAlert returns early on null).
-                BackgroundUsageMonitor.getInstance(getContext()).dismissAlert(app.getId());
+                BackgroundUsageMonitor.getInstance(getContext()).incrementDismissCount(app.getId());
                 saveAlertTime(app.getId(), System.currentTimeMillis());
             }
 
@@ -441,8 +441,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
             Settings2.getInstance(getContext()).removeListener(settingsListener);
             AppWhitelist.getInstance().removeListener(whitelistListener);
             ApplicationManager appManager = ApplicationManager.getInstance(getContext());
-            appManager.removeObserver(packageListener);
-            appManager.removeObserver(stateListener);
+            appManager.removeNetworkListener(packageListener);
+            appManager.removeExemptListener(stateListener);
 
             stopBackgroundMonitoring();
             break;
@@ -564,8 +564,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityContract 
                     lastBadUsage = badAppUsage;
                     if (isShowing) {
                         CharSequence text =
-                                BackgroundUsageMonitor.AlertText.buildAppText(getContext(), app.getId(), badAppUsage, timelineMode,
-                                        BackgroundUsageMonitor.AlertText.Period.THIS_WEEK, true);
+                                BackgroundUsageMonitor.AlertMessages.buildAppText(getContext(), app.getId(), badAppUsage, timelineMode,
+                                        BackgroundUsageMonitor.AlertMessages.Period.THIS_WEEK, true);
                         // A null text from the builder hides the alert even though usage was
                         // reported.
                         if (text != null) {

@@ -180,8 +180,8 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
             final String appName = appManager.getDisplayName(app.getUid());
             holder.nameText.setText(appName);
             holder.icon.setImageDrawable(iconsCache.getIcon(app.getUid()));
-            holder.strips.setStripValue(0, app.getUsedBytes());
-            holder.strips.setStripValue(1, app.getSavedBytes());
+            holder.strips.setStripValue(0, app.getRxWithOverhead());
+            holder.strips.setStripValue(1, app.getTxExcess());
             // Padding fills each row up to maxBytes, e.g. maxBytes 100 and an app total of 40
             // gives a padding strip of 60, so bar lengths compare across rows.
             holder.strips.setStripValue(2, maxBytes - app.getTotalBytes());
@@ -480,7 +480,7 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
                                 appFilter),
                         new WebMonitors.Notifier() {
                             @Override
-                            public void onUpdated(WebMonitors.Monitor monitor) {
+                            public void onMonitorChanged(WebMonitors.Monitor monitor) {
                                 refreshApps();
                             }
                         });
@@ -495,7 +495,7 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
 
     private void recreateQuery() {
         // The new query keeps the active state of the one it replaces.
-        boolean wasActive = usageQuery.isActive();
+        boolean wasActive = usageQuery.isEnabled();
         releaseQuery();
         createQuery();
         setQueryActive(wasActive);
@@ -509,8 +509,8 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
         if (usageQuery == null) {
             createQuery();
         }
-        usageQuery.setActive(active);
-        if (active && usageQuery.hasData()) {
+        usageQuery.setEnabled(active);
+        if (active && usageQuery.isReady()) {
             refreshApps();
         }
     }
@@ -526,7 +526,7 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
     private final AppWhitelist.WhitelistListener dataListener =
             new AppWhitelist.WhitelistListener() {
                 @Override
-                public void onWhitelistChanged() {
+                public void onChanged() {
                     adapter.notifyDataSetChanged();
                 }
             };

@@ -157,11 +157,11 @@ public class AppUsageFragment2 extends android.support.v4.app.Fragment {
             startQuery();
         }
 
-        query.setActive(active);
+        query.setEnabled(active);
 
         // Data already present when resuming is shown immediately instead of waiting for the next
         // change notification.
-        if (active && query.hasData()) {
+        if (active && query.isReady()) {
             refreshList();
         }
     }
@@ -169,7 +169,7 @@ public class AppUsageFragment2 extends android.support.v4.app.Fragment {
     private void refreshList() {
         // Notifications can arrive after the view is gone; the adapter is left untouched then.
         if (getView() != null) {
-            List<WebMonitors.UidTraffic> items = query.getItems(false);
+            List<WebMonitors.UidTraffic> items = query.listUids(false);
             adapter.setItems(items);
         }
     }
@@ -201,7 +201,7 @@ public class AppUsageFragment2 extends android.support.v4.app.Fragment {
             // Sorted by savings: cut the list at the first app that saved less than 1 MB
             for (int i = 0; i < this.items.size(); i++) {
                 WebMonitors.UidTraffic item = this.items.get(i);
-                if (item.getFreeBytes() < 1024 * 1024) {
+                if (item.getTxExcess() < 1024 * 1024) {
                     this.items = this.items.subList(0, i);
                     break;
                 }
@@ -241,7 +241,7 @@ public class AppUsageFragment2 extends android.support.v4.app.Fragment {
             WebMonitors.UidTraffic item = getRecord(position);
 
             viewHolder.nameView.setText(appManager.getDisplayName(item.getUid()));
-            viewHolder.savingsView.setText(buildSavingsText(item.getUid(), item.getFreeBytes()));
+            viewHolder.savingsView.setText(buildSavingsText(item.getUid(), item.getTxExcess()));
             viewHolder.iconView.setImageDrawable(iconLoader.getIcon(item.getUid()));
 
             return convertView;
@@ -254,7 +254,7 @@ public class AppUsageFragment2 extends android.support.v4.app.Fragment {
         }
 
         private CharSequence buildSavingsText(int uid, long freeBytes) {
-            SpannableStringBuilder str = new SpannableStringBuilder(DataSizeFormatter.formatSigned(true,
+            SpannableStringBuilder str = new SpannableStringBuilder(DataSizeFormatter.styleText(true,
                     UiUtils.withApproxPrefix(
                             uid,
                             DataSizeFormatter.formatBytesWithUnit(freeBytes))));

@@ -96,7 +96,7 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
          * zero or below are ignored and do not change the totals.
          */
         public boolean addUsage(long rxBytes, long txBytes, long overheadBytes, long foregroundUsage, long backgroundUsage) {
-            boolean outcome = add2(rxBytes, txBytes, overheadBytes);
+            boolean outcome = add(rxBytes, txBytes, overheadBytes);
             if (foregroundUsage > 0) {
                 this.foregroundUsage += foregroundUsage;
                 outcome = true;
@@ -145,7 +145,7 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
     private void initWatchers() {
         appWatcher = new ManagerObserver(getContext()) {
             @Override
-            public void onApplicationsChanged(ApplicationManager settings) {
+            public void onManagerChanged(ApplicationManager settings) {
                 requestRefresh();
             }
         };
@@ -171,11 +171,11 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
     }
 
     /**
-     * Savings mode hides the savings sort and shows the foreground and background sorts. The basic
-     * set does the reverse.
+     * The foreground/background mode hides the savings sort and shows the foreground and
+     * background sorts. The basic set does the reverse.
      */
     private SparseBooleanArray getAllowedMenuItems() {
-        return displayMode.isSavingsMode() ? dataMenuItems : basicMenuItems;
+        return displayMode.isFgAndBg() ? dataMenuItems : basicMenuItems;
     }
 
     @Override
@@ -463,7 +463,7 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
 
                 // In default mode, applyDisplayProps ends up requesting a refresh itself, so the
                 // explicit refresh only runs in the other branch.
-                if (displayMode.isDefaultMode()) {
+                if (displayMode.isDefault()) {
                     applyDisplayProps(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, DataSizeFormatter.ValueUnit.BYTES);
                 } else {
                     refreshUsage();
@@ -525,11 +525,11 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
 
         WebMonitors.TrafficFilter foregroundFilter = WebMonitors.TrafficFilter.forBearersAndState(dataMode.getCarriers(), WebMonitors.ProcessState.FOREGROUND);
         foregroundQuery = WebUsageManager.getInstance(getContext()).fetchAppStats(timeSpan, foregroundFilter, usageListener);
-        foregroundQuery.attach(callback);
+        foregroundQuery.setAlarm(callback);
 
         WebMonitors.TrafficFilter backgroundFilter = WebMonitors.TrafficFilter.forBearersAndState(dataMode.getCarriers(), WebMonitors.ProcessState.BACKGROUND);
         backgroundQuery = WebUsageManager.getInstance(getContext()).fetchAppStats(timeSpan, backgroundFilter, usageListener);
-        backgroundQuery.attach(callback);
+        backgroundQuery.setAlarm(callback);
 
         if (visible) {
             foregroundQuery.setEnabled(true);
@@ -901,8 +901,8 @@ public class AppsUsageCard extends FrameLayout implements SmartMenu.OnItemSelect
          * rows of 100 and 300 bytes with no tx excess give a getTotal of 300.
          */
         @Override
-        public boolean add2(long rxBytes, long txBytes, long overheadBytes) {
-            boolean outcome = super.add2(rxBytes, txBytes, overheadBytes);
+        public boolean add(long rxBytes, long txBytes, long overheadBytes) {
+            boolean outcome = super.add(rxBytes, txBytes, overheadBytes);
             if (outcome) {
                 // Only tx beyond rx counts toward the row total. Example: rx 50 and tx 80 count as
                 // 30, while tx 40 counts as 0.

@@ -231,7 +231,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			final AppsUsageCard.AppUsage item = getItem(position);
 
 			// Items with id -3 use the "more apps" layout.
-			if (item.getId() == -3) {
+			if (item.getUid() == -3) {
 				return lastItem ? R.layout.v2_card_apps_usage_item_more_apps_last : R.layout.v2_card_apps_usage_item_more_apps;
 			}
 
@@ -283,7 +283,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 			bindUsage(holder, item);
 
-			final int uid = item.getId();
+			final int uid = item.getUid();
 			if (ApplicationManager.isPlaceholderUid(uid)) {
 				bindIcon(holder, uid);
 				bindName(holder, uid);
@@ -323,7 +323,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		public void setItems(List items, boolean hasUnused, DataSizeFormatter.DisplayMode mode, DataSizeFormatter.ValueUnit unit) {
 			this.usageItems = items;
 			// The icon cache is sized to the usage items only; unused items are not counted.
-			iconCache.getIconCache(getContext()).ensureCapacity(items.size());
+			iconCache.getIconCache(getContext()).resizeCache(items.size());
 			// Unused items are rebuilt from the new usage list each time, so no app appears in
 			// both sections.
 			this.unusedItems = hasUnused ? buildUnusedItems(usageItems) : null;
@@ -336,12 +336,12 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		}
 
 		private void bindUsage(AppsUsageCardList.CardViewHolder holder, AppsUsageCard.AppUsage item) {
-			if (item.hasNoData()) {
+			if (item.isZero()) {
 				holder.setEmptyState(true);
 			} else {
 				holder.setEmptyState(false);
 
-				if (displayMode.isUsage()) {
+				if (displayMode.isUsageAndSavings()) {
 					bindUsageValues(holder, item);
 				} else {
 					bindPercentValues(holder, item);
@@ -354,7 +354,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				holder.lastMode = displayMode;
 				boolean mobile = isMobile();
 				Resources resources = getResources();
-				if (holder.lastMode.isUsage()) {
+				if (holder.lastMode.isUsageAndSavings()) {
 					holder.strips.initStrips(stripColorsDark);
 					int leftDraw = mobile ? R.drawable.v2_foreground_usage_mobile_16 : R.drawable.v2_foreground_usage_wifi_16;
 					TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.leftText, leftDraw, 0, 0, 0);
@@ -378,7 +378,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			holder.strips.setStripValue(1, item.backgroundUsage);
 			// The third strip pads this row up to the largest usage in the list, so rows share one
 			// scale; for example, usage 30 against a maximum of 100 gives padding 70.
-			holder.strips.setStripValue(2, maxSecondary - item.getUsage());
+			holder.strips.setStripValue(2, maxSecondary - item.getRxWithOverhead());
 			long maximum = Math.max(item.foregroundUsage, item.backgroundUsage);
 
 			// In percent units both labels come from one call, so the two values are formatted as
@@ -407,7 +407,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				// Text is re-set only when the string changed, which avoids rebuilding the suffix
 				// span on every rebind.
 				if (!StringUtils.equalsNullSafe(holder.lastLeftText, leftText)) {
-					CharSequence text = DataSizeFormatter.styleSuffix(valueUnit.shrinksSuffix(), leftText, bytesSuffixWidth);
+					CharSequence text = DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), leftText, bytesSuffixWidth);
 					if (text != null) {
 						holder.leftText.setText(text, TextView.BufferType.SPANNABLE);
 					} else {
@@ -429,7 +429,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				}
 
 				if (!StringUtils.equalsNullSafe(holder.lastRightText, rightText)) {
-					CharSequence text = DataSizeFormatter.styleSuffix(valueUnit.shrinksSuffix(), rightText, bytesSuffixWidth);
+					CharSequence text = DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), rightText, bytesSuffixWidth);
 					if (text != null) {
 						holder.rightText.setText(text, TextView.BufferType.SPANNABLE);
 					} else {
@@ -442,7 +442,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 				// With no background usage to show, the info icon marks apps whose background data
 				// is off in the current timeline mode.
-				if (ApplicationManager.getInstance(getContext()).isBlockedFor(item.getId(), isMobile())) {
+				if (ApplicationManager.getInstance(getContext()).isBlockedFor(item.getUid(), isMobile())) {
 					holder.infoIcon.setVisibility(View.VISIBLE);
 					// infoIconRes caches the drawable already set, so the compound drawable and
 					// clickability change only on a real switch.
@@ -458,14 +458,14 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		}
 
 		private void bindPercentValues(AppsUsageCardList.CardViewHolder holder, AppsUsageCard.AppUsage item) {
-			holder.strips.setStripValue(0, item.getUsage());
-			holder.strips.setStripValue(1, item.getSavings());
+			holder.strips.setStripValue(0, item.getRxWithOverhead());
+			holder.strips.setStripValue(1, item.getTxExcess());
 			// The third strip is the gap between this item's total and the largest total in the
 			// list, so every row's strips add up to the same length and rows compare visually.
 			holder.strips.setStripValue(2, maxTotal - item.getTotal());
 			holder.leftText.setVisibility(View.VISIBLE);
 
-			String leftText = DataSizeFormatter.formatSize(item.getUsage());
+			String leftText = DataSizeFormatter.formatSize(item.getRxWithOverhead());
 			if (!StringUtils.equalsNullSafe(holder.lastLeftText, leftText)) {
 				CharSequence text = DataSizeFormatter.styleSmallSize(true, leftText, bytesSuffixWidth);
 				if (text != null) {
@@ -489,7 +489,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				default:
 					// Only byte and percent units are expected in this branch.
 					assert valueUnit == DataSizeFormatter.ValueUnit.PERCENTS;
-					int percent = item.getSavingsPercent();
+					int percent = item.getTxPercent();
 					if (percent > 0) {
 						txt = StringUtils.formatPercent(percent);
 					}
@@ -499,7 +499,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			String percentText = null;
 			// A null result means there is no savings text to show, and the info icon is shown
 			// instead.
-			String txtSuffixRemoved = UiUtils.getSavingsText(item.getId(), txt);
+			String txtSuffixRemoved = UiUtils.getSavingsText(item.getUid(), txt);
 			if (txtSuffixRemoved != null) {
 				percentText = txtSuffixRemoved;
 			}
@@ -509,7 +509,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				holder.rightText.setVisibility(View.VISIBLE);
 
 				if (!StringUtils.equalsNullSafe(holder.lastRightText, percentText)) {
-					CharSequence text = DataSizeFormatter.styleSuffix(valueUnit.shrinksSuffix(), percentText, bytesSuffixWidth);
+					CharSequence text = DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), percentText, bytesSuffixWidth);
 					if (text != null) {
 						holder.rightText.setText(text, TextView.BufferType.SPANNABLE);
 					} else {
@@ -522,7 +522,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				holder.infoIcon.setVisibility(View.VISIBLE);
 
 				int res;
-				if (ApplicationManager.getInstance(getContext()).isFlagged(item.getId())) {
+				if (ApplicationManager.getInstance(getContext()).isFlagged(item.getUid())) {
 					res = R.drawable.v2_savings_off_16;
 				} else {
 					res = R.drawable.v2_icon_info;
@@ -549,7 +549,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 
 			for (Object o : usageItems) {
 				AppsUsageCard.AppUsage usage = (AppsUsageCard.AppUsage) o;
-				usedIds.add(usage.getId());
+				usedIds.add(usage.getUid());
 			}
 
 			List<ApplicationManager.AppEntry> filteredEntries = new ArrayList<>();
@@ -580,7 +580,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			for (Object o : items) {
 				AppsUsageCard.AppUsage item = (AppsUsageCard.AppUsage) o;
 				maxTotal = Math.max(item.getTotal(), maxTotal);
-				maxSecondary = Math.max(item.getUsage(), maxSecondary);
+				maxSecondary = Math.max(item.getRxWithOverhead(), maxSecondary);
 			}
 		}
 

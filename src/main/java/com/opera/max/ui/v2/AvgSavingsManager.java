@@ -449,7 +449,7 @@ public class AvgSavingsManager {
 		 * are still read so parsing stays aligned, then dropped.
 		 */
 		private Map parseStatsResponse(IoUtils.StreamSource source, Set<String> keys) throws IOException {
-			InputStream inputStream = source.getInputStream();
+			InputStream inputStream = source.open();
 			Map statsMap = new HashMap<String, List>(keys.size());
 
 			for (String key : keys)

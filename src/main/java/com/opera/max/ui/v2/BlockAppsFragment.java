@@ -144,7 +144,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 
     protected long getSavings(int appId) {
         UidTraffic appTraffic = usageByUid.get(appId);
-        return appTraffic == null ? -1L : appTraffic.getSavedBytes();
+        return appTraffic == null ? -1L : appTraffic.getTxExcess();
     }
 
     protected final Comparator totalUsageComparator = new Comparator() {
@@ -246,7 +246,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 
         appsObserver = new ManagerObserver(getActivity()) {
             @Override
-            public void onAppsChanged(ApplicationManager appManager) {
+            public void onManagerChanged(ApplicationManager appManager) {
                 refreshLists();
             }
         };
@@ -525,14 +525,14 @@ public abstract class BlockAppsFragment extends Fragment implements
 
 		usageSession = usageManager.fetchAppStats(usagePeriod, usageQuery, new Notifier() {
 			@Override
-			public void onChanged(Monitor mon) {
+			public void onMonitorChanged(Monitor mon) {
 				loadUsageEntries();
 			}
 		});
 
 		usageSession.setAlarm(new TimeManager.TimeCallback() {
 			@Override
-			public void onAlarm() {
+			public void onFire() {
 				reloadUsageSession();
 			}
 		});
@@ -547,7 +547,7 @@ public abstract class BlockAppsFragment extends Fragment implements
             return;
         }
 
-        List<UidTraffic> uidTrafficList = usageSession.updateAlarm();
+        List<UidTraffic> uidTrafficList = usageSession.listUids(false);
 
         // The map is cleared and refilled, so uids missing from the new result drop back to -1
         // usage.
@@ -575,9 +575,9 @@ public abstract class BlockAppsFragment extends Fragment implements
 		long usage = getTotalUsage(app.getId());
         // Zero and missing usage (-1) both show as a formatted zero.
         if (usage <= 0) {
-            return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
+            return DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
         } else {
-            return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesWithUnit(usage));
+            return DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesWithUnit(usage));
         }
 	}
 
@@ -1201,7 +1201,7 @@ public abstract class BlockAppsFragment extends Fragment implements
 
         private BackgroundUsageMonitor.AlertListener usageListener = new BackgroundUsageMonitor.AlertListener() {
             @Override
-            public void onAlertChanged() {
+            public void onChanged() {
                 // monitorRegistered is checked again because a callback may arrive after the
                 // listener is unregistered.
                 if (monitorRegistered && getActivity() != null) {
@@ -1391,9 +1391,9 @@ public abstract class BlockAppsFragment extends Fragment implements
 			long savings = getSavings(app.getId());
             // Zero and missing savings (-1) both show as a formatted zero.
             if (savings <= 0) {
-                return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
+                return DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesMaxDigits(0L, 1048576L, 1));
             } else {
-                return DataSizeFormatter.styled(true, DataSizeFormatter.formatBytesWithUnit(savings));
+                return DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesWithUnit(savings));
             }
 		}
 

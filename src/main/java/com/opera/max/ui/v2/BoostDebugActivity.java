@@ -115,10 +115,10 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
             // The suggested-address field is null-checked here, but the turbo node field is not.
             EditText editText = (EditText) findViewById(R.id.suggested_cluster_address_edit);
             if (editText != null) {
-                editText.setText(VpnController.getSuggestedClusterAddress());
+                editText.setText(VpnController.turboId());
             }
             editText = (EditText) findViewById(R.id.turbo_node_name_edit);
-            editText.setText(ServerRequests.getConnectionManager().getTurboNode());
+            editText.setText(ServerRequests.getConnectionManager().getNode());
             loadOperatorName(false);
         }
     };
@@ -222,7 +222,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
 
         // In read-only mode the toggle shows the current value but is disabled, and no listener is
         // attached.
-        if (VpnController.isReadOnly()) {
+        if (VpnController.isEnabled()) {
             toggleButton.setEnabled(false);
             TextView textView = (TextView) findViewById(R.id.direct_mode_mobile_toggle_label);
             textView.setText(R.string.debug_direct_mode_on_mobile_read_only);
@@ -238,7 +238,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
         toggleButton = (ToggleButton) findViewById(R.id.direct_on_free_network_toggle);
         toggleButton.setChecked(VpnController.isDirectWifi(this));
 
-        if (VpnController.isReadOnly()) {
+        if (VpnController.isEnabled()) {
             toggleButton.setEnabled(false);
             TextView textView = (TextView) findViewById(R.id.direct_mode_wifi_toggle_label);
             textView.setText(R.string.debug_direct_mode_on_free_network_read_only);
@@ -270,7 +270,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                 BoostProperties.getInstance().flagG = b;
                 // Reconnecting and closing the session lets the new flag value apply to fresh
                 // connections.
-                VpnStateManager.getInstance(BoostDebugActivity.this).getVpnConnection().reconnect();
+                VpnStateManager.getInstance(BoostDebugActivity.this).getActions().ensureStarted();
                 TurboClient.getInstance().closeSession();
             }
         });
@@ -281,7 +281,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
         final TextView resetButton = (TextView) findViewById(R.id.debug_first_connection_retry_button);
         // The done state is read once at creation. The button does not change to "done" while the
         // screen is open.
-        if (ConnectionRetry.getInstance().isDone()) {
+        if (ConnectionRetry.getInstance().isFirstConnectionDone()) {
             resetButton.setText(R.string.debug_label_done);
             resetButton.setEnabled(false);
         } else {
@@ -377,7 +377,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
             }
 
             private void showDelayedToast(int delay) {
-                ThreadUtil.postDelayed(new Runnable() {
+                ThreadUtil.postDelayed3(new Runnable() {
                     @Override
                     public void run() {
                         String text = BoostApplication.getAppContext().getString(R.string.v2_showoff_saving, "200K");
@@ -450,7 +450,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
 
         // Registered only when writable. The same condition guards removal in onDestroy, so add
         // and remove stay paired.
-        if (!VpnController.isReadOnly()) {
+        if (!VpnController.isEnabled()) {
             ServerRequests.getConnectionManager().addListener(turboStateListener, Looper.getMainLooper());
         }
     }
@@ -468,7 +468,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
         View focus = getCurrentFocus();
         if (focus != null)
             focus.clearFocus();
-        if (!VpnController.isReadOnly()) {
+        if (!VpnController.isEnabled()) {
             ServerRequests.getConnectionManager().removeListener(turboStateListener);
         }
         // Persists flags changed by the toggles on this screen. Removing all callbacks drops a
@@ -590,7 +590,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
 
     void setupTurboNodeField() {
         final EditText editText = (EditText) findViewById(R.id.turbo_node_name_edit);
-        editText.setText(ServerRequests.getConnectionManager().getTurboNode());
+        editText.setText(ServerRequests.getConnectionManager().getNode());
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -606,10 +606,10 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                     // The node is only switched, and the VPN reconnected and the turbo session
                     // closed, when the address actually changed and the controller is writable.
                     // Re-entering the same value does not drop the connection.
-                    if (!StringUtils.equalsNullSafe(address, ServerRequests.getConnectionManager().getTurboNode()) &&
-                            !VpnController.isReadOnly()) {
-                        ServerRequests.getConnectionManager().setTurboNode(address);
-                        VpnStateManager.getInstance(BoostDebugActivity.this).getVpnConnection().reconnect();
+                    if (!StringUtils.equalsNullSafe(address, ServerRequests.getConnectionManager().getNode()) &&
+                            !VpnController.isEnabled()) {
+                        ServerRequests.getConnectionManager().setNode(address);
+                        VpnStateManager.getInstance(BoostDebugActivity.this).getActions().ensureStarted();
                         TurboClient.getInstance().closeSession();
                     }
 
@@ -654,14 +654,14 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                     String text = editText.getText().toString();
                     if (!StringUtils.isEmpty(text)) {
                         BoostProperties.getInstance().server.setAddress(text);
-                        ServerRequests.getConnectionManager().onClusterChanged();
+                        ServerRequests.getConnectionManager().resetProxyConfig();
                     }
                 }
             }
         });
 
         final EditText suggestedClusterEditText = (EditText) findViewById(R.id.suggested_cluster_address_edit);
-        suggestedClusterEditText.setText(VpnController.getSuggestedClusterAddress());
+        suggestedClusterEditText.setText(VpnController.turboId());
         suggestedClusterEditText.setEnabled(false);
         suggestedClusterEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -669,7 +669,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                 if (!hasFocus) {
                     String text = suggestedClusterEditText.getText().toString();
 
-                    VpnController.setSuggestedClusterAddress(text);
+                    VpnController.setTurboId(text);
                 }
             }
         });
@@ -688,7 +688,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                     String server = adapter.getValue(position);
                     editText.setText(server);
                     BoostProperties.getInstance().server.setAddress(server);
-                    ServerRequests.getConnectionManager().onClusterChanged();
+                    ServerRequests.getConnectionManager().resetProxyConfig();
                 }
             }
 
@@ -835,7 +835,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
             @Override
             public void onClick(View view) {
                 setOperatorBusy(true);
-                OperatorUtil.clearOperator(getApplicationContext(), new OperatorUtil.OperatorCallback() {
+                OperatorUtil.create(getApplicationContext(), new OperatorUtil.OperatorCallback() {
                     @Override
                     public void onSuccess(String networkName) {
                         // The busy state is not cleared here. The forced reload sets busy again
@@ -874,7 +874,7 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
                 final String encodedName = encoded;
 
                 setOperatorBusy(true);
-                OperatorUtil.setOperator(getApplicationContext(), encoded, new OperatorUtil.OperatorCallback() {
+                OperatorUtil.createWithQuery(getApplicationContext(), encoded, new OperatorUtil.OperatorCallback() {
                     @Override
                     public void onSuccess(String networkName) {
                         setOperatorBusy(false);
@@ -905,11 +905,11 @@ public class BoostDebugActivity extends android.support.v7.app.AppCompatActivity
         // Unless forced, the operator is only reloaded when the route set differs from the last
         // one seen. The new state is recorded before the request starts, so connection callbacks
         // that repeat during the request do not start a second load.
-        if (force || !routeSet.matches(lastOperatorState)) {
+        if (force || !routeSet.isSameRoute(lastOperatorState)) {
             lastOperatorState = routeSet;
 
             setOperatorBusy(true);
-            OperatorUtil.loadOperator(getApplicationContext(), new OperatorUtil.OperatorCallback() {
+            OperatorUtil.createDetails(getApplicationContext(), new OperatorUtil.OperatorCallback() {
                 @Override
                 public void onSuccess(String networkName) {
                     setOperatorBusy(false);

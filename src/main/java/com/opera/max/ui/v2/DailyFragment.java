@@ -151,7 +151,7 @@ public class DailyFragment extends OperatorBrandingFragment {
                                     true);
                             break;
                         case PAGE_TAB_BLOCKED_APPS:
-                            getActivity().startActivity(AppIntents.getBlockedAppsIntent(getActivity()));
+                            getActivity().startActivity(AppIntents.buildBlockAppsIntent(getActivity()));
                             break;
                     }
             }

@@ -92,7 +92,7 @@ public class FloatingActionButton extends FrameLayout {
         }
 
         public Integer interpolate(float fraction, Integer startValue, Integer endValue) {
-            return ColorUtils.blend(fraction, startValue, endValue);
+            return ColorUtils.blendColors(fraction, startValue, endValue);
         }
     };
 

@@ -48,7 +48,7 @@ public final class IntroductionActivity extends VpnUtils.VpnPermissionActivity {
 		boolean started = false;
 		Settings2 settings = Settings2.getInstance(context);
 		if (!settings.getBooleanSetting(Settings2.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN)) {
-			ConnectionRetry.prepare();
+			ConnectionRetry.init();
 			context.startActivity(new Intent(context, IntroductionActivity.class));
 			started = true;
 		}

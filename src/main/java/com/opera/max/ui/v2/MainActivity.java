@@ -156,9 +156,9 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
         // Silent mode is a one-time state. Opening the UI restores normal notifications and clears
         // the flag so this branch runs once.
-        if (UserSettings.loadPrefs().isRunSilently()) {
-            UserSettings.loadPrefs().setNotificationMode(UserSettings.NotificationMode.NORMAL);
-            UserSettings.loadPrefs().putBoolean("RUN_SILENTLY", false);
+        if (UserSettings.getInstance().isRunSilently()) {
+            UserSettings.getInstance().setNotificationMode(UserSettings.NotificationMode.NORMAL);
+            UserSettings.getInstance().putBoolean("RUN_SILENTLY", false);
         }
 
         LockScreenManager.getInstance().start();
@@ -204,7 +204,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
 
         // Handle OEM branding setting
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(this);
-        if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().skipFirstRunExperience) {
+        if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().disableFre) {
             AppSettings.getSettings().setBooleanSetting(
                     Settings2.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
         }
@@ -311,7 +311,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         });
 
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(this);
-        if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().hideBlockedApps) {
+        if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().disableBlockedApps) {
             blockedAppsEntry.setVisibility(View.GONE);
         }
     }
@@ -440,7 +440,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         // When blocked and auto boost is on, the VPN starts at once. Otherwise the user confirms
         // through the blocking dialog.
         if (blocker.isBlocked()) {
-            if (UserSettings.loadPrefs().isAutoBoost()) {
+            if (UserSettings.getInstance().isAutoBoost()) {
                 enableVpnFromHome();
                 drawerLayout.closeDrawer(Gravity.START);
             } else {
@@ -673,7 +673,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
                 if (VpnStateManager.getInstance(this).isStartingOrStarted()) {
                     boolean upgradeConfirmation = false;
                     PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(this);
-                    if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().skipSavingsOff) {
+                    if (preinstallHandler.isOemBrandingEnabled() && preinstallHandler.getOemFlags().disableSavingsSwitchOnMobile) {
                         upgradeConfirmation = true;
                     }
 
@@ -1138,7 +1138,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
             // Once the VPN has started, auto boost is switched off, so it does not start again
             // without the user.
             if (VpnStateManager.getInstance().isStarted())
-                UserSettings.loadPrefs().disableAutoBoost();
+                UserSettings.getInstance().disableAutoBoost();
         }
     };
 

@@ -43,20 +43,20 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.Fr
         if (revealLayout != null) {
             OperatorBranding cobranding = CobrandingManager.currentCoBranding(getActivity());
             // Branding needs a logo. A named logo replaces the separate logo plus name text.
-            if (brandingEnabled && cobranding.isCoBranded() && (cobranding.getLogo((Drawable) null) != null)) {
+            if (brandingEnabled && cobranding.hasOperatorName() && (cobranding.getOperatorLogo((Drawable) null) != null)) {
                 View hiddenView = revealLayout.getHiddenView();
                 ImageView operatorLogo = (ImageView) hiddenView.findViewById(R.id.operator_logo);
                 TextView operatorName = (TextView) hiddenView.findViewById(R.id.operator_name);
 
-                Drawable drawable = cobranding.getNamedLogo((Drawable) null);
+                Drawable drawable = cobranding.getOperatorLogoWithName((Drawable) null);
                 if (drawable != null) {
                     operatorName.setText("");
                     operatorName.setVisibility(View.GONE);
                     operatorLogo.setImageDrawable(drawable);
                     operatorLogo.setVisibility(View.VISIBLE);
                 } else {
-                    drawable = cobranding.getLogo((Drawable) null);
-                    operatorName.setText(cobranding.getName(""));
+                    drawable = cobranding.getOperatorLogo((Drawable) null);
+                    operatorName.setText(cobranding.getOperatorName(""));
                     operatorName.setVisibility(View.VISIBLE);
                     if (drawable != null) {
                         operatorLogo.setVisibility(View.VISIBLE);

@@ -616,7 +616,7 @@ public class PickerUtils {
          */
         protected void load(TimeRange timeRange) {
             if (request != null)
-                request.cancel();
+                request.stop();
 
             WebMonitors.TrafficFilter filter
                     = WebMonitors.TrafficFilter.forProfile(requestType, host.getTimeline().getCarriers());
@@ -649,7 +649,7 @@ public class PickerUtils {
         }
 
         public void cancel() {
-            request.cancel();
+            request.stop();
         }
 
         /**

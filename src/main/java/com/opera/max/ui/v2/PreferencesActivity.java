@@ -285,12 +285,12 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
 
             {
                 SwitchPreference persistentNotificationPref = (SwitchPreference) findPreference("v6_pref_show_locksreen_notification");
-                persistentNotificationPref.setChecked(UserSettings.loadPrefs().isLockscreenNotificationShown());
+                persistentNotificationPref.setChecked(UserSettings.getInstance().isLockscreenNotificationShown());
                 persistentNotificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean show = (boolean) newValue;
-                        UserSettings.loadPrefs().setLockscreenNotificationShown(show);
+                        UserSettings.getInstance().setLockscreenNotificationShown(show);
 
                         DrarinoStatsReporter.getInstance().recordEvent(new SettingChangeEvent
                                 (SettingChangeEvent.SettingItem.LOCKSCREEN_NOTIFY, show));
@@ -523,7 +523,7 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
                     SwitchPreference switchPref = (SwitchPreference) preference;
                     if (!switchPref.isChecked()) {
                         switchPref.setChecked(true);
-                        UserSettings.loadPrefs().setLockscreenNotificationShown(true);
+                        UserSettings.getInstance().setLockscreenNotificationShown(true);
                         Toast.makeText(context, R.string.v2_bg_data_alert_enabled_toast, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -93,10 +93,10 @@ public class SavingsAssistant {
         };
         UidTrafficMonitor tracker =
                 WebUsageManager.getInstance(context).fetchAppStats(timeRange, trafficFilter, notifier);
-        tracker.setActive(true);
+        tracker.setEnabled(true);
         // When the tracker's time callback fires, both trackers stop and the assistant does no
         // further tracking.
-        tracker.setTimeCallback(new TimeManager.TimeCallback() {
+        tracker.setAlarm(new TimeManager.TimeCallback() {
             @Override
             public void onFire() {
                 SavingsAssistant.this.stopTrackers();
@@ -129,12 +129,12 @@ public class SavingsAssistant {
 
         // A tracker can report ready from its notifier and again from the isReady check in
         // createTracker, so this may run more than once per tracker.
-        UidTraffic best = findBestApp(tracker.getStats());
+        UidTraffic best = findBestApp(tracker.listUids(false));
         if (best != null) {
             // Both trackers are stopped before recording the winner so that neither fires again
             // and a second notification cannot be produced.
             stopTrackers();
-            tracker.close();
+            tracker.stop();
             selectedApp = best;
             dataMode = mode;
             notifyBestApp();
@@ -146,10 +146,10 @@ public class SavingsAssistant {
         UidTraffic selected = null;
         for (UidTraffic stat : stats) {
             // Thresholds are strict: an app needs more than 512 KiB (524,288 bytes) and more than
-            // 15 counted events, and it replaces the current pick only with strictly more bytes,
+            // 15 percent saved, and it replaces the current pick only with strictly more bytes,
             // so the first of two equal totals wins.
             if (stat.getTotalBytes() > minTrafficBytes &&
-                    stat.getCount() > minAppCount &&
+                    stat.getTxPercent() > minAppCount &&
                     (selected == null || stat.getTotalBytes() > selected.getTotalBytes())) {
                 AppEntry appEntry = appManager.getEntry(stat.getUid());
                 // Entries unknown to ApplicationManager or without a uid are skipped, leaving null
@@ -167,7 +167,7 @@ public class SavingsAssistant {
         int appId = selectedApp.getUid();
         AppEntry appEntry = ApplicationManager.getInstance(context).getEntry(appId);
         if (appEntry != null) {
-            postNotification(appEntry, selectedApp.getUsedBytes(), dataMode);
+            postNotification(appEntry, selectedApp.getRxWithOverhead(), dataMode);
             Settings2.getInstance(context).highlightEnabled.set(true);
             reportFirstSavings(appEntry, dataMode);
         } else {
@@ -244,11 +244,11 @@ public class SavingsAssistant {
 
     private void stopTrackers() {
         if (mobileTracker != null) {
-            mobileTracker.close();
+            mobileTracker.stop();
             mobileTracker = null;
         }
         if (wifiTracker != null) {
-            wifiTracker.close();
+            wifiTracker.stop();
             wifiTracker = null;
         }
     }

@@ -177,8 +177,8 @@ public class SavingsMasterNotification {
      */
     public void start(Service service) {
         Settings2.getInstance(context).addListener(settingsListener);
-        VpnStateManager.getInstance(context).addListener(vpnListener);
-        VpnStateManager.getInstance(context).addListener(vpnStateListener);
+        VpnStateManager.getInstance(context).addStateListener(vpnListener);
+        VpnStateManager.getInstance(context).addStartCallback(vpnStateListener);
         TetheringManager.getInstance(context).addListener(tetheringListener);
         ThirdPartyVpnManager.getInstance().addListener(thirdPartyVpnListener);
         NetworkStateMonitor.getInstance(context).addListener(networkStateListener);
@@ -223,8 +223,8 @@ public class SavingsMasterNotification {
         NetworkStateMonitor.getInstance(context).removeListener(networkStateListener);
         ThirdPartyVpnManager.getInstance().removeListener(thirdPartyVpnListener);
         TetheringManager.getInstance(context).removeListener(tetheringListener);
-        VpnStateManager.getInstance(context).removeListener(vpnStateListener);
-        VpnStateManager.getInstance(context).removeListener(vpnListener);
+        VpnStateManager.getInstance(context).removeStartCallback(vpnStateListener);
+        VpnStateManager.getInstance(context).removeStateListener(vpnListener);
         Settings2.getInstance(context).removeListener(settingsListener);
         ApplicationManager.getInstance(context).removeFlagListener(appStateListener);
         ApplicationManager.getInstance().removeNetworkListener(appUsageListener);
@@ -671,7 +671,7 @@ public class SavingsMasterNotification {
         // The time callback is set only on the mobile monitor. It rebuilds both monitors, since
         // the range is fixed to this month when they are created and must be renewed when the
         // callback fires.
-        mobileTimeline.setTimeCallback(timeListener);
+        mobileTimeline.setAlarm(timeListener);
 
         updateNotification(force);
     }
@@ -1618,7 +1618,7 @@ public class SavingsMasterNotification {
                             AppIntents.buildProtectWifiPendingIntent(context));
                 } else {
                     remoteViews.setOnClickPendingIntent(R.id.v2_master_notification_stats_view_wifi_protect_button,
-                            AppIntents.buildUnknownProtectWifiPendingIntent(context));
+                            AppIntents.buildBoostWifiPendingIntent(context));
                 }
 
                 // Zero blocked apps is shown as "-" rather than "0".
@@ -1675,7 +1675,7 @@ public class SavingsMasterNotification {
          */
         private void applyStatColors(RemoteViews remoteViews) {
             int textColor = statTextColor();
-            int disabledColor = ColorUtils.adjustAlpha(textColor, 0.5f);
+            int disabledColor = ColorUtils.withAlpha(textColor, 0.5f);
 
             remoteViews.setTextColor(R.id.v2_master_notification_stats_view_mobile_stats, textColor);
             switch (boost.urgency) {

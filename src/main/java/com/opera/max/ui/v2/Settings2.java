@@ -575,7 +575,7 @@ public class Settings2 {
                     vpnDirectModeMobile = value;
                     // propagate to VpnStateManager
                     VpnStateManager vpnStateManager = VpnStateManager.getInstance(context);
-                    vpnStateManager.getDirectModeSettings().setDirectModeOnMobile(vpnDirectModeMobile);
+                    vpnStateManager.getActions().setDirectModeOnMobile(vpnDirectModeMobile);
                     // Once both networks are out of direct mode, the one-way
                     // vpn.used.to.non.direct flag is recorded; nothing here clears it.
                     if (!vpnDirectModeMobile && !vpnDirectModeWifi) {
@@ -589,7 +589,7 @@ public class Settings2 {
                     vpnDirectModeWifi = value;
                     // propagate to VpnStateManager
                     VpnStateManager vpnStateManager = VpnStateManager.getInstance(context);
-                    vpnStateManager.getDirectModeSettings().setDirectModeOnWifi(vpnDirectModeWifi);
+                    vpnStateManager.getActions().setDirectModeOnWifi(vpnDirectModeWifi);
                     if (!vpnDirectModeMobile && !vpnDirectModeWifi) {
                         markVpnUsedNonDirect();
                     }

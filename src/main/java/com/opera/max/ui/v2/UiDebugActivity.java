@@ -801,7 +801,7 @@ public class UiDebugActivity extends BaseActivity {
 
             pendingList.add(new TimelineBuilder.MilestoneSegment(t,
                     new ShareReminderTracker.Reminder(TimelineBuilder.MilestoneKind.SHARE,
-                            TimelineWatcher.getInstance(getActivity()).getBothTimeline().getSummary())));
+                            TimelineWatcher.getInstance(getActivity()).getBothTimeline().getTxExcess())));
 
             pendingList.add(TimelineBuilder.InstallationSegment.create(t));
 

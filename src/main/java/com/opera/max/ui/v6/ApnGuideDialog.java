@@ -62,7 +62,7 @@ public class ApnGuideDialog extends ConfirmDialogBase {
         if (this.noMorePromptBox.isChecked()) {
             // Turns off further APN prompts; this is the setting needsApnCheck reads in
             // CellularDataAlert.
-            UserSettings.loadPrefs().putBoolean("need_check_apn", false);
+            UserSettings.getInstance().putBoolean("need_check_apn", false);
             recordChoice(Statistics.StatTypes.ApnGuideChoice.NO_MORE_PROMPT);
         }
     }

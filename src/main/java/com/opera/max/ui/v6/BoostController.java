@@ -50,7 +50,7 @@ public class BoostController extends BoostMeter {
     public BoostController(MeterType meterType) {
         super(meterType);
         this.vpnStateManager = ConnectionBlocker.getInstance(BoostApplication.getAppContext());
-        this.thresholds = VpnConfigManager.getInstance().getConfig().boostSettings.levelThresholds;
+        this.thresholds = VpnConfigManager.getInstance().getConfig().adb.healthIntervals;
     }
 
     public void start() {
@@ -102,7 +102,7 @@ public class BoostController extends BoostMeter {
         long now = System.currentTimeMillis();
         // Hours to milliseconds; e.g. 24 hours gives 86,400,000 ms. The cast keeps the product
         // from overflowing int.
-        long interval = ((long) VpnConfigManager.getInstance().getConfig().boostSettings.refreshIntervalHours) * 60 * 60 * 1000;
+        long interval = ((long) VpnConfigManager.getInstance().getConfig().adb.dbUpdatePeriod) * 60 * 60 * 1000;
         long elapsed = now - AdBlockManager.getInstance().getLastFilterCheck();
         return elapsed >= interval;
     }

@@ -80,7 +80,7 @@ public class CellularDataAlert {
         WebMonitors.TrafficFilter networkFilter = WebMonitors.TrafficFilter.forProfile(-3, carrierTypes);
 
         statsQuery = WebUsageManager.getInstance(appContext).createTotalMonitor(TimeRange.thisMonth(), networkFilter, queryCallback);
-        statsQuery.addTimeCallback(this.timeListener);
+        statsQuery.setAlarm(this.timeListener);
         statsQuery.setEnabled(true);
 
         // Reads totals at once so maybeShowAlert has data before the first change.
@@ -97,7 +97,7 @@ public class CellularDataAlert {
         // At most once every 30 minutes; 30*60*1000 is 1,800,000 ms. Zero means never shown.
         boolean show = (lastAlertTime <= 0 || now - lastAlertTime >= 30*60*1000);
         show = show && VpnStateManager.getInstance().isStarted();
-        show = show && UserSettings.loadPrefs().needsApnCheck();
+        show = show && UserSettings.getInstance().needsApnCheck();
         show = show && ApnUtils.isWapApn(ApnUtils.getApn());
         // Needs at least 3 MiB received (3,145,728 bytes) with at most 1 KiB of excess sent
         // traffic; no totals means no alert.

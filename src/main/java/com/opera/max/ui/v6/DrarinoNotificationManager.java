@@ -261,7 +261,7 @@ public class DrarinoNotificationManager {
 
     private static boolean isUpgradeAllowed() {
         // Every upgrade notification is suppressed while running silently.
-        return !UserSettings.loadPrefs().isRunSilently();
+        return !UserSettings.getInstance().isRunSilently();
     }
 
     public static class NotificationBroadcastReceiver extends BroadcastReceiver {

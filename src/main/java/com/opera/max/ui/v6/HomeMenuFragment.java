@@ -447,7 +447,7 @@ public class HomeMenuFragment extends Fragment {
         // mode.
         TimeRange timeRange = TimeRange.thisMonth();
         savingSubscription = savingProvider.fetchWeeklyStats(timeRange,
-            WebMonitors.TrafficFilter.forCarriers(timelineMode.getCarriers()),
+            WebMonitors.TrafficFilter.forBearers(timelineMode.getCarriers()),
             new WebMonitors.Notifier() {
                 @Override
                 public void onMonitorChanged(WebMonitors.Monitor monitor) {

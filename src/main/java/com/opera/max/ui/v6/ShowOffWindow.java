@@ -99,7 +99,7 @@ public class ShowOffWindow implements SwipeableFrameLayout.OnSlideOutListener {
     private static ShowOffWindow obtain(Context context) {
         if (INSTANCE == null) {
             INSTANCE = new ShowOffWindow(context);
-            INSTANCE.setTimeoutMillis(VpnConfigManager.getInstance().getConfig().showOff.durationSeconds * 1000L);
+            INSTANCE.setTimeoutMillis(VpnConfigManager.getInstance().getConfig().showoff.life * 1000L);
         }
         return INSTANCE;
     }

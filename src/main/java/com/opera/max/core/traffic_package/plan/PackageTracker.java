@@ -329,7 +329,7 @@ public abstract class PackageTracker implements TrafficAdjuster.UsageListener {
 					pendingBytes = reportedBytes % 1024;
 
 					// inside the idle period the idle quota is consumed first
-					UserSettings settings = UserSettings.loadPrefs();
+					UserSettings settings = UserSettings.getInstance();
 					if (hasLeftUsage() && TimeOfDay.isInRange(settings.getIdleTrafficStart(), settings.getIdleTrafficEnd())) {
 						QuotaItem idleQuota = usage.getIdleItem();
 

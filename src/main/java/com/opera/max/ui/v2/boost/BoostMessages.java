@@ -22,7 +22,7 @@ public class BoostMessages {
         if (totalSaving >= 1024 * 1024) {
             String message = context.getString(R.string.v2_data_saved);
             messageBuilder = new SpannableStringBuilder(message);
-            CharSequence dataSizeValue = DataSizeFormatter.format(true, DataSizeFormatter.formatBytesWithUnit(totalSaving));
+            CharSequence dataSizeValue = DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesWithUnit(totalSaving));
             StringUtils.replaceSpan(messageBuilder, "%1$s", dataSizeValue, null);
         }
         return messageBuilder;
@@ -42,7 +42,7 @@ public class BoostMessages {
         if (totalUsed >= 1024) {
             String message = context.getString(R.string.v2_data_used);
             messageBuilder = new SpannableStringBuilder(message);
-            CharSequence dataSizeValue = DataSizeFormatter.format(true, DataSizeFormatter.formatBytesWithUnit(totalUsed));
+            CharSequence dataSizeValue = DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesWithUnit(totalUsed));
             StringUtils.replaceSpan(messageBuilder, "%1$s", dataSizeValue, null);
         }
         return messageBuilder;

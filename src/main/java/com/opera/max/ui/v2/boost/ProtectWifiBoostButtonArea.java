@@ -207,7 +207,7 @@ public class ProtectWifiBoostButtonArea extends BoostButtonArea {
                 }
                 long total = WebMonitors.sumTotal(meter.getItems());
                 if (total > 0) {
-                    CharSequence ts = DataSizeFormatter.format(true, DataSizeFormatter.formatBytesWithUnit(total));
+                    CharSequence ts = DataSizeFormatter.styleText(true, DataSizeFormatter.formatBytesWithUnit(total));
 
                     SpannableStringBuilder ss = new SpannableStringBuilder(context.getString(isProtected
                             ? R.string.v2_protected_stats

@@ -232,7 +232,7 @@ public class ResultActivity extends BaseActivity implements CardRemovalListener 
         int margin = getResources().getDimensionPixelSize(R.dimen.v2_padding_normal);
 
         // The card choice depends on both the meter and the stored selection in the VPN config.
-        int selected = VpnConfigManager.getInstance().getConfig().getCardSelection();
+        int selected = VpnConfigManager.getInstance().getConfig().getMaxCards();
         List<View> selectedCards = CardSelector.selectCards(this, meter, selected);
         for (View card : selectedCards) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

@@ -106,16 +106,16 @@ class AppStripAdapter extends BaseAdapter {
         UidTraffic saver = getEntry(position);
         switch (mode) {
             case Usage:
-                value = saver.getUsage();
+                value = saver.getRxWithOverhead();
                 // The first item is the scale for all strips, so items are expected in descending
                 // order.
-                maxValue = items.get(0).getUsage();
+                maxValue = items.get(0).getRxWithOverhead();
                 label = formatUsage(value);
                 break;
             case Savings:
             default:
-                value = saver.getSavings();
-                maxValue = items.get(0).getSavings();
+                value = saver.getTxExcess();
+                maxValue = items.get(0).getTxExcess();
                 label = formatSavings(saver.getUid(), value);
         }
 

@@ -170,7 +170,7 @@ public class CardDataBinder {
                     usageListener);
 
             // Only the foreground monitor receives the time listener.
-            foregroundUsage.attach(timeListener);
+            foregroundUsage.setAlarm(timeListener);
             if (active) {
                 foregroundUsage.setEnabled(true);
                 backgroundUsage.setEnabled(true);

@@ -112,7 +112,7 @@ public class CardSelector {
         }
 
         // maxCount is capped at the list size so the subList calls in pickCards stay in range.
-        scoredCards = pickCards(scoredCards, Math.min(maxCount, scoredCards.size()), VpnConfigManager.getInstance().getConfig().cardPromotion.position, VpnConfigManager.getInstance().getConfig().cardPromotion.landing);
+        scoredCards = pickCards(scoredCards, Math.min(maxCount, scoredCards.size()), VpnConfigManager.getInstance().getConfig().ads.showStrategy, VpnConfigManager.getInstance().getConfig().ads.cardMaxCount);
 
 
         // Create and bind the card views

@@ -78,12 +78,12 @@ public class HurrayCard extends CardBase {
                     List<WebMonitors.UidTraffic> totals = trafficMonitor.listUids(false);
                     // The monitor is closed before sorting, since only the copied list is used
                     // afterwards.
-                    trafficMonitor.close();
+                    trafficMonitor.stop();
                     Collections.sort(totals, new UsageComparator(appContext, UsageComparator.SortMode.BY_FREE));
                     for (WebMonitors.UidTraffic traffic : totals) {
-                        if (traffic.getBytes() >= SAVINGS_THRESHOLD) {
+                        if (traffic.getTxExcess() >= SAVINGS_THRESHOLD) {
                             foundAppId = traffic.getUid();
-                            foundBytes = traffic.getBytes();
+                            foundBytes = traffic.getTxExcess();
                             break;
                         }
                     }
@@ -188,7 +188,7 @@ public class HurrayCard extends CardBase {
         SpannableStringBuilder appNameStr = new SpannableStringBuilder(label);
         appNameStr.setSpan(new StyleSpan(Typeface.BOLD), 0, appNameStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableStringBuilder sizeStr = (SpannableStringBuilder) DataSizeFormatter.formatSize(true,
+        SpannableStringBuilder sizeStr = (SpannableStringBuilder) DataSizeFormatter.styleText(true,
                 DataSizeFormatter.formatBytesWithUnit(savedBytes));
         Resources res = getResources();
         sizeStr.setSpan(new ForegroundColorSpan(res.getColor(R.color.v2_material_green_primary)), 0, sizeStr.length(),

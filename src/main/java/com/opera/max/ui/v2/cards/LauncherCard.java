@@ -323,7 +323,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
     }
 
     private void trackLaunch(Context context, ApplicationManager.AppEntry app) {
-        Map<StatisticsTracker.DimensionKey, Object> params = new HashMap();
+        Map<StatisticsTracker.DimensionKey, String> params = new HashMap();
         params.put(StatisticsTracker.DimensionKey.APP_NAME, app.getLabel());
         params.put(StatisticsTracker.DimensionKey.APP_PACKAGE_NAME, app.getDisplayPackage());
         StatisticsTracker.logUiActionWithParams(context, StatisticsTracker.EventName.LAUNCHER_CARD_APP_LAUNCH, params, StatisticsTracker.vpnParams);

@@ -32,7 +32,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
             // config skips the opt-in.
             if (!AppSettings.getMasterNotificationState().isEnabled()) {
                 PreinstallHandler handler = PreinstallHandler.getInstance(context);
-                if (!handler.isPreinstalled() || !handler.getPreinstallConfig().skipNotificationOptIn) {
+                if (!handler.isOemBrandingEnabled() || !handler.getOemFlags().disableNotificationOptIn) {
                     // key suffix depends on whether one day (in ms) has passed since the card was last recorded
                     return ((float[]) CardSelector.cardColors.get(NotificationOptInCard.TAG + (ViewTracker.getInstance().getLastViewTime(ViewTracker.TrackedScreen.NOTIFICATION_OPT_IN_CARD) + 86400000L > System.currentTimeMillis() ? "i" : "e")))[meter.ordinal()];
                 }

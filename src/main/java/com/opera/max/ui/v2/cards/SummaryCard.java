@@ -148,7 +148,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
 
         // Foreground/background mode sets both icons and legends. Other modes pair the mobile or
         // Wi-Fi figure with a green savings figure.
-        if (displayVariant.isForegroundBackground()) {
+        if (displayVariant.isFgAndBg()) {
             startIconView.setImageResource(R.drawable.v2_foreground_usage_56);
             startLegendText.setText(R.string.v2_label_foreground_data_lower);
             endIconView.setImageResource(R.drawable.v2_background_usage_56);
@@ -212,17 +212,17 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
         if (usageStart == null || usageEnd == null)
             return;
 
-        if (displayVariant.isForegroundBackground()) {
+        if (displayVariant.isFgAndBg()) {
             // Only filled in percent mode; both branches below that read it also check isPercent,
             // so it is never dereferenced while null.
             Pair<String, String> formattedTotals = null;
 
-            if (displayFormat.isPercent()) {
+            if (displayFormat.isPercents()) {
                 formattedTotals = DataSizeFormatter.getTrafficPair(usageStart, usageEnd);
             }
 
             String startText;
-            if (displayFormat.isPercent()) {
+            if (displayFormat.isPercents()) {
                 startText = formattedTotals.first;
             } else {
                 long startBytes = usageStart.getRxWithOverhead();
@@ -244,7 +244,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
             }
 
             String endText;
-            if (displayFormat.isPercent()) {
+            if (displayFormat.isPercents()) {
                 endText = formattedTotals.second;
             } else {
                 long endBytes = usageEnd.getRxWithOverhead();
@@ -284,7 +284,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
 
             String endText;
             long savings = DataSizeFormatter.ignoreSmallTraffic(totals);
-            if (displayFormat.isPercent()) {
+            if (displayFormat.isPercents()) {
                 endText = DataSizeFormatter.formatTraffic(totals);
             } else {
                 if (savings > 0L) {
@@ -408,7 +408,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
      * Resets to the default props when the current variant needs usage access.
      */
     public void checkUsageAccess() {
-        if (displayVariant.requiresUsageAccess()) {
+        if (displayVariant.isFgAndBgEnabled()) {
             // fall back to the default display props
             setDisplayProps(DataSizeFormatter.DisplayMode.USAGE_AND_SAVINGS, ValueUnit.BYTES);
         }
@@ -437,7 +437,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
      * it. Without one, the card refreshes at once.
      */
     public void changeVariant(long touchUpPeriod) {
-        DisplayMode nextVariant = displayVariant.next();
+        DisplayMode nextVariant = displayVariant.getAlternate();
         if (nextVariant != displayVariant) {
             displayVariant = nextVariant;
 
@@ -453,7 +453,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
     }
 
     public void changeFormat(long touchUpPeriod) {
-        ValueUnit nextFormat = displayFormat.next();
+        ValueUnit nextFormat = displayFormat.toggle();
         if (nextFormat != displayFormat) {
             displayFormat = nextFormat;
 
@@ -467,12 +467,12 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
     }
 
     public void changeVariantAndFormat(long touchUpPeriod) {
-        DisplayMode nextVariant = displayVariant.next();
+        DisplayMode nextVariant = displayVariant.getAlternate();
         // The format advances when the new variant says so, or when the variant cannot change at
         // all, so a tap still changes something.
         ValueUnit nextFormat =
-                (nextVariant.advancesFormat() || nextVariant == displayVariant)
-                        ? displayFormat.next() : displayFormat;
+                (nextVariant.isDefault() || nextVariant == displayVariant)
+                        ? displayFormat.toggle() : displayFormat;
 
         if (nextVariant != displayVariant || nextFormat != displayFormat) {
             displayVariant = nextVariant;
@@ -491,7 +491,7 @@ public final class SummaryCard extends FrameLayout implements OnClickListener {
     }
 
     private void trackToggleStyle() {
-        if (displayVariant.isForegroundBackground()) {
+        if (displayVariant.isFgAndBg()) {
             HintType.SummaryCardToggleBgFg.hide(getContext());
         }
     }

@@ -245,7 +245,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
     }
 
     private void resumeTracking() {
-        usageTracker.setTracking(true);
+        usageTracker.setEnabled(true);
         // Changes made while tracking was paused only mark the monitor dirty, so they are reloaded
         // here.
         if (usageTracker.isDirty()) {
@@ -259,7 +259,7 @@ public class TopSaversCard extends FrameLayout implements CardLifecycle {
     }
 
     private void pauseTracking() {
-        usageTracker.setTracking(false);
+        usageTracker.setEnabled(false);
     }
 
     @Override

@@ -248,7 +248,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
         appManagerListener = new ManagerObserver(this) {
             @Override
-            public void onApplicationsChanged(ApplicationManager sender) {
+            public void onManagerChanged(ApplicationManager sender) {
                 passActions.update(sender.getSnapshot());
                 refreshAll();
             }
@@ -822,7 +822,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                 if (builder.length() > 0)
                     builder.append(", ");
 
-                DataSizeFormatter.appendSizeSpan(builder, DataSizeFormatter.formatBytesWithUnit(pass.dataCap),
+                DataSizeFormatter.appendSpan(builder, DataSizeFormatter.formatBytesWithUnit(pass.dataCap),
                         DataSizeFormatter.relativeSizeSpan());
             }
 
@@ -866,7 +866,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
 
     private void updateUsageText() {
         if (usageQuery != null) {
-            WebMonitors.TrafficTotals totals = usageQuery.getTotal();
+            WebMonitors.TrafficTotals totals = usageQuery.getTotals();
             long usageBytes = totals.getRxWithOverhead();
 
             // Zero or negative totals show the fixed zero-usage text.
@@ -874,7 +874,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
                 if (usageTextParts != null) {
                     SpannableStringBuilder b = new SpannableStringBuilder();
                     b.append(usageTextParts.first);
-                    DataSizeFormatter.appendSizeSpan(b, DataSizeFormatter.formatBytesWithUnit(usageBytes), DataSizeFormatter.relativeSizeSpan());
+                    DataSizeFormatter.appendSpan(b, DataSizeFormatter.formatBytesWithUnit(usageBytes), DataSizeFormatter.relativeSizeSpan());
                     b.append(usageTextParts.second);
                     subtitleView.setText(b, TextView.BufferType.SPANNABLE);
                 } else {
@@ -979,7 +979,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         subscriptions.add(passManager.getAvailablePasses().addListener(passDataListener));
         subscriptions.add(passManager.addListener(passStateListener));
         subscriptions.add(passManager.addPassesListener(passExpiryListener));
-        subscriptions.add(passManager.getServerTimeManager().addServerTimeListener(serverTimeListener));
+        subscriptions.add(passManager.getServerTimeManager().addListener(serverTimeListener));
     }
 
     /**
@@ -992,7 +992,7 @@ public class AppPassDetailActivity extends VpnUtils.VpnPermissionActivity
         passManager.getAvailablePasses().removeListener(passDataListener);
         passManager.removeListener(passStateListener);
         passManager.removePassesListener(passExpiryListener);
-        passManager.getServerTimeManager().removeServerTimeListener(serverTimeListener);
+        passManager.getServerTimeManager().removeListener(serverTimeListener);
     }
 
     private void disposeSubscriptions() {

@@ -198,7 +198,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
                 protected void execute2() {
                     showActivatedWidget(appContext, pass);
                 }
-            }.postDelayed(1000);
+            }.postDelayed2(1000);
         }
     }
 
@@ -225,7 +225,7 @@ public class PassActivationSuccessActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 toastManager.dismissIfCurrent(widget);
-                appContext.startActivity(AppIntents.buildMainIntent(appContext));
+                appContext.startActivity(AppIntents.buildHomeIntent(appContext));
             }
         });
         toastManager.showToast(widget, ReminderConfig.defaultDurationMillis());

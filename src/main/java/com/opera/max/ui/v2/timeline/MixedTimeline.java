@@ -268,7 +268,7 @@ public class MixedTimeline extends TimelineBase {
 				}
 			} else if (item.isCoBranding()) {
 				final BrandingSegment brandingItem = (BrandingSegment)item;
-				final String pkg = brandingItem.getToBrand().getPackageName();
+				final String pkg = brandingItem.getToBrand().getHeroCardAppPackage();
 				// An empty package, or a segment that leaves the brand, gets no tap action. The
 				// brand app opens if it is launchable, otherwise its market page opens.
 				if (!StringUtils.isEmpty(pkg) && !brandingItem.isLeavingBrand()) {
@@ -291,7 +291,7 @@ public class MixedTimeline extends TimelineBase {
 				case ROAMING:
 					// Roaming changes lead to the blocked-apps tab, but only when the OEM flags do
 					// not hide that tab.
-					if (!PreinstallHandler.getInstance(this.getContext()).getOemFlags().blockedAppsHidden) {
+					if (!PreinstallHandler.getInstance(this.getContext()).getOemFlags().disableBlockedApps) {
 						return new OnClickListener() {
 							@Override
 							public void onClick(final View v) {

@@ -283,7 +283,7 @@ public class ShareReminderTracker {
         // offered again.
         if (reminder != null && reminder.variant.isRateUs()) {
             PreinstallHandler h = PreinstallHandler.getInstance(BoostApplication.getAppContext());
-            if (h.isOemBrandingEnabled() && h.getOemFlags().suppressRateUs) {
+            if (h.isOemBrandingEnabled() && h.getOemFlags().disableRateUs) {
                 // OEM branding may suppress the rate prompt
                 rate();
                 return null;

@@ -584,18 +584,18 @@ public class TimelineBuilder {
                 // boundary caches the day of the last record so consecutive records from the same
                 // day skip the map lookup.
                 if (boundary != null && boundary.contains(record.getStart())) {
-                    lastAppSegment.addUsageRecord(record.key, record.key.isCompressed(), record.key.getRoamingState().isAbroad(), record.key.isMobile());
+                    lastAppSegment.addUsageRecord(record.key, record.key.isCompressed(), record.key.getRoaming().isAbroad(), record.key.isMobile());
                 } else {
                     long start = TimeRange.startOfDay(record.getStart());
                     lastAppSegment = (AppSegment) dailyUsage.get(Long.valueOf(start));
                     if (lastAppSegment != null) {
                         boundary = new TimeRange(lastAppSegment.getStart(), lastAppSegment.getDuration());
-                        lastAppSegment.addUsageRecord(record.key, record.key.isCompressed(), record.key.getRoamingState().isAbroad(), record.key.isMobile());
+                        lastAppSegment.addUsageRecord(record.key, record.key.isCompressed(), record.key.getRoaming().isAbroad(), record.key.isMobile());
                     } else {
                         // The day length comes from addDays, so days of unusual length get their
                         // true range.
                         boundary = new TimeRange(start, TimeRange.addDays(start, 1) - start);
-                        lastAppSegment = new AppSegment(true, boundary.getStart(), boundary.getEnd(), record.key.getUid(), new TrafficTotals(record.key), record.key.isCompressed(), record.key.getRoamingState().isAbroad(), record.key.getNetworkType().isMobile(), record.key.isMobile());
+                        lastAppSegment = new AppSegment(true, boundary.getStart(), boundary.getEnd(), record.key.getUid(), new TrafficTotals(record.key), record.key.isCompressed(), record.key.getRoaming().isAbroad(), record.key.isMobile(), record.key.isMobile());
                         dailyUsage.put(Long.valueOf(start), lastAppSegment);
                     }
                 }

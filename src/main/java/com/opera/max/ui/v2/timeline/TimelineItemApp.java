@@ -180,7 +180,7 @@ public class TimelineItemApp extends LinearLayout {
 
         leftText.setTextColor(primaryColor);
 
-        if (displayMode.isForegroundBackground()) {
+        if (displayMode.isFgAndBg()) {
             setFgBgStateIconsAndColors(mode);
         } else {
             setUsageAndSavingsIconsAndColors(mode);
@@ -249,7 +249,7 @@ public class TimelineItemApp extends LinearLayout {
         // after both branches have used it.
         boolean modeChanged = (this.displayMode != displayMode);
 
-        if (displayMode.isForegroundBackground()) {
+        if (displayMode.isFgAndBg()) {
             assert (networkType != null);
 
             if (modeChanged) {
@@ -541,7 +541,7 @@ public class TimelineItemApp extends LinearLayout {
 
             if (!StringUtils.equalsNullSafe(rightCachedText, available)) {
                 CharSequence decoratedText =
-                        DataSizeFormatter.decorate(valueUnit.isDecorated(), available, bytesSuffixSize);
+                        DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), available, bytesSuffixSize);
                 if (decoratedText != null) {
                     rightText.setText(decoratedText, BufferType.SPANNABLE);
                 } else {
@@ -587,20 +587,20 @@ public class TimelineItemApp extends LinearLayout {
         // Padding fills the bar up to farthest, which here is the wifi farthest value.
         stripChart.setStripValue(2, farthest - wifi.getRxWithOverhead() - mobile.getRxWithOverhead());
 
-        Pair<String, String> percents = valueUnit.isPercent() ? DataSizeFormatter.getTrafficPair(mobile, wifi) : null;
+        Pair<String, String> percents = valueUnit.isPercents() ? DataSizeFormatter.getTrafficPair(mobile, wifi) : null;
 
         // A side whose percentage rounds to zero is hidden.
         if (mobile.getRxWithOverhead() > 0 &&
                 (percents == null || !StringUtils.equalsNullSafe(zeroText, percents.first))) {
             leftText.setVisibility(View.VISIBLE);
-            String text = valueUnit.isPercent() ?
+            String text = valueUnit.isPercents() ?
                     percents.first :
                     colorProvider.formatPrimary(mobile, farthest);
 
             boolean textChanged = !StringUtils.equalsNullSafe(leftCachedText, text);
             if (textChanged) {
                 CharSequence decoratedText =
-                        DataSizeFormatter.decorate(valueUnit.isDecorated(), text, bytesSuffixSize);
+                        DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), text, bytesSuffixSize);
                 if (decoratedText != null) {
                     leftText.setText(decoratedText, BufferType.SPANNABLE);
                 } else {
@@ -618,14 +618,14 @@ public class TimelineItemApp extends LinearLayout {
                 (percents == null || !StringUtils.equalsNullSafe(zeroText, percents.second))) {
             rightText.setVisibility(View.VISIBLE);
             infoIcon.setVisibility(View.GONE);
-            String text = valueUnit.isPercent() ?
+            String text = valueUnit.isPercents() ?
                     percents.second :
                     colorProvider.formatPrimary(wifi, farthest);
 
             boolean textChanged = !StringUtils.equalsNullSafe(rightCachedText, text);
             if (textChanged) {
                 CharSequence decoratedText =
-                        DataSizeFormatter.decorate(valueUnit.isDecorated(), text, bytesSuffixSize);
+                        DataSizeFormatter.styleSmallSize(valueUnit.isBytes(), text, bytesSuffixSize);
                 if (decoratedText != null) {
                     rightText.setText(decoratedText, BufferType.SPANNABLE);
                 } else {

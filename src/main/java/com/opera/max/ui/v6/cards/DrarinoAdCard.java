@@ -51,11 +51,11 @@ public class DrarinoAdCard extends AdCardBase {
             // The cast assumes the provider's native ad is always an AdMaterial. hasAd() is
             // checked first so getItem() has something to return.
             AdMaterial adMaterial = (AdMaterial) DrarinoAdProvider.getInstance().getItem().getNativeAd();
-            VpnConfig.AdNetwork adNetwork = VpnConfigManager.getInstance().getConfig().ads.network;
+            VpnConfig.AdNetwork adNetwork = VpnConfigManager.getInstance().getConfig().ads.drarino;
             // A material kind that the network config turns off scores 0, so the card is never
             // chosen for it.
-            if ((adMaterial.isBanner() && !adNetwork.isBannerEnabled()) || (adMaterial.isGroup() && !adNetwork.isGroupEnabled()) ||
-                    (adMaterial.isNews() && !adNetwork.isNewsEnabled()))
+            if ((adMaterial.isBanner() && !adNetwork.supportsBanner()) || (adMaterial.isGroup() && !adNetwork.supportsInterstitial()) ||
+                    (adMaterial.isNews() && !adNetwork.supportsNative()))
                 return 0;
 
             if (!ConnectivityMonitor.getInstance(context).isConnected())

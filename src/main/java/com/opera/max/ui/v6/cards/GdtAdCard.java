@@ -227,7 +227,7 @@ public class GdtAdCard extends AdCardBase {
                     if (AdManager.isActive()) {
                         score += 0.01f * GuangdiantongProvider.getInstance().getAdType();
                     }
-                } else if (!VpnConfigManager.getInstance().getConfig().adSettings.gdtBanner.isEnabled()) {
+                } else if (!VpnConfigManager.getInstance().getConfig().ads.guangdiantong.supportsBanner()) {
                     return 0;
                 }
             }

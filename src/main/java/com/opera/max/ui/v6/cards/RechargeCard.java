@@ -94,8 +94,8 @@ public class RechargeCard extends CardBase implements CardLifecycle {
         if (queryResult != null) {
             QueryResult.QuotaItem sumItem = queryResult.getSumItem();
             if (sumItem.hasLimit()){
-                float alertPerc = VpnConfigManager.getInstance().getConfig().reminder.threshold.ratio;
-                long alertThreshold = VpnConfigManager.getInstance().getConfig().reminder.threshold.megabytes * 1048576L; // convert from MB to Byte
+                float alertPerc = VpnConfigManager.getInstance().getConfig().reminder.pkgDataNotEnough.lessRatio;
+                long alertThreshold = VpnConfigManager.getInstance().getConfig().reminder.pkgDataNotEnough.lessValue * 1048576L; // convert from MB to Byte
                 if (sumItem.isAvailable()) {
                     // For example, with total 1000 and ratio 0.1, the quota is low when left is
                     // below 100, in the same units as total.
