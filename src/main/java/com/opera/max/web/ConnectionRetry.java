@@ -136,8 +136,8 @@ public class ConnectionRetry {
             }
         }
 
-        // Average stats count as done when the savings data needs no migration.
-        if (!AvgSavingsManager.getInstance(context).needsMigration() && isFlagSet(1)) {
+        // Average stats count as done when the savings data needs no update.
+        if (!AvgSavingsManager.getInstance(context).needsUpdate() && isFlagSet(1)) {
             settings.avgStatsDataVersion.set(1L);
         }
 
