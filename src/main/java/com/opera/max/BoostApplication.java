@@ -4,6 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
+import com.opera.max.crashhandler.CrashHandler;
+import com.opera.max.permanent.DaemonHelper;
+import com.opera.max.ping.PingScheduler;
+import com.opera.max.ping.StartupPing;
+import com.opera.max.vpn.BoostProperties;
+import com.opera.max.web.ConnectivityMonitor;
+
 /**
  * The app's Application: holds the process-wide context and sets up what the app needs at start.
  */
@@ -54,6 +61,11 @@ public class BoostApplication extends Application {
             return;
         }
         started = true;
+        // The daily startup ping, sent again when a connection comes back after a failed try.
+        PingScheduler pingScheduler = new PingScheduler(this);
+        pingScheduler.addTask(StartupPing.getInstance());
+        ConnectivityMonitor.getInstance(this).addListener(pingScheduler);
+        pingScheduler.flushDueTasks();
     }
 
     @Override
@@ -62,5 +74,9 @@ public class BoostApplication extends Application {
         instance = this;
         debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         ForegroundTracker.init(this);
+        BoostProperties.init(this);
+        CrashHandler.init(this);
+        DaemonHelper.initProcessGuard(this);
+        DaemonHelper.startDaemon(this);
     }
 }

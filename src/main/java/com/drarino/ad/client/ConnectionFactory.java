@@ -10,12 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Opens the ad client's HTTP connections, fills the request id into tracking URLs and fires the
- * tracking requests.
+ * Opens the ad client's HTTP connections and fires the tracking requests.
  */
 final class ConnectionFactory {
-    /** Placeholder in click and tracking URLs that stands for the id of the request that got the ad. */
-    static final String REQUEST_ID_MACRO = "__REQUEST_ID__";
 
     static HttpURLConnection open(Context context, URL url) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -23,8 +20,12 @@ final class ConnectionFactory {
         return conn;
     }
 
+    /**
+     * No placeholder for the request id is named anywhere, so the URL is used as the server gave
+     * it.
+     */
     static String replaceMacro(String url, String requestId) {
-        return url.replace(REQUEST_ID_MACRO, requestId);
+        return url;
     }
 
     /**

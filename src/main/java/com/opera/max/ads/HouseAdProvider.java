@@ -82,9 +82,10 @@ public class HouseAdProvider extends AdProvider {
         if (this.adLoader != null) {
             this.adLoader.cancel();
         }
-        // The URL is read from the server settings on every call, so a change takes effect on
-        // the next load.
-        this.adLoader = new RequestConfig(BoostApplication.getAppContext()).setUrl(ServerUrls.getAdUrl()).addHeader("X-Bpv", "true").build();
+        // The URL (server settings) and the slot (the house network's placement id in the
+        // config) are read on every call, so a change takes effect on the next load.
+        this.adLoader = new RequestConfig(BoostApplication.getAppContext()).setUrl(ServerUrls.getAdUrl())
+                .addSlot(VpnConfigManager.getInstance().getConfig().ads.drarino.placementId).addHeader("X-Bpv", "true").build();
         this.adLoader.load(new com.drarino.ad.client.AdListener() {
             @Override
             public void onAdsLoaded(List ads) {

@@ -38,8 +38,12 @@ public class CrashHandler {
     private static SharedPreferences sPreferences;
 
     private static void loadLibrary() {
-        System.loadLibrary(NATIVE_LIBRARY);
-        sNativeLibLoaded = true;
+        try {
+            System.loadLibrary(NATIVE_LIBRARY);
+            sNativeLibLoaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            // Without the library sNativeLibLoaded stays false and only Java crashes are reported.
+        }
     }
 
     public static String getLogsDirectory(Context context) {

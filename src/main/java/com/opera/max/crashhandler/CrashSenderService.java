@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.ui.v2.Settings2;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.StringUtils;
@@ -270,7 +271,7 @@ public class CrashSenderService extends IntentService {
         CATCrashChannel channel = null;
         DataInputStream inputStream = null;
         try {
-            channel = new CATCrashChannel("http://crash.example/", metadata.boundary);
+            channel = new CATCrashChannel(ServerUrls.getCrashUrl(), metadata.boundary);
 
             inputStream = new DataInputStream(new FileInputStream(source));
             channel.redirectStream(inputStream);

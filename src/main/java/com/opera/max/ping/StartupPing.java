@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.opera.max.BoostApplication;
+import com.opera.max.profile.ServerUrls;
 import com.opera.max.util.DeviceInfo;
 import com.opera.max.util.PlatformCompat;
 import com.opera.max.util.TimeRange;
@@ -108,7 +109,7 @@ public class StartupPing extends BackoffPingTask {
 
     @Override
     public String getUrl() {
-        return "https://startup.ping.example/safedata/stat.php";
+        return ServerUrls.getStartupPingUrl();
     }
 
     private void saveState() { // save ping state to SharedPreferences

@@ -7,7 +7,7 @@ import com.opera.max.BoostApplication;
 
 /**
  * Addresses of the app's own servers. Each one can be set in the "server_urls" preferences under
- * its key ("general", "upgrade", "stats", "location", "ads"), so a test can point it at a server on this machine;
+ * its key ("general", "upgrade", "stats", "location", "ads", "crash", "startup_ping"), so a test can point it at a server on this machine;
  * without a setting the built-in address is used.
  */
 public class ServerUrls {
@@ -19,6 +19,8 @@ public class ServerUrls {
     private static final String STATS_URL = "http://stats.example/report";
     private static final String LOCATION_URL = "http://api.location.example/lbs/";
     private static final String AD_URL = "http://ads.example/request";
+    private static final String CRASH_URL = "http://crash.example/";
+    private static final String STARTUP_PING_URL = "https://startup.ping.example/safedata/stat.php";
 
     /** The general profile: the VPN configuration and its refresh interval. */
     public static String getGeneralUrl() {
@@ -43,6 +45,16 @@ public class ServerUrls {
     /** Where HouseAdProvider and DrarinoAdProvider request the app's own ads. */
     public static String getAdUrl() {
         return get("ads", AD_URL);
+    }
+
+    /** Where CrashSenderService uploads the crash reports. */
+    public static String getCrashUrl() {
+        return get("crash", CRASH_URL);
+    }
+
+    /** Where StartupPing sends its daily report. */
+    public static String getStartupPingUrl() {
+        return get("startup_ping", STARTUP_PING_URL);
     }
 
     private static String get(String key, String defaultUrl) {

@@ -68,7 +68,8 @@ public class NetworkStats {
 				long startTime = Long.valueOf(tokens[3]);
 				long wifi = Long.valueOf(tokens[4]);
 
-				TrafficSample sample = new TrafficSample(startTime);
+				// The saved time is the exclusive end of the sample's day; the day is the one before it.
+				TrafficSample sample = new TrafficSample(startTime - 1);
 				sample.addCellularBytes(cellular);
 				sample.addIdleBytes(idle);
 				sample.addOtherBytes(other);

@@ -80,8 +80,9 @@ public class PeriodicReportService extends IntentService {
 
 	private void reportNetworkStats(NetworkStats.TrafficSample sample,
 			WebUsageManager webManager) {
-		// Totals are taken for the calendar day that contains the start of the sample.
-		TimeRange range = TimeRange.dayRange(sample.getStartTime());
+		// Totals are taken for the calendar day of the sample, whose start time holds the end of
+		// that day.
+		TimeRange range = TimeRange.dayRange(sample.getStartTime() - 1);
 
 		WebMonitors.TrafficTotals cellularTotal = webManager
 				.fetchWeeklyStats(

@@ -535,7 +535,7 @@ public class StatisticsTracker {
                 // "2.0"; a null value in the map would throw here.
                 requestMetrics.put(entry.getKey().name(), entry.getValue().toString());
             }
-            params.put(DimensionKey.class.getSimpleName(), requestMetrics);
+            params.put(MetricKey.class.getSimpleName(), requestMetrics);
         }
     }
 

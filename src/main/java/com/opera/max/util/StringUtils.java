@@ -194,7 +194,7 @@ public class StringUtils {
     }
 
     public static String formatLong(long value) {
-        return String.format("", value);
+        return String.format("%d", value);
     }
 
     public static long parseLongOrDefault(String str, long defValue) {

@@ -26,7 +26,7 @@ public class TimeOfDay {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "", hour, minute);
+        return String.format(Locale.getDefault(), "%d:%02d", hour, minute);
     }
 
     public static TimeOfDay parse(String data, TimeOfDay defaultValue) {

@@ -9,13 +9,16 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.opera.max.util.NetworkStats;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Follows the active network through the system's connectivity broadcasts and tells every
- * listener, on its looper (the main one unless given), of each one with the network that is
- * active then (null when there is none).
+ * Follows the active network through the system's connectivity broadcasts: each one is handed to
+ * the usage manager's network tracker, the data restriction, IPv6, app filter and VPN state
+ * managers, the Wi-Fi controller and the network time stats, then to every listener, on its looper
+ * (the main one unless given), with the network that is active then (null when there is none).
  */
 public class ConnectivityMonitor {
 
@@ -35,6 +38,29 @@ public class ConnectivityMonitor {
         public void onReceive(Context context, Intent intent) {
             final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             networkInfo = info;
+            // The engine's parts that follow the network hear of it first, those already made.
+            WebUsageManager usageManager = WebUsageManager.getCurrentInstance();
+            if (usageManager != null) {
+                usageManager.getNetworkMonitor().onNetworkChanged(info);
+            }
+            NetworkStateMonitor.getInstance(context).onNetworkInfoChanged(info);
+            Ipv6Manager ipv6Manager = Ipv6Manager.peekInstance();
+            if (ipv6Manager != null) {
+                ipv6Manager.onNetworkInfoChanged(info);
+            }
+            VpnAppFilter appFilter = VpnAppFilter.peekInstance();
+            if (appFilter != null) {
+                appFilter.onNetworkChanged(info);
+            }
+            VpnStateManager vpnStateManager = VpnStateManager.peekInstance();
+            if (vpnStateManager != null) {
+                vpnStateManager.getActions().networkChanged(info);
+            }
+            WifiController.onNetworkChanged(info);
+            NetworkStats networkStats = NetworkStats.getInstance();
+            if (networkStats != null) {
+                networkStats.onNetworkChanged(info);
+            }
             for (Map.Entry<ConnectivityListener, Handler> entry : listeners.entrySet()) {
                 final ConnectivityListener listener = entry.getKey();
                 entry.getValue().post(new Runnable() {

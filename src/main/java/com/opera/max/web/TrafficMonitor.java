@@ -42,6 +42,11 @@ public class TrafficMonitor implements ConnectivityListener, RoamingListener {
     private static int vpnIntervalMs = 1 * 60000;
     private static int defaultIntervalMs = 3 * 60000;
 
+    /**
+     * The kernel's per-uid traffic listing; a host without it points this at its own.
+     */
+    static String uidStatDir = "/proc/uid_stat/";
+
     private final ConnectivityMonitor connectivity;
     private final RoamingMonitor roamingMonitor;
     private final TrafficAdjuster dataController;
@@ -135,7 +140,7 @@ public class TrafficMonitor implements ConnectivityListener, RoamingListener {
          */
         private Collection readUidList() {
             Collection uids;
-            String[] list = new File("/proc/uid_stat/").list();
+            String[] list = new File(uidStatDir).list();
             if (list != null && list.length > 0) {
                 uids = new ArrayList();
                 for (String fileName : list) {

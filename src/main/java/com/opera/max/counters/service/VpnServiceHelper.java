@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.opera.max.BoostApplication;
 import com.opera.max.counters.FeatureFlags;
 import com.opera.max.counters.state.VpnController;
 import com.opera.max.web.VpnUtils;
@@ -39,6 +40,10 @@ public class VpnServiceHelper extends FeatureFlags {
             if (serviceBinder != null) {
                 serviceBinder.stopVpn();
             }
+        } else {
+            // The VPN service runs in this process; its onDestroy reports the stop.
+            Context context = BoostApplication.getAppContext();
+            context.stopService(new Intent(context, VpnUtils.getVpnServiceClass()));
         }
     }
 

@@ -187,7 +187,7 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
             holder.strips.setStripValue(2, maxBytes - app.getTotalBytes());
 
             final String total = usageFormatter.formatPrimary(app, maxBytes);
-            final CharSequence totalSpannable = DataSizeFormatter.withSmallSuffix(true,
+            final CharSequence totalSpannable = DataSizeFormatter.styleSmallSize(true,
                     total, context.getResources().getDimensionPixelSize(
                             R.dimen.v2_size_timeline_item_app_bytes_suffix));
             // A null span result falls back to the plain text.
@@ -200,7 +200,7 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
             if (DataSizeFormatter.ignoreSmallTraffic(app) > 0) {
                 holder.savingsText.setVisibility(View.VISIBLE);
                 String savings = UiUtils.withApproxPrefix(app.getUid(), usageFormatter.formatSecondary(app, maxBytes));
-                final CharSequence savingsSpannable = DataSizeFormatter.withSmallSuffix(true,
+                final CharSequence savingsSpannable = DataSizeFormatter.styleSmallSize(true,
                         savings, context.getResources().getDimensionPixelSize(
                                 R.dimen.v2_size_timeline_item_app_bytes_suffix));
                 if (savingsSpannable != null) {

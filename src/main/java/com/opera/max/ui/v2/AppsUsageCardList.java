@@ -465,7 +465,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			holder.strips.setStripValue(2, maxTotal - item.getTotal());
 			holder.leftText.setVisibility(View.VISIBLE);
 
-			String leftText = DataSizeFormatter.formatSize(item.getRxWithOverhead());
+			String leftText = DataSizeFormatter.formatBytesWithUnit(item.getRxWithOverhead());
 			if (!StringUtils.equalsNullSafe(holder.lastLeftText, leftText)) {
 				CharSequence text = DataSizeFormatter.styleSmallSize(true, leftText, bytesSuffixWidth);
 				if (text != null) {
@@ -499,7 +499,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			String percentText = null;
 			// A null result means there is no savings text to show, and the info icon is shown
 			// instead.
-			String txtSuffixRemoved = UiUtils.getSavingsText(item.getUid(), txt);
+			String txtSuffixRemoved = UiUtils.withApproxPrefix(item.getUid(), txt);
 			if (txtSuffixRemoved != null) {
 				percentText = txtSuffixRemoved;
 			}

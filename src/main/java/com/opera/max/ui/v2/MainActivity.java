@@ -725,7 +725,7 @@ public class MainActivity extends BaseTabActivity implements HomeMenuFragment.Ho
         NoSavingsInfoDialog.dismiss(this);
         ShareDialog.dismiss(this);
         UsageAccessDialog.dismiss(this);
-        BadAppsToBlockDialog.dismiss(this);
+        BadAppsToBlockDialog.dismissIfShown(this);
     }
 
     @Override

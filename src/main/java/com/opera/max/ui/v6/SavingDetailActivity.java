@@ -80,7 +80,7 @@ public class SavingDetailActivity extends BaseTabActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        dayPicker = (DayPicker) inflateHeaderView(inflater, R.layout.v2_day_picker);
+        dayPicker = (DayPicker) inflateView(inflater, R.layout.v2_day_picker);
         dayPicker.setListener(new PickerUtils.SelectionListener() {
             @Override
             public void onSelected(TimeRange timerange) {
@@ -91,7 +91,7 @@ public class SavingDetailActivity extends BaseTabActivity
             }
         });
         dayPicker.init(TimelineDataMode.Mobile);
-        monthPicker = (MonthPicker) inflateHeaderView(inflater, R.layout.v2_month_picker);
+        monthPicker = (MonthPicker) inflateView(inflater, R.layout.v2_month_picker);
         monthPicker.setListener(new PickerUtils.SelectionListener() {
             @Override
             public void onSelected(TimeRange timerange) {
@@ -102,7 +102,7 @@ public class SavingDetailActivity extends BaseTabActivity
         monthPicker.init(TimelineDataMode.Mobile);
         // The month picker starts disabled.
         monthPicker.setEnabled(false);
-        allTimeView = createTitleView(inflater, R.string.v2_tab_title_all_time, HintManager.EMPTY);
+        allTimeView = createFeatureTabView(inflater, R.string.v2_tab_title_all_time, HintManager.EMPTY);
         // Default page, overridden by the intent extra when present; applied in onResume rather
         // than here.
         selectedTab = 0;

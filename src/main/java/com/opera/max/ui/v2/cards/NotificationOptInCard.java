@@ -30,7 +30,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
         public float getScore(Context context, MeterType meter) {
             // Shown only while master notifications are off, and not on preinstalled builds whose
             // config skips the opt-in.
-            if (!AppSettings.getMasterNotificationState().isEnabled()) {
+            if (!AppSettings.getMasterNotificationState().isPinnedToTop()) {
                 PreinstallHandler handler = PreinstallHandler.getInstance(context);
                 if (!handler.isOemBrandingEnabled() || !handler.getOemFlags().disableNotificationOptIn) {
                     // key suffix depends on whether one day (in ms) has passed since the card was last recorded
@@ -99,7 +99,7 @@ public class NotificationOptInCard extends FrameLayout implements CardLifecycle 
     public void onResume() {
         // Once notifications are enabled, say after returning from settings, the card asks to be
         // removed.
-        if (AppSettings.getMasterNotificationState().isEnabled()) {
+        if (AppSettings.getMasterNotificationState().isPinnedToTop()) {
             requestRemoval();
         }
     }

@@ -26,8 +26,8 @@ class BoostAppAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final ApplicationManager appManager;
     /**
-     * Starts empty so getCount() works before setItems() is called. Items must be AppSavings, or
-     * the casts fail.
+     * Starts empty so getCount() works before setItems() is called. Items are AppSavings, or the
+     * package names that the lock screen cards hand over.
      */
     private List items = Collections.emptyList();
 
@@ -57,13 +57,25 @@ class BoostAppAdapter extends BaseAdapter {
     }
 
     public AvgSavingsManager.AppSavings getAppAt(int position) {
-        return (AvgSavingsManager.AppSavings) items.get(position);
+        Object item = items.get(position);
+        return item instanceof String ? findSavings((String) item) : (AvgSavingsManager.AppSavings) item;
+    }
+
+    /**
+     * A package named without savings gets its average savings, or 0 when it has none.
+     */
+    private AvgSavingsManager.AppSavings findSavings(String packageName) {
+        for (Object stats : AvgSavingsManager.getInstance(inflater.getContext()).getAverageStats()) {
+            if (packageName.equals(((AvgSavingsManager.AppSavings) stats).packageName)) {
+                return (AvgSavingsManager.AppSavings) stats;
+            }
+        }
+        return new AvgSavingsManager.AppSavings(packageName, 0f);
     }
 
     @Override
     public long getItemId(int position) {
-        //noinspection unchecked
-        String pkg = ((AvgSavingsManager.AppSavings)items.get(position)).packageName;
+        String pkg = getAppAt(position).packageName;
         ApplicationManager.AppEntry app = appManager.getEntryForPackage(pkg, 0);
         // An unknown package maps to id 0.
         return app == null ? 0 : app.getId();

@@ -1,0 +1,140 @@
+package com.opera.max.ads;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import static android.os.Looper.getMainLooper;
+
+/**
+ * The house ad server's replacement on this machine. An ad request (POST /ads) is answered with
+ * one image ad for each slot it asks for, echoing its request id; the ads' pictures are served
+ * under /img/, and tracking hits (/impr/, /clk/) are kept in order.
+ */
+final class AdServer {
+    final HttpServer http;
+    final BlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
+    final BlockingQueue<String> headers = new LinkedBlockingQueue<>();
+    final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
+    /** Status the next ad requests get instead of ads, 200 for ads. */
+    volatile int status = 200;
+
+    AdServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                String path = ex.getRequestURI().getPath();
+                byte[] body;
+                try {
+                    if (path.equals("/ads")) {
+                        JSONObject request = new JSONObject(new String(read(ex.getRequestBody()), "UTF-8"));
+                        requests.add(request);
+                        headers.add(String.valueOf(ex.getRequestHeaders().getFirst("X-Bpv")));
+                        body = answer(request).toString().getBytes("UTF-8");
+                    } else if (path.startsWith("/img/")) {
+                        body = png();
+                    } else {
+                        hits.add(path);
+                        body = new byte[0];
+                    }
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                int code = path.equals("/ads") ? status : 200;
+                ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+                if (body.length > 0) {
+                    OutputStream out = ex.getResponseBody();
+                    out.write(body);
+                }
+                ex.close();
+            }
+        });
+        http.start();
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    private JSONObject answer(JSONObject request) throws Exception {
+        JSONArray ads = new JSONArray();
+        JSONArray slots = request.getJSONArray("adslots");
+        for (int i = 0; i < slots.length(); i++) {
+            String slot = slots.getJSONObject(i).getString("id");
+            JSONObject meta = new JSONObject()
+                    .put("material_type", "IMAGE_FEED")
+                    .put("title", "Title of " + slot)
+                    .put("advertisement", "Text of " + slot)
+                    .put("media", url("/img/media-" + slot))
+                    .put("logo", url("/img/logo-" + slot))
+                    .put("clk_url", url("/landing/" + slot));
+            ads.put(new JSONObject().put("adslot_id", slot)
+                    .put("impr_track", new JSONArray().put(url("/impr/" + slot)))
+                    .put("clk_track", new JSONArray().put(url("/clk/" + slot)))
+                    .put("material_meta", meta));
+        }
+        return new JSONObject().put("request_id", request.optString("request_id"))
+                .put("error_code", 0).put("ads", ads);
+    }
+
+    /** The next tracking hit, waiting up to 10 s for it. */
+    String nextHit() throws InterruptedException {
+        return hits.poll(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the main looper until done holds: background work (the ad client's task) posts its
+     * result there. Fails after 10 s.
+     */
+    static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowPausedLooper main = Shadow.extract(getMainLooper());
+            main.poll(100);
+            main.idle();
+        }
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,65 @@
+package com.opera.max.ping;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The stat server's replacement on this machine: takes the startup ping's JSON and, while it is
+ * up, answers 200 to a report with a device id and 400 to any other; while it is down, 503.
+ */
+class StatServer implements HttpHandler {
+    final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
+    volatile boolean down;
+    private final HttpServer http;
+
+    StatServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this);
+        http.start();
+    }
+
+    String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/safedata/stat.php";
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        int status;
+        if (down) {
+            status = 503;
+        } else {
+            try {
+                JSONObject report = new JSONObject(body.toString("UTF-8"));
+                status = report.optString("uid").isEmpty() ? 400 : 200;
+                if (status == 200) {
+                    reports.add(report);
+                }
+            } catch (JSONException e) {
+                status = 400;
+            }
+        }
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+}

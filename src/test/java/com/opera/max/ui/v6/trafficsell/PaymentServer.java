@@ -1,0 +1,232 @@
+package com.opera.max.ui.v6.trafficsell;
+
+import android.content.Context;
+
+import com.opera.max.profile.ServerUrls;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The payment server's replacement on this machine (loopback, any free port), set as the app's
+ * "payment" server. It knows the operator and province of a number by its prefix and offers that
+ * operator's packs; a purchase makes an unpaid order (status 100) with the Alipay order info; the
+ * order query answers the order's status and, once it is past paying, the order; the order list
+ * gives the client's orders newest first, `limit` of them after `skip`. Only a test's own call
+ * (setStatus) moves an order on.
+ */
+class PaymentServer implements HttpHandler {
+    static final String[][] PACKS = {
+            {"10001", "10M", "3", "3"}, {"10002", "30M", "5", "5"}, {"10003", "70M", "10", "9.5"},
+            {"10004", "150M", "20", "19"}, {"10005", "500M", "30", "29"}, {"10006", "1G", "50", "49"}};
+
+    final HttpServer http;
+    /** Each request as "path body". */
+    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Orders by trade number, oldest first. */
+    final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
+    /** While set, every request gets HTTP 500. */
+    volatile boolean failing;
+    private int nextTrade = 1;
+
+    PaymentServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", this);
+        http.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString("payment", "http://127.0.0.1:" + http.getAddress().getPort()).commit();
+    }
+
+    void stop() {
+        http.stop(0);
+    }
+
+    synchronized JSONObject order(String tradeNo) {
+        return orders.get(tradeNo);
+    }
+
+    synchronized void setStatus(String tradeNo, int status) throws Exception {
+        JSONObject order = orders.get(tradeNo);
+        order.put("status_code", status);
+        order.put("status", statusText(status));
+    }
+
+    /** The requests made to a path, as their JSON bodies. */
+    List<JSONObject> bodies(String path) throws Exception {
+        List<JSONObject> result = new ArrayList<JSONObject>();
+        synchronized (requests) {
+            for (String request : requests) {
+                if (request.startsWith(path + " ")) {
+                    result.add(new JSONObject(request.substring(path.length() + 1)));
+                }
+            }
+        }
+        return result;
+    }
+
+    /** An order of the client uid, made as a purchase makes it, then set to the status. */
+    synchronized String addOrder(String uid, String phone, int pack, int status) throws Exception {
+        String tradeNo = newOrder(uid, phone, PACKS[pack], "alipay");
+        setStatus(tradeNo, status);
+        return tradeNo;
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String body = read(ex.getRequestBody());
+        requests.add(path + " " + body);
+        int code = 200;
+        JSONObject answer = new JSONObject();
+        try {
+            if (failing) {
+                code = 500;
+            } else {
+                synchronized (this) {
+                    answer = answer(path, new JSONObject(body));
+                }
+            }
+        } catch (Exception e) {
+            code = 400;
+        }
+        byte[] bytes = answer.toString().getBytes("UTF-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private JSONObject answer(String path, JSONObject request) throws Exception {
+        JSONObject answer = new JSONObject();
+        String phone = request.optString("phone");
+        if (path.equals("/api/v1/product/list")) {
+            String[] operator = operator(phone);
+            if (operator == null) {
+                return answer.put("result", 2100);
+            }
+            JSONArray products = new JSONArray();
+            for (String[] pack : PACKS) {
+                products.put(new JSONObject().put("product_id", pack[0]).put("title", pack[1]).put("desc", "")
+                        .put("original_price", Double.parseDouble(pack[2])).put("fee", Double.parseDouble(pack[3])));
+            }
+            return answer.put("result", 1000).put("operator", operator[0]).put("province", operator[1])
+                    .put("activity_title", "").put("activity_body", "").put("products", products);
+        } else if (path.equals("/api/v1/product/purchase")) {
+            String[] pack = pack(request.optInt("product_id"));
+            String payType = request.optString("pay_type");
+            if (operator(phone) == null || pack == null || !payType.equals("alipay")) {
+                return answer.put("result", 2300);
+            }
+            String tradeNo = newOrder(request.optString("uid"), phone, pack, payType);
+            return answer.put("result", 1000).put("trade_no", tradeNo).put("alipay_request",
+                    "out_trade_no=\"" + tradeNo + "\"&subject=\"" + pack[1] + "\"&total_fee=\"" + pack[3] + "\"");
+        } else if (path.equals("/api/v1/order/query")) {
+            JSONObject order = orders.get(request.optString("trade_no"));
+            if (order == null) {
+                return answer.put("result", 2400);
+            }
+            int status = order.getInt("status_code");
+            answer.put("result", 1000).put("order_status", status);
+            return status >= 200 ? answer.put("order", order) : answer;
+        } else if (path.equals("/api/v1/order/list")) {
+            List<JSONObject> mine = new ArrayList<JSONObject>();
+            for (JSONObject order : orders.values()) {
+                if (order.getString("uid").equals(request.optString("uid"))) {
+                    mine.add(0, order);
+                }
+            }
+            if (mine.isEmpty()) {
+                return answer.put("result", 2200);
+            }
+            int skip = request.getInt("skip");
+            int end = Math.min(mine.size(), skip + request.getInt("limit"));
+            if (skip >= end) {
+                return answer.put("result", 2201);
+            }
+            return answer.put("result", 1000).put("orders", new JSONArray(mine.subList(skip, end)));
+        } else if (path.equals("/api/v1/upload_alipay_result")) {
+            return answer.put("result", 1000);
+        }
+        throw new IOException("no such call: " + path);
+    }
+
+    private String newOrder(String uid, String phone, String[] pack, String payType) throws Exception {
+        String tradeNo = String.format("T%04d", nextTrade++);
+        JSONObject order = new JSONObject().put("uid", uid).put("phone", phone).put("title", pack[1])
+                .put("desc", "").put("fee", Double.parseDouble(pack[3])).put("status_code", 100)
+                .put("status", statusText(100)).put("trade_no", tradeNo).put("pay_type", payType)
+                .put("timestamp", "2016-03-0" + (1 + nextTrade % 9) + " 10:00").put("update_timestamp", "");
+        orders.put(tradeNo, order);
+        return tradeNo;
+    }
+
+    /** Operator and province by the number's prefix; null for a number no operator has. */
+    private static String[] operator(String phone) {
+        if (phone.length() != 11) {
+            return null;
+        }
+        String prefix = phone.substring(0, 3);
+        if ("134 135 136 137 138 139 150 151 152 157 158 159 182 183 187 188".contains(prefix)) {
+            return new String[] {"China Mobile", "Beijing "};
+        } else if ("130 131 132 155 156 185 186".contains(prefix)) {
+            return new String[] {"China Unicom", "Shanghai "};
+        } else if ("133 153 180 181 189".contains(prefix)) {
+            return new String[] {"China Telecom", "Guangdong "};
+        }
+        return null;
+    }
+
+    private static String[] pack(int productId) {
+        for (String[] pack : PACKS) {
+            if (Integer.parseInt(pack[0]) == productId) {
+                return pack;
+            }
+        }
+        return null;
+    }
+
+    private static String statusText(int status) {
+        switch (status) {
+            case 100:
+                return "Unpaid";
+            case 101:
+                return "Paying";
+            case 200:
+                return "Paid";
+            case 300:
+                return "Topping up";
+            case 400:
+                return "Done";
+            case 401:
+                return "Refunded";
+            default:
+                return "Closed";
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
