@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import com.opera.max.crashhandler.CrashHandler;
+import com.opera.max.download.UpdateManager;
+import com.opera.max.global.sdk.quicksettings.QuickSettingsManager;
 import com.opera.max.permanent.DaemonHelper;
 import com.opera.max.ping.PingScheduler;
 import com.opera.max.ping.StartupPing;
+import com.opera.max.ui.v6.UpgradeUiController;
 import com.opera.max.vpn.BoostProperties;
 import com.opera.max.web.ConnectivityMonitor;
 
@@ -66,6 +69,8 @@ public class BoostApplication extends Application {
         pingScheduler.addTask(StartupPing.getInstance());
         ConnectivityMonitor.getInstance(this).addListener(pingScheduler);
         pingScheduler.flushDueTasks();
+        // The self-update check shows its progress, prompts and notifications through this.
+        UpdateManager.getInstance().setListener(new UpgradeUiController(this));
     }
 
     @Override
@@ -74,9 +79,11 @@ public class BoostApplication extends Application {
         instance = this;
         debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         ForegroundTracker.init(this);
+        loadNativeLibrary();
         BoostProperties.init(this);
         CrashHandler.init(this);
         DaemonHelper.initProcessGuard(this);
         DaemonHelper.startDaemon(this);
+        QuickSettingsManager.initialize(this);
     }
 }

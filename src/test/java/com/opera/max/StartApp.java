@@ -3,6 +3,7 @@ package com.opera.max;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the user has granted the app what its manifest asks for
+        String[] permissions = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        }
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
@@ -54,9 +61,18 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         shadowOf(getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        // a screen that only hands on (finishes at once, starting the next): the system opens the next
+        while (activity.isFinishing() && next != null && next.getComponent() != null) {
+            System.out.println("== " + activity.getClass().getName() + " -> " + next.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(nextCls, next).setup().get();
+            shadowOf(getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
-        Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) {
             System.out.println("== started: " + next.getComponent());
         }

@@ -99,7 +99,7 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
                     downloader.pause();
                 }
             } else {
-                downloader.resume();
+                downloader.resumeDownload();
             }
         }
     }
@@ -112,7 +112,7 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
 
     private void resumeDownload() {
         if (downloader != null) {
-            downloader.resume();
+            downloader.resumeDownload();
         }
     }
 

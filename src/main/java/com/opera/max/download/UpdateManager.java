@@ -125,7 +125,7 @@ public class UpdateManager extends UpdateHandler {
                 listener.onCheckFinished();
             }
             UpdateInfo updateInfo = updateChecker.getProfile();
-            SyncResult state = SyncResult.NO_UPDATE;
+            SyncResult state = syncResult == SyncResult.HAVE_UPDATE ? SyncResult.NO_UPDATE : syncResult;
             if (hasNewVersion()) {
                 state = SyncResult.HAVE_UPDATE;
                 DrarinoStatsReporter.getInstance().recordEvent(

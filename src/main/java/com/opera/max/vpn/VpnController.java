@@ -542,12 +542,10 @@ public class VpnController implements com.opera.max.counters.state.VpnController
         if (this.pipes != null && this.pipes[1] != null) {
             try {
                 FileOutputStream pipeStream = new FileOutputStream(this.pipes[1].getFileDescriptor());
-                try {
-                    pipeStream.write(data);
-                } finally {
-                    // This closes the stream over the pipe's descriptor after every write.
-                    pipeStream.close();
-                }
+                // Not closed: the stream does not own the pipe's descriptor, and closing it would
+                // close the pipe on a JVM, where a stream closes the descriptor it was made from.
+                pipeStream.write(data);
+                pipeStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }

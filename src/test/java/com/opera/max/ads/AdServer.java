@@ -35,8 +35,6 @@ final class AdServer {
     final BlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
     final BlockingQueue<String> headers = new LinkedBlockingQueue<>();
     final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
-    /** Status the next ad requests get instead of ads, 200 for ads. */
-    volatile int status = 200;
 
     AdServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -60,8 +58,7 @@ final class AdServer {
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
-                int code = path.equals("/ads") ? status : 200;
-                ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+                ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
                 if (body.length > 0) {
                     OutputStream out = ex.getResponseBody();
                     out.write(body);

@@ -34,6 +34,9 @@ public final class TestDevice {
         // The VPN configuration server: a closed port on this machine, so no profile gets fetched.
         context.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("general", "http://127.0.0.1:9/profile/general").commit();
+        // The VPN profile fetched before: ad blocking's lists on a closed port of this machine too.
+        context.getSharedPreferences("profile_sync", Context.MODE_PRIVATE).edit().putString("com.opera.max.vpn.VpnConfig.json",
+                "{\"default\": {\"adb\": {\"cfg\": \"http://127.0.0.1:9/adb.cfg\"}}}").commit();
         return context;
     }
 

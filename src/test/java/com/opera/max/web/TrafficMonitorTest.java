@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import static android.os.Looper.getMainLooper;
 import static com.opera.max.web.TestDevice.connected;
 import static com.opera.max.web.TestDevice.switchTo;
 import static org.junit.Assert.assertEquals;
@@ -115,9 +116,12 @@ public class TrafficMonitorTest {
         switchTo(connected(ConnectivityManager.TYPE_MOBILE));
         ShadowUidTrafficStats.add(10123, 1000, 100);
         roaming(true);
-        switchTo(connected(ConnectivityManager.TYPE_MOBILE));
+        shadowOf(getMainLooper()).idle();
         ShadowUidTrafficStats.add(10123, 400, 40);
         switchTo(null);
+        // What grows while offline is dropped, not charged to the next network.
+        ShadowUidTrafficStats.add(10123, 800, 80);
+        switchTo(connected(ConnectivityManager.TYPE_WIFI));
 
         assertEquals(3000, received(usage, CarrierType.CARRIER_WIFI, null, appId));
         assertEquals(1000, received(usage, CarrierType.CARRIER_CELLULAR, RoamingState.ROAMING_HOME, appId));

@@ -84,7 +84,7 @@ public class VpnStateManagerTest {
     @Test
     public void startAsksConsentThenRunsTheServiceAndStopEndsIt() throws Exception {
         Application app = (Application) TestDevice.app();
-        assertFalse(BoostApplication.isNativeLoaded());
+        assertTrue(BoostApplication.isNativeLoaded());
         switchTo(connected(ConnectivityManager.TYPE_MOBILE));
         CobrandingManager.init(app);
         final VpnStateManager vpn = VpnStateManager.getInstance(app);

@@ -341,7 +341,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			} else {
 				holder.setEmptyState(false);
 
-				if (displayMode.isUsageAndSavings()) {
+				if (displayMode.isFgAndBg()) {
 					bindUsageValues(holder, item);
 				} else {
 					bindPercentValues(holder, item);
@@ -354,7 +354,7 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 				holder.lastMode = displayMode;
 				boolean mobile = isMobile();
 				Resources resources = getResources();
-				if (holder.lastMode.isUsageAndSavings()) {
+				if (holder.lastMode.isFgAndBg()) {
 					holder.strips.initStrips(stripColorsDark);
 					int leftDraw = mobile ? R.drawable.v2_foreground_usage_mobile_16 : R.drawable.v2_foreground_usage_wifi_16;
 					TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.leftText, leftDraw, 0, 0, 0);

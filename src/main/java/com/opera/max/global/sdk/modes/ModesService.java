@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
+import com.opera.max.BoostApplication;
 import com.opera.max.BoostUIService;
 import com.opera.max.sdk.SdkAccessControl;
 import com.opera.max.ui.v2.AppSettings;
@@ -232,7 +233,7 @@ public class ModesService extends Service {
      * settings through this field.
      */
     public ModesService() {
-        settings = Settings2.getInstance(this);
+        settings = Settings2.getInstance(BoostApplication.getAppContext());
     }
 
     @Override

@@ -440,8 +440,8 @@ public class TopSavingsActivity extends BaseActivity {
             holder.name.setText(appManager.getDisplayName(entry.getUid()));
             // Two segments summing to maxBytes: an app saving 200 of max 500 shows 200 filled and
             // 300 empty.
-            holder.strips.setStripValue(0, entry.getTotalBytes());
-            holder.strips.setStripValue(1, maxBytes - entry.getTotalBytes());
+            holder.strips.setStripValue(0, entry.getTxExcess());
+            holder.strips.setStripValue(1, maxBytes - entry.getTxExcess());
 
             switch (displayMode) {
                 case PERCENTS:
@@ -449,7 +449,7 @@ public class TopSavingsActivity extends BaseActivity {
                     break;
                 case BYTES:
                 default:
-                    String text = DataSizeFormatter.formatBytes(entry.getTotalBytes(), maxBytes);
+                    String text = DataSizeFormatter.formatBytes(entry.getTxExcess(), maxBytes);
                     CharSequence range = DataSizeFormatter.styleText(true, text);
                     if (range != null) {
                         holder.savings.setText(range, TextView.BufferType.SPANNABLE);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 
 import com.opera.max.boost.MeterType;
+import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.WebMonitors;
 
 import java.util.ArrayList;
@@ -69,9 +70,11 @@ public abstract class LockScreenItem {
             }
         });
         List<String> packages = new ArrayList<String>();
-        PackageManager pm = context.getPackageManager();
+        ApplicationManager apps = ApplicationManager.getInstance(context);
         for (WebMonitors.UidTraffic item : sorted) {
-            String[] names = pm.getPackagesForUid(item.getUid());
+            // The traffic lists name apps by their ApplicationManager id, not by system uid.
+            ApplicationManager.AppEntry entry = apps.getEntry(item.getUid());
+            String[] names = entry != null ? new String[] {entry.getDisplayPackage()} : null;
             if (names != null && names.length > 0 && !names[0].equals(context.getPackageName())
                     && !packages.contains(names[0])) {
                 packages.add(names[0]);

@@ -27,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device side of the boost tests: install-time permissions, the VPN consent the user gave,
  * the active network. The classes that use it run with the VPN's native library present
- * (instrumentedPackages BoostApplication and NativeVPN: loading it is a no-op here and its calls
- * answer 0), as on a device where boosting is possible.
+ * (the build's stand-in, stubs/native), as on a device where boosting is possible.
  */
 final class BoostDevice {
     private BoostDevice() {
@@ -39,9 +38,11 @@ final class BoostDevice {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT);
-        // The VPN configuration server: a closed port on this machine, so no profile gets fetched.
+        // The VPN configuration and house ad servers: a closed port on this machine, so no profile
+        // or ad gets fetched (a boost asks for an ad).
         context.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("general", "http://127.0.0.1:9/profile/general").commit();
+                .putString("general", "http://127.0.0.1:9/profile/general")
+                .putString("ads", "http://127.0.0.1:9/ads").commit();
         ShadowVpnService.setPrepareResult(null);
         MeterManager.getInstance().startAll();
         return context;

@@ -28,8 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTetheringConnectivityManager.class,
-        instrumentedPackages = {"com.opera.max.BoostApplication", "com.opera.max.vpn.NativeVPN"})
+@Config(shadows = ShadowTetheringConnectivityManager.class)
 public class DataBoostTest {
     /**
      * The data boost in the header of the main screen (BaseTabActivity sets it up for the mobile

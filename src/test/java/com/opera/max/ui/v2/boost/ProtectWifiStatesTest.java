@@ -32,8 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTetheringConnectivityManager.class,
-        instrumentedPackages = {"com.opera.max.BoostApplication", "com.opera.max.vpn.NativeVPN"})
+@Config(shadows = ShadowTetheringConnectivityManager.class)
 public class ProtectWifiStatesTest {
     /**
      * A network saved with a key reads as secured (dial half way, the secured-Wi-Fi reason to

@@ -33,8 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTetheringConnectivityManager.class,
-        instrumentedPackages = {"com.opera.max.BoostApplication", "com.opera.max.vpn.NativeVPN"})
+@Config(shadows = ShadowTetheringConnectivityManager.class)
 public class ProtectWifiTest {
     /**
      * On an open Wi-Fi network the protect button turns encryption on through the VPN and opens

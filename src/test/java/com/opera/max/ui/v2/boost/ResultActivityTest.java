@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +36,7 @@ public class ResultActivityTest {
     /**
      * The result screen of a mobile boost: the headline is what the apps saved in the period the
      * boost ended (received 1 MB of what was 3 MB), then the cards the selector picks, at most
-     * the configured number.
+     * the configured number, shown once the intro has played.
      */
     @Test
     public void headlineFromTheMetersFiguresThenTheCards() {
@@ -50,12 +54,15 @@ public class ResultActivityTest {
         ResultActivity.start(caller, MeterType.MobileDataMeter, 1);
         Intent intent = shadowOf(caller).getNextStartedActivity();
         AppCompatActivity screen = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertEquals("2MB saved", text(screen, R.id.v2_boost_top_label));
         assertEquals("in 1 app", text(screen, R.id.v2_boost_bottom_label));
         assertEquals(screen.getString(R.string.v2_apps_boosted), screen.getSupportActionBar().getTitle());
-        int cards = ((ViewGroup) screen.findViewById(R.id.v2_scroll_view)).getChildCount();
+        // The intro (check mark, labels, then the header's spring collapse) reveals the cards.
+        ViewGroup cardList = (ViewGroup) screen.findViewById(R.id.v2_scroll_view);
+        assertEquals(View.VISIBLE, cardList.getVisibility());
+        int cards = cardList.getChildCount();
         assertTrue("cards: " + cards, cards >= 1 && cards <= VpnConfigManager.getInstance().getConfig().getMaxCards());
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +46,10 @@ final class CardsDevice {
     private CardsDevice() {
     }
 
+    /** The app on a device where the user has approved its VPN. */
     static Application start() {
         TestDevice.app();
+        ShadowVpnService.setPrepareResult(null);
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable task) {

@@ -40,8 +40,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-// The VPN's native library is present (loading it is a no-op here), so ad blocking can run.
-@Config(shadows = ShadowTetheringConnectivityManager.class, instrumentedPackages = {"com.opera.max.BoostApplication", "com.opera.max.vpn.NativeVPN"})
+// The VPN's native library is present (the build's stand-in, stubs/native), so ad blocking can run.
+@Config(shadows = ShadowTetheringConnectivityManager.class)
 public class OptInCardsTest {
     /**
      * With background alerts, the pinned notification and usage access off and direct mode on,

@@ -28,7 +28,7 @@ import java.util.Map;
  * "payment" server. It knows the operator and province of a number by its prefix and offers that
  * operator's packs; a purchase makes an unpaid order (status 100) with the Alipay order info; the
  * order query answers the order's status and, once it is past paying, the order; the order list
- * gives the client's orders newest first, `limit` of them after `skip`. Only a test's own call
+ * gives the client's orders newest first, `limit` of them after `skip` pages. Only a test's own call
  * (setStatus) moves an order on.
  */
 class PaymentServer implements HttpHandler {
@@ -41,6 +41,8 @@ class PaymentServer implements HttpHandler {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Orders by trade number, oldest first. */
     final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
+    /** The paths answered so far, each when its answer was made. */
+    final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
     /** While set, every request gets HTTP 500. */
     volatile boolean failing;
     private int nextTrade = 1;
@@ -80,6 +82,10 @@ class PaymentServer implements HttpHandler {
         return result;
     }
 
+    int answeredCount(String path) {
+        return Collections.frequency(answered, path);
+    }
+
     /** An order of the client uid, made as a purchase makes it, then set to the status. */
     synchronized String addOrder(String uid, String phone, int pack, int status) throws Exception {
         String tradeNo = newOrder(uid, phone, PACKS[pack], "alipay");
@@ -100,6 +106,7 @@ class PaymentServer implements HttpHandler {
             } else {
                 synchronized (this) {
                     answer = answer(path, new JSONObject(body));
+                    answered.add(path);
                 }
             }
         } catch (Exception e) {
@@ -154,7 +161,8 @@ class PaymentServer implements HttpHandler {
             if (mine.isEmpty()) {
                 return answer.put("result", 2200);
             }
-            int skip = request.getInt("skip");
+            // the app pages by number: "skip" is the count of pages it already has
+            int skip = request.getInt("skip") * request.getInt("limit");
             int end = Math.min(mine.size(), skip + request.getInt("limit"));
             if (skip >= end) {
                 return answer.put("result", 2201);

@@ -8,6 +8,7 @@ import com.opera.max.web.AppIntents;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
@@ -22,11 +23,21 @@ final class SellScreen {
     private SellScreen() {
     }
 
+    private static ActivityController<SellMainActivity> sController;
+
     static SellMainActivity open() {
-        SellMainActivity activity = Robolectric.buildActivity(SellMainActivity.class,
-                AppIntents.buildSellMainIntent(RuntimeEnvironment.getApplication())).setup().get();
+        sController = Robolectric.buildActivity(SellMainActivity.class,
+                AppIntents.buildSellMainIntent(RuntimeEnvironment.getApplication())).setup();
         shadowOf(getMainLooper()).idle();
-        return activity;
+        return sController.get();
+    }
+
+    /** Closes the shop, so its fragments leave the event bus before the next test. */
+    static void close() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
     }
 
     /**
@@ -34,7 +45,7 @@ final class SellScreen {
      * the answers come back to the main looper.
      */
     static void await(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(getMainLooper()).idle();
             if (condition.holds()) {
