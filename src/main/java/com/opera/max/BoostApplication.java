@@ -79,7 +79,6 @@ public class BoostApplication extends Application {
         instance = this;
         debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         ForegroundTracker.init(this);
-        loadNativeLibrary();
         BoostProperties.init(this);
         CrashHandler.init(this);
         DaemonHelper.initProcessGuard(this);

@@ -29,6 +29,7 @@ import com.opera.max.ui.v2.dialogs.DialogThirdPartyVpnActivated;
 import com.opera.max.ui.v2.timeline.ShareReminderTracker;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
 import com.opera.max.ui.v6.CellularDataAlert;
+import com.opera.max.ui.v6.ScreenHelper;
 import com.opera.max.usagenotify.UsageNotifier;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.NetworkStats;
@@ -392,6 +393,7 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
         PreinstallHandler.getInstance(this);
         QuickSettingsManager.getInstance(this).enable();
         StateTracker.getInstance().addReleasable(this);
+        ScreenHelper.getInstance().show();
         BackgroundUsageMonitor.getInstance(this).start();
         SavingsAssistant.getInstance().start();
         MeterManager.getInstance().startAll();

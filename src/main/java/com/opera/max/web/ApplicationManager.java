@@ -879,8 +879,8 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		if ((pkgs != null) && (pkgs.length > 0)) {
 			if (ForegroundAppMonitor.getInstance(getContext()).isScreenOn2()) {
 				ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance(getContext());
-				boolean mobile = connectivityMonitor.isWifiConnected();
-				if ((mobile) || (connectivityMonitor.isMobileConnected())) {
+				boolean mobile = !connectivityMonitor.isWifiConnected();
+				if ((!mobile) || (connectivityMonitor.isMobileConnected())) {
 					ForegroundAppMonitor.ForegroundAppCheck check = ForegroundAppMonitor.getInstance(getContext()).createCheck(3);
 					for (String pkg : pkgs) {
 						if (!StringUtils.isEmpty(pkg)) {

@@ -1,6 +1,9 @@
 package com.opera.max.pass;
 
 import android.app.Activity;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
 import com.opera.max.ui.v2.pass.AppPassDetailActivity;
@@ -15,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVpnService;
+
+import java.lang.reflect.Field;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +55,21 @@ public final class PassTests {
         RuleSetLoader routing = PassManager.getInstance(TestDevice.app()).getTrafficRoutingPass();
         routing.loadWithFlag(routing.parseState(server.channelContent("0"), new ServerRequests.RouteSet()), false);
         return server;
+    }
+
+    /** The usage statistics the system keeps: the package is the one in the foreground now. */
+    public static void inForeground(Context context, String packageName) throws Exception {
+        UsageStats stats = new UsageStats();
+        long now = System.currentTimeMillis();
+        Object[] fields = {"mPackageName", packageName, "mLastEvent", UsageEvents.Event.MOVE_TO_FOREGROUND,
+                "mLastTimeUsed", now, "mBeginTimeStamp", now - 1000, "mEndTimeStamp", now};
+        for (int i = 0; i < fields.length; i += 2) {
+            Field f = UsageStats.class.getDeclaredField((String) fields[i]);
+            f.setAccessible(true);
+            f.set(stats, fields[i + 1]);
+        }
+        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
     }
 
     /** The pass screen, opened with the intent its start() gives (MainActivity calls it for a pass/<id> link). */

@@ -57,12 +57,7 @@ public class BackgroundUsageAlertTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(getMainLooper()).idle();
 
-        try {
-            Robolectric.buildService(BoostUIService.class).create();
-        } catch (NoClassDefFoundError e) {
-            // The service has started its monitors; it stops further on, where Volley needs the
-            // platform's Apache HTTP classes, which this host's Android lacks.
-        }
+        Robolectric.buildService(BoostUIService.class).create();
         shadowOf(getMainLooper()).idle();
 
         // The VPN reports what the two apps received: 12 MB each, more than the 10 MB per app.

@@ -22,10 +22,10 @@ public class DataPlanRulesTest {
     /**
      * A reading taken before the billing day began belongs to the last period: what the counters
      * grew since then is not charged to this one. The next billing falls on the billing day of the
-     * next month, on its last day when that month is shorter.
+     * next month (its last day when that month is shorter).
      */
     @Test
-    public void trafficFromBeforeTheBillingDayIsNotChargedAndShortMonthsClampTheDay() throws Exception {
+    public void trafficFromBeforeTheBillingDayIsNotChargedAndTheNextBillingIsAMonthOn() throws Exception {
         Calendar midnight = TimeRange.midnightCalendar();
         int today = midnight.get(Calendar.DAY_OF_MONTH);
         Context context = DataPlanTest.device(today, midnight.getTimeInMillis() - 60000);

@@ -46,12 +46,7 @@ public class ServerChecksTest {
         server.minVersion = "2.0";
         switchTo(connected(ConnectivityManager.TYPE_MOBILE));
 
-        try {
-            Robolectric.buildService(BoostUIService.class).create();
-        } catch (NoClassDefFoundError e) {
-            // The service has started the checks; it stops further on, where Volley needs the
-            // platform's Apache HTTP classes, which this host's Android lacks.
-        }
+        Robolectric.buildService(BoostUIService.class).create();
         PassTests.settle();
         assertTrue(ServerTimeManager.getInstance(context).isCertain());
         assertFalse(ForceUpdateManager.isForceUpdateRequired());
