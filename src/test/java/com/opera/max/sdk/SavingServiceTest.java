@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -39,7 +38,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = ShadowNoTetheringConnectivityManager.class)
 @RunWith(RobolectricTestRunner.class)
 public class SavingServiceTest {
     private static final String DESCRIPTOR = "com.opera.max.sdk.saving.ISavingService";

@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 
 import com.opera.max.cache.TrafficDatabase;
 import com.opera.max.profile.ServerUrls;
-import com.opera.max.sdk.ShadowNoTetheringConnectivityManager;
 import com.opera.max.web.NetworkTypes;
 import com.opera.max.web.WebMonitors;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.FileOutputStream;
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = ShadowNoTetheringConnectivityManager.class)
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicReportTest {
 
