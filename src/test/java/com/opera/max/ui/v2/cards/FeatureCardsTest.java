@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.opera.max.adblock.AdBlockManager;
+import com.opera.max.adblock.RuleServer;
+import com.opera.max.adblock.ShadowAdBlockEngine;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.opera.max.core.traffic_package.TrafficManager;
@@ -16,6 +19,7 @@ import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.dialogs.ShadowTetheringConnectivityManager;
 import com.opera.max.ui.v6.AdBlockActivity;
 import com.opera.max.ui.v6.BlockAppsActivity;
+import com.opera.max.ui.v6.cards.AdBlockUpgradeCard;
 import com.opera.max.ui.v6.cards.BlockStealthyAppsCard;
 import com.opera.max.ui.v6.cards.BoostAdBlockAppsCard;
 import com.opera.max.ui.v6.cards.BoostSavingAppsCard;
@@ -24,6 +28,7 @@ import com.opera.max.ui.v6.cards.RecommendADBlockCard;
 import com.opera.max.ui.v6.lockscreen.LockScreenManager;
 import com.opera.max.ui.v6.trafficsell.SellMainActivity;
 import com.opera.max.util.TimeRange;
+import com.opera.max.vpn.VpnConfigManager;
 import com.drarino.safedata.R;
 
 import org.junit.Test;
@@ -102,6 +107,29 @@ public class FeatureCardsTest {
         assertEquals("Left: 24 MB", CardsDevice.text(recharge, R.id.v2_card_title));
         opened = CardsDevice.tap(recharge.findViewById(R.id.v2_card_base_overlay));
         assertEquals(SellMainActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /**
+     * Ad blocking fetches a rule list dated 5 March 2024: the ad-block result screen shows the
+     * upgrade card telling of the update, without a button; once seen, the next result screen
+     * calls the rules up to date.
+     */
+    @Test
+    @Config(shadows = ShadowAdBlockEngine.class)
+    public void rulesUpdateBringsAdBlockUpgradeCard() throws Exception {
+        Application app = CardsDevice.start();
+        RuleServer server = new RuleServer("2024-03-05 08:30:00", Arrays.asList("||ads.example^"));
+        VpnConfigManager.getInstance().getConfig().adb.cfgUrl = server.url("/adb.cfg");
+        AdBlockManager.getInstance().init(app, ShadowAdBlockEngine.callback());
+        shadowOf(getMainLooper()).idle();
+        server.stop();
+
+        View card = CardsDevice.card(CardsDevice.result(MeterType.AdBlockMeter), AdBlockUpgradeCard.class);
+        assertEquals("Ad block updated", CardsDevice.text(card, R.id.v2_card_title));
+        assertEquals("Ad block rules updated (20240305)", CardsDevice.text(card, R.id.v2_card_message));
+        assertEquals(View.INVISIBLE, card.findViewById(R.id.v2_card_primary_button).getVisibility());
+        card = CardsDevice.card(CardsDevice.result(MeterType.AdBlockMeter), AdBlockUpgradeCard.class);
+        assertEquals("Ad block up to date", CardsDevice.text(card, R.id.v2_card_title));
     }
 
     /** Taps the card that the lock screen manager put in its window. */

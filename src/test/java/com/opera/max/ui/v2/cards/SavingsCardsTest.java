@@ -9,6 +9,8 @@ import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.opera.max.ui.v2.AllTimeFragment;
 import com.opera.max.ui.v2.AppDetailsActivity;
+import com.opera.max.ui.v2.AppUsageFragment2;
+import com.opera.max.ui.v2.AppsUsageActivity;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.dialogs.ShadowTetheringConnectivityManager;
 import com.opera.max.ui.v6.SavingDetailActivity;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,7 @@ public class SavingsCardsTest {
      * A boost after one app saved 3 MB (1 MB received of 4 MB) today: the result screen lists the
      * app among the boosted apps and cheers it, and the cards go to its details, the share dialog
      * and the savings screen, whose summary shows the day's use and savings and cycles its view on
-     * taps.
+     * taps. A second boost right after finds nothing to do and brings the top savers card.
      */
     @Test
     public void boostResultShowsSavingsCards() {
@@ -93,6 +96,19 @@ public class SavingsCardsTest {
             }
         }
         assertTrue(small && big);
+
+        // A second boost right away finds nothing to do: the top savers card takes the boosted
+        // apps card's place and opens the top savings list.
+        MeterManager.getInstance().getMobileDataMeter().startBoost();
+        result = CardsDevice.result(MeterType.MobileDataMeter);
+        assertNull(CardsDevice.card(result, BoostedAppsCard.class));
+        TopSaversCard top = CardsDevice.card(result, TopSaversCard.class);
+        list = (ListView) top.findViewById(R.id.v2_top_savers_list);
+        assertEquals("3MB", CardsDevice.text(list.getAdapter().getView(0, null, list), R.id.v2_item_savings));
+        AppsUsageActivity savers = CardsDevice.open(AppsUsageActivity.class,
+                CardsDevice.tap(top.findViewById(R.id.v2_card_top_savers_overlay)));
+        assertTrue(savers.getSupportFragmentManager().findFragmentById(R.id.v2_activity_toolbar_content)
+                instanceof AppUsageFragment2);
     }
 
     /** The all-time summary, kept up to date by its CardDataBinder; each tap shows the next view. */
