@@ -32,7 +32,7 @@ public class AppDailyTimeline extends TimelineBase {
     private class GroupData extends TimelineBase.GroupData {
         @Override
         protected TimelineResult buildResult(Map records, List states) {
-            return TimelineBuilder.buildTimelineWithGroups(records, states, getDataMode());
+            return AppDailyTimeline.this.buildResult(records, states);
         }
     }
 
@@ -58,6 +58,16 @@ public class AppDailyTimeline extends TimelineBase {
         }
     }
 
+    /** The segments of one group's records. */
+    protected TimelineResult buildResult(Map records, List states) {
+        return TimelineBuilder.buildTimelineWithGroups(records, states, getDataMode());
+    }
+
+    /** The start of the group that lies groupIndex groups before the one holding the time. */
+    protected long groupStart(long time, int groupIndex) {
+        return TimeRange.addDays(TimeRange.startOfDay(time), -groupIndex);
+    }
+
     @Override
     protected TimelineBase.GroupData createGroupData() {
         return new GroupData();
@@ -69,15 +79,15 @@ public class AppDailyTimeline extends TimelineBase {
     }
 
     /**
-     * Group i is the i-th day before the base span's day; past days before the timeline origin get
+     * Group i is the i-th group before the base span's; past groups before the timeline origin get
      * no group.
      */
     @Override
     protected TimeRange getTimeSpan(TimeRange baseSpan, int groupIndex) {
         TimeRange groupSpan = null;
         if (baseSpan != null) {
-            long start = TimeRange.addDays(TimeRange.startOfDay(baseSpan.getStart()), -groupIndex);
-            groupSpan = new TimeRange(start, TimeRange.addDays(start, 1) - start);
+            long start = groupStart(baseSpan.getStart(), groupIndex);
+            groupSpan = new TimeRange(start, groupStart(start, -1) - start);
             long origin = getTimelineOrigin();
             if (groupIndex > 0 && (origin <= 0L || groupSpan.getEnd() < origin)) {
                 groupSpan = null;

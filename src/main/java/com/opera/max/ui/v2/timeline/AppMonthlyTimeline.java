@@ -3,17 +3,11 @@ package com.opera.max.ui.v2.timeline;
 import android.content.Context;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
 import com.opera.max.util.TimeRange;
-import com.opera.max.web.WebMonitors.Notifier;
-import com.opera.max.web.WebMonitors.TrafficFilter;
-import com.opera.max.web.WebMonitors.TrafficSnapshotMonitor;
-import com.opera.max.web.WebUsageManager;
 
 import java.util.List;
 import java.util.Map;
@@ -22,19 +16,7 @@ import java.util.Map;
  * Timeline of one app with one group per calendar month, newest first; each day with usage is one
  * segment.
  */
-public class AppMonthlyTimeline extends TimelineBase {
-    /**
-     * -3 means no app is set yet, and no stats are fetched until one is.
-     */
-    private int appId = -3;
-
-    private class GroupData extends TimelineBase.GroupData {
-        @Override
-        protected TimelineResult buildResult(Map records, List states) {
-            return TimelineBuilder.buildDailyTimeline(records, states);
-        }
-    }
-
+public class AppMonthlyTimeline extends AppDailyTimeline {
     public AppMonthlyTimeline(Context context) {
         super(context);
     }
@@ -47,56 +29,19 @@ public class AppMonthlyTimeline extends TimelineBase {
         super(context, attrs, defStyle);
     }
 
-    /**
-     * Fetches the stats of every group again for the new app.
-     */
-    public void setAppId(int appId) {
-        if (this.appId != appId) {
-            this.appId = appId;
-            refreshStats();
-        }
+    @Override
+    protected TimelineResult buildResult(Map records, List states) {
+        return TimelineBuilder.buildDailyTimeline(records, states);
     }
 
     @Override
-    protected TimelineBase.GroupData createGroupData() {
-        return new GroupData();
+    protected long groupStart(long time, int groupIndex) {
+        return TimeRange.addMonths(TimeRange.startOfMonth(time), -groupIndex);
     }
 
     @Override
     protected TimelineStamps.Granularity getFormat() {
         return TimelineStamps.Granularity.MONTHLY;
-    }
-
-    /**
-     * Group i is the i-th month before the base span's month; past months before the timeline
-     * origin get no group.
-     */
-    @Override
-    protected TimeRange getTimeSpan(TimeRange baseSpan, int groupIndex) {
-        TimeRange groupSpan = null;
-        if (baseSpan != null) {
-            long start = TimeRange.addMonths(TimeRange.startOfMonth(baseSpan.getStart()), -groupIndex);
-            groupSpan = new TimeRange(start, TimeRange.addMonths(start, 1) - start);
-            long origin = getTimelineOrigin();
-            if (groupIndex > 0 && (origin <= 0L || groupSpan.getEnd() < origin)) {
-                groupSpan = null;
-            }
-        }
-        return groupSpan;
-    }
-
-    @Override
-    protected TrafficSnapshotMonitor createStats(TimeRange timeSpan, Notifier notifier) {
-        if (appId == -3) {
-            return null;
-        }
-        TrafficFilter filter = TrafficFilter.forProfile(appId, getDataMode().getCarriers());
-        return WebUsageManager.getInstance(getContext()).fetchDailyStats(timeSpan, filter, notifier);
-    }
-
-    @Override
-    protected View getGroupHeaderView(LayoutInflater inflater, ViewGroup parent, GroupState state) {
-        return new TextView(getContext());
     }
 
     @Override

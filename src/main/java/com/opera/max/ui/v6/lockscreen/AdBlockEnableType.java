@@ -16,7 +16,6 @@ import java.util.List;
  * boost from it turns ad blocking on.
  */
 public class AdBlockEnableType extends LockScreenItem {
-    private final List<String> apps = new ArrayList<String>();
 
     @Override
     public String getCardTag() {
@@ -40,19 +39,6 @@ public class AdBlockEnableType extends LockScreenItem {
         return !apps.isEmpty();
     }
 
-    public List<String> getApps() {
-        return apps;
-    }
-
-    public void clearApps() {
-        apps.clear();
-    }
-
-    @Override
-    protected List<String> getPackages() {
-        return apps;
-    }
-
     @Override
     public CharSequence getTitle(Context context) {
         return context.getString(R.string.v6_lockscreen_adblock_title);
@@ -61,10 +47,5 @@ public class AdBlockEnableType extends LockScreenItem {
     @Override
     public CharSequence getMessage(Context context) {
         return context.getResources().getQuantityString(R.plurals.v6_lockscreen_adblock_message, apps.size(), apps.size());
-    }
-
-    @Override
-    public CharSequence getActionText(Context context) {
-        return context.getString(R.string.v6_lockscreen_boost);
     }
 }

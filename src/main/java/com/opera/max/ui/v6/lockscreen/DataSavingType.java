@@ -7,15 +7,12 @@ import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.drarino.safedata.R;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Card for apps that used mobile data since the last boost while the mobile meter is no longer
  * full; a boost from it saves their data.
  */
 public class DataSavingType extends LockScreenItem {
-    private final List<String> apps = new ArrayList<String>();
 
     @Override
     public String getCardTag() {
@@ -37,19 +34,6 @@ public class DataSavingType extends LockScreenItem {
         return !apps.isEmpty();
     }
 
-    public List<String> getApps() {
-        return apps;
-    }
-
-    public void clearApps() {
-        apps.clear();
-    }
-
-    @Override
-    protected List<String> getPackages() {
-        return apps;
-    }
-
     @Override
     public CharSequence getTitle(Context context) {
         return context.getResources().getQuantityString(R.plurals.v6_lockscreen_data_saving_title, apps.size(), apps.size());
@@ -58,10 +42,5 @@ public class DataSavingType extends LockScreenItem {
     @Override
     public CharSequence getMessage(Context context) {
         return context.getString(R.string.v6_lockscreen_data_saving_message);
-    }
-
-    @Override
-    public CharSequence getActionText(Context context) {
-        return context.getString(R.string.v6_lockscreen_boost);
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.opera.max.boost.MeterType;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.WebMonitors;
+import com.drarino.safedata.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,9 @@ import java.util.List;
  */
 public abstract class LockScreenItem {
     private static final int MAX_ICONS = 4;
+
+    /** Package names of the apps the card names. */
+    protected final List<String> apps = new ArrayList<String>();
 
     /** The key of the result card that lists this card's apps (the result screen's top card); also the name it is reported with. */
     public abstract String getCardTag();
@@ -31,15 +35,22 @@ public abstract class LockScreenItem {
 
     public abstract CharSequence getMessage(Context context);
 
-    public abstract CharSequence getActionText(Context context);
+    public CharSequence getActionText(Context context) {
+        return context.getString(R.string.v6_lockscreen_boost);
+    }
 
-    /** Package names of the apps the card names. */
-    protected abstract List<String> getPackages();
+    public List<String> getApps() {
+        return apps;
+    }
+
+    public void clearApps() {
+        apps.clear();
+    }
 
     public List<Drawable> getIcons(Context context) {
         List<Drawable> icons = new ArrayList<Drawable>();
         PackageManager pm = context.getPackageManager();
-        for (String packageName : getPackages()) {
+        for (String packageName : apps) {
             if (icons.size() >= MAX_ICONS) {
                 break;
             }
@@ -70,14 +81,13 @@ public abstract class LockScreenItem {
             }
         });
         List<String> packages = new ArrayList<String>();
-        ApplicationManager apps = ApplicationManager.getInstance(context);
+        ApplicationManager appManager = ApplicationManager.getInstance(context);
         for (WebMonitors.UidTraffic item : sorted) {
             // The traffic lists name apps by their ApplicationManager id, not by system uid.
-            ApplicationManager.AppEntry entry = apps.getEntry(item.getUid());
-            String[] names = entry != null ? new String[] {entry.getDisplayPackage()} : null;
-            if (names != null && names.length > 0 && !names[0].equals(context.getPackageName())
-                    && !packages.contains(names[0])) {
-                packages.add(names[0]);
+            ApplicationManager.AppEntry entry = appManager.getEntry(item.getUid());
+            String name = entry != null ? entry.getDisplayPackage() : null;
+            if (name != null && !name.equals(context.getPackageName()) && !packages.contains(name)) {
+                packages.add(name);
             }
         }
         return packages;

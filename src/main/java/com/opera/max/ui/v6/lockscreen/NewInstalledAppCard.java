@@ -8,7 +8,6 @@ import com.opera.max.ui.v2.AppSettings;
 import com.opera.max.ui.v2.Settings2;
 import com.drarino.safedata.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +15,6 @@ import java.util.List;
  * start. Each app is shown once: showing the card moves the mark past them.
  */
 public class NewInstalledAppCard extends LockScreenItem {
-    private final List<String> shownApps = new ArrayList<String>();
     private final Settings2.LongPref lastShown = AppSettings.getSettings().getLongPref("PREF_LOCKSCREEN_NEW_APPS_SHOWN", -1L);
 
     @Override
@@ -34,46 +32,36 @@ public class NewInstalledAppCard extends LockScreenItem {
      */
     @Override
     public boolean refresh(Context context) {
-        shownApps.clear();
+        apps.clear();
         long since = lastShown.get();
         long newest = since;
         for (PackageInfo info : context.getPackageManager().getInstalledPackages(0)) {
             if (since >= 0 && info.firstInstallTime > since && !info.packageName.equals(context.getPackageName())) {
-                shownApps.add(info.packageName);
+                apps.add(info.packageName);
             }
             newest = Math.max(newest, info.firstInstallTime);
         }
-        if (since < 0 || !shownApps.isEmpty()) {
+        if (since < 0 || !apps.isEmpty()) {
             lastShown.set(Math.max(newest, 0));
         }
-        return !shownApps.isEmpty();
+        return !apps.isEmpty();
     }
 
     public List<String> getShownApps() {
-        return shownApps;
+        return apps;
     }
 
     public void clearShownApps() {
-        shownApps.clear();
-    }
-
-    @Override
-    protected List<String> getPackages() {
-        return shownApps;
+        apps.clear();
     }
 
     @Override
     public CharSequence getTitle(Context context) {
-        return context.getResources().getQuantityString(R.plurals.v6_lockscreen_new_apps_title, shownApps.size(), shownApps.size());
+        return context.getResources().getQuantityString(R.plurals.v6_lockscreen_new_apps_title, apps.size(), apps.size());
     }
 
     @Override
     public CharSequence getMessage(Context context) {
         return context.getString(R.string.v6_lockscreen_new_apps_message);
-    }
-
-    @Override
-    public CharSequence getActionText(Context context) {
-        return context.getString(R.string.v6_lockscreen_boost);
     }
 }
