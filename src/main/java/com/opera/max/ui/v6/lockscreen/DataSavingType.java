@@ -7,7 +7,6 @@ import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.drarino.safedata.R;
 
-
 /**
  * Card for apps that used mobile data since the last boost while the mobile meter is no longer
  * full; a boost from it saves their data.
