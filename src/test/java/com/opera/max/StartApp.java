@@ -1,19 +1,46 @@
 package com.opera.max;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.opera.max.adblock.RuleServer;
+import com.opera.max.ads.AdServer;
+import com.opera.max.core.dualsim.DualSimReportServer;
+import com.opera.max.crashhandler.CrashServer;
+import com.opera.max.download.UpdateServer;
+import com.opera.max.pass.PassServer;
+import com.opera.max.pass.PassTests;
+import com.opera.max.permanent.PermanentService;
+import com.opera.max.ping.StatServer;
+import com.opera.max.profile.ServerUrls;
+import com.opera.max.statistics.StatsServer;
+import com.opera.max.ui.v2.StartDevice;
+import com.opera.max.ui.v6.trafficsell.PaymentServer;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
@@ -21,7 +48,8 @@ import static android.os.Looper.getMainLooper;
 /**
  * Starts the app the way the launcher does: Robolectric creates the manifest's Application, then
  * this opens the MAIN/LAUNCHER activity (or -Dactivity=class with -Dextras=k=v,...) and prints
- * what the screen shows. Run: mvn -q test -Dtest=StartApp [-Dactivity=...] [-Dextras=...]
+ * what the screen shows. Run: mvn -q test -Dtest=StartApp [-Dactivity=...] [-Dextras=...] [-Dclick=...]
+ * The app's servers are the replacements in stubs/, on this machine, with the catalogues in stubs/data/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -34,8 +62,16 @@ public class StartApp {
         if (permissions != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
-        Intent intent;
+        startServers(context);
         String name = System.getProperty("activity", "");
+        if (!name.isEmpty()) {
+            // a screen other than the launcher's is one the user reaches after the introduction
+            StartDevice.introductionDone(context);
+        }
+        // the process starts as on a device: the keep-alive service that DaemonHelper.startDaemon launches
+        PermanentService.launch(context);
+        settle();
+        Intent intent;
         if (name.isEmpty()) {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(context.getPackageName());
@@ -71,11 +107,85 @@ public class StartApp {
             shadowOf(getMainLooper()).idle();
             next = shadowOf(activity).getNextStartedActivity();
         }
+        // the user's taps, by the views' id names (-Dclick=a,b); background answers come in meanwhile
+        for (String click : System.getProperty("click", "").split(",")) {
+            if (!click.isEmpty()) {
+                activity.findViewById(activity.getResources().getIdentifier(click, "id", context.getPackageName()))
+                        .performClick();
+            }
+            settle();
+        }
         System.out.println("== " + activity.getClass().getName() + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
         if (next != null) {
             System.out.println("== started: " + next.getComponent());
         }
+        for (Map.Entry<String, Collection<?>> server : REQUESTS.entrySet()) {
+            String asked = String.valueOf(server.getValue());
+            System.out.println("== server " + server.getKey() + ": " + server.getValue().size() + " request(s) "
+                    + (asked.length() > 300 ? asked.substring(0, 300) + "..." : asked));
+        }
+    }
+
+    /** What each of the app's servers (their replacements in stubs/) was asked, by its ServerUrls key. */
+    private static final Map<String, Collection<?>> REQUESTS = new LinkedHashMap<String, Collection<?>>();
+
+    /** Brings up the replacements of the app's servers and points the app at them, as the tests do. */
+    private static void startServers(Context context) throws Exception {
+        List<String> rules = Files.readAllLines(Paths.get("stubs/data/adblock-rules.txt"));
+        RuleServer ruleServer = new RuleServer(rules.get(0), rules.subList(1, rules.size()));
+        UpdateServer updateServer = new UpdateServer();
+        StatsServer statsServer = new StatsServer();
+        AdServer adServer = new AdServer(read("ads.json"));
+        CrashServer crashServer = new CrashServer();
+        StatServer pingServer = new StatServer();
+        PaymentServer paymentServer = new PaymentServer(read("payment.json"));
+        DualSimReportServer dualSimServer = new DualSimReportServer();
+        Object[] servers = {"general", ruleServer.url("/profile/general"), ruleServer.paths,
+                "upgrade", updateServer.url("/profile/upgrade"), updateServer.requests,
+                "stats", statsServer.url(), statsServer.reports,
+                "ads", adServer.url("/ads"), adServer.requests,
+                "crash", crashServer.url(), crashServer.uploads,
+                "startup_ping", pingServer.url(), pingServer.reports,
+                "payment", paymentServer.url(), paymentServer.requests,
+                "dual_sim", dualSimServer.url(), dualSimServer.reports};
+        SharedPreferences.Editor settings = context.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit();
+        for (int i = 0; i < servers.length; i += 3) {
+            settings.putString((String) servers[i], (String) servers[i + 1]);
+            REQUESTS.put((String) servers[i], (Collection<?>) servers[i + 2]);
+        }
+        settings.commit();
+        // the VPN profile of an earlier sync, as on the tests' device: ad blocking's list is on the rule server
+        context.getSharedPreferences("profile_sync", Context.MODE_PRIVATE).edit().putString("com.opera.max.vpn.VpnConfig.json",
+                "{\"default\": {\"adb\": {\"cfg\": \"" + ruleServer.url("/adb.cfg") + "\"}}}").commit();
+        PassServer passServer = new PassServer();
+        JSONArray passes = new JSONArray(read("passes.json"));
+        for (int i = 0; i < passes.length(); i++) {
+            passServer.offer(passes.getJSONObject(i).toString());
+        }
+        PassTests.useServer(context, passServer);
+        REQUESTS.put("turbo", passServer.requests);
+    }
+
+    /**
+     * Runs the main looper's work for two seconds, as the background work's answers come in, and
+     * the services the app starts, as the system does.
+     */
+    private static void settle() throws Exception {
+        ShadowPausedLooper main = Shadow.extract(getMainLooper());
+        for (int i = 0; i < 20; i++) {
+            main.poll(100);
+            main.idle();
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(cls, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    private static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/data", name)), "UTF-8");
     }
 
     private static void print(View view, String indent) {
@@ -85,6 +195,8 @@ public class StartApp {
         String id = view.getId() > 0 ? idName(view) : "";
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + id + " \"" + ((TextView) view).getText() + "\"");
+        } else if (view instanceof WebView) {
+            System.out.println(indent + id + " (WebView " + ((WebView) view).getUrl() + ")");
         } else if (!id.isEmpty()) {
             System.out.println(indent + id + " (" + view.getClass().getSimpleName() + ")");
         }

@@ -412,6 +412,8 @@ public class AdBlockManager {
     public void checkForUpdates() {
         if (updateTask == null) {
             UserSettings.getInstance().setAdBlockRuleUpdateTime(System.currentTimeMillis());
+            // read here: the config's first use starts its sync, which needs this thread's looper
+            final String cfgUrl = VpnConfigManager.getInstance().getConfig().adb.cfgUrl;
 
             updateTask = new AsyncTask() {
 
@@ -424,8 +426,7 @@ public class AdBlockManager {
                 }
 
                 protected Boolean checkUpdate(Void... params) {
-                    String infoFile = AdBlockManager.this.downloadFile(
-                            VpnConfigManager.getInstance().getConfig().adb.cfgUrl);
+                    String infoFile = AdBlockManager.this.downloadFile(cfgUrl);
 
                     Map info = readInfoProperties(infoFile);
                     String updateDate = (String)info.get("update time");
@@ -515,6 +516,7 @@ public class AdBlockManager {
                         checkForUpdates();
                     } else {
                         applyFilters(filters);
+                        filterListeners.notifyCallbacks();
                     }
                 }
 

@@ -309,6 +309,12 @@ public class TrafficDatabase extends DatabaseManager {
 		return id;
 	}
 
+	public void deleteTraffic() {
+		for (String table : new String[] {TRAFFIC_TABLE_COMPRESSED, TRAFFIC_TABLE_UNCOMPRESSED, TRAFFIC_TABLE_FREE_COMPRESSED, TRAFFIC_TABLE_FREE_UNCOMPRESSED}) {
+			getWritable().delete(table, null, null);
+		}
+	}
+
 	public boolean recordTraffic(long time, TrafficRecord record) {
 		boolean compressed = record.key.isCompressed();
 		if (compressed) {

@@ -434,6 +434,9 @@ public class TrafficRecorder {
     }
 
     public void reset() {
+        pendingRecords.clear();
+        pendingBytes = 0;
+        store.deleteTraffic();
     }
 
     public int refreshStamp(String imsi) {

@@ -56,7 +56,7 @@ public class AdRulesTest {
         config.ads.drarino.type = 3;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdManager.loadAd(activity);
-        AdServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DrarinoAdProvider.getInstance().hasAd();
@@ -73,7 +73,7 @@ public class AdRulesTest {
 
     private static AdServer start() throws Exception {
         Context app = TestDevice.app();
-        AdServer server = new AdServer();
+        AdServer server = new AdServer("{\"BXB_NATIVE_ID\": {\"title\": \"House ad\", \"advertisement\": \"Its text\"}}");
         app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("ads", server.url("/ads")).commit();
         return server;

@@ -31,13 +31,13 @@ public class HouseAdTest {
     @Test
     public void groupRequestsHouseAdForConfiguredSlotAndCachesIt() throws Exception {
         Context app = TestDevice.app();
-        AdServer server = new AdServer();
+        AdServer server = new AdServer("{\"slot-9\": {\"title\": \"Title of slot-9\", \"advertisement\": \"Text of slot-9\"}}");
         app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("ads", server.url("/ads")).commit();
         VpnConfigManager.getInstance().getConfig().ads.drarino.placementId = "slot-9";
 
         AdManager.loadAd(Robolectric.buildActivity(Activity.class).setup().get());
-        AdServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return HouseAdProvider.getInstance().isCurrentValid();

@@ -39,7 +39,7 @@ public class NativeAdCardTest {
     public void houseAdShownOnResultCardAndReported() throws Exception {
         Context app = TestDevice.app();
         TestDevice.switchTo(TestDevice.connected(ConnectivityManager.TYPE_MOBILE));
-        AdServer server = new AdServer();
+        AdServer server = new AdServer("{\"slot-7\": {\"title\": \"Title of slot-7\", \"advertisement\": \"Text of slot-7\"}}");
         app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("ads", server.url("/ads")).commit();
         VpnConfig config = VpnConfigManager.getInstance().getConfig();
@@ -48,7 +48,7 @@ public class NativeAdCardTest {
 
         Activity boostScreen = Robolectric.buildActivity(Activity.class).setup().get();
         AdManager.loadAd(boostScreen);
-        AdServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return DrarinoAdProvider.getInstance().hasAd();

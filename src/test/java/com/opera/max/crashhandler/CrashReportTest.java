@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.opera.max.profile.ServerUrls;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,35 +40,6 @@ public class CrashReportTest {
         }
         in.close();
         return out.toString("UTF-8");
-    }
-
-    /**
-     * The crash server's replacement: takes one multipart/form-data upload, answers 200 when the
-     * body is one well-formed part with a file, 400 otherwise, and keeps the file's text.
-     */
-    static class CrashServer implements HttpHandler {
-        final List<String> files = new ArrayList<String>();
-
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            String body = read(exchange.getRequestBody());
-            int status = 400;
-            Matcher m = Pattern.compile("multipart/form-data;boundary=(\\S+)").matcher(type == null ? "" : type);
-            if ("POST".equals(exchange.getRequestMethod()) && m.matches()) {
-                String boundary = m.group(1);
-                Matcher part = Pattern.compile("--" + Pattern.quote(boundary) + "\r\n"
-                        + "Content-Disposition: form-data; name=\"file\";filename=\"([^\"]+)\"\r\n"
-                        + "Content-Type: application/octet-stream\r\n\r\n(.*)\r\n--" + Pattern.quote(boundary) + "--\r\n",
-                        Pattern.DOTALL).matcher(body);
-                if (part.matches()) {
-                    files.add(part.group(1) + "\n" + part.group(2));
-                    status = 200;
-                }
-            }
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        }
     }
 
     /**
@@ -110,13 +76,10 @@ public class CrashReportTest {
         assertTrue(CrashHandler.didJavaCrashOccur(app));
         assertFalse("the flag is read once", CrashHandler.didJavaCrashOccur(app));
 
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         CrashServer server = new CrashServer();
-        http.createContext("/", server);
-        http.start();
         try {
             app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putString("crash", "http://127.0.0.1:" + http.getAddress().getPort() + "/crash").commit();
+                    .putString("crash", server.url()).commit();
 
             CrashSenderService.setupAlarm(app);
             ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -130,7 +93,7 @@ public class CrashReportTest {
             assertEquals(CrashSenderService.class.getName(), start.getComponent().getClassName());
             Robolectric.buildIntentService(CrashSenderService.class, start).create().handleIntent();
         } finally {
-            http.stop(0);
+            server.stop();
         }
         assertEquals(1, server.files.size());
         assertEquals("crashlog.log", server.files.get(0).split("\n")[0]);

@@ -6,9 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.opera.max.profile.ServerUrls;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The upload rules of CrashSenderService: daily limit per crash, kept reports, mobile data. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashSenderRulesTest {
-    private HttpServer http;
     /** The crash server's replacement: takes a report with 200, but fails (500) on one marked KEEP. */
-    private final List<String> received = new CopyOnWriteArrayList<String>();
+    private CrashServer server;
     private Context app;
     private File logs;
 
@@ -43,33 +36,15 @@ public class CrashSenderRulesTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         logs = new File(CrashHandler.getLogsDirectory(app));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String body = new String(readAll(exchange), "UTF-8");
-                received.add(body);
-                exchange.sendResponseHeaders(body.contains("KEEP") ? 500 : 200, -1);
-                exchange.close();
-            }
-        });
-        http.start();
+        server = new CrashServer();
+        server.failOn = "KEEP";
         app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("crash", "http://127.0.0.1:" + http.getAddress().getPort() + "/").commit();
+                .putString("crash", server.url()).commit();
     }
 
     @After
     public void tearDown() {
-        http.stop(0);
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        server.stop();
     }
 
     /** A report as CrashHandler writes it. */
@@ -96,7 +71,7 @@ public class CrashSenderRulesTest {
         }
         assertTrue(new File(logs, "junk.txt").createNewFile());
         runSender(ConnectivityManager.TYPE_WIFI);
-        assertEquals(5, received.size());
+        assertEquals(5, server.uploads.size());
         assertEquals("the rest and the unnamed file are dropped", 0, logs.list().length);
     }
 
@@ -105,18 +80,18 @@ public class CrashSenderRulesTest {
         writeReport("77", "KEEP");
         writeReport("78", "sent");
         runSender(ConnectivityManager.TYPE_MOBILE);
-        assertEquals(2, received.size());
+        assertEquals(2, server.uploads.size());
         String[] left = logs.list();
         assertEquals(1, left.length);
         assertTrue(Arrays.toString(left), left[0].endsWith("#77.log"));
 
         runSender(ConnectivityManager.TYPE_MOBILE);
-        assertEquals("no second run on mobile data within three hours", 2, received.size());
+        assertEquals("no second run on mobile data within three hours", 2, server.uploads.size());
         runSender(ConnectivityManager.TYPE_WIFI);
-        assertEquals(3, received.size());
+        assertEquals(3, server.uploads.size());
         assertEquals(1, logs.list().length);
 
-        http.stop(0);
+        server.stop();
         writeReport("79", "server gone");
         runSender(ConnectivityManager.TYPE_WIFI);
         assertEquals("nothing is lost while the server is away", 2, logs.list().length);

@@ -101,7 +101,7 @@ public class DownloadTaskTest {
     @Test
     public void brokenTransferResumesFromTheBytesOnDisk() throws Exception {
         server = new UpdateServer();
-        server.publish(102, "SafeData 1.0.2", "Faster savings", UpdateServer.makeApk(60000));
+        server.publish(102, "SafeData 1.0.2", "Faster savings", UpdateTests.makeApk(60000));
         byte[] apk = server.apk();
         server.dropAfter = 25000;
         File file = new File(tmp.getRoot(), "update.apk");
@@ -123,7 +123,7 @@ public class DownloadTaskTest {
     @Test
     public void staleValidatorGetsTheWholePackage() throws Exception {
         server = new UpdateServer();
-        server.publish(103, "SafeData 1.0.3", "Fixes", UpdateServer.makeApk(30000));
+        server.publish(103, "SafeData 1.0.3", "Fixes", UpdateTests.makeApk(30000));
         File file = new File(tmp.getRoot(), "update.apk");
         FileOutputStream old = new FileOutputStream(file);
         old.write(new byte[7000]);

@@ -66,7 +66,7 @@ public class UpdateCheckOutcomesTest {
             assertTrue(result instanceof UpdateDialog);
             assertEquals("You have the latest version", message(result));
             assertTrue(!Notifier.getInstance().hasNotification("upgrade"));
-            assertTrue(server.awaitRequests(2, 20));
+            assertTrue(UpdateTests.awaitRequests(server, 2, 20));
             assertEquals(Arrays.asList("GET /profile/upgrade", "GET /profile/upgrade"), server.requests);
 
         } finally {

@@ -79,7 +79,7 @@ public class UpdateCheckTest {
     public void versionRowAsksTheUpdateServerAndStopsAtTheHiddenDigest() throws Exception {
         UpdateServer server = new UpdateServer();
         try {
-            server.publish(102, "SafeData 1.0.2", "Faster savings", UpdateServer.makeApk(2000));
+            server.publish(102, "SafeData 1.0.2", "Faster savings", UpdateTests.makeApk(2000));
             Application app = device(server);
             server.hold();
             PreferencesActivity screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -96,7 +96,7 @@ public class UpdateCheckTest {
             assertTrue(Notifier.getInstance().hasNotification("upgrade"));
             assertEquals(ProgressDialog.class.getName() + ": Checking for updates…", startedDialog(app));
 
-            assertTrue(server.awaitRequests(1, 20));
+            assertTrue(UpdateTests.awaitRequests(server, 1, 20));
             assertEquals(Arrays.asList("GET /profile/upgrade"), server.requests);
             server.answer();
             Throwable stop = null;

@@ -50,11 +50,16 @@ public final class PassTests {
      */
     public static PassServer startServer() throws Exception {
         PassServer server = new PassServer();
+        useServer(TestDevice.app(), server);
+        return server;
+    }
+
+    /** Points the app at the pass server as startServer() does (the start, StartApp, too). */
+    public static void useServer(Context context, PassServer server) throws Exception {
         BoostProperties.getInstance().server.setAddress(server.address());
         BoostProperties.getInstance().flagG = false;
-        RuleSetLoader routing = PassManager.getInstance(TestDevice.app()).getTrafficRoutingPass();
+        RuleSetLoader routing = PassManager.getInstance(context).getTrafficRoutingPass();
         routing.loadWithFlag(routing.parseState(server.channelContent("0"), new ServerRequests.RouteSet()), false);
-        return server;
     }
 
     /** The usage statistics the system keeps: the package is the one in the foreground now. */

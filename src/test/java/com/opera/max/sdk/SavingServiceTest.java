@@ -80,7 +80,7 @@ public class SavingServiceTest {
         }
     }
 
-    private static int call(IBinder service, int code) throws RemoteException {
+    static int call(IBinder service, int code) throws RemoteException {
         return call(service, code, null);
     }
 

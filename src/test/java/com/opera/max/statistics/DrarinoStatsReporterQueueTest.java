@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.opera.max.util.Statistics;
+import com.opera.max.web.TestDevice;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class DrarinoStatsReporterQueueTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         StatsServer server = new StatsServer();
+        TestDevice.useServer("stats", server.url());
         server.available = false;
 
         Statistics.reportUpdateDialogChoice(Statistics.StatTypes.UpdateChoice.NOTNOW);
@@ -45,7 +47,7 @@ public class DrarinoStatsReporterQueueTest {
 
         shadowOf(cm).setActiveNetworkInfo(online);
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
-        StatsServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getInt("fail_times", 0) == 1;
@@ -55,7 +57,7 @@ public class DrarinoStatsReporterQueueTest {
 
         server.available = true;
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
-        StatsServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return prefs.getInt("fail_times", -1) == 0;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
+import com.opera.max.web.TestDevice;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class DrarinoStatsReporterTest {
     @Test
     public void screenEventsReachStatsServer() throws Exception {
         final StatsServer server = new StatsServer();
+        TestDevice.useServer("stats", server.url());
         Robolectric.buildActivity(DialogRestartPhone.class).setup();
         // What BoostUIService does when it comes up.
         DrarinoStatsReporter.getInstance().start();
@@ -37,7 +39,7 @@ public class DrarinoStatsReporterTest {
 
         final SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("stats_reporter", Context.MODE_PRIVATE);
-        StatsServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "[]".equals(prefs.getString("pending", null));

@@ -1,5 +1,7 @@
 package com.opera.max.statistics;
 
+import com.opera.max.web.TestDevice;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ public class StatisticEventsTest {
     @Test
     public void eventsReachServerAsObjects() throws Exception {
         final StatsServer server = new StatsServer();
+        TestDevice.useServer("stats", server.url());
         DrarinoStatsReporter reporter = DrarinoStatsReporter.getInstance();
         reporter.recordEvent(new AdEvent(AdEvent.AdAction.CLICKED_AD, AdEvent.AdSource.LIEBAO));
         reporter.recordEvent(new CardEvent(CardEvent.CardType.RECHARGE, CardEvent.CardAction.POSITIVE_CLICK));
@@ -44,7 +47,7 @@ public class StatisticEventsTest {
         reporter.recordEvent(new WifiProtectTimeEvent(20, 300));
         reporter.start();
         ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
-        StatsServer.runUntil(new Callable<Boolean>() {
+        TestDevice.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return server.reportCount() == 1;

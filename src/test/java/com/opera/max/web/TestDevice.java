@@ -15,10 +15,15 @@ import android.net.NetworkInfo;
 import com.opera.max.profile.ServerUrls;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The device side the engine's tests play: install-time permissions, installed apps, the active network. */
@@ -90,5 +95,22 @@ public final class TestDevice {
         }
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Points the app's setting for one of its servers (ServerUrls) at a replacement on this machine. */
+    public static void useServer(String key, String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(key, url).commit();
+    }
+
+    /** Runs the main looper's work, waiting for what background threads post, until the condition holds (20 s at most). */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        shadowOf(getMainLooper()).idle();
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            ((ShadowPausedLooper) Shadow.extract(getMainLooper())).poll(200);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.call());
     }
 }

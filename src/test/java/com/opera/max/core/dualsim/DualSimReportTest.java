@@ -15,9 +15,6 @@ import com.opera.max.core.traffic_package.sms.SmsTestDevice;
 import com.opera.max.profile.ServerUrls;
 import com.opera.max.ui.v2.timeline.ShadowNoTetheringConnectivityManager;
 import com.opera.max.web.WebUsageManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
@@ -91,29 +80,6 @@ public class DualSimReportTest {
         }
     }
 
-    /** The stats collector: keeps each report and answers status 0. */
-    static class Collector implements HttpHandler {
-        final List<String> reports = new CopyOnWriteArrayList<String>();
-        final Semaphore received = new Semaphore(0);
-
-        @Override
-        public void handle(HttpExchange exchange) throws IOException {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            reports.add(body.toString("UTF-8"));
-            byte[] answer = "{\"status\":0}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(answer);
-            out.close();
-            received.release();
-        }
-    }
-
     private static void putSetting(Application app, String name, String value) {
         ContentValues row = new ContentValues();
         row.put("name", name);
@@ -129,14 +95,11 @@ public class DualSimReportTest {
      */
     @Test
     public void unknownSlotSmsIsReportedOnce() throws Exception {
-        Collector collector = new Collector();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/traffic/collect", collector);
-        server.start();
+        DualSimReportServer collector = new DualSimReportServer();
         try {
             Application app = SmsTestDevice.setUp();
-            app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("dual_sim",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/traffic/collect").commit();
+            app.getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putString("dual_sim", collector.url()).commit();
             Robolectric.setupContentProvider(TableProvider.class, "sms");
             Robolectric.setupContentProvider(TableProvider.class, "settings");
             putSetting(app, "mobile_data", "1");
@@ -188,7 +151,7 @@ public class DualSimReportTest {
             assertFalse(manager.getQuery(0).isQuerying());
             assertEquals(100 * 1024, manager.getQuery(0).getUsage().getSumItem().left);
         } finally {
-            server.stop(0);
+            collector.stop();
         }
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -61,8 +62,10 @@ public class PreferencesTest {
         assertEquals(WebActivity.class.getName(), help.getComponent().getClassName());
         click(prefs, "v2_pref_about_third_party_licenses");
         ThirdPartyActivity licenses = device.open(shadowOf(screen).getNextStartedActivity());
-        assertEquals("file:///android_asset/licenses/licenses.html",
-                shadowOf(ScreensDevice.find(licenses.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+        String url = shadowOf(ScreensDevice.find(licenses.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/licenses/licenses.html", url);
+        String html = new Scanner(licenses.getAssets().open(url.substring("file:///android_asset/".length())), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains("EventBus, by greenrobot: Apache License 2.0"));
         WebActivity page = device.open(help);
         assertEquals("Frequently asked questions", page.getSupportActionBar().getTitle());
         assertEquals("http://help.example/faq2.html",

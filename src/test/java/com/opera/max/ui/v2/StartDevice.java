@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device the start's tests play: the app installed with what its manifest asks for, online
  * on mobile data, its servers pointed at a closed port on this machine (no answer is needed).
  */
-final class StartDevice {
+public final class StartDevice {
     private StartDevice() {
     }
 
@@ -43,7 +43,7 @@ final class StartDevice {
     }
 
     /** The user went through the introduction before: later starts open the main screen. */
-    static void introductionDone(Context context) {
+    public static void introductionDone(Context context) {
         Settings2.getInstance(context).setBooleanSetting(Settings2.BooleanSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
         AppSettings.setAutoStart(context, true);
     }

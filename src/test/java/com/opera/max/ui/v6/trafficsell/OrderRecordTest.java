@@ -31,7 +31,7 @@ public class OrderRecordTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PaymentServer();
+        server = SellScreen.startServer();
     }
 
     @After

@@ -27,7 +27,7 @@ public class SellBrowseTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PaymentServer();
+        server = SellScreen.startServer();
     }
 
     @After

@@ -28,7 +28,7 @@ public class SellPaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new PaymentServer();
+        server = SellScreen.startServer();
     }
 
     @After

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.opera.max.web.AppIntents;
+import com.opera.max.web.TestDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,28 @@ final class SellScreen {
     }
 
     private static ActivityController<SellMainActivity> sController;
+
+    /** The operators by number prefix and their packs that the tests' payment server offers. */
+    private static final String CATALOGUE = "{\"operators\": ["
+            + "{\"prefixes\": [\"134\", \"135\", \"136\", \"137\", \"138\", \"139\", \"150\", \"151\", \"152\", \"157\","
+            + " \"158\", \"159\", \"182\", \"183\", \"187\", \"188\"], \"operator\": \"China Mobile\", \"province\": \"Beijing \"},"
+            + "{\"prefixes\": [\"130\", \"131\", \"132\", \"155\", \"156\", \"185\", \"186\"], \"operator\": \"China Unicom\","
+            + " \"province\": \"Shanghai \"},"
+            + "{\"prefixes\": [\"133\", \"153\", \"180\", \"181\", \"189\"], \"operator\": \"China Telecom\","
+            + " \"province\": \"Guangdong \"}],"
+            + " \"packs\": [{\"product_id\": 10001, \"title\": \"10M\", \"original_price\": 3, \"fee\": 3},"
+            + " {\"product_id\": 10002, \"title\": \"30M\", \"original_price\": 5, \"fee\": 5},"
+            + " {\"product_id\": 10003, \"title\": \"70M\", \"original_price\": 10, \"fee\": 9.5},"
+            + " {\"product_id\": 10004, \"title\": \"150M\", \"original_price\": 20, \"fee\": 19},"
+            + " {\"product_id\": 10005, \"title\": \"500M\", \"original_price\": 30, \"fee\": 29},"
+            + " {\"product_id\": 10006, \"title\": \"1G\", \"original_price\": 50, \"fee\": 49}]}";
+
+    /** The payment server (stubs/) with the tests' catalogue, set as the app's "payment" server. */
+    static PaymentServer startServer() throws Exception {
+        PaymentServer server = new PaymentServer(CATALOGUE);
+        TestDevice.useServer("payment", server.url());
+        return server;
+    }
 
     static SellMainActivity open() {
         sController = Robolectric.buildActivity(SellMainActivity.class,

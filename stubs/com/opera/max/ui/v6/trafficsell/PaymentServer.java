@@ -1,15 +1,11 @@
 package com.opera.max.ui.v6.trafficsell;
 
-import android.content.Context;
-
-import com.opera.max.profile.ServerUrls;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -24,21 +20,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The payment server's replacement on this machine (loopback, any free port), set as the app's
- * "payment" server. It knows the operator and province of a number by its prefix and offers that
- * operator's packs; a purchase makes an unpaid order (status 100) with the Alipay order info; the
+ * Stands in for the payment server, on this machine (loopback, any free port); the app reaches it
+ * as its "payment" server. Its catalogue ({"operators": [{"prefixes": [...], "operator": ...,
+ * "province": ...}], "packs": [{"product_id": ..., "title": ..., "original_price": ..., "fee": ...}]})
+ * tells the operator and province of a number by its prefix, and the packs on offer; a purchase makes an unpaid order (status 100) with the Alipay order info; the
  * order query answers the order's status and, once it is past paying, the order; the order list
  * gives the client's orders newest first, `limit` of them after `skip` pages. Only a test's own call
  * (setStatus) moves an order on.
  */
-class PaymentServer implements HttpHandler {
-    static final String[][] PACKS = {
-            {"10001", "10M", "3", "3"}, {"10002", "30M", "5", "5"}, {"10003", "70M", "10", "9.5"},
-            {"10004", "150M", "20", "19"}, {"10005", "500M", "30", "29"}, {"10006", "1G", "50", "49"}};
-
+public class PaymentServer implements HttpHandler {
     final HttpServer http;
     /** Each request as "path body". */
-    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Orders by trade number, oldest first. */
     final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
     /** The paths answered so far, each when its answer was made. */
@@ -46,16 +39,22 @@ class PaymentServer implements HttpHandler {
     /** While set, every request gets HTTP 500. */
     volatile boolean failing;
     private int nextTrade = 1;
+    private final JSONArray operators;
+    private final JSONArray packs;
 
-    PaymentServer() throws IOException {
+    public PaymentServer(String catalogue) throws Exception {
+        operators = new JSONObject(catalogue).getJSONArray("operators");
+        packs = new JSONObject(catalogue).getJSONArray("packs");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this);
         http.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString("payment", "http://127.0.0.1:" + http.getAddress().getPort()).commit();
     }
 
-    void stop() {
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    public void stop() {
         http.stop(0);
     }
 
@@ -88,7 +87,7 @@ class PaymentServer implements HttpHandler {
 
     /** An order of the client uid, made as a purchase makes it, then set to the status. */
     synchronized String addOrder(String uid, String phone, int pack, int status) throws Exception {
-        String tradeNo = newOrder(uid, phone, PACKS[pack], "alipay");
+        String tradeNo = newOrder(uid, phone, packs.getJSONObject(pack), "alipay");
         setStatus(tradeNo, status);
         return tradeNo;
     }
@@ -123,26 +122,29 @@ class PaymentServer implements HttpHandler {
         JSONObject answer = new JSONObject();
         String phone = request.optString("phone");
         if (path.equals("/api/v1/product/list")) {
-            String[] operator = operator(phone);
+            JSONObject operator = operator(phone);
             if (operator == null) {
                 return answer.put("result", 2100);
             }
             JSONArray products = new JSONArray();
-            for (String[] pack : PACKS) {
-                products.put(new JSONObject().put("product_id", pack[0]).put("title", pack[1]).put("desc", "")
-                        .put("original_price", Double.parseDouble(pack[2])).put("fee", Double.parseDouble(pack[3])));
+            for (int i = 0; i < packs.length(); i++) {
+                JSONObject pack = packs.getJSONObject(i);
+                products.put(new JSONObject().put("product_id", pack.getString("product_id")).put("title", pack.getString("title"))
+                        .put("desc", "").put("original_price", pack.getDouble("original_price")).put("fee", pack.getDouble("fee")));
             }
-            return answer.put("result", 1000).put("operator", operator[0]).put("province", operator[1])
+            return answer.put("result", 1000).put("operator", operator.getString("operator"))
+                    .put("province", operator.getString("province"))
                     .put("activity_title", "").put("activity_body", "").put("products", products);
         } else if (path.equals("/api/v1/product/purchase")) {
-            String[] pack = pack(request.optInt("product_id"));
+            JSONObject pack = pack(request.optInt("product_id"));
             String payType = request.optString("pay_type");
             if (operator(phone) == null || pack == null || !payType.equals("alipay")) {
                 return answer.put("result", 2300);
             }
             String tradeNo = newOrder(request.optString("uid"), phone, pack, payType);
             return answer.put("result", 1000).put("trade_no", tradeNo).put("alipay_request",
-                    "out_trade_no=\"" + tradeNo + "\"&subject=\"" + pack[1] + "\"&total_fee=\"" + pack[3] + "\"");
+                    "out_trade_no=\"" + tradeNo + "\"&subject=\"" + pack.getString("title") + "\"&total_fee=\""
+                    + pack.getString("fee") + "\"");
         } else if (path.equals("/api/v1/order/query")) {
             JSONObject order = orders.get(request.optString("trade_no"));
             if (order == null) {
@@ -174,10 +176,10 @@ class PaymentServer implements HttpHandler {
         throw new IOException("no such call: " + path);
     }
 
-    private String newOrder(String uid, String phone, String[] pack, String payType) throws Exception {
+    private String newOrder(String uid, String phone, JSONObject pack, String payType) throws Exception {
         String tradeNo = String.format("T%04d", nextTrade++);
-        JSONObject order = new JSONObject().put("uid", uid).put("phone", phone).put("title", pack[1])
-                .put("desc", "").put("fee", Double.parseDouble(pack[3])).put("status_code", 100)
+        JSONObject order = new JSONObject().put("uid", uid).put("phone", phone).put("title", pack.getString("title"))
+                .put("desc", "").put("fee", pack.getDouble("fee")).put("status_code", 100)
                 .put("status", statusText(100)).put("trade_no", tradeNo).put("pay_type", payType)
                 .put("timestamp", "2016-03-0" + (1 + nextTrade % 9) + " 10:00").put("update_timestamp", "");
         orders.put(tradeNo, order);
@@ -185,25 +187,25 @@ class PaymentServer implements HttpHandler {
     }
 
     /** Operator and province by the number's prefix; null for a number no operator has. */
-    private static String[] operator(String phone) {
+    private JSONObject operator(String phone) throws Exception {
         if (phone.length() != 11) {
             return null;
         }
-        String prefix = phone.substring(0, 3);
-        if ("134 135 136 137 138 139 150 151 152 157 158 159 182 183 187 188".contains(prefix)) {
-            return new String[] {"China Mobile", "Beijing "};
-        } else if ("130 131 132 155 156 185 186".contains(prefix)) {
-            return new String[] {"China Unicom", "Shanghai "};
-        } else if ("133 153 180 181 189".contains(prefix)) {
-            return new String[] {"China Telecom", "Guangdong "};
+        for (int i = 0; i < operators.length(); i++) {
+            JSONArray prefixes = operators.getJSONObject(i).getJSONArray("prefixes");
+            for (int k = 0; k < prefixes.length(); k++) {
+                if (phone.startsWith(prefixes.getString(k))) {
+                    return operators.getJSONObject(i);
+                }
+            }
         }
         return null;
     }
 
-    private static String[] pack(int productId) {
-        for (String[] pack : PACKS) {
-            if (Integer.parseInt(pack[0]) == productId) {
-                return pack;
+    private JSONObject pack(int productId) throws Exception {
+        for (int i = 0; i < packs.length(); i++) {
+            if (packs.getJSONObject(i).getInt("product_id") == productId) {
+                return packs.getJSONObject(i);
             }
         }
         return null;

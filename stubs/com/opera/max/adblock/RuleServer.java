@@ -22,9 +22,10 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The ad-block rule server's replacement on this machine: /adb.cfg tells the list's date, address,
+ * Stands in for the ad-block rule server, on this machine: /adb.cfg tells the list's date, address,
  * md5 and tag; /rules.bin is the list itself, zipped and encrypted with the engine's key (as the
- * app reads it from the native library).
+ * app reads it from the native library). As the config host, it answers the general profile
+ * (/profile/general) too: the VPN configuration, whose ad blocking reads its list from here.
  */
 public final class RuleServer {
     final HttpServer http;
@@ -51,6 +52,8 @@ public final class RuleServer {
                 String path = ex.getRequestURI().getPath();
                 paths.add(path);
                 byte[] body = path.equals("/rules.bin") ? list
+                        : path.equals("/profile/general")
+                        ? ("{\"default\": {\"adb\": {\"cfg\": \"" + url("/adb.cfg") + "\"}}}").getBytes("UTF-8")
                         : ("update time=" + date + "\nurl=" + url("/rules.bin") + "\nmd5=" + md5
                                 + "\ntk=ver\ntv=" + date.substring(0, 10) + "\n").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);

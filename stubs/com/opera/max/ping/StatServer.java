@@ -15,25 +15,25 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The stat server's replacement on this machine: takes the startup ping's JSON and, while it is
+ * Stands in for the startup ping's stat server, on this machine: takes the startup ping's JSON and, while it is
  * up, answers 200 to a report with a device id and 400 to any other; while it is down, 503.
  */
-class StatServer implements HttpHandler {
-    final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
+public class StatServer implements HttpHandler {
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<JSONObject>();
     volatile boolean down;
     private final HttpServer http;
 
-    StatServer() throws IOException {
+    public StatServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this);
         http.start();
     }
 
-    String url() {
+    public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/safedata/stat.php";
     }
 
-    void stop() {
+    public void stop() {
         http.stop(0);
     }
 

@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 /**
- * The pass server's replacement on this machine (loopback, any free port). The app reaches it as
+ * Stands in for the pass server, on this machine (loopback, any free port). The app reaches it as
  * its turbo server: one port takes the turbo session (SPDY/3 frames as the "tunman" stand-in
  * codes them, no TLS: the hello is answered with the accepted host, each request stream is
  * answered by the handler below) and plain HTTP (the pass icons). It keeps the offered
@@ -58,7 +58,7 @@ public class PassServer implements HttpHandler {
     public String minVersion = "0";
     int notModified;
 
-    PassServer() throws IOException {
+    public PassServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this);
         http.start();
@@ -262,7 +262,7 @@ public class PassServer implements HttpHandler {
         offers.put(pass.getString("id"), pass);
     }
 
-    void stop() throws IOException {
+    public void stop() throws IOException {
         turbo.close();
         http.stop(0);
     }
@@ -298,7 +298,7 @@ public class PassServer implements HttpHandler {
         }
     }
 
-    String channelContent(String id) throws Exception {
+    public String channelContent(String id) throws Exception {
         JSONObject content = new JSONObject();
         if (id.equals("0")) {
             // the app's own traffic (".") goes to slot 7, served from here

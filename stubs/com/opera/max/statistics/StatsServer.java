@@ -1,17 +1,11 @@
 package com.opera.max.statistics;
 
-import android.content.Context;
-
-import com.opera.max.profile.ServerUrls;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -20,23 +14,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stats server's replacement on this machine: takes each posted report, keeps it and answers
- * with how many events it stored, or 503 while unavailable. Its address is set as the app's
- * "stats" server.
+ * Stands in for the stats server, on this machine: takes each report posted to /report, keeps it
+ * and answers with how many events it stored, or 503 while unavailable. The app reaches it as its
+ * "stats" server (ServerUrls).
  */
-class StatsServer {
-    final List<JSONObject> reports = new ArrayList<JSONObject>();
+public class StatsServer {
+    public final List<JSONObject> reports = new ArrayList<JSONObject>();
     volatile boolean available = true;
     private final HttpServer server;
 
-    StatsServer() throws Exception {
+    public StatsServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/report", new HttpHandler() {
             @Override
@@ -73,11 +62,13 @@ class StatsServer {
             }
         });
         server.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString("stats", "http://127.0.0.1:" + server.getAddress().getPort() + "/report").commit();
     }
 
-    void stop() {
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
+    }
+
+    public void stop() {
         server.stop(0);
     }
 
@@ -99,16 +90,5 @@ class StatsServer {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper's work, waiting for what the HTTP client's thread posts, until the condition holds. */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        shadowOf(getMainLooper()).idle();
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            ((ShadowPausedLooper) Shadow.extract(getMainLooper())).poll(200);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 }

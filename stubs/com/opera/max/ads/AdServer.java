@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -17,26 +15,27 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import static android.os.Looper.getMainLooper;
-
 /**
- * The house ad server's replacement on this machine. An ad request (POST /ads) is answered with
- * one image ad for each slot it asks for, echoing its request id; the ads' pictures are served
- * under /img/, and tracking hits (/impr/, /clk/) are kept in order.
+ * Stands in for the house ad server, on this machine. Its catalogue holds an ad's title and text
+ * by slot id ({"slot": {"title": ..., "advertisement": ...}}); an ad request (POST /ads) is
+ * answered with one image ad for each slot it asks for that the catalogue has, echoing its request
+ * id; the ads' pictures are served under /img/, and tracking hits (/impr/, /clk/) are kept in order.
  */
-final class AdServer {
+public final class AdServer {
     final HttpServer http;
-    final BlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
+    public final BlockingQueue<JSONObject> requests = new LinkedBlockingQueue<>();
     final BlockingQueue<String> headers = new LinkedBlockingQueue<>();
     final BlockingQueue<String> hits = new LinkedBlockingQueue<>();
 
-    AdServer() throws IOException {
+    private final JSONObject catalogue;
+
+    public AdServer(String catalogue) throws Exception {
+        this.catalogue = new JSONObject(catalogue);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", new HttpHandler() {
             @Override
@@ -69,7 +68,7 @@ final class AdServer {
         http.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
@@ -78,10 +77,14 @@ final class AdServer {
         JSONArray slots = request.getJSONArray("adslots");
         for (int i = 0; i < slots.length(); i++) {
             String slot = slots.getJSONObject(i).getString("id");
+            JSONObject ad = catalogue.optJSONObject(slot);
+            if (ad == null) {
+                continue;
+            }
             JSONObject meta = new JSONObject()
                     .put("material_type", "IMAGE_FEED")
-                    .put("title", "Title of " + slot)
-                    .put("advertisement", "Text of " + slot)
+                    .put("title", ad.getString("title"))
+                    .put("advertisement", ad.getString("advertisement"))
                     .put("media", url("/img/media-" + slot))
                     .put("logo", url("/img/logo-" + slot))
                     .put("clk_url", url("/landing/" + slot));
@@ -99,23 +102,7 @@ final class AdServer {
         return hits.poll(10, TimeUnit.SECONDS);
     }
 
-    /**
-     * Runs the main looper until done holds: background work (the ad client's task) posts its
-     * result there. Fails after 10 s.
-     */
-    static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowPausedLooper main = Shadow.extract(getMainLooper());
-            main.poll(100);
-            main.idle();
-        }
-    }
-
-    void stop() {
+    public void stop() {
         http.stop(0);
     }
 

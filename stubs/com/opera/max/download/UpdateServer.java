@@ -7,25 +7,21 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 /**
- * The update server's replacement on this machine. /profile/upgrade answers the upgrade profile of
+ * Stands in for the update server, on this machine. /profile/upgrade answers the upgrade profile of
  * the release published last (404 while none is); /apk/ serves that release's package with its
  * ETag, honouring Range and If-Range as an HTTP/1.1 file server does. Each request is logged as
  * "METHOD path [Range] [If-Range]".
  */
-class UpdateServer implements HttpHandler {
-    final List<String> requests = new CopyOnWriteArrayList<String>();
+public class UpdateServer implements HttpHandler {
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     private final HttpServer http;
     private volatile JSONObject profile;
     private volatile byte[] apk;
@@ -35,18 +31,18 @@ class UpdateServer implements HttpHandler {
     /** While set, profile requests wait for answer() (or the test's end) before they are answered. */
     private volatile CountDownLatch held;
 
-    UpdateServer() throws IOException {
+    public UpdateServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this);
         http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
-    void stop() {
+    public void stop() {
         answer();
         http.stop(0);
     }
@@ -81,30 +77,6 @@ class UpdateServer implements HttpHandler {
 
     byte[] apk() {
         return apk;
-    }
-
-    /** A package: a zip with one entry of the given size. */
-    static byte[] makeApk(int size) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.setLevel(0);
-        zip.putNextEntry(new ZipEntry("classes.dex"));
-        byte[] content = new byte[size];
-        for (int i = 0; i < size; i++) {
-            content[i] = (byte) (i * 31);
-        }
-        zip.write(content);
-        zip.closeEntry();
-        zip.close();
-        return bytes.toByteArray();
-    }
-
-    boolean awaitRequests(int count, long seconds) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (requests.size() < count && System.nanoTime() < end) {
-            Thread.sleep(10);
-        }
-        return requests.size() >= count;
     }
 
     @Override
