@@ -53,7 +53,7 @@ public final class RuleServer {
                 paths.add(path);
                 byte[] body = path.equals("/rules.bin") ? list
                         : path.equals("/profile/general")
-                        ? ("{\"default\": {\"adb\": {\"cfg\": \"" + url("/adb.cfg") + "\"}}}").getBytes("UTF-8")
+                        ? generalProfile().getBytes("UTF-8")
                         : ("update time=" + date + "\nurl=" + url("/rules.bin") + "\nmd5=" + md5
                                 + "\ntk=ver\ntv=" + date.substring(0, 10) + "\n").getBytes("UTF-8");
                 ex.sendResponseHeaders(200, body.length);
@@ -66,6 +66,11 @@ public final class RuleServer {
 
     public String url(String path) {
         return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+    }
+
+    /** The general profile it answers: the VPN configuration whose ad blocking reads its list from here. */
+    public String generalProfile() {
+        return "{\"default\": {\"adb\": {\"cfg\": \"" + url("/adb.cfg") + "\"}}}";
     }
 
     public void stop() {

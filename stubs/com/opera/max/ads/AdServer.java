@@ -1,5 +1,6 @@
 package com.opera.max.ads;
 
+import com.opera.max.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +11,7 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,7 +45,7 @@ public final class AdServer {
                 byte[] body;
                 try {
                     if (path.equals("/ads")) {
-                        JSONObject request = new JSONObject(new String(read(ex.getRequestBody()), "UTF-8"));
+                        JSONObject request = new JSONObject(IoUtils.readAll(new InputStreamReader(ex.getRequestBody(), "UTF-8")));
                         requests.add(request);
                         headers.add(String.valueOf(ex.getRequestHeaders().getFirst("X-Bpv")));
                         body = answer(request).toString().getBytes("UTF-8");
@@ -109,16 +110,6 @@ public final class AdServer {
     private static byte[] png() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
         return out.toByteArray();
     }
 }

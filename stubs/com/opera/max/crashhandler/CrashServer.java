@@ -1,12 +1,12 @@
 package com.opera.max.crashhandler;
 
+import com.opera.max.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +44,7 @@ public class CrashServer implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String body = read(exchange.getRequestBody());
+        String body = IoUtils.readAll(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
         uploads.add(body);
         int status = 400;
         Matcher m = Pattern.compile("multipart/form-data;boundary=(\\S+)").matcher(type == null ? "" : type);
@@ -55,24 +55,14 @@ public class CrashServer implements HttpHandler {
                     + "Content-Type: application/octet-stream\r\n\r\n(.*)\r\n--" + Pattern.quote(boundary) + "--\r\n",
                     Pattern.DOTALL).matcher(body);
             String fail = failOn;
-            if (part.matches() && fail != null && part.group(2).contains(fail)) {
-                status = 500;
-            } else if (part.matches()) {
+            if (part.matches()) {
+                status = fail != null && part.group(2).contains(fail) ? 500 : 200;
+            }
+            if (status == 200) {
                 files.add(part.group(1) + "\n" + part.group(2));
-                status = 200;
             }
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -1,5 +1,6 @@
 package com.opera.max.ping;
 
+import com.opera.max.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -7,9 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,18 +39,13 @@ public class StatServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
+        String body = IoUtils.readAll(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
         int status;
         if (down) {
             status = 503;
         } else {
             try {
-                JSONObject report = new JSONObject(body.toString("UTF-8"));
+                JSONObject report = new JSONObject(body);
                 status = report.optString("uid").isEmpty() ? 400 : 200;
                 if (status == 200) {
                     reports.add(report);

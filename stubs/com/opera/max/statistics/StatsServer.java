@@ -1,5 +1,6 @@
 package com.opera.max.statistics;
 
+import com.opera.max.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -7,8 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,13 +36,7 @@ public class StatsServer {
                         exchange.close();
                         return;
                     }
-                    InputStream in = exchange.getRequestBody();
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        body.write(buf, 0, n);
-                    }
-                    JSONObject report = new JSONObject(body.toString("UTF-8"));
+                    JSONObject report = new JSONObject(IoUtils.readAll(new InputStreamReader(exchange.getRequestBody(), "UTF-8")));
                     int stored = report.getJSONArray("events").length();
                     synchronized (reports) {
                         reports.add(report);

@@ -157,7 +157,7 @@ public class StartApp {
         settings.commit();
         // the VPN profile of an earlier sync, as on the tests' device: ad blocking's list is on the rule server
         context.getSharedPreferences("profile_sync", Context.MODE_PRIVATE).edit().putString("com.opera.max.vpn.VpnConfig.json",
-                "{\"default\": {\"adb\": {\"cfg\": \"" + ruleServer.url("/adb.cfg") + "\"}}}").commit();
+                ruleServer.generalProfile()).commit();
         PassServer passServer = new PassServer();
         JSONArray passes = new JSONArray(read("passes.json"));
         for (int i = 0; i < passes.length(); i++) {

@@ -1,12 +1,12 @@
 package com.opera.max.core.dualsim;
 
+import com.opera.max.util.IoUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -39,13 +39,7 @@ public class DualSimReportServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        reports.add(body.toString("UTF-8"));
+        reports.add(IoUtils.readAll(new InputStreamReader(exchange.getRequestBody(), "UTF-8")));
         byte[] answer = "{\"status\":0}".getBytes("UTF-8");
         exchange.sendResponseHeaders(200, answer.length);
         OutputStream out = exchange.getResponseBody();

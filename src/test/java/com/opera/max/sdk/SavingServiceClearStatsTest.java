@@ -1,10 +1,7 @@
 package com.opera.max.sdk;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import com.opera.max.web.WebUsageManager;
@@ -25,27 +22,21 @@ public class SavingServiceClearStatsTest {
     @Test
     public void clearStatsZeroesTheSavedBytes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        PackageInfo sdkApp = new PackageInfo();
-        sdkApp.packageName = "com.opera.max.sdk.saving.test";
-        sdkApp.applicationInfo = new ApplicationInfo();
-        sdkApp.applicationInfo.packageName = sdkApp.packageName;
-        sdkApp.applicationInfo.uid = 10123;
-        shadowOf(app.getPackageManager()).installPackage(sdkApp);
+        String sdkApp = "com.opera.max.sdk.saving.test";
+        SavingServiceTest.installSdkApp(app, sdkApp, 10123);
         WebUsageManager usage = WebUsageManager.getInstance(app);
-        usage.recordUsage(sdkApp.packageName, 1000, 3500, 10);
+        usage.recordUsage(sdkApp, 1000, 3500, 10);
         usage.flushPending();
 
         Intent bind = new Intent("com.opera.max.sdk.saving.ISavingService").setPackage(app.getPackageName());
         IBinder binder = Robolectric.buildService(SavingService.class, bind).create().get().onBind(bind);
         ShadowBinder.setCallingUid(10123);
         assertEquals(2500, SavingServiceTest.call(binder, 4));
-        usage.recordUsage(sdkApp.packageName, 1000, 4000, 10);
+        usage.recordUsage(sdkApp, 1000, 4000, 10);
         assertEquals(5500, SavingServiceTest.call(binder, 4));
         SavingServiceTest.call(binder, 7);
         assertEquals(0, SavingServiceTest.call(binder, 4));
-        usage.recordUsage(sdkApp.packageName, 1000, 1500, 10);
+        usage.recordUsage(sdkApp, 1000, 1500, 10);
         assertEquals(500, SavingServiceTest.call(binder, 4));
     }
 }

@@ -80,6 +80,18 @@ public class SavingServiceTest {
         }
     }
 
+    /** Installs the other app with its uid; the engine's tethering check opens the Bluetooth profile, granted at install on a device. */
+    public static void installSdkApp(Context app, String packageName, int uid) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        PackageInfo sdkApp = new PackageInfo();
+        sdkApp.packageName = packageName;
+        sdkApp.applicationInfo = new ApplicationInfo();
+        sdkApp.applicationInfo.packageName = packageName;
+        sdkApp.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(sdkApp);
+    }
+
     static int call(IBinder service, int code) throws RemoteException {
         return call(service, code, null);
     }
@@ -91,15 +103,7 @@ public class SavingServiceTest {
     @Test
     public void allowedAppDrivesSavingOthersAreRefused() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // Granted at install on a device; the engine's tethering check opens the Bluetooth profile.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        PackageInfo sdkApp = new PackageInfo();
-        sdkApp.packageName = "com.opera.max.sdk.saving.test";
-        sdkApp.applicationInfo = new ApplicationInfo();
-        sdkApp.applicationInfo.packageName = sdkApp.packageName;
-        sdkApp.applicationInfo.uid = SDK_APP_UID;
-        shadowOf(app.getPackageManager()).installPackage(sdkApp);
+        installSdkApp(app, "com.opera.max.sdk.saving.test", SDK_APP_UID);
 
         TrafficDatabase db = new TrafficDatabase(app);
         db.open();

@@ -32,7 +32,7 @@ public class AdBlockCheckUpdateTest {
         Context app = TestDevice.app();
         RuleServer server = new RuleServer("2026-12-01 08:30:00", Arrays.asList("||ads.example^"));
         app.getSharedPreferences("profile_sync", Context.MODE_PRIVATE).edit().putString("com.opera.max.vpn.VpnConfig.json",
-                "{\"default\": {\"adb\": {\"cfg\": \"" + server.url("/adb.cfg") + "\"}}}").commit();
+                server.generalProfile()).commit();
         Activity screen = Robolectric.buildActivity(AdBlockActivity.class).setup().get();
         final TextView updated = (TextView) screen.findViewById(R.id.ad_block_update_time);
         final String never = app.getString(R.string.v6_ad_block_never_updated);

@@ -1,10 +1,7 @@
 package com.opera.max.global.sdk.modes;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -12,6 +9,7 @@ import android.os.Process;
 import android.os.RemoteException;
 
 import com.opera.max.cache.TrafficDatabase;
+import com.opera.max.sdk.SavingServiceTest;
 import com.opera.max.ui.v2.Settings2;
 import com.opera.max.util.TimeRange;
 import com.opera.max.web.NetworkTypes;
@@ -127,14 +125,7 @@ public class ModesServiceTest {
     @Test
     public void allowedAppListsSwitchesAndQueriesOthersAreRefused() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        PackageInfo sdkApp = new PackageInfo();
-        sdkApp.packageName = "com.samsung.android.sm";
-        sdkApp.applicationInfo = new ApplicationInfo();
-        sdkApp.applicationInfo.packageName = sdkApp.packageName;
-        sdkApp.applicationInfo.uid = SDK_APP_UID;
-        shadowOf(app.getPackageManager()).installPackage(sdkApp);
+        SavingServiceTest.installSdkApp(app, "com.samsung.android.sm", SDK_APP_UID);
 
         TrafficDatabase db = new TrafficDatabase(app);
         db.open();
