@@ -23,10 +23,8 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10, job 5: the meters' debug view. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +42,12 @@ public class MeterDebugActivityTest {
         mobileTraffic(app, maps, TimeRange.now() - 60 * 60 * 1000L, 100000, 150000);
 
         MeterDebugActivity screen = Robolectric.buildActivity(MeterDebugActivity.class).setup().get();
-        settle(app);
+        TestDevice.settleUsage();
         String mobile = text(screen, R.id.mobile_meter_text);
         assertTrue(mobile, mobile.startsWith("mode: NORMAL; was boosted: NO\n\nCurrent level: 0 / 100\n"));
 
         screen.findViewById(R.id.mobile_meter_boost).performClick();
-        settle(app);
+        TestDevice.settleUsage();
         mobile = text(screen, R.id.mobile_meter_text);
         assertTrue(mobile, mobile.startsWith("mode: NORMAL; was boosted: YES\n\nCurrent level: 100 / 100\n"
                 + "Previous level: 0 / 100\nLOW\n"));
@@ -72,14 +70,6 @@ public class MeterDebugActivityTest {
         WebUsageManager.getInstance(app).replayHistory(new NetworkTypes.NetworkState(from - 1000L,
                 NetworkTypes.CarrierType.CARRIER_CELLULAR, NetworkTypes.RoamingState.ROAMING_HOME,
                 CobrandingManager.currentCoBranding(app), true, true), history);
-    }
-
-    private static void settle(Context app) {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            WebUsageManager.getInstance(app).fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 
     private static String text(MeterDebugActivity screen, int id) {

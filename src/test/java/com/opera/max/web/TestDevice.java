@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.opera.max.profile.ServerUrls;
+import com.opera.max.util.TimeRange;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -101,6 +102,19 @@ public final class TestDevice {
     public static void useServer(String key, String url) {
         RuntimeEnvironment.getApplication().getSharedPreferences(ServerUrls.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(key, url).commit();
+    }
+
+    /**
+     * Runs the posted work and the usage manager's store work until both are done: the store works
+     * on one thread, so a blocking query returns after what was queued before it (recorded traffic
+     * being filed, monitors loading), and idling delivers the monitors' notices.
+     */
+    public static void settleUsage() {
+        for (int i = 0; i < 4; i++) {
+            shadowOf(getMainLooper()).idle();
+            WebUsageManager.getInstance(RuntimeEnvironment.getApplication()).fetchDailyStats(new TimeRange(0, 1), null, null);
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the main looper's work, waiting for what background threads post, until the condition holds (20 s at most). */

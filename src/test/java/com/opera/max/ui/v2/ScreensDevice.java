@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -78,11 +77,7 @@ final class ScreensDevice {
 
     /** Runs the posted work and the usage manager's store work until both are done. */
     void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            WebUsageManager.getInstance(app).fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
-        shadowOf(getMainLooper()).idle();
+        TestDevice.settleUsage();
     }
 
     /** Opens the activity that the intent names, as the system does for a started intent. */

@@ -8,13 +8,11 @@ import android.net.NetworkInfo;
 
 import com.opera.max.BoostUIService;
 import com.opera.max.ui.v2.dialogs.ShadowTetheringConnectivityManager;
-import com.opera.max.util.TimeRange;
 import com.opera.max.vpn.NativeVPNService;
 import com.opera.max.vpn.StatsAggregator;
 import com.opera.max.web.TestDevice;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateManagerTest;
-import com.opera.max.web.WebUsageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +74,7 @@ public class CellularDataAlertTest {
 
         // the VPN reports 4 MB received by the app, nothing sent
         new StatsAggregator(app).addSamples(new long[] {10123, 4L << 20, 0});
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            WebUsageManager.getInstance(app).fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
-        shadowOf(getMainLooper()).idle();
+        TestDevice.settleUsage();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null
                 && !DialogActivity.class.getName().equals(next.getComponent().getClassName())) {

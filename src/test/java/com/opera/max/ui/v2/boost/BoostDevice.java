@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.opera.max.boost.BoostController;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.profile.ServerUrls;
 import com.opera.max.web.TestDevice;
@@ -42,6 +43,17 @@ final class BoostDevice {
         ShadowVpnService.setPrepareResult(null);
         MeterManager.getInstance().startAll();
         return context;
+    }
+
+    /**
+     * Boosts the meter once the traffic recorded so far is filed (the usage manager stamps traffic
+     * when its store thread takes it up: a boost before that counts it in the new period), and
+     * returns once the meter has loaded its periods.
+     */
+    static void boost(BoostController meter) {
+        TestDevice.settleUsage();
+        meter.startBoost();
+        TestDevice.settleUsage();
     }
 
     static void mobile() {

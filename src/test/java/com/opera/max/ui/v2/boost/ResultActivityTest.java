@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.opera.max.ui.v2.dialogs.ShadowTetheringConnectivityManager;
-import com.opera.max.util.TimeRange;
 import com.opera.max.vpn.VpnConfigManager;
 import com.opera.max.web.WebUsageManager;
 import com.drarino.safedata.R;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,10 +43,7 @@ public class ResultActivityTest {
         BoostDevice.mobile();
         WebUsageManager usage = WebUsageManager.getInstance(context);
         usage.recordUsage("com.example.video", 1024 * 1024, 3 * 1024 * 1024, 0);
-        shadowOf(getMainLooper()).idle();
-        MeterManager.getInstance().getMobileDataMeter().startBoost();
-        // The usage store works on one thread: a blocking query returns after the meter's own.
-        usage.fetchAppStats(TimeRange.today(), null, null);
+        BoostDevice.boost(MeterManager.getInstance().getMobileDataMeter());
 
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         ResultActivity.start(caller, MeterType.MobileDataMeter, 1);

@@ -8,7 +8,6 @@ import com.opera.max.boost.BoostController;
 import com.opera.max.boost.MeterManager;
 import com.opera.max.boost.MeterType;
 import com.opera.max.ui.v2.dialogs.ShadowTetheringConnectivityManager;
-import com.opera.max.util.TimeRange;
 import com.opera.max.web.WebUsageManager;
 import com.drarino.safedata.R;
 
@@ -18,10 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringConnectivityManager.class)
@@ -30,9 +27,7 @@ public class ResultHeadlineTest {
 
     /** Boosts the meter and returns the headline of the period the boost ended. */
     private ResultActivity.ResultInfo boost(Context context, BoostController meter) {
-        shadowOf(getMainLooper()).idle();
-        meter.startBoost();
-        usage.fetchAppStats(TimeRange.today(), null, null);
+        BoostDevice.boost(meter);
         return ResultActivity.buildResult(context, meter);
     }
 

@@ -80,15 +80,9 @@ final class CardsDevice {
         keys.add(new WebMonitors.RecordKey(appId, NetworkTypes.CarrierType.CARRIER_CELLULAR,
                 NetworkTypes.RoamingState.ROAMING_HOME, true, 3, received, original, 0));
         history.put(stamp, keys);
-        WebUsageManager usage = WebUsageManager.getInstance(app);
-        usage.replayHistory(new NetworkTypes.NetworkState(stamp - 60000, NetworkTypes.CarrierType.CARRIER_CELLULAR,
+        WebUsageManager.getInstance(app).replayHistory(new NetworkTypes.NetworkState(stamp - 60000, NetworkTypes.CarrierType.CARRIER_CELLULAR,
                 NetworkTypes.RoamingState.ROAMING_HOME, CobrandingManager.currentCoBranding(app), true, true), history);
-        // Each fetch queues behind the replay on the usage manager's thread; idling delivers its results.
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            usage.fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
-        shadowOf(getMainLooper()).idle();
+        TestDevice.settleUsage();
     }
 
     /** A moment earlier today. */
@@ -96,9 +90,13 @@ final class CardsDevice {
         return (TimeRange.startOfToday() + TimeRange.now()) / 2;
     }
 
-    /** Prepares the cards and opens the result screen, as the boost buttons do. */
+    /**
+     * Prepares the cards and opens the result screen, as the boost buttons do once their animation
+     * has played: by then the meters have loaded the periods of the boost.
+     */
     static ResultActivity result(MeterType meter) {
         Application app = RuntimeEnvironment.getApplication();
+        TestDevice.settleUsage();
         CardSelector.prepareAll(app, meter);
         shadowOf(getMainLooper()).idle();
         ResultActivity.start(app, meter);
@@ -112,7 +110,8 @@ final class CardsDevice {
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        // The screen's usage queries load on the usage manager's thread.
+        TestDevice.settleUsage();
         return activity;
     }
 

@@ -14,10 +14,8 @@ import android.widget.TextView;
 import com.drarino.safedata.R;
 import com.opera.max.ui.v2.AppsUsageActivity;
 import com.opera.max.ui.v2.timeline.TimelineDataMode;
-import com.opera.max.util.TimeRange;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.TestDevice;
-import com.opera.max.web.WebUsageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +61,12 @@ public class TrafficGeneratorTest {
 
         shadowOf(screen).clickMenuItem(R.id.v2_menu_debug_traffic_generator_generate_backward);
         assertTrue(screen.isFinishing());
-        settle(app);
+        TestDevice.settleUsage();
 
         AppsUsageActivity.launchAppUsage(app, TimelineDataMode.Mobile);
         Activity usage = Robolectric.buildActivity(AppsUsageActivity.class,
                 shadowOf((android.app.Application) app).getNextStartedActivity()).setup().get();
-        settle(app);
+        TestDevice.settleUsage();
         View content = usage.findViewById(R.id.v2_activity_toolbar_content);
         assertEquals(Arrays.asList("maps", "video"), texts(content, R.id.v2_card_apps_usage_item_name));
         // three slices a minute, each a third of the plan (integer division)
@@ -105,15 +103,6 @@ public class TrafficGeneratorTest {
         assertEquals(usedText, ((TextView) view.findViewById(R.id.used_value)).getText().toString());
         assertEquals(savedText, ((TextView) view.findViewById(R.id.savings_value)).getText().toString());
         view.findViewById(R.id.ok).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Runs posted work and the usage manager's store work until both are done. */
-    private static void settle(Context app) {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            WebUsageManager.getInstance(app).fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
         shadowOf(getMainLooper()).idle();
     }
 

@@ -11,6 +11,7 @@ import com.opera.max.pass.CobrandingManager;
 import com.opera.max.util.TimeRange;
 import com.opera.max.web.ApplicationManager;
 import com.opera.max.web.NetworkTypes;
+import com.opera.max.web.TestDevice;
 import com.opera.max.web.WebMonitors;
 import com.opera.max.web.WebUsageManager;
 
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,11 +68,7 @@ final class TimelineHistory {
 
     /** Runs the posted work and the usage manager's store work until both are done. */
     void settle() {
-        for (int i = 0; i < 4; i++) {
-            shadowOf(getMainLooper()).idle();
-            WebUsageManager.getInstance(app).fetchDailyStats(new TimeRange(0, 1), null, null);
-        }
-        shadowOf(getMainLooper()).idle();
+        TestDevice.settleUsage();
     }
 
     /** The row a timeline shows for a segment (the timeline has no header views). */
