@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -95,17 +96,20 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        Activity activity = open(cls, intent);
         Intent next = shadowOf(activity).getNextStartedActivity();
         // a screen that only hands on (finishes at once, starting the next): the system opens the next
         while (activity.isFinishing() && next != null && next.getComponent() != null) {
             System.out.println("== " + activity.getClass().getName() + " -> " + next.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(nextCls, next).setup().get();
-            shadowOf(getMainLooper()).idle();
+            activity = open(nextCls, next);
             next = shadowOf(activity).getNextStartedActivity();
+        }
+        if (activity.isFinishing() && next == null) {
+            System.out.println("== " + activity.getClass().getName() + " finished");
+            printRequests();
+            return;
         }
         // the user's taps, by the views' id names (-Dclick=a,b); background answers come in meanwhile
         for (String click : System.getProperty("click", "").split(",")) {
@@ -120,6 +124,20 @@ public class StartApp {
         if (next != null) {
             System.out.println("== started: " + next.getComponent());
         }
+        printRequests();
+    }
+
+    /** Creates the screen; as the system does, only one that did not finish in onCreate is started, resumed and shown. */
+    private static Activity open(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        shadowOf(getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static void printRequests() {
         for (Map.Entry<String, Collection<?>> server : REQUESTS.entrySet()) {
             String asked = String.valueOf(server.getValue());
             System.out.println("== server " + server.getKey() + ": " + server.getValue().size() + " request(s) "
