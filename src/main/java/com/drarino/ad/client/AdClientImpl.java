@@ -477,7 +477,7 @@ class AdClientImpl implements AdLoader {
         }
 
         protected void deliverCancel(Void v) {
-            if(client != null) {
+            if(client != null && client.fetchTask == this) {
                 client.clearTask();
             }
             if(listener != null) {
