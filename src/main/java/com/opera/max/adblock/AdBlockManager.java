@@ -688,13 +688,13 @@ public class AdBlockManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return true;
+            return false;
         } catch (ZipException e) {
             e.printStackTrace();
-            return true;
+            return false;
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         } finally {
             IoUtils.closeQuietly(file);
             IoUtils.closeQuietly(source);
@@ -735,6 +735,7 @@ public class AdBlockManager {
           e.printStackTrace();
       } catch (IOException e) {
           e.printStackTrace();
+          resultFileName = "";
       } finally {
           IoUtils.closeQuietly(inputStream);
           IoUtils.closeQuietly(fileStream);
