@@ -114,7 +114,7 @@ public abstract class AdProvider {
                     // Listeners are looked up when the posted task runs, not when it was posted,
                     // so one added before then also hears this event.
                     if (listeners != null) {
-                        for (AdListener listener : listeners) {
+                        for (AdListener listener : new ArrayList<AdListener>(listeners)) {
                             listener.onLoaded();
                         }
                     }
@@ -131,7 +131,7 @@ public abstract class AdProvider {
                 @Override
                 public void run() {
                     if (listeners != null) {
-                        for (AdListener listener : listeners) {
+                        for (AdListener listener : new ArrayList<AdListener>(listeners)) {
                             listener.onFailed();
                         }
                     }
@@ -148,7 +148,7 @@ public abstract class AdProvider {
                 @Override
                 public void run() {
                     if (listeners != null) {
-                        for (AdListener listener : listeners) {
+                        for (AdListener listener : new ArrayList<AdListener>(listeners)) {
                             listener.onItemChanged();
                         }
                     }
