@@ -105,6 +105,7 @@ public class LiebaoProvider extends AdProvider implements com.cmcm.baseapi.ads.I
 
     @Override
     public void adFailedToLoad(int adError) {
+        notifyFailed();
     }
 
     @Override
