@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Singleton; the loader is created lazily with the first Activity passed to loadAd and then
- * reused.
+ * Singleton; the loader is created lazily with the Activity passed to loadAd and then
+ * reused until an Activity is destroyed.
  */
 public class Qihu360Provider extends AdProvider implements IQhNativeAdListener {
     private IQhNativeAdLoader nativeAdLoader;
@@ -83,11 +83,12 @@ public class Qihu360Provider extends AdProvider implements IQhNativeAdListener {
             String icon = json.optString("logo");
             String cover = json.optString("contentimg");
 
-            // When either URL is empty no task starts and no failure is reported, so listeners
-            // hear nothing.
+            // When either URL is empty no task starts and a failure is reported instead.
             if (!TextUtils.isEmpty(icon) && !TextUtils.isEmpty(cover)) {
                 nativeLoadTask = new Qihu360LoadTask(this, nativeAd);
                 nativeLoadTask.load(icon, cover);
+            } else {
+                notifyFailed();
             }
         } catch (Exception e) {
 
@@ -104,6 +105,7 @@ public class Qihu360Provider extends AdProvider implements IQhNativeAdListener {
         // The SDK is told the Activity is gone so it can free what it holds for it.
         super.onDestroy(activity);
         Qhad.activityDestroy(activity);
+        nativeAdLoader = null;
     }
 
     private static class Qihu360LoadTask extends ImageLoadTask {
