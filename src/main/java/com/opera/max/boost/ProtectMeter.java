@@ -100,6 +100,9 @@ public class ProtectMeter extends BoostMeter {
             started = true;
             ConnectivityMonitor.getInstance(getContext()).addListener(connectivityListener);
             updateState();
+            if (usageMonitor == null) {
+                restartUsageMonitor();
+            }
         }
     }
 
