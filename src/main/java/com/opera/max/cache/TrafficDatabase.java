@@ -271,6 +271,9 @@ public class TrafficDatabase extends DatabaseManager {
 		// imsiId is left unchanged when both lookup and insert fail, so later rows keep the
 		// previous id.
 		if (id != -2) {
+			if (id != imsiId) {
+				recordCache.clear();
+			}
 			imsiId = id;
 		}
 		return id;
@@ -313,6 +316,7 @@ public class TrafficDatabase extends DatabaseManager {
 		for (String table : new String[] {TRAFFIC_TABLE_COMPRESSED, TRAFFIC_TABLE_UNCOMPRESSED, TRAFFIC_TABLE_FREE_COMPRESSED, TRAFFIC_TABLE_FREE_UNCOMPRESSED}) {
 			getWritable().delete(table, null, null);
 		}
+		recordCache.clear();
 	}
 
 	public boolean recordTraffic(long time, TrafficRecord record) {

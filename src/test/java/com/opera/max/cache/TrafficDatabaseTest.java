@@ -72,4 +72,17 @@ public class TrafficDatabaseTest {
         assertEquals(150, ((WebMonitors.UidTraffic) apps.get(7)).getReceived());
         assertNull(apps.get(9));
     }
+
+    /** Traffic recorded after the stored traffic is deleted is kept, also for an app and slot written before. */
+    @Test
+    public void trafficRecordedAfterDeleteIsKept() {
+        TrafficDatabase db = new TrafficDatabase(BoostApplication.getAppContext());
+        db.open();
+        long day = TimeRange.startOfToday();
+        db.recordTraffic(day + 1000, record(day + 1000, 7, CarrierType.CARRIER_CELLULAR, 3, 100, 400, 10));
+        db.deleteTraffic();
+        db.recordTraffic(day + 1000, record(day + 2000, 7, CarrierType.CARRIER_CELLULAR, 3, 50, 100, 5));
+
+        assertEquals(50, db.getTrafficTotals(TimeRange.today(), TrafficFilter.forBearers(CELLULAR)).getReceived());
+    }
 }
