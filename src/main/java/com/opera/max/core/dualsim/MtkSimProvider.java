@@ -249,7 +249,7 @@ class MtkSimProvider extends SimProvider {
         int slotId = SimManager.SLOT_UNKNOWN;
         // Ids beyond the int range are truncated before the map lookup.
         int id = ((Number) simId).intValue();
-        Integer slot = simIdToSlot.get(id);
+        Integer slot = simIdToSlot.get(id, SimManager.SLOT_UNKNOWN);
         if (slot != null) {
             slotId = slot.intValue();
         }
