@@ -10,7 +10,6 @@ import com.opera.max.core.traffic_package.plan.OperatorInfo;
 import com.opera.max.core.traffic_package.plan.OperatorUtils;
 import com.opera.max.core.traffic_package.plan.PackageTracker;
 import com.opera.max.util.AreaCodeLookup;
-import com.opera.max.util.DeviceInfo;
 import com.opera.max.util.EventBus;
 import com.opera.max.web.WebUsageManager;
 
@@ -24,15 +23,17 @@ import java.util.List;
 public class TrafficManager implements PackageTracker.UsageListener {
 	private final SlotHolder[] holders;
 	private static TrafficManager instance;
+	private static volatile boolean ready;
 
 	public static TrafficManager getInstance() {
-		if (instance == null) {
+		if (!ready) {
 			synchronized (TrafficManager.class) {
 				if (instance == null) {
 					// initSlots runs after the instance is assigned, so code it reaches that calls
 					// getInstance sees this object instead of building a second one.
 					instance = new TrafficManager();
 					instance.initSlots();
+					ready = true;
 				}
 			}
 		}
@@ -190,8 +191,8 @@ public class TrafficManager implements PackageTracker.UsageListener {
 	}
 
 	/**
-	 * Does nothing once the tracker is verified; otherwise it pushes the location, operator name
-	 * and, on CT SIMs, the brand, then starts verification.
+	 * Does nothing once the tracker is verified; otherwise it pushes the location and operator
+	 * name, then starts verification, whose callback sets the operator and brand.
 	 */
 	public void refreshQuery(int slot) {
 		PackageTracker query = holders[slot].query;
@@ -200,11 +201,6 @@ public class TrafficManager implements PackageTracker.UsageListener {
 			query.onPlanChanged(code);
 			String subid = OperatorUtils.getOperatorNameBySim(slot);
 			query.onAccountChanged(subid);
-			String brand = OperatorUtils.getDefaultBrandName(subid);
-			if (DeviceInfo.getCarrierBySim(slot) == DeviceInfo.Carrier.CT) {
-				query.onOperatorChanged(brand);
-			}
-
 			query.verify(code, subid, null, new QueryCallback(code, subid));
 		}
 	}

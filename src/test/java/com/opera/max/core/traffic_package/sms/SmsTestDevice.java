@@ -26,6 +26,11 @@ public final class SmsTestDevice {
 
     /** BROADCAST_SMS stands for the system that sends SMS_RECEIVED; BLUETOOTH is asked for by the engine's start. */
     public static Application setUp() {
+        return setUp(ICCID);
+    }
+
+    /** The same device with a SIM of the given ICCID. */
+    public static Application setUp(String iccid) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
                 Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS, Manifest.permission.BROADCAST_SMS,
@@ -37,7 +42,7 @@ public final class SmsTestDevice {
         shadowOf(tm).setTelephonyManagerForSubscriptionId(1, tm);
         SubscriptionManager sm = app.getSystemService(SubscriptionManager.class);
         shadowOf(sm).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
-                .setId(1).setSimSlotIndex(0).setIccId(ICCID).buildSubscriptionInfo());
+                .setId(1).setSimSlotIndex(0).setIccId(iccid).buildSubscriptionInfo());
         return app;
     }
 
