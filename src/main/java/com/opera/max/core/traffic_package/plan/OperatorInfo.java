@@ -109,9 +109,12 @@ public class OperatorInfo {
 		case OPERATOR_NAME:
 			operatorName = value;
 			if (isUserInput) {
-				// This can be null for an operator name that is not recognised, and that null is
-				// then stored.
+				// This can be null for an operator name that is not recognised, in which case an
+				// empty number is stored.
 				phoneNumber = OperatorUtils.getDialCodeForOperator(operatorName);
+				if (phoneNumber == null) {
+					phoneNumber = "";
+				}
 				QueryStorage.saveString(simSlot, OperatorField.OPERATOR_PHONE_NUMBER.name(), phoneNumber);
 			}
 			break;
