@@ -231,7 +231,7 @@ public class SmsPackageQuery extends QueryEngine {
             int kb = toKb(matcher.group(1), matcher.group(2));
             if (label.contains("剩")) {
                 left = add(left, kb);
-            } else if (label.contains("用")) {
+            } else if (label.replace("通用", "").contains("用")) {
                 used = add(used, kb);
             } else if (label.contains("共") || label.contains("总") || label.contains("套餐")) {
                 total = add(total, kb);
