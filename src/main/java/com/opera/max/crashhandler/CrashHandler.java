@@ -63,7 +63,9 @@ public class CrashHandler {
 
         // Octal 0077 clears all group and other permission bits, so log files created later are
         // readable only by the owning user.
-        NativeUtils.setUmask(0077);
+        if (sNativeLibLoaded) {
+            NativeUtils.setUmask(0077);
+        }
 
         filesDir = new File(getLogsDirectory(context));
         // The handlers are installed only if the logs directory exists or can be created.
