@@ -42,9 +42,9 @@ public class AspectRatioImageView extends ImageView {
         int resultWidth;
         int resultHeight;
 
-        // Drawables with no intrinsic size report -1, which passes this check; only a zero size
+        // Drawables with no intrinsic size report -1; any size that is not positive
         // falls back here, avoiding division by zero.
-        if (sourceWidth == 0 || sourceHeight == 0) {
+        if (sourceWidth <= 0 || sourceHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
