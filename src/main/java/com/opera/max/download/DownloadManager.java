@@ -94,7 +94,8 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
                         updateInfo.getDescription(), updateInfo.getMd5());
                 ConnectivityMonitor.getInstance(appContext).addListener(connectivityListener);
                 downloader.start();
-                if (!running && ConnectivityMonitor.getInstance(appContext).getActiveNetworkInfo().getType()
+                NetworkInfo activeNetwork = ConnectivityMonitor.getInstance(appContext).getActiveNetworkInfo();
+                if (!running && activeNetwork != null && activeNetwork.getType()
                         == ConnectivityManager.TYPE_MOBILE) {
                     downloader.pause();
                 }
@@ -165,6 +166,10 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
     public void onError(DownloadException.ErrorCode error) {
         cancelDownload();
         saveDownloadInfo();
+        // onError(null) is DownloadTask2's success signal; only a real error ends the download here.
+        if (error != null && callback != null) {
+            callback.onFinish(false);
+        }
     }
 
     @Override
