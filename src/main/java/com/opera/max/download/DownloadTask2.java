@@ -429,11 +429,15 @@ class DownloadTask2 extends Thread {
 			} catch (DownloadException e) {
 				switch (e.errorCode) {
 				case DOWNLOAD_RESTART:
-					retryRequested = true;
+					if (!scheduleRetry()) {
+						listener.onError(e.errorCode);
+					}
 					break;
 
 				case HTTP_NEED_REDIRECT:
-					retryRequested = true;
+					if (!scheduleRetry()) {
+						listener.onError(e.errorCode);
+					}
 					break;
 
 				case HTTP_AUTHENTICATE_FAILED:
