@@ -319,10 +319,10 @@ public class UpdateManager extends UpdateHandler {
             String s = "";
             do {
                 int n = reader.read(buffer);
-                s += new String(buffer);
                 if (n <= 0) {
                     break;
                 }
+                s += new String(buffer, 0, n);
             } while (true);
             updateChecker.getProfile().parse(s);
             return true;
