@@ -271,7 +271,7 @@ public class OperatorInfo extends StateLoader {
             if (newPass != null) {
                 Pass.PassState newState = newPass.getState();
                 if (p.getState() != newState) {
-                    diffData.addChange(p, newState);
+                    diffData.addChange(newPass, newState);
                 }
             } else if (p.getState() != Pass.PassState.PASS_EXPIRED) {
                 newPass = newPassesSnapshot.expiredById.get(p.id);
