@@ -240,7 +240,7 @@ public class PassAlertController {
 	private void pruneEntries(SparseArray array) {
 		for (int i = 0; i < array.size(); i++) {
 			int key = array.keyAt(i);
-			if (!passIds.contains(key)) {
+			if (key != 0 && !passIds.contains(key)) {
 				array.removeAt(i);
 				i--;
 			}
