@@ -718,8 +718,8 @@ public class PassIconCache {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // A write error is still reported as a completed write
-                success = true;
+                // A read or write error is reported as a failed write
+                success = false;
             } finally {
                 IoUtils.closeQuietly(out);
             }
