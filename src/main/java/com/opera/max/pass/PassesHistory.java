@@ -216,7 +216,14 @@ public class PassesHistory {
 
     public void addEntries(CacheEntry... entries) {
         if (entries != null && entries.length > 0) {
-            snapshot.entries.addAll(Arrays.asList(entries));
+            for (CacheEntry entry : entries) {
+                for (int i = snapshot.entries.size() - 1; i >= 0; i--) {
+                    if (snapshot.entries.get(i).key.equals(entry.key)) {
+                        snapshot.entries.remove(i);
+                    }
+                }
+                snapshot.entries.add(entry);
+            }
             trimEntries();
             persistEntries();
         }
