@@ -85,7 +85,7 @@ public class RuleSetLoader extends StateLoader {
         int index = s.indexOf(",");
         int index2 = s.indexOf(";");
 
-        return index < index2
+        return index >= 0 && (index2 < 0 || index < index2)
             ? index
             : index2;
 
