@@ -167,11 +167,11 @@ public class Slot {
 
     private static String applyPort(String server, Integer port) {
         if (port != null) {
-            int portIndex = server.indexOf(':');
+            int portIndex = server.lastIndexOf(':');
             if (portIndex < 0) {
                 server = server + ":" + port;
             } else {
-                // Any existing port is replaced; text after the first ':' is dropped.
+                // Any existing port is replaced; text after the last ':' is dropped.
                 server = server.substring(0, portIndex) + ":" + port;
             }
         }
