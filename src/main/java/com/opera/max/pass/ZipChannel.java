@@ -70,7 +70,9 @@ public class ZipChannel extends StateLoader {
         }
 
         // The channel is recorded with its hash and route only after a branding was obtained.
-        cm.saveRecent(this, hash, server);
+        if (cm != null) {
+            cm.saveRecent(this, hash, server);
+        }
 
         return new ZipChannelHolder(branding);
     }
