@@ -72,7 +72,9 @@ public class SdkAccessControl {
     }
 
     private static void registerPackages(Context context, SdkType sdkType, String[] packages) {
-        uidsByType.put(sdkType, new HashSet<Integer>());
+        if (!uidsByType.containsKey(sdkType)) {
+            uidsByType.put(sdkType, new HashSet<Integer>());
+        }
         PackageManager packageManager = context.getPackageManager();
 
         for (String pkg : packages) {
