@@ -453,8 +453,11 @@ public class AppUsageFragment extends android.support.v4.app.Fragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the sort mode is saved; the mode and span come back from the arguments.
+        // The sort mode and sort options flag are saved; the mode and span come back from the arguments.
         outState.putInt(SAVED_STATE_SORT_MODE_ID, sortMode);
+        Bundle args = getArguments();
+        outState.putBoolean(SAVED_STATE_ENABLE_SORT_OPTIONS,
+                args == null || args.getBoolean(SAVED_STATE_ENABLE_SORT_OPTIONS, true));
     }
 
     @Override
