@@ -602,11 +602,12 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 		}
 
 		/**
-		 * No change is signalled here, so the view keeps its current rows until the next notify.
+		 * The change is signalled here, so the view drops its current rows.
 		 */
 		public void clearItems() {
 			this.unusedItems = null;
 			this.usageItems = null;
+			notifyDataSetChanged();
 		}
 	}
 
@@ -647,7 +648,9 @@ public class AppsUsageCardList extends RecyclerViewWithHeader implements Visibil
 			leftText = (TextView) root.findViewById(R.id.v2_card_apps_usage_item_left_text);
 			// The text color is fixed when the holder is created, from the mode at that moment;
 			// changing the mode later does not recolor existing holders.
-			leftText.setTextColor(getResources().getColor(isMobileMode() ? R.color.v2_material_blue_primary : R.color.v2_material_teal_primary));
+			if (leftText != null) {
+				leftText.setTextColor(getResources().getColor(isMobileMode() ? R.color.v2_material_blue_primary : R.color.v2_material_teal_primary));
+			}
 			rightText = (TextView) root.findViewById(R.id.v2_card_apps_usage_item_right_text);
 			infoIcon = (TextView) root.findViewById(R.id.v2_card_apps_usage_item_info_icon);
 			strips = (StripChart) root.findViewById(R.id.v2_card_apps_usage_item_strips);
