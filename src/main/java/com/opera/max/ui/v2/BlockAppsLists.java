@@ -140,7 +140,10 @@ public class BlockAppsLists extends LinearLayout implements LayoutTransition.Tra
     private void init(Context context, AttributeSet attrs) {
         setOrientation(VERTICAL);
 
-        getLayoutTransition().addTransitionListener(this);
+        LayoutTransition transition = getLayoutTransition();
+        if (transition != null) {
+            transition.addTransitionListener(this);
+        }
 
         inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.v2_block_apps_view, this, true);
