@@ -181,8 +181,8 @@ public class AppDailyFragment extends OperatorBrandingFragment {
                 TimeRange groupSpan = timeline.getGroupTimeSpan(groupIndex);
                 // Keeps the earliest group that became visible, to measure how far back the user
                 // scrolled.
-                if (earliestSpan == null
-                        || groupSpan.getStart() < earliestSpan.getStart()) {
+                if (groupSpan != null && (earliestSpan == null
+                        || groupSpan.getStart() < earliestSpan.getStart())) {
                     earliestSpan = groupSpan;
                 }
             }

@@ -167,7 +167,7 @@ public class AppMonthlyFragment extends OperatorBrandingFragment {
                 // Keeps the earliest group start scrolled into view during one visible period; onPause()
                 // reports how far back that reached.
                 TimeRange groupTimeSpan = timeline.getGroupTimeSpan(flatIndex);
-                if (earliestGroupSpan == null || groupTimeSpan.getStart() < earliestGroupSpan.getStart()) {
+                if (groupTimeSpan != null && (earliestGroupSpan == null || groupTimeSpan.getStart() < earliestGroupSpan.getStart())) {
                     earliestGroupSpan = groupTimeSpan;
                 }
             }

@@ -124,7 +124,7 @@ public class DailyFragment extends OperatorBrandingFragment {
                 }
                 // Tracks the oldest group shown since the fragment was last shown, for the scroll
                 // metric.
-                if (earliestVisibleSpan == null || range.getStart() < earliestVisibleSpan.getStart())
+                if (range != null && (earliestVisibleSpan == null || range.getStart() < earliestVisibleSpan.getStart()))
                     earliestVisibleSpan = range;
             }
         });
