@@ -32,8 +32,6 @@ public class FixedElemCountListView extends ListView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         // The row count is capped by the adapter count. No adapter counts as 0.
         final int availableElems = Math.min(maxElemCount,
@@ -41,9 +39,16 @@ public class FixedElemCountListView extends ListView {
 
         // With 0 or 1 rows the measurement from super is kept. Exact heights and explicit layout
         // heights are never overridden.
-        if (availableElems > 1
+        final boolean wrapRows = availableElems > 1
                 && (heightMode == MeasureSpec.UNSPECIFIED || heightMode == MeasureSpec.AT_MOST)
-                && getLayoutParams().height == LayoutParams.WRAP_CONTENT) {
+                && getLayoutParams().height == LayoutParams.WRAP_CONTENT;
+
+        super.onMeasure(widthMeasureSpec, wrapRows
+                ? MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec),
+                        MeasureSpec.UNSPECIFIED)
+                : heightMeasureSpec);
+
+        if (wrapRows) {
             // This is the single-row height that ListView measured for wrap_content, with padding
             // excluded.
             final int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
