@@ -180,11 +180,11 @@ public class FloatingActionButton extends FrameLayout {
 
     /**
      * A null state is ignored, and a state matching the current one does nothing even when animate
-     * is true.
+     * is true, unless a transition to a different state is still pending.
      */
     public void setState(FabState state, boolean animate) {
         if (state != null) {
-            if (!hasTheSameState(state)) {
+            if (!hasTheSameState(state) || (pendingState != null && !pendingState.matches(state))) {
                 // Finishes any running transition first, so a pending state is committed before
                 // the new one is compared and animated from.
                 resetState();
@@ -211,9 +211,10 @@ public class FloatingActionButton extends FrameLayout {
     @Override
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
-        // Throws if no state has been set yet, because currentState is dereferenced without a null
-        // check.
-        setColor(pressed ? currentState.pressedColor : currentState.color);
+        // Before any state has been set there is no colour to show, so the press changes nothing.
+        if (currentState != null) {
+            setColor(pressed ? currentState.pressedColor : currentState.color);
+        }
     }
 
     private void resetState() {
@@ -337,6 +338,7 @@ public class FloatingActionButton extends FrameLayout {
                 setButtonContent(state);
                 setOnClickListener(state.clickListener);
                 setEnabled(true);
+                button.setRotation(-90);
                 button.animate().setInterpolator(interpolator)
                         .setDuration(animDuration / 2).rotationBy(90)
                         .setListener(new Animator.AnimatorListener() {
@@ -344,8 +346,8 @@ public class FloatingActionButton extends FrameLayout {
                             @Override
                             public void onAnimationStart(Animator animation) {
                                 setEnabled(false);
-                                // Jumping to -90 makes the second rotationBy(90) finish at 0
-                                // rather than 180.
+                                // Rotation was set to -90 before rotationBy(90) read its start
+                                // value, so the second turn finishes at 0 rather than 180.
                                 button.setRotation(-90);
                             }
 
