@@ -153,7 +153,7 @@ public abstract class GroupRecyclerAdapter extends RecyclerView.Adapter {
 
         // Near the end, onNearEnd is posted rather than called. This keeps it from running during
         // binding.
-        if (position >= getItemCount() - 5) {
+        if (position >= getTotalItems() - 5) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
