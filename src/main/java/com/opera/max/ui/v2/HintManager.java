@@ -525,6 +525,7 @@ public class HintManager {
      */
     public void dismiss(HintType hint) {
         if (pinnedHints.remove(hint)) {
+            prefs.edit().putInt(hint.toString(), encodeState(hint)).apply();
             triggerTimedHint();
         }
     }
