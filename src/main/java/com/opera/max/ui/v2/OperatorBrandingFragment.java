@@ -112,7 +112,9 @@ public abstract class OperatorBrandingFragment extends android.support.v4.app.Fr
     public void onPause() {
         // Stops any reveal animation when the fragment leaves the screen.
         super.onPause();
-        revealLayout.cancelRevealHiddenView();
+        if (revealLayout != null) {
+            revealLayout.cancelRevealHiddenView();
+        }
     }
 
     @Override
