@@ -174,7 +174,8 @@ public class PagerViewTab
         // When called from updateViewPositions, the caller lays the views out itself, so the
         // nested layout is skipped.
         if (!inUpdate) {
-            updateViewPositions(selectedPosition, lastPositionOffset, false);
+            updateViewPositions(selectedPosition, lastPositionOffset >= 0 ? lastPositionOffset : 0,
+                    true);
         }
         inLayout = false;
         if (tabListener != null) {
