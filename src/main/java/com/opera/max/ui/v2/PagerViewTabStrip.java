@@ -250,12 +250,12 @@ public class PagerViewTabStrip
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (!isFakeDragging()) {
-                    // Without a drag, the touch counts as a tap. Left of the left boundary steps
-                    // back, right of the right boundary steps forward, and the zone between does
-                    // nothing.
-                    if (x < getSwitchLeftBoundary()) {
+                    // Without a drag, an up counts as a tap and a cancel does nothing. Left of the
+                    // left boundary steps back, right of the right boundary steps forward, and the
+                    // zone between does nothing.
+                    if (action == MotionEvent.ACTION_UP && x < getSwitchLeftBoundary()) {
                         stepTab(false, true);
-                    } else if (x > getSwitchRightBoundary()) {
+                    } else if (action == MotionEvent.ACTION_UP && x > getSwitchRightBoundary()) {
                         stepTab(true, true);
                     }
                 } else {
