@@ -222,8 +222,10 @@ public class PreferencesActivity extends VpnUtils.VpnPermissionActivity {
 
             // pendingBgAlert is set when the user switched alerts on but was sent to grant usage
             // access. Once permission is no longer required on return, the setting is stored here.
-            if (pendingBgAlert != null && !UsageAccess.getInstance().isPermissionRequired())
+            if (pendingBgAlert != null && !UsageAccess.getInstance().isPermissionRequired()) {
                 AppSettings.setBackgroundUsageAlerts(getActivity(), true);
+                pendingBgAlert = null;
+            }
 
             // Rows report SHOW on resume and HIDE on pause, so they track visibility only while
             // the screen is in front. Either row is null when it was not added.
