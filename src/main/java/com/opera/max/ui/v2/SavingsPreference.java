@@ -304,18 +304,17 @@ public class SavingsPreference extends DialogPreference implements OnSeekBarChan
         if ("mobile_savings".equals(getKey())) {
             if (handler.isOemBrandingEnabled()) {
                 oemFlags = handler.getOemFlags();
-                // This and the other branches pass raw slider progress, not a level: progress 3
-                // becomes level 4 and progress 0 becomes level 1 when committed.
-                levelBar.setProgress(oemFlags.defaultImageQualityOnMobile);
+                // This and the other branches convert the default level to slider progress.
+                levelBar.setProgress(savingsToProgress(oemFlags.defaultImageQualityOnMobile));
             } else {
-                levelBar.setProgress(3);
+                levelBar.setProgress(savingsToProgress(3));
             }
         } else {
             if (handler.isOemBrandingEnabled()) {
                 oemFlags = handler.getOemFlags();
-                levelBar.setProgress(oemFlags.defaultImageQualityOnWifi);
+                levelBar.setProgress(savingsToProgress(oemFlags.defaultImageQualityOnWifi));
             } else {
-                levelBar.setProgress(0);
+                levelBar.setProgress(savingsToProgress(0));
             }
         }
     }
