@@ -200,7 +200,7 @@ public class StripChart extends View {
                         // rounding error does not build up. The last strip ends exactly at
                         // stripsW.
                         stopF = (int) (stripsW * valueSum / totalValue);
-                        int gapOffset = gapCount * gapWidth;
+                        int gapOffset = contentBounds.left + gapCount * gapWidth;
                         if (!transparentGap && gapCount > 0)
                             canvas.drawRect(gapOffset + startF - gapWidth, contentBounds.top, gapOffset + startF, contentBounds.bottom, gapPaint);
                         if (!strip.isTransparent())
