@@ -489,7 +489,7 @@ public class UiUtils {
             transaction.remove(prev);
         }
         try {
-            dialog.show(fragmentManager, tag);
+            dialog.show(transaction, tag);
         } catch (IllegalStateException ignored) {
         }
     }
