@@ -143,6 +143,10 @@ public class WifiNetworkFragment extends Fragment {
             wifiController.forgetNetwork(selectedSsid);
         } else if (resultCode == RESULT_CONNECT) {
             WifiController.WifiNetwork network = adapter.findNetwork(selectedSsid);
+            if (network == null) {
+                reloadNetworks();
+                network = adapter.findNetwork(selectedSsid);
+            }
             if (network != null) {
                 if (network.isSaved() || network.isOpen()) {
                     connect(network, null);
