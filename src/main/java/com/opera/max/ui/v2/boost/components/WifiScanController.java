@@ -121,7 +121,7 @@ public class WifiScanController {
         @Override
         public void onWifiEnabledChanged(boolean enabled) {
             if (enabled) {
-                startScan();
+                checkPermissionsAndScan();
             } else {
                 fail();
             }
