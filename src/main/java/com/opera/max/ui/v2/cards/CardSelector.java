@@ -159,7 +159,7 @@ public class CardSelector {
         } else {
             // Empty only when promoCardLanding is zero or less, since a main card was seen.
             if (targetCards.isEmpty()) {
-                targetCards = promoCards.subList(0, maxCount);
+                targetCards = promoCards.subList(0, Math.min(maxCount, promoCards.size()));
             } else {
                 int promoCardLimit = Math.max(0, maxCount - targetCards.size());
                 promoCardLimit = Math.min(promoCards.size(), promoCardLimit);

@@ -25,6 +25,8 @@ public class CardSelectorTest {
         assertEquals("[GdtAd, JxAd, Share, SeeTimeline, Hurray]", types(CardSelector.pickCards(cards, 5, 3, 2)));
         assertEquals("[Share, SeeTimeline, Hurray, GdtAd, JxAd]", types(CardSelector.pickCards(cards, 5, 4, 2)));
         assertEquals("[GdtAd, JxAd, Share]", types(CardSelector.pickCards(cards, 3, 0, 2)));
+        // No main card may land: the other cards alone, though fewer than the places.
+        assertEquals("[Share, SeeTimeline, Hurray]", types(CardSelector.pickCards(cards, 5, 1, 0)));
         // One ad card allowed: the other one is left out.
         assertEquals("[GdtAd, Share, SeeTimeline]", types(CardSelector.pickCards(cards, 3, 1, 1)));
     }
