@@ -54,6 +54,7 @@ public final class SummaryCardTextView extends TextView {
     public void setText(final CharSequence text, final BufferType type, boolean animate) {
         // Stops any running pulse and resets the scale so each call starts from normal size.
         animatorSet.cancel();
+        scaleXUpAnimator.removeAllListeners();
         setScaleX(1f);
         setScaleY(1f);
 
