@@ -92,10 +92,12 @@ public class ActivationConfirmDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
+        if (pass == null)
+            return null;
         View v = inflater.inflate(R.layout.v2_pass_activation_confirm, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.v2_pass_name);
-        // pass is assumed non-null here, because creation dismisses the dialog when it is null.
+        // pass is non-null here; when it is null, no view is created and the dialog is dismissed.
         title.setText(pass.name);
 
         TextView description = (TextView) v.findViewById(R.id.v2_pass_description);
@@ -128,6 +130,12 @@ public class ActivationConfirmDialog extends DialogFragment {
         bindOperatorSection(v);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        passListener.setListening(false);
+        super.onDestroyView();
     }
 
     private void bindOperatorSection(View view) {
