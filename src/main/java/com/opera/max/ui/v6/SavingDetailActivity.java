@@ -327,6 +327,7 @@ public class SavingDetailActivity extends BaseTabActivity
                     wifiMonthlyTab.scrollToTop();
                 break;
             }
+            selectedTab = -1;
         }
     }
 
