@@ -151,12 +151,13 @@ public class ShowOffWindow implements SwipeableFrameLayout.OnSlideOutListener {
     }
 
     private void fadeIn(View view) {
+        cancelFade(view);
         view.animate().alpha(1f).setDuration(500);
     }
 
     /**
-     * Attaches fadeListener, so the end of this animation detaches the window. fadeIn sets no
-     * listener, so it uses whatever listener is already set.
+     * Attaches fadeListener, so the end of this animation detaches the window. fadeIn cancels
+     * any running fade and clears the listener first, so it never detaches the window.
      */
     private void fadeOut(View view) {
         view.animate().alpha(0).setDuration(500).setListener(fadeListener);
@@ -232,9 +233,9 @@ public class ShowOffWindow implements SwipeableFrameLayout.OnSlideOutListener {
      */
     private void addToWindow(View view) {
         if (!attached) {
-            attached = true;
             initLayout();
             windowManager.addView(slideLayout, windowParams);
+            attached = true;
             EventBus.register(this);
         }
     }
