@@ -83,8 +83,6 @@ public class WebActivity extends SingleFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Ends the whole app process when this screen is destroyed.
-        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.opera.max.ui.v2;
 
 import android.content.Intent;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
@@ -14,9 +15,11 @@ import com.opera.max.ui.v6.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Scanner;
@@ -70,6 +73,9 @@ public class PreferencesTest {
         assertEquals("Frequently asked questions", page.getSupportActionBar().getTitle());
         assertEquals("http://help.example/faq2.html",
                 shadowOf(ScreensDevice.find(page.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl());
+        // Leaving the page ends the page, not the app.
+        Robolectric.buildActivity(WebActivity.class, help).setup().destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     /** The feedback page sends nothing empty; a written message goes to the app the user picks. */
