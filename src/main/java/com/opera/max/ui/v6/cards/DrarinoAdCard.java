@@ -203,7 +203,7 @@ public class DrarinoAdCard extends AdCardBase {
         @Override
         void bind(AdProvider.AdItem adItem) {
             AdMaterial material = (AdMaterial) adItem.getNativeAd();
-            banner.setImageBitmap(material.getIconBitmap());
+            banner.setImageBitmap(material.getImageBitmap());
             // Exposure is reported against the view that actually shows the ad content.
             adItem.onExposed(banner);
         }
