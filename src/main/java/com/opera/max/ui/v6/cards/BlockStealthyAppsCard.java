@@ -72,9 +72,9 @@ public class BlockStealthyAppsCard extends CardBase implements CardLifecycle {
         super.init();
 
         imageView.setImageResource(R.drawable.v6_ic_block_apps);
-        // The shared green background is tinted with SRC_IN so only its shape keeps the sea-green
+        // A copy of the green background is tinted with SRC_IN so only its shape keeps the sea-green
         // colour.
-        Drawable bg = getResources().getDrawable(R.drawable.v2_card_start_green);
+        Drawable bg = getResources().getDrawable(R.drawable.v2_card_start_green).mutate();
         bg.setColorFilter(getResources().getColor(R.color.v6_card_menu_lightseagreen), PorterDuff.Mode.SRC_IN);
         ViewUtils.setBackgroundDrawable(imageView, bg, true);
 

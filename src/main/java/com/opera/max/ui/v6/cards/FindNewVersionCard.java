@@ -60,7 +60,7 @@ public class FindNewVersionCard extends CardBase implements CardLifecycle {
         super.init();
 
         imageView.setImageResource(R.drawable.v6_ic_upgrade);
-        Drawable bg = getResources().getDrawable(R.drawable.v2_card_start_green);
+        Drawable bg = getResources().getDrawable(R.drawable.v2_card_start_green).mutate();
         // SRC_IN tints only the drawable's shape in the menu green colour.
         bg.setColorFilter(getResources().getColor(R.color.v6_card_menu_green), PorterDuff.Mode.SRC_IN);
         ViewUtils.setBackgroundDrawable(imageView, bg, true);

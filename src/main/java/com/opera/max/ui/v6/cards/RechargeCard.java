@@ -137,7 +137,7 @@ public class RechargeCard extends CardBase implements CardLifecycle {
             messageView.setText(R.string.v6_recharge_card_message);
             imageView.setImageResource(R.drawable.v6_ic_recharge);
 
-            Drawable dw = getResources().getDrawable(R.drawable.v2_card_start_green);
+            Drawable dw = getResources().getDrawable(R.drawable.v2_card_start_green).mutate();
             dw.setColorFilter(getResources().getColor(R.color.v6_card_menu_blue), PorterDuff.Mode.SRC_IN);
             ViewUtils.setBackgroundDrawable(imageView, dw, true);
 

@@ -62,10 +62,10 @@ public class RecommendADBlockCard extends CardBase implements CardLifecycle {
     @Override
     protected void init(){
         super.init();
-        // The shared green start drawable is tinted orange with SRC_IN, so its shape is kept and
-        // its color replaced.
+        // A mutated copy of the green start drawable is tinted orange with SRC_IN, so its shape is
+        // kept and its color replaced.
         imageView.setImageResource(R.drawable.v6_ic_ad_block);
-        Drawable dw = getResources().getDrawable(R.drawable.v2_card_start_green);
+        Drawable dw = getResources().getDrawable(R.drawable.v2_card_start_green).mutate();
         dw.setColorFilter(getResources().getColor(R.color.v6_card_menu_orange), PorterDuff.Mode.SRC_IN);
         ViewUtils.setBackgroundDrawable(imageView, dw, true);
 
