@@ -910,7 +910,7 @@ public class ProgressRing extends View {
                     case 1:
                         titleTextSize = styleArray.getDimensionPixelSize(index, titleTextSize);
                         titlePaint.setTextSize(titleTextSize);
-                        setTitleDigitCount(4);
+                        titleDigitsWidth = measureCharsWidth(titleDigitCount, titlePaint, '0');
                         break;
                     case 2:
                         setTitleColor(styleArray.getColor(index, Color.BLACK));
@@ -918,7 +918,7 @@ public class ProgressRing extends View {
                     case 3:
                         subtitleTextSize = styleArray.getDimensionPixelSize(index, subtitleTextSize);
                         subtitlePaint.setTextSize(subtitleTextSize);
-                        setTitleDigitCount(4);
+                        subtitleDigitsWidth = measureCharsWidth(subtitleDigitCount, subtitlePaint, '\uf97e');
                         break;
                     case 4:
                         setSubtitleColor(styleArray.getColor(index, Color.BLACK));
@@ -941,7 +941,7 @@ public class ProgressRing extends View {
                     case 10:
                         headerTextSize = styleArray.getDimensionPixelSize(index, headerTextSize);
                         headerPaint.setTextSize(headerTextSize);
-                        setTitleDigitCount(1);
+                        headerCharsWidth = measureCharsWidth(headerCharCount, headerPaint, 'M');
                         break;
                     case 11:
                         setHeaderTitleColor(styleArray.getColor(index, Color.BLACK));
