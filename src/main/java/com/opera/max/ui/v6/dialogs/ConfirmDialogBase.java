@@ -74,7 +74,7 @@ public abstract class ConfirmDialogBase extends DialogFragment {
         setCancelable(!isNonDismissable());
         Dialog dialog = getDialog();
         if (dialog != null) {
-            dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside());
+            dialog.setCanceledOnTouchOutside(!isNonDismissable() && isCanceledOnTouchOutside());
             Window window = dialog.getWindow();
             if (window != null) {
                 // Same size and frame as DialogActivityBase: the layout draws its own rounded
