@@ -442,8 +442,7 @@ public class PaymentFragment extends SellBaseFragment {
             );
         } else {
             setState(6);
-            // The counter is reset only when the retries run out, so a later payment continues the
-            // count after a success.
+            // The counter is reset when the retries run out and again when a new payment starts.
             retryCount = 0;
         }
     }
@@ -462,6 +461,7 @@ public class PaymentFragment extends SellBaseFragment {
                 Toast.makeText(getActivity(), TrafficSellUtils.getStringResId("v5_sell_wx_not_install"), Toast.LENGTH_SHORT).show();
             } else {
                 pendingPayment = option;
+                retryCount = 0;
                 setState(1);
             }
         }
