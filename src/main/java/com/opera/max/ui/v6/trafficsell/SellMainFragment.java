@@ -288,7 +288,7 @@ public class SellMainFragment extends SellBaseFragment implements SellPhoneAutoF
      * activity fields, so no details from the previous number remain.
      */
     private void loadProducts() {
-        if (productPackage == null) {
+        if (productPackage == null || productPackage.products == null || productPackage.products.size() == 0) {
             productPackage = new OrderClient.ProductList();
             productPackage.products.add(fillProduct("10M", new OrderClient.Product()));
             productPackage.products.add(fillProduct("30M", new OrderClient.Product()));
