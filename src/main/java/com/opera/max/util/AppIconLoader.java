@@ -69,7 +69,7 @@ public class AppIconLoader {
             int decodeSampleSize = calculateSampleSize(options, iconSize, iconSize);
             options.inSampleSize = decodeSampleSize;
             if (decodeSampleSize == -1) {
-                icon = context.getPackageManager().getDefaultActivityIcon();
+                icon = applicationInfo.loadIcon(context.getPackageManager());
             } else if (decodeSampleSize == 1) {
                 icon = applicationInfo.loadIcon(context.getPackageManager());
             } else {
