@@ -17,13 +17,12 @@ public class DailyLimiter extends PeriodicLimiter {
 
 	@Override
 	protected long getPeriodMillis() {
-		// The period spans the days elapsed this month, for example 15 days on the 15th, measured
-		// from the start of the month.
-		return 86400000L * TimeRange.getDayOfMonth();
+		// The period spans one day, measured from the start of the current day.
+		return 86400000L;
 	}
 
 	@Override
 	protected long getCurrentTimeMillis() {
-		return TimeRange.startOfThisMonth();
+		return TimeRange.startOfToday();
 	}
 }
