@@ -292,6 +292,10 @@ public class DataSizeFormatter {
                     // From 10 on one decimal is dropped: 12.34 with two digits gives 12.3.
                     digits--;
                     fractionalPart = Math.round(((double) fractionalPart) / 10.0d);
+                    if (fractionalPart >= (long) Math.pow(10.0d, (double) digits)) {
+                        n++;
+                        fractionalPart = 0;
+                    }
                 }
                 if (digits == 0) {
                     sizeString = StringUtils.formatLong(n);
