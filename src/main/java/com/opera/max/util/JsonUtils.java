@@ -48,6 +48,10 @@ public class JsonUtils {
 	}
 
 	public static int readIntOrDefault(JsonReader reader, int defaultValue) throws IOException {
+		if (reader.peek() == JsonToken.NULL) {
+			reader.skipValue();
+			return defaultValue;
+		}
 		int result;
 		try {
 			result = reader.nextInt();
