@@ -92,7 +92,7 @@ public class MemoryMonitorService extends Service {
 		long freeNativeHeap = Debug.getNativeHeapFreeSize();
 		long nativeHeapSize = Debug.getNativeHeapSize();
 
-		return String.format(Locale.US, "%d %d %d %d %d %d %d\n",
+		return String.format(Locale.US, "%d %d %d %d %d %d %d %d\n",
 				System.currentTimeMillis(), heapSize / 1024,
 				heapAllocated / 1024, heapFree / 1024,
 				nativeHeapSize / 1024, allocatedNativeHeap / 1024,
