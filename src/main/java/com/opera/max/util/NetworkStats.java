@@ -277,13 +277,14 @@ public class NetworkStats {
 	}
 
 	/**
-	 * Closes the old day up to its end, restarts timing at the start of the new day, then credits
-	 * the time so far to the new sample. This assumes the gap spans at most one day boundary.
+	 * Closes the old day up to its end, restarts timing at the start of the new day (or at the last
+	 * timestamp if that is later), then credits the time so far to the new sample. This assumes the
+	 * gap spans at most one day boundary.
 	 */
 	private void startNewSample(long timestamp) {
-		accumulate(samples.getLast().getStartTime());
+		accumulate(Math.max(samples.getLast().getStartTime(), lastTimestamp));
 
-		setCurrentNetwork(currentNetwork, TimeRange.startOfDay(timestamp));
+		setCurrentNetwork(currentNetwork, Math.max(TimeRange.startOfDay(timestamp), lastTimestamp));
 
 		samples.addLast(new TrafficSample(timestamp));
 
