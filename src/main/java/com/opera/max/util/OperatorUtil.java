@@ -24,7 +24,7 @@ public class OperatorUtil extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchOperator((Void[]) params);
+        return fetchOperator();
     }
 
     @Override
