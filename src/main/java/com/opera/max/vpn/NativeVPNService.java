@@ -217,7 +217,11 @@ public class NativeVPNService extends VpnService implements VpnController.VpnHos
         if (tagSocketMethod != null && pid > 0 && pid != Integer.MAX_VALUE) {
             try {
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(socketFd);
-                tagSocketMethod.invoke(connectivityService, pfd, pid, 0);
+                try {
+                    tagSocketMethod.invoke(connectivityService, pfd, pid, 0);
+                } finally {
+                    pfd.close();
+                }
             } catch (Exception e) {
                 // Ignore failure
             }
