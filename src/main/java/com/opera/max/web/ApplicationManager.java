@@ -998,9 +998,9 @@ public class ApplicationManager extends SavedNetworks.RecordFactory {
 		// Flag 3 keeps one-member groups as their member. This matches the ids used by
 		// resolveEffective.
 		Set entries = getExistingInstance().getPackagesByFlags(3);
-		boolean checkWifi = !((!cellular) && (wifi));
 		boolean checkMobile = (UiUtils.isNetworkConnected(this.appContext)) &&
-				(!cellular);
+				!((!cellular) && (wifi));
+		boolean checkWifi = !cellular;
 		for (Object item : entries) {
 			AppEntry entry = (AppEntry) item;
 			if ((entry.hasUid()) &&
