@@ -1179,6 +1179,7 @@ public class BackgroundUsageMonitor implements UsageListener {
                 UidTraffic usage1 = findByUid(this.wifiTracker.getUsages(), uid);
                 if (usage != null) {
                     if (usage1 != null) {
+                        usage = new UidTraffic(usage);
                         usage.addTotals(usage1);
                     }
                 } else {
