@@ -84,11 +84,10 @@ public abstract class BaseSettings {
     }
 
     /**
-     * This throws a NullPointerException if setItems has never been called, because selectedItems
-     * starts as null.
+     * This is valid before setItems has been called, while selectedItems is still null.
      */
     public boolean isEmpty() {
-        return selectedItems.isEmpty() && settings.isEmpty();
+        return (selectedItems == null || selectedItems.isEmpty()) && settings.isEmpty();
     }
 
     /**
