@@ -95,7 +95,7 @@ public class NetworkStateMonitor implements ForegroundTracker.ForegroundListener
 
     /**
      * Updates happen only for non-mobile or missing networks, blocked mobile, or connected mobile
-     * while in the background. Any other mobile state leaves the values as they are.
+     * (sticky only while in the background). Any other mobile state leaves the values as they are.
      */
     private void refreshState() {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
@@ -110,6 +110,8 @@ public class NetworkStateMonitor implements ForegroundTracker.ForegroundListener
                     // Clearing sticky only while in the background means a sticky flag set earlier
                     // stays on while the app is in the foreground.
                     updateState(false, true);
+                } else {
+                    updateState(false, false);
                 }
             }
         }
