@@ -48,6 +48,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 referrer = URLDecoder.decode(referrer, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // Simply ignore this
+            } catch (IllegalArgumentException e) {
+                // Malformed escape; keep the raw value
             }
 
             Context appContext = context.getApplicationContext();
