@@ -71,7 +71,7 @@ public class StateTracker {
      * Returns true if any releasables are still registered after release() is called on each.
      */
     public synchronized boolean releaseAll() {
-        for (Releasable releasable : stateListeners) {
+        for (Releasable releasable : new ArrayList<>(stateListeners)) {
             releasable.release();
         }
         return !stateListeners.isEmpty();
