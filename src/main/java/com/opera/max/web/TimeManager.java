@@ -119,6 +119,7 @@ public class TimeManager {
 				final long next = (timeSource.containsNow()
 						? Math.max(0, timeSource.getEnd() - TimeRange.now())
 						: 0);
+				handler.removeCallbacks(tickRunnable);
 				if (next <= 0) {
 					handler.post(tickRunnable);
 				} else {
