@@ -26,7 +26,7 @@ public class VpnReminder {
     private long nextReminderTime;
     private int reminderCount;
     private boolean dismissed;
-    private boolean armed;
+    private boolean armed = true;
 
     private static VpnReminder instance;
 
