@@ -5,7 +5,6 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 
-import com.opera.max.OperatorBranding;
 import com.opera.max.cache.PostOpenTask;
 import com.opera.max.core.UserSettings;
 import com.opera.max.pass.CobrandingManager;
@@ -283,13 +282,13 @@ public class WebUsageManager {
             public void run() {
                 NetworkTypes.NetworkState stateSave;
                 // A state without an account is given the co-branding found for the label recorded
-                // at its timestamp before it is stored.
+                // at its timestamp before it is stored, once the co-branding manager exists.
                 if (state.account != null) {
                     stateSave = state.copy();
                 } else {
                     String label = webStore.getRecordLabel(state.timestamp);
-                    OperatorBranding cb = CobrandingManager.instanceOrNull().getCoBranding(label);
-                    stateSave = state.withAccount(cb);
+                    CobrandingManager cm = CobrandingManager.instanceOrNull();
+                    stateSave = cm != null ? state.withAccount(cm.getCoBranding(label)) : state.copy();
                 }
                 webStore.storeSnapshot(stateSave);
                 updateCacheState(stateSave);
