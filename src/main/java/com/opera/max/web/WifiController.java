@@ -219,9 +219,9 @@ public class WifiController {
     }
 
 
-    // Hexadecimal SSIDs are passed as they are, all others get quoted
+    // SSIDs are plain-text names, so they always get quoted
     private String quoteSsid(String ssid) {
-        return (!ssid.matches("[0-9A-Fa-f]*")) ? String.format(Locale.US, "\"%s\"", ssid) : ssid;
+        return String.format(Locale.US, "\"%s\"", ssid);
     }
 
     /**
