@@ -26,7 +26,7 @@ import java.util.TreeMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10, job 5: the meters' debug view. */
+/** The meters' debug view. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterDebugActivityTest {
     /**

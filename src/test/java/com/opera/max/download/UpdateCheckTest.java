@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the check: from the settings screen's "Version" row to the upgrade profile. */
+/** The check: from the settings screen's "Version" row to the upgrade profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class UpdateCheckTest {

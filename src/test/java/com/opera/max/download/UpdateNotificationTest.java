@@ -23,7 +23,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the notifications: the upgrade notification's "Update now" before any profile came in. */
+/** The notifications: the upgrade notification's "Update now" before any profile came in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateNotificationTest {
 

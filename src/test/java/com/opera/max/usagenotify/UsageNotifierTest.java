@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the show-off banner that tells the data saved while the app's service runs. */
+/** The show-off banner that tells the data saved while the app's service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageNotifierTest {
     /**

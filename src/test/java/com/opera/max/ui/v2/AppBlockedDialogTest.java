@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the engine reports a blocked app in the foreground, and the blocked-app dialog asks. */
+/** The engine reports a blocked app in the foreground, and the blocked-app dialog asks. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBlockedDialogTest {
     /**

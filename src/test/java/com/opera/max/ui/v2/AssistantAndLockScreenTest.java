@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the savings assistant's notification and the lock-screen cards. */
+/** The savings assistant's notification and the lock-screen cards. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantAndLockScreenTest {
     /**

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the average savings screen and the launcher list, both fed by the apps' average savings. */
+/** The average savings screen and the launcher list, both fed by the apps' average savings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class AverageSavingsTest {

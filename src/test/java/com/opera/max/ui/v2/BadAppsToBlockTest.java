@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the background list's usage alert and the dialog that blocks the apps it names. */
+/** The background list's usage alert and the dialog that blocks the apps it names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringConnectivityManager.class, qualifiers = "w400dp-h3000dp")
 public class BadAppsToBlockTest {

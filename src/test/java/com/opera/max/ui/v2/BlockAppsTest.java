@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the block apps screen with its mobile, background and savings lists. */
+/** The block apps screen with its mobile, background and savings lists. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockAppsTest {
     /** Tapping an app on the mobile list moves it to the blocked list and blocks it on mobile only. */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the debug screen's state dump and its actions. */
+/** The debug screen's state dump and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class BoostDebugActivityTest {
     private static BoostDebugActivity open() {

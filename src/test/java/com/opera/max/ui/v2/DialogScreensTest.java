@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the savings-off prompt, the VPN-not-supported notice and the share dialog. */
+/** The savings-off prompt, the VPN-not-supported notice and the share dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class DialogScreensTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the forced update's screen. */
+/** The forced update's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateActivityTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the first-run introduction. */
+/** The first-run introduction. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroductionTest {
     /**

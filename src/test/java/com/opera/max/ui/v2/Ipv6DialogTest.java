@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the warning that IPv6 is on, which the main screen opens. */
+/** The warning that IPv6 is on, which the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class Ipv6DialogTest {
     /**

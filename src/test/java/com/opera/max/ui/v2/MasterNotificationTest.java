@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the savings notification that the app's service keeps in the notification bar. */
+/** The savings notification that the app's service keeps in the notification bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterNotificationTest {
     /**

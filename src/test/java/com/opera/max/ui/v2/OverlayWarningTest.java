@@ -24,7 +24,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the VPN consent was refused by a touch through another app's overlay. */
+/** The VPN consent was refused by a touch through another app's overlay. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringConnectivityManager.class)
 public class OverlayWarningTest {

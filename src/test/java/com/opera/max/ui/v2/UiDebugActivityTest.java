@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: each entry of the UI debug screen opens what it names. */
+/** Each entry of the UI debug screen opens what it names. */
 @RunWith(RobolectricTestRunner.class)
 public class UiDebugActivityTest {
     /**

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the APN guide the service raises when this month's mobile data goes through a WAP APN. */
+/** The APN guide the service raises when this month's mobile data goes through a WAP APN. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowTetheringConnectivityManager.class, VpnStateManagerTest.ShadowTunBuilder.class},
         qualifiers = "port")

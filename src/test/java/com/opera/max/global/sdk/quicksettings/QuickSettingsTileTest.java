@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the quick-settings tile's click. */
+/** The quick-settings tile's click. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsTileTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the "new" marks that the toolbar and the settings draw for the app's hints. */
+/** The "new" marks that the toolbar and the settings draw for the app's hints. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringConnectivityManager.class)
 public class FeatureHintsTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the savings window settings of the debug screen edit the usage notifier's thresholds. */
+/** The savings window settings of the debug screen edit the usage notifier's thresholds. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficSettingsDialogTest {
     /**

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the background-data and VPN dialogs. */
+/** The background-data and VPN dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class BgDataVpnDialogsTest {
     private static final ComponentName DATA_USAGE = new ComponentName("com.android.settings",

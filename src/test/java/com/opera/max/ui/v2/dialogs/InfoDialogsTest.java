@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the info dialogs, each opened the way its caller opens it. */
+/** The info dialogs, each opened the way its caller opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoDialogsTest {
     private Application app;

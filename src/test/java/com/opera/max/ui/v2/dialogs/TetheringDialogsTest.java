@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the tethering dialogs, on a device whose tethering the test sets. */
+/** The tethering dialogs, on a device whose tethering the test sets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTetheringConnectivityManager.class)
 public class TetheringDialogsTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the lock-screen card, bound by ButterKnife, and the digital clock. */
+/** The lock-screen card, bound by ButterKnife, and the digital clock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenCardTest {
 

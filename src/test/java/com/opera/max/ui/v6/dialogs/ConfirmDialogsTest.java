@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the confirm, single-text and progress dialogs as the app's screens and services show them. */
+/** The confirm, single-text and progress dialogs as the app's screens and services show them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmDialogsTest {
     private Application app;
