@@ -234,7 +234,7 @@ public class TrafficRecorder {
         this.settings = Settings2.getInstance(context);
     }
 
-    public void release() {
+    public void open() {
         store.open();
     }
 

@@ -120,7 +120,7 @@ public class WebUsageManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                webStore.release();
+                webStore.open();
             }
         });
 
