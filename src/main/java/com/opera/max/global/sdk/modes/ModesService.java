@@ -240,7 +240,7 @@ public class ModesService extends Service {
     public IBinder onBind(Intent intent) {
         // Every call checks SDK access first and returns null, false or -1 when it is refused,
         // without side effects.
-        return new ModesService2.Stub() {
+        return new IModesService.Stub() {
 
             @Override
             public List getModeNames() {

@@ -13,7 +13,7 @@ import java.util.List;
  * Binder interface of the modes service; all calls except the listener callbacks are synchronous
  * and write a reply.
  */
-public interface ModesService2 extends IInterface {
+public interface IModesService extends IInterface {
 
     public String getCurrentMode();
     public String getDefaultMode();
@@ -38,7 +38,7 @@ public interface ModesService2 extends IInterface {
     public void registerListener(ModesListener listener);
     public void unregisterListener(ModesListener listener);
 
-    public static abstract class Stub extends Binder implements ModesService2 {
+    public static abstract class Stub extends Binder implements IModesService {
         public Stub() {
             // Attached so callers in the same process get this object directly rather than going
             // through a Parcel.
