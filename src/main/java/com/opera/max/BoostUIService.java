@@ -293,13 +293,13 @@ public class BoostUIService extends Service implements StateTracker.Releasable {
 
     /**
      * Every condition must hold to start the VPN directly: not disconnected by user, network
-     * allowed, not already authorized, no tethering, no third-party VPN, not blocked, no pending
+     * allowed, VPN authorized, no tethering, no third-party VPN, not blocked, no pending
      * preinstall discovery, and native code loaded. Any failing condition requests a stop
      * instead.
      */
     private void updateVpnState() {
         boolean vpnAvailable = !AppSettings.isDisconnectedByUser(this) && VpnStateManager.getInstance(this).isNetworkAllowed()
-                && VpnStateManager.isAllowed() && !VpnUtils.isVpnAuthorized(this)
+                && VpnStateManager.isAllowed() && !VpnUtils.needsVpnConsent(this)
                 && !TetheringManager.getInstance(this).isTetheringEnabled() && !ThirdPartyVpnManager.getInstance().isVpnActive()
                 && !NetworkStateMonitor.getInstance(this).isBlockedNow() && !isPreinstallDiscoveryNeeded() && BoostApplication.isNativeLoaded();
 

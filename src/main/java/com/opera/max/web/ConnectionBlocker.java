@@ -174,9 +174,9 @@ public class ConnectionBlocker {
         } else if (isReasonActive(ALLOW_ALL_ENABLED_NOT_PREPARED)) {
             VpnStateManager.allowAll();
 
-            // A permission request or the default screen opens only when the VPN is already
-            // authorized.
-            if (VpnUtils.isVpnAuthorized(activity)) {
+            // A permission request or the default screen opens only when the VPN still needs
+            // consent.
+            if (VpnUtils.needsVpnConsent(activity)) {
                 if (callback != null) {
                     try {
                         callback.requestPermission(mode);
@@ -210,7 +210,7 @@ public class ConnectionBlocker {
                 result = settings.getBooleanSetting(Settings2.BooleanSetting.PERIODIC_GEOIP_CHECK_ENABLED);
                 break;
             case ALLOW_ALL_ENABLED_NOT_PREPARED:
-                result = !VpnStateManager.isAllowed() || vpnState.isVpnAuthorized();
+                result = !VpnStateManager.isAllowed() || vpnState.needsVpnConsent();
                 break;
             case TETHERING_ACTIVE:
                 result = tethering.isTetheringEnabled();

@@ -526,8 +526,8 @@ public class VpnStateManager implements StateTracker.Releasable {
 		}
 
 		@Override
-		public boolean hasVpnPermission() {
-			return VpnUtils.isVpnAuthorized(context);
+		public boolean needsVpnPermission() {
+			return VpnUtils.needsVpnConsent(context);
 		}
 	};
 
@@ -553,7 +553,7 @@ public class VpnStateManager implements StateTracker.Releasable {
 
 			setState(VpnState.STARTING);
 
-			if (permission.hasVpnPermission()) {
+			if (permission.needsVpnPermission()) {
 				try {
 					permission.requestPermission(null);
 				} catch (PermissionException ex) {
@@ -649,8 +649,8 @@ public class VpnStateManager implements StateTracker.Releasable {
 		}
 	}
 
-	public boolean isVpnAuthorized() {
-		return VpnUtils.isVpnAuthorized(context);
+	public boolean needsVpnConsent() {
+		return VpnUtils.needsVpnConsent(context);
 	}
 
 	private static class StartCallbackTask extends CallbackWrapper {

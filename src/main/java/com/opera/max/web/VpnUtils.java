@@ -191,7 +191,7 @@ public class VpnUtils {
 	}
 
 	// Returns true unless VpnService.prepare reports that no consent intent is needed
-	public static boolean isVpnAuthorized(Context context) {
+	public static boolean needsVpnConsent(Context context) {
 		boolean result = true;
 		try {
 			if (VpnUtils.prepareVpn(context) == null)
@@ -344,7 +344,7 @@ public class VpnUtils {
 	}
 
 	public interface PermissionCallback {
-		boolean hasVpnPermission();
+		boolean needsVpnPermission();
 		void requestPermission(TimelineDataMode callPackageName) throws PermissionException;
 	}
 
@@ -397,8 +397,8 @@ public class VpnUtils {
 		}
 
 		@Override
-		public boolean hasVpnPermission() {
-			return isVpnAuthorized(this);
+		public boolean needsVpnPermission() {
+			return needsVpnConsent(this);
 		}
 
 		@Override

@@ -107,9 +107,9 @@ public class IPv6DialogActivity extends DialogActivityBase implements Ipv6Manage
 
         boolean stopShowing = ForceUpdateManager.isForceUpdateRequired();
 
-        // The dialog is not needed when VPN is not allowed, already authorised, or a forced update
+        // The dialog is not needed when VPN is not allowed, still needs consent, or a forced update
         // is required.
-        if (!VpnStateManager.isAllowed() || VpnUtils.isVpnAuthorized(this)) {
+        if (!VpnStateManager.isAllowed() || VpnUtils.needsVpnConsent(this)) {
             stopShowing = true;
         }
 

@@ -379,11 +379,11 @@ public class SavingsMasterNotification {
                 computedState = NotificationState.FORCE_UPDATE;
                 if (!ForceUpdateManager.isForceUpdateRequired()) {
                     // Continuing to the tethering, third-party VPN and later checks requires all
-                    // three: not disconnected by the user, VPN allowed, and VPN not yet
+                    // three: not disconnected by the user, VPN allowed, and VPN already
                     // authorized. If any one fails, the else branch below yields
                     // DISCONNECTED_CONNECT_TO_CLOUD.
                     if (!AppSettings.isDisconnectedByUser(context) && VpnStateManager.isAllowed()
-                            && !VpnUtils.isVpnAuthorized(context)) {
+                            && !VpnUtils.needsVpnConsent(context)) {
                         computedState = NotificationState.DISCONNECTED_TETHERING;
                         if (!TetheringManager.getInstance(context).isTetheringEnabled()) {
                             computedState = NotificationState.DISCONNECTED_THIRD_PARTY_VPN;

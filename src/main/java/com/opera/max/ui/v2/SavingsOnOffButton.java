@@ -127,7 +127,7 @@ public class SavingsOnOffButton extends SwitchCompat implements VisibilityContra
                 VpnStateManager.allowAll();
                 AppSettings.setDisconnectedByUser(getContext(), false);
                 // With no vpnPreparation set the switch just stays off.
-                if (VpnUtils.isVpnAuthorized(getContext())) {
+                if (VpnUtils.needsVpnConsent(getContext())) {
                     if (vpnPreparation != null) {
                         try {
                             vpnPreparation.requestPermission(dataMode);
@@ -300,7 +300,7 @@ public class SavingsOnOffButton extends SwitchCompat implements VisibilityContra
             // A VPN counts as present only if the user did not disconnect it, it is allowed, and
             // no authorization is still pending.
             boolean hasVpn = !AppSettings.isDisconnectedByUser(getContext()) &&
-                    VpnStateManager.isAllowed() && !VpnUtils.isVpnAuthorized(getContext());
+                    VpnStateManager.isAllowed() && !VpnUtils.needsVpnConsent(getContext());
             boolean isGeoIpOn = settings.getBooleanSetting(Settings2.BooleanSetting.PERIODIC_GEOIP_CHECK_ENABLED);
             boolean isDirectModeOn = settings.getBooleanSetting(getSettingForCurrentDataMode());
             boolean isTetheringOn = tetheringManager.isTetheringEnabled();

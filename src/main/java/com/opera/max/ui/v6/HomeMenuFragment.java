@@ -663,7 +663,7 @@ public class HomeMenuFragment extends Fragment {
             if (!isDismissed(CardType.CONNECT_TO_CLOUD)
                     && (AppSettings.isDisconnectedByUser(getActivity())
                     || !VpnStateManager.isAllowed()
-                    || VpnUtils.isVpnAuthorized(getActivity()))) {
+                    || VpnUtils.needsVpnConsent(getActivity()))) {
                 newTypes.add(CardType.CONNECT_TO_CLOUD);
             } else if (!isDismissed(CardType.TETHERING_ACTIVE)
                     && TetheringManager.getInstance(getActivity()).isTetheringEnabled()) {

@@ -140,9 +140,9 @@ public class ModesService extends Service {
             ConnectionBlocker connectionBlocker = ConnectionBlocker.getInstance(context);
             int blockMask = connectionBlocker.getBlockMask();
             
-            // When the VPN is already authorized, or the block mask is neither 0 nor 8, an
+            // When the VPN still needs consent, or the block mask is neither 0 nor 8, an
             // activity is started and allowAll is skipped.
-            if (VpnUtils.isVpnAuthorized(context) ||
+            if (VpnUtils.needsVpnConsent(context) ||
                     (blockMask != 0 && blockMask != 8)) {
                 Intent intent = AppIntents.buildIntentCode13(context);
                 startActivity(intent);
