@@ -212,17 +212,17 @@ public class TrafficDatabase extends DatabaseManager {
 	 * These wrappers let callers group several recordTraffic calls in one transaction on the
 	 * writable database.
 	 */
-	public void beginTransaction2() {
+	public void beginTransaction() {
 		SQLiteDatabase database = getWritable();
 		database.beginTransaction();
 	}
 
-	public void endTransaction2() {
+	public void endTransaction() {
 		SQLiteDatabase database = getWritable();
 		database.endTransaction();
 	}
 
-	public void setTransactionSuccessful2() {
+	public void setTransactionSuccessful() {
 		SQLiteDatabase database = getWritable();
 		database.setTransactionSuccessful();
 	}

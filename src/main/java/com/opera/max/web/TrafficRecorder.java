@@ -338,16 +338,16 @@ public class TrafficRecorder {
 
     // Stores a traffic state snapshot
     public void storeSnapshot(NetworkTypes.NetworkState state) {
-        store.beginTransaction2();
+        store.beginTransaction();
         try {
             store.insertState(state);
-            store.setTransactionSuccessful2();
+            store.setTransactionSuccessful();
 
-            // The state becomes a slot even if the insert threw, because endTransaction2 runs in
+            // The state becomes a slot even if the insert threw, because endTransaction runs in
             // the finally block.
             slotTracker.addSlot(state);
         } finally {
-            store.endTransaction2();
+            store.endTransaction();
         }
     }
 
@@ -368,7 +368,7 @@ public class TrafficRecorder {
             }
 
             if (force) {
-                store.beginTransaction2();
+                store.beginTransaction();
                 try {
                     for (Map.Entry<Long, List<WebMonitors.TrafficRecord>> entry : pendingRecords.entrySet()) {
                         long key = entry.getKey();
@@ -376,9 +376,9 @@ public class TrafficRecorder {
                             store.recordTraffic(key, item);
                         }
                     }
-                    store.setTransactionSuccessful2();
+                    store.setTransactionSuccessful();
                 } finally {
-                    store.endTransaction2();
+                    store.endTransaction();
                 }
 
                 // Counters are cleared only after the transaction ends; if recordTraffic throws,
