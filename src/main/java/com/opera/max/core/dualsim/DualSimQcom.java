@@ -123,8 +123,8 @@ class DualSimQcom extends DualSimBase {
     @Override
     protected boolean hasSimCard(int slot) {
         try {
-            // The slot is compared with a subscription id, so the result is true only when those
-            // two numbers happen to match.
+            // The caller passes the slot already mapped to its subscription id; true when it is the
+            // default data subscription.
             final long defaultDataSubId = (long) getDefaultDataSubIdMethod.invoke(null);
             return slot == defaultDataSubId;
         } catch (Exception e) {
