@@ -90,8 +90,8 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
                 downloader = null;
             }
             if (downloader == null) {
-                downloader = new DownloadTask2(this, apkFile.getAbsolutePath(), exist, updateInfo.getTitle(),
-                        updateInfo.getDescription(), updateInfo.getMd5());
+                downloader = new DownloadTask2(this, apkFile.getAbsolutePath(), exist, updateInfo.getDownloadUrl(),
+                        updateInfo.getEtag(), updateInfo.getMd5());
                 ConnectivityMonitor.getInstance(appContext).addListener(connectivityListener);
                 downloader.start();
                 NetworkInfo activeNetwork = ConnectivityMonitor.getInstance(appContext).getActiveNetworkInfo();
@@ -211,7 +211,7 @@ public class DownloadManager implements DownloadTask2.DownloadListener2 {
     private void prepare(UpdateInfo updateInfo) {
         String json = "";
         downloadInfo = new DownloadInfo();
-        downloadInfo.setUrl(updateInfo.getTitle());
+        downloadInfo.setUrl(updateInfo.getDownloadUrl());
         downloadInfo.setFileName(updateInfo.getApkPath());
         json = getPrefs(updateInfo.getApkPath()).getString("down_info", "");
         downloadInfo.fromJson(json);

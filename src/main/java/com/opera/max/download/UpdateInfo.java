@@ -32,17 +32,17 @@ public class UpdateInfo extends RefreshInterval {
 
     private String apkPath;
 
-    private String title;
+    private String downloadUrl;
 
-    private String description;
+    private String etag;
 
     private String md5;
 
     private int versionCode;
 
-    private String fileName;
+    private String title;
 
-    private String downloadUrl;
+    private String description;
 
     private String notification;
 
@@ -52,24 +52,24 @@ public class UpdateInfo extends RefreshInterval {
 
     private String apkMd5;
 
-    public String getFileName() {
-        return fileName;
+    public String getTitle() {
+        return title;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public String getDownloadUrl() {
-        return downloadUrl;
-    }
-
-    public void setDownloadUrl(String downloadUrl) {
-        this.downloadUrl = downloadUrl;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getEtag() {
+        return etag;
     }
 
     public String getNotification() {
@@ -88,12 +88,12 @@ public class UpdateInfo extends RefreshInterval {
         this.apkPath = apkPath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     public String getMd5() {
@@ -111,12 +111,12 @@ public class UpdateInfo extends RefreshInterval {
     private UpdateInfo(Parcel source) {
         super(source);
         apkPath = source.readString();
-        title = source.readString();
-        description = source.readString();
+        downloadUrl = source.readString();
+        etag = source.readString();
         md5 = source.readString();
         versionCode = source.readInt();
-        fileName = source.readString();
-        downloadUrl = source.readString();
+        title = source.readString();
+        description = source.readString();
         notification = source.readString();
         allowUpgrade = (source.readInt() == 1);
         showCancel = (source.readInt() == 1);
@@ -132,12 +132,12 @@ public class UpdateInfo extends RefreshInterval {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(apkPath);
-        dest.writeString(title);
-        dest.writeString(description);
+        dest.writeString(downloadUrl);
+        dest.writeString(etag);
         dest.writeString(md5);
         dest.writeInt(versionCode);
-        dest.writeString(fileName);
-        dest.writeString(downloadUrl);
+        dest.writeString(title);
+        dest.writeString(description);
         dest.writeString(notification);
         dest.writeInt(allowUpgrade ? 1 : 0);
         dest.writeInt(showCancel ? 1 : 0);
@@ -162,13 +162,13 @@ public class UpdateInfo extends RefreshInterval {
         try {
             JSONObject json = new JSONObject(jsonStr);
             if (json.has(Key.description.name())) {
-                setDownloadUrl(json.getString(Key.description.name()));
+                setDescription(json.getString(Key.description.name()));
             }
             if (json.has(Key.notification.name())) {
                 setNotification(json.getString(Key.notification.name()));
             }
             if (json.has(Key.updateTitle.name())) {
-                setFileName(json.getString(Key.updateTitle.name()));
+                setTitle(json.getString(Key.updateTitle.name()));
             }
             if (json.has(Key.showCancel.name())) {
                 setShowCancel(json.getBoolean(Key.showCancel.name()));
@@ -182,7 +182,7 @@ public class UpdateInfo extends RefreshInterval {
             }
             // ping interval is given in minutes
             setIntervalMillis(json.optLong(Key.pingInterval.name(), 2880L) * 60000L);
-            setTitle(json.getString(Key.url.name()));
+            setDownloadUrl(json.getString(Key.url.name()));
             setVersionCode(json.optInt(Key.versionCode.name(), DeviceInfo.getVersionCode()));
             setApkMd5(json.getString(Key.apkMd5.name()));
             setApkPath(buildApkPath(getApkMd5()));

@@ -82,7 +82,7 @@ public class UpgradeUiController implements UpdateManager.UpdateUiListener {
     @Override
     public void onPrepare(UpdateInfo info) {
         if (notification == null) {
-            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getFileName(), info.getDownloadUrl(), 0, false);
+            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getTitle(), info.getDescription(), 0, false);
         }
     }
 
@@ -96,7 +96,7 @@ public class UpgradeUiController implements UpdateManager.UpdateUiListener {
         if (info != null) {
             // Only the info case keeps the result notification. Without info, a generic
             // notification labelled with the app name is posted and the reference is not stored.
-            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getFileName(), info.getDownloadUrl(), 0, false);
+            notification = DrarinoNotificationManager.showUpgradeNotification(context, info.getTitle(), info.getDescription(), 0, false);
         } else {
             DrarinoNotificationManager.showUpgradeFailedNotification(context);
         }
@@ -130,7 +130,7 @@ public class UpgradeUiController implements UpdateManager.UpdateUiListener {
 
     @Override
     public void onPromptBackground(UpdateInfo info) {
-        DrarinoNotificationManager.showUpgradeInstallNotification(context, info.getFileName(), info.getDownloadUrl());
+        DrarinoNotificationManager.showUpgradeInstallNotification(context, info.getTitle(), info.getDescription());
     }
 
     @Override

@@ -30,7 +30,7 @@ public class UpgradeDialog extends SingleTextDialog {
     protected View createContent(LayoutInflater inflater, ViewGroup container) {
         View content = super.createContent(inflater, container);
         if (info != null) {
-            setTitle(info.getFileName());
+            setTitle(info.getTitle());
             if (!info.isShowCancel()) {
                 hideCancelButton();
             }
@@ -40,7 +40,7 @@ public class UpgradeDialog extends SingleTextDialog {
 
     @Override
     protected String getMessageText() {
-        return info != null ? info.getDownloadUrl() : null;
+        return info != null ? info.getDescription() : null;
     }
 
     @Override

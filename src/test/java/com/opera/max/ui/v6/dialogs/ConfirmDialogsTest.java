@@ -97,7 +97,7 @@ public class ConfirmDialogsTest {
     @Test
     public void optionalUpgradeDialogCanBeSkipped() {
         UpdateInfo info = new UpdateInfo();
-        info.setFileName("SafeData 2");
+        info.setTitle("SafeData 2");
         info.setShowCancel(true);
         new UpgradeUiController(app).onPromptForeground(info);
         DialogFragment dialog = openDialogActivity("PROMPT_DIALOG");
