@@ -68,9 +68,7 @@ public class AppIconLoader {
             BitmapFactory.decodeResource(resources, applicationInfo.icon, options);
             int decodeSampleSize = calculateSampleSize(options, iconSize, iconSize);
             options.inSampleSize = decodeSampleSize;
-            if (decodeSampleSize == -1) {
-                icon = applicationInfo.loadIcon(context.getPackageManager());
-            } else if (decodeSampleSize == 1) {
+            if (decodeSampleSize == -1 || decodeSampleSize == 1) {
                 icon = applicationInfo.loadIcon(context.getPackageManager());
             } else {
                 options.inJustDecodeBounds = false;
