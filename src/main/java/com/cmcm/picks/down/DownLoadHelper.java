@@ -85,8 +85,6 @@ public class DownLoadHelper {
 
 	public void down(AdDownloadInfo down, String posid, boolean donwAtOnce, boolean isAutoInstall,
 			Messenger msgr) {
-		// The app id is the package name length plus the URL length, e.g. 11 + 30 = 41, so
-		// different apps can share an id and overwrite each other's Messenger.
 		int appId = getAppID(down);
 		// 记录监听
 		if (msgr != null && appId != 0) {
@@ -132,7 +130,7 @@ public class DownLoadHelper {
 		int appId = 0;
 		if (down != null && !TextUtils.isEmpty(down.getPkgName())
 				&& !TextUtils.isEmpty(down.getDownloadUrl())) {
-			appId = down.getPkgName().length() + down.getDownloadUrl().length();
+			appId = (down.getPkgName() + down.getDownloadUrl()).hashCode();
 		}
 		return appId;
 	}
@@ -173,10 +171,9 @@ public class DownLoadHelper {
 								if (context != null) {
 									NotificationManager nm = (NotificationManager) context
 											.getSystemService(Context.NOTIFICATION_SERVICE);
-									// Cancels the notification under the same length-sum id that
-									// DownLoader uses as the notify id.
-									nm.cancel(info.getPkg().length()
-											+ info.getPkgUrl().length());
+									// Cancels the notification under the same id that DownLoader
+									// uses as the notify id.
+									nm.cancel((info.getPkg() + info.getPkgUrl()).hashCode());
 								}
 
 								AdCache.getInstance().removeAd(info.getPkg());

@@ -9,7 +9,7 @@ import com.cmcm.picks.down.inter.DownloadTask;
 import java.io.File;
 
 /**
- * Default IDownLoader backed by DownloadMgr; every task uses the package plus URL length sum as
+ * Default IDownLoader backed by DownloadMgr; every task uses the hash of the package and URL as
  * both app id and notify id.
  */
 public class DownLoader implements IDownLoader{
@@ -26,11 +26,11 @@ public class DownLoader implements IDownLoader{
 		// These fields must match the ones isDowned and stopDown compute, or the same app is seen
 		// as a different task.
 		DownloadTask downladTaskInfo = new DownloadTask();
-		downladTaskInfo.setAppID(down.getPkgName().length() + down.getDownloadUrl().length());
+		downladTaskInfo.setAppID((down.getPkgName() + down.getDownloadUrl()).hashCode());
 		downladTaskInfo.setAppName(mAdName);
         downladTaskInfo.setPkgName(down.getPkgName());
         downladTaskInfo.setDownloadUrl(down.getDownloadUrl());
-        downladTaskInfo.setNotifyID(down.getPkgName().length() + down.getDownloadUrl().length());
+        downladTaskInfo.setNotifyID((down.getPkgName() + down.getDownloadUrl()).hashCode());
         downladTaskInfo.setIsShowNotifyProcess(true);
         downladTaskInfo.setIsAutoInstall(isSilent);
         downladTaskInfo.setPosid(posid);
@@ -45,11 +45,11 @@ public class DownLoader implements IDownLoader{
 		 // APK is not there yet.
 		 DownloadTask downladTaskInfo = new DownloadTask();
 		 
-		 downladTaskInfo.setAppID(down.getPkgName().length() + down.getDownloadUrl().length());
+		 downladTaskInfo.setAppID((down.getPkgName() + down.getDownloadUrl()).hashCode());
 		 downladTaskInfo.setAppName(down.getAppName());
 		 downladTaskInfo.setPkgName(down.getPkgName());
 		 downladTaskInfo.setDownloadUrl(down.getDownloadUrl());
-		 downladTaskInfo.setNotifyID(down.getPkgName().length() + down.getDownloadUrl().length());
+		 downladTaskInfo.setNotifyID((down.getPkgName() + down.getDownloadUrl()).hashCode());
 		 downladTaskInfo.setIsShowNotifyProcess(true);
 		 downladTaskInfo.setIsAutoInstall(true);
 		 downladTaskInfo.setPosid(posid);
@@ -65,8 +65,8 @@ public class DownLoader implements IDownLoader{
 	@Override
 	public void stopDown(AdDownloadInfo down) {
 		if (down != null) {
-			 // Cancels by the same length-sum id startDown assigned; a null download is ignored.
-			 int id = down.getPkgName().length() + down.getDownloadUrl().length();
+			 // Cancels by the same id startDown assigned; a null download is ignored.
+			 int id = (down.getPkgName() + down.getDownloadUrl()).hashCode();
 			 DownloadMgr.getInstanse(mContext).cancelTask(id, down.getPkgName());
 		}	
 	}

@@ -109,6 +109,58 @@ public class DownLoadHelperTest {
         server.stop(0);
     }
 
+    /**
+     * Two apps whose package names and addresses are as long as each other's download side by
+     * side (the first one's file is held until the second is asked for): each finishes, and
+     * each one's progress reaches its own listener.
+     */
+    @Test
+    public void twoAppsOfEqualNameLengthsDownloadSideBySide() throws Exception {
+        final CountDownLatch secondAsked = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                try {
+                    if (ex.getRequestURI().getPath().equals("/b.apk")) {
+                        secondAsked.countDown();
+                    } else {
+                        secondAsked.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                }
+                ex.sendResponseHeaders(200, apk.length);
+                ex.getResponseBody().write(apk);
+                ex.close();
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Application app = RuntimeEnvironment.getApplication();
+        AdDownloadInfo first = new AdDownloadInfo("A", "com.example.a", base + "/a.apk", "tag", "extra");
+        AdDownloadInfo second = new AdDownloadInfo("B", "com.example.b", base + "/b.apk", "tag", "extra");
+        final List<Integer> firstPercents = new ArrayList<>();
+        final List<Integer> secondPercents = new ArrayList<>();
+        DownLoadHelper helper = DownLoadHelper.getInstance(app);
+
+        helper.down(first, "posid-1", true, false, percents(firstPercents));
+        helper.down(second, "posid-1", true, false, percents(secondPercents));
+        while (helper.getDownedApkFile(first, "") == null || helper.getDownedApkFile(second, "") == null
+                || !firstPercents.contains(100) || !secondPercents.contains(100)) {
+            runMain();
+        }
+        server.stop(0);
+    }
+
+    private static Messenger percents(final List<Integer> percents) {
+        return new Messenger(new Handler(getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                percents.add(msg.getData().getInt("progress"));
+            }
+        });
+    }
+
     /** Runs what background threads posted to the main thread; fails after 30 s in all. */
     private void runMain() {
         assertTrue("timed out", System.currentTimeMillis() < deadline);
