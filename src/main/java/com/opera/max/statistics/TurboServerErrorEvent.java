@@ -43,9 +43,7 @@ public class TurboServerErrorEvent extends StatisticEvent {
         try {
             json = super.toJson();
 
-            // Unlike the other fields this puts the enum itself, not its code, so the value
-            // written depends on how JSONObject handles an enum.
-            json.put("error_type", errorType);
+            json.put("error_type", errorType.code);
             json.put("net_type", netType);
             json.put("host", host);
             // IP and message are left out when null or empty, so the report carries only the keys

@@ -64,7 +64,7 @@ public class StatisticEventsTest {
         assertEquals("{\"name\":\"notif_reminder\",\"notif_type\":1,\"action\":2}", fields(server, "notif_reminder"));
         assertEquals("{\"name\":\"sys_privilege\",\"privilege\":2}", fields(server, "sys_privilege"));
         assertEquals("{\"name\":\"traffic_query\",\"iccid\":\"8986\",\"plan_name\":\"Plan\",\"display_name\":\"SIM 1\",\"result\":0}", fields(server, "traffic_query"));
-        assertEquals("{\"name\":\"turbo_server_error\",\"error_type\":\"DNS_FAILED\",\"net_type\":1,\"host\":\"turbo.host\"}", fields(server, "turbo_server_error"));
+        assertEquals("{\"name\":\"turbo_server_error\",\"error_type\":1,\"net_type\":1,\"host\":\"turbo.host\"}", fields(server, "turbo_server_error"));
         assertEquals("{\"name\":\"predict_saving_apps\",\"action\":1}", fields(server, "predict_saving_apps"));
         assertEquals("{\"name\":\"wifi_protect_time\",\"time\":20,\"data\":300}", fields(server, "wifi_protect_time"));
         server.stop();
