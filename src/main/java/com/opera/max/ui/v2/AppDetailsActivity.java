@@ -402,8 +402,15 @@ public class AppDetailsActivity extends BaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         applyIntent(getIntent());
+        if (dayFragment != null) {
+            bindDayFragment();
+        }
+        if (monthFragment != null) {
+            bindMonthFragment();
+        }
     }
 
     @Override
