@@ -21,6 +21,39 @@ public class RecyclerViewWithHeader extends AutoOverScrollFadeRecyclerView {
         private View footerView;
         private View headerView;
 
+        // Passes the wrapped adapter's notifications on with its positions shifted past the header
+        private final RecyclerView.AdapterDataObserver wrappedObserver = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount, payload);
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                notifyItemMoved(fromPosition + getHeaderCount(), toPosition + getHeaderCount());
+            }
+        };
+
         public HeaderFooterAdapter(RecyclerView.Adapter wrapped) {
             this.wrappedAdapter = wrapped;
         }
@@ -135,17 +168,20 @@ public class RecyclerViewWithHeader extends AutoOverScrollFadeRecyclerView {
 
         @Override
         public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
-            // Observers are registered on both adapters, so notifications from the wrapped adapter
-            // reach the RecyclerView directly. Their positions then do not include the header
-            // offset.
+            // The wrapped adapter's notifications reach the observers through wrappedObserver,
+            // registered while this adapter has any, so their positions include the header.
+            if (!hasObservers()) {
+                wrappedAdapter.registerAdapterDataObserver(wrappedObserver);
+            }
             super.registerAdapterDataObserver(observer);
-            wrappedAdapter.registerAdapterDataObserver(observer);
         }
 
         @Override
         public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
             super.unregisterAdapterDataObserver(observer);
-            wrappedAdapter.unregisterAdapterDataObserver(observer);
+            if (!hasObservers()) {
+                wrappedAdapter.unregisterAdapterDataObserver(wrappedObserver);
+            }
         }
 
         public void setFooterView(View footerView) {
@@ -183,7 +219,7 @@ public class RecyclerViewWithHeader extends AutoOverScrollFadeRecyclerView {
     public void setAdapter(RecyclerView.Adapter adapter) {
         // Every adapter is wrapped, so addHeader and addFooter only take effect once an adapter is
         // set. Calling them earlier does nothing.
-        super.setAdapter(new HeaderFooterAdapter(adapter));
+        super.setAdapter(adapter == null ? null : new HeaderFooterAdapter(adapter));
     }
 
     @Override
