@@ -99,7 +99,7 @@ public class StringUtils {
     }
 
     public static void prependImage(SpannableStringBuilder ssb, Drawable icon) {
-        ssb.insert(0, ssb.length() == 0 ? "" : "\u00A0\u00A0");
+        ssb.insert(0, ssb.length() == 0 ? "\u00A0" : "\u00A0\u00A0");
         ssb.setSpan(new PaddedImageSpan(icon, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
