@@ -72,8 +72,8 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 	};
 
 	/**
-	 * Holds the Tasks returned by addListener calls. Running one undoes its registration, which is
-	 * what unsubscribeAll relies on.
+	 * Holds the Tasks returned by addListener calls. Running one drops its listener's pending
+	 * notification (the listener stays registered), which is what unsubscribeAll relies on.
 	 */
 	private List subscriptions = new ArrayList();
 
@@ -89,8 +89,11 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 
 			PassManager passManager = PassManager.getInstance(context);
 			WebUsageManager usageManager = WebUsageManager.getInstance(context);
+			Settings2 settings = Settings2.getInstance(context);
 
 			if (enabled) {
+				vpnDirectOnWifi = !settings.getBooleanSetting(Settings2.BooleanSetting.VPN_DIRECT_MODE_ON_WIFI);
+				settings.addListener(settingsListener);
 				// Listeners are registered before the first rebuild and before usage records flow
 				// in, so a load completing in between still triggers a rebuild.
 				subscriptions.add(passManager.getActivePasses().addListener(passListener));
@@ -108,6 +111,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 				passManager.removeListener(passStateListener);
 				passManager.getAvailablePasses().removeListener(passListener);
 				passManager.getActivePasses().removeListener(passListener);
+				settings.removeListener(settingsListener);
 			}
 		}
 	}
@@ -430,7 +434,7 @@ public class PassPopupManager implements WebUsageManager.UsageListener {
 	private static final long EXPIRATION_TIME = 5 * 60 * 1000L; // 5 minutes
 
 	private void rebuildPopups() {
-		// Listeners registered by earlier slot builds are released before the slots are replaced.
+		// Load notifications still pending are dropped: this rebuild already covers them.
 		unsubscribeAll();
 		popups.clear();
 

@@ -2,10 +2,12 @@ package com.opera.max.pass;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.drarino.safedata.R;
+import com.opera.max.ui.v2.Settings2;
 import com.opera.max.ui.v2.pass.DetachedAppPassDetailActivity;
 import com.opera.max.ui.v2.pass.TicketPopupActivity;
 import com.opera.max.web.TestDevice;
@@ -32,6 +34,11 @@ public class PassPopupManagerTest {
      */
     @Test
     public void mobileUseInTheForegroundOffersThePass() throws Exception {
+        useInTheForegroundOffersThePass(false);
+    }
+
+    /** As above; on Wi-Fi with savings on there (its direct mode off) when wifi is set. */
+    static void useInTheForegroundOffersThePass(boolean wifi) throws Exception {
         Application context = (Application) PassTests.device();
         // installed before the app first lists its apps (the pass server's set-up does), as no PACKAGE_ADDED follows
         TestDevice.install("com.video", 10123, "Video");
@@ -41,6 +48,11 @@ public class PassPopupManagerTest {
         PassTests.inForeground(context, "com.video");
         PassManager.getInstance(context).setEnabled(true);
         PassTests.settle();
+        if (wifi) {
+            TestDevice.switchTo(TestDevice.connected(ConnectivityManager.TYPE_WIFI));
+            Settings2.getInstance(context).setBooleanSetting(Settings2.BooleanSetting.VPN_DIRECT_MODE_ON_WIFI, false);
+            PassTests.settle();
+        }
 
         WebUsageManager usage = WebUsageManager.getInstance(context);
         for (int i = 0; i < 3; i++) {
