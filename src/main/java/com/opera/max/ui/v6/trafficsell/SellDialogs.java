@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.opera.max.util.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,14 +28,27 @@ import java.util.List;
 class SellDialogs extends DialogFragment {
     /**
      * Non-cancelable progress dialog that spins an image next to a message; the message resource
-     * is fixed at construction and cannot change afterwards.
+     * is fixed at construction (in the arguments) and cannot change afterwards.
      */
     public static class LoadingDialog extends BaseDialog {
-        private final int messageResId;
         private ImageView loadingImage;
 
+        public LoadingDialog() {
+        }
+
         public LoadingDialog(int resId) {
-            messageResId = resId;
+            Bundle args = new Bundle();
+            args.putInt("message", resId);
+            setArguments(args);
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            // One that the system re-creates has lost the flow that would end it
+            if (savedInstanceState != null) {
+                dismiss();
+            }
         }
 
         @Override
@@ -66,7 +80,7 @@ class SellDialogs extends DialogFragment {
 
             View view = inflater.inflate(TrafficSellUtils.getLayoutResId("v5_sell_dialog_loading"), container);
             TextView text = (TextView) view.findViewById(TrafficSellUtils.getIdResId("v5_sell_content"));
-            text.setText(messageResId);
+            text.setText(getArguments().getInt("message"));
             loadingImage = (ImageView) view.findViewById(TrafficSellUtils.getIdResId("v5_sell_loading_img"));
             // The animation is attached here and cleared in onDetach, so every time the dialog is
             // shown it gets a fresh view with a running spinner.
@@ -137,14 +151,19 @@ class SellDialogs extends DialogFragment {
      * ContactInfo.
      */
     public static class ContactChoiceDialog extends BaseDialog {
-        private final ContactAdapter adapter;
-        private final TrafficSellUtils.ContactInfo contact;
+        private ContactAdapter adapter;
+        private TrafficSellUtils.ContactInfo contact;
+
+        public ContactChoiceDialog() {
+        }
 
         public ContactChoiceDialog(Context context, TrafficSellUtils.ContactInfo contact) {
-            this.contact = contact;
-            // The adapter keeps the contact's own phone list, so later changes to that list appear
-            // in the dialog; contact.phones must not be null.
-            adapter = new ContactAdapter(context, contact.phones);
+            // The contact goes into the arguments, so that a dialog the system re-creates has it
+            // too; contact.phones must not be null.
+            Bundle args = new Bundle();
+            args.putString("name", contact.name);
+            args.putStringArrayList("phones", new ArrayList<String>(contact.phones));
+            setArguments(args);
         }
 
         @Override
@@ -157,6 +176,9 @@ class SellDialogs extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             super.onCreateView(inflater, container, savedInstanceState);
+            contact = new TrafficSellUtils.ContactInfo(getArguments().getString("name"));
+            contact.phones.addAll(getArguments().getStringArrayList("phones"));
+            adapter = new ContactAdapter(getActivity(), contact.phones);
             View view = inflater.inflate(
                     TrafficSellUtils.getLayoutResId("v5_sell_choice_contact_dialog"), container);
             ListView listView = (ListView) view.findViewById(

@@ -161,15 +161,17 @@ public class SellBrowseTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "2")));
         shadowOf(getMainLooper()).idle();
+        // the question outlives the screen's re-creation (as on turning the phone)
+        SellMainActivity turned = SellScreen.recreate();
         SellDialogs.ContactChoiceDialog choice =
-                (SellDialogs.ContactChoiceDialog) activity.getFragmentManager().findFragmentByTag("dialog");
+                (SellDialogs.ContactChoiceDialog) turned.getFragmentManager().findFragmentByTag("dialog");
         ListView numbers = SellScreen.view(choice.getView(), "v5_sell_listview");
         assertEquals(2, numbers.getAdapter().getCount());
         View second = numbers.getAdapter().getView(1, null, numbers);
         assertEquals("18612345678  (Li Lei)", SellScreen.text(second, "v5_sell_phone"));
         SellScreen.view(second, "v5_sell_phone").performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("186 1234 5678", SellScreen.text(activity, "v5_sell_auto_fill_phone"));
+        assertEquals("186 1234 5678", SellScreen.text(turned, "v5_sell_auto_fill_phone"));
         awaitRequests(2);
         assertEquals("18612345678", server.bodies("/api/v1/product/list").get(1).getString("phone"));
     }

@@ -162,6 +162,22 @@ public class SellPaymentTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * Re-created while it waits for the order's status (as on turning the phone), the shop keeps
+     * no spinner that nothing would end.
+     */
+    @Test
+    public void recreatedWhileWaitingKeepsNoSpinner() throws Exception {
+        PayTask.setAnswerForTest("resultStatus={8000};memo={};result={}");
+        openOrder();
+        payWithAlipay();
+        awaitCalls("/api/v1/upload_alipay_result", 1);
+        assertTrue(dialog() instanceof SellDialogs.LoadingDialog);
+
+        activity = SellScreen.recreate();
+        assertFalse(dialog() != null && dialog().isAdded());
+    }
+
     /** A server that never says the order is paid: after five polls the screen says it cannot tell. */
     @Test
     public void pollGivesUpAfterFiveTries() throws Exception {

@@ -55,6 +55,13 @@ final class SellScreen {
         return sController.get();
     }
 
+    /** Re-creates the open shop as the system does on a configuration change. */
+    static SellMainActivity recreate() {
+        sController.recreate();
+        shadowOf(getMainLooper()).idle();
+        return sController.get();
+    }
+
     /** Closes the shop, so its fragments leave the event bus before the next test. */
     static void close() {
         if (sController != null) {
