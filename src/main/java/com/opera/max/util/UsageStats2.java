@@ -45,6 +45,8 @@ public class UsageStats2 {
             return;
 
         prefsEditor.putLong(emptyKeyA, TimeRange.now());
+        // Applied before the daily active check, which reads the stored stamps
+        prefsEditor.apply();
         DrarinoStatsReporter.getInstance().recordEvent(new UserInteractionEvent());
 
         StatisticsTracker.logVpnAction(context, StatisticsTracker.EventName.PING_USER_INTERACTION);
@@ -64,6 +66,8 @@ public class UsageStats2 {
             return;
 
         prefsEditor.putLong(emptyKeyB, TimeRange.now());
+        // Applied before the daily active check, which reads the stored stamps
+        prefsEditor.apply();
 
         StatisticsTracker.logVpnAction(context, StatisticsTracker.EventName.PING_TIMELINE_ENTRY);
 
