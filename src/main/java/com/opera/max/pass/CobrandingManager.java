@@ -483,7 +483,7 @@ public class CobrandingManager implements StateLoader.LoadCallback {
 
     @Override
     public void onComplete() {
-        if (backgroundEnabled)
+        if (active)
             listeners.notifyCallbacks();
         WebUsageManager.getInstance(context).getNetworkMonitor().onAccountChanged(cobrandingPass.getData());
     }
