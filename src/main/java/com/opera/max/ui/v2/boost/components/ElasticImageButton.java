@@ -99,8 +99,9 @@ public class ElasticImageButton extends LinearLayout {
 
     /** Squeezes and releases the button; the listener hears when it has settled. */
     public void animatePress() {
-        phase = Phase.SQUEEZING;
+        // The value goes first: the update it sends must not release this squeeze
         scaleSpring.setCurrentValue(getScaleX());
+        phase = Phase.SQUEEZING;
         scaleSpring.setEndValue(PRESSED_SCALE);
     }
 
