@@ -11,6 +11,7 @@ import com.drarino.safedata.R;
 
 /**
  * Asks before an ad starts downloading an app, naming the file; the listener hears the answer.
+ * The fragment is kept over a configuration change, so the listener stays with it.
  */
 public class DownloadConfirmDialog extends DialogFragment {
     private static final String TAG = "DownloadConfirmDialog";
@@ -42,6 +43,7 @@ public class DownloadConfirmDialog extends DialogFragment {
             args.putString(ARG_FILE_NAME, fileName);
             dialog.setArguments(args);
             dialog.listener = listener;
+            dialog.setRetainInstance(true);
             dialog.show(activity.getSupportFragmentManager(), TAG);
             return dialog;
         }
@@ -70,10 +72,14 @@ public class DownloadConfirmDialog extends DialogFragment {
 
     /**
      * Every way out but the download button counts as cancel: the cancel button, back, or a tap
-     * outside.
+     * outside. A dialog torn down with its screen is no answer; after a configuration change the
+     * kept fragment asks again.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
+        if (dialog != getDialog()) {
+            return;
+        }
         super.onDismiss(dialog);
         DownloadConfirmListener l = listener;
         listener = null;

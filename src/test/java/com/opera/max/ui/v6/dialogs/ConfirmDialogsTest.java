@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,12 +99,15 @@ public class ConfirmDialogsTest {
     public void optionalUpgradeDialogCanBeSkipped() {
         UpdateInfo info = new UpdateInfo();
         info.setTitle("SafeData 2");
+        info.setDescription("Faster pages");
+        info.setDownloadUrl("http://localhost/safedata2.apk");
         info.setShowCancel(true);
         new UpgradeUiController(app).onPromptForeground(info);
         DialogFragment dialog = openDialogActivity("PROMPT_DIALOG");
         FragmentActivity activity = dialog.getActivity();
         View root = dialog.getView();
         assertEquals("SafeData 2", text(root, R.id.title));
+        assertEquals("Faster pages", text(root, R.id.v2_dialog_message));
         assertEquals("Update now", text(root, R.id.ok));
         assertEquals("Cancel", text(root, R.id.cancel));
         assertTrue(dialog.isCancelable());
@@ -160,5 +164,32 @@ public class ConfirmDialogsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("confirm", "cancel"), answers);
         assertNull(host.getSupportFragmentManager().findFragmentByTag("DownloadConfirmDialog"));
+    }
+
+    /** Turned while asking: the turn is no answer, and Download on the dialog that comes back confirms. */
+    @Test
+    public void downloadConfirmOutlivesATurn() {
+        final List<String> answers = new ArrayList<>();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new DownloadConfirmDialog.DownloadConfirmDialogBuilder().setFileName("game.apk")
+                .setListener(new DownloadConfirmDialog.DownloadConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        answers.add("confirm");
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        answers.add("cancel");
+                    }
+                }).show(controller.get());
+        shadowOf(getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("DownloadConfirmDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("confirm"), answers);
     }
 }
