@@ -133,11 +133,9 @@ public class ConfirmDialogsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** An ad's download asks first: Download confirms; any other way out cancels, once. */
-    @Test
-    public void downloadConfirmTellsItsListener() {
-        final List<String> answers = new ArrayList<>();
-        DownloadConfirmDialog.DownloadConfirmListener listener = new DownloadConfirmDialog.DownloadConfirmListener() {
+    /** A download-confirm listener that adds each answer it hears to answers. */
+    private static DownloadConfirmDialog.DownloadConfirmListener recordingListener(final List<String> answers) {
+        return new DownloadConfirmDialog.DownloadConfirmListener() {
             @Override
             public void onConfirm() {
                 answers.add("confirm");
@@ -148,6 +146,13 @@ public class ConfirmDialogsTest {
                 answers.add("cancel");
             }
         };
+    }
+
+    /** An ad's download asks first: Download confirms; any other way out cancels, once. */
+    @Test
+    public void downloadConfirmTellsItsListener() {
+        List<String> answers = new ArrayList<>();
+        DownloadConfirmDialog.DownloadConfirmListener listener = recordingListener(answers);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DownloadConfirmDialog dialog = new DownloadConfirmDialog.DownloadConfirmDialogBuilder()
                 .setFileName("game.apk").setListener(listener).show(host);
@@ -169,20 +174,10 @@ public class ConfirmDialogsTest {
     /** Turned while asking: the turn is no answer, and Download on the dialog that comes back confirms. */
     @Test
     public void downloadConfirmOutlivesATurn() {
-        final List<String> answers = new ArrayList<>();
+        List<String> answers = new ArrayList<>();
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         new DownloadConfirmDialog.DownloadConfirmDialogBuilder().setFileName("game.apk")
-                .setListener(new DownloadConfirmDialog.DownloadConfirmListener() {
-                    @Override
-                    public void onConfirm() {
-                        answers.add("confirm");
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        answers.add("cancel");
-                    }
-                }).show(controller.get());
+                .setListener(recordingListener(answers)).show(controller.get());
         shadowOf(getMainLooper()).idle();
         controller.recreate();
         shadowOf(getMainLooper()).idle();
